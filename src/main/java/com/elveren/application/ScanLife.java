@@ -1,0 +1,57 @@
+package com.elveren.application;
+
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.AppConfig;
+import unnamed.AppServices;
+import unnamed.SplashLoader;
+
+public class ScanLife extends MIDlet 
+{
+	//true until the first start has been handled
+	private boolean started = true;
+
+	public ScanLife() 
+	{
+	}
+
+	/**
+	 * Called when MIDlet is started. 
+	 */
+	protected void startApp()
+	{		
+		if (started)
+		{
+		    //cache MIDlet for access as a display object
+		    AppServices.setMidlet(this);
+		    
+		    AppConfig.getInstance().ensureLoaded();
+		    
+		    //show the splash screen
+			new SplashLoader().start2();
+			
+			started = false;
+		}
+		else 
+		{
+			AppServices.getDisplay().resume();
+		}
+				
+	}
+
+	/**
+	 * Called when MIDlet is paused. 
+	 */
+	protected void pauseApp()
+	{
+		AppServices.getDisplay().pause();
+	}
+
+	/**
+	 * Called to signal the MIDlet to terminate. 
+	 * @param unconditional - if true, then the MIDlet has to be unconditionally terminated and all resources has to be released
+	 */
+	protected void destroyApp(boolean unconditional)
+	{
+	}
+}

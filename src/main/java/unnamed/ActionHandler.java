@@ -1,0 +1,21 @@
+package unnamed;
+
+public interface ActionHandler {
+    boolean handle(Action action);
+
+    void show(Lifecycle screen);
+
+    void goBack();
+
+    void goHome();
+
+    void refresh();
+
+    void navigate(String str);
+
+    void showToast(String str);
+
+    boolean isSelected(CodeBlock codeBlock);
+
+    void select(CodeBlock codeBlock);
+}

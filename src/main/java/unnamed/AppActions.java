@@ -1,0 +1,358 @@
+package unnamed;
+
+import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.pim.ContactList;
+import javax.microedition.pim.PIM;
+import javax.microedition.pim.PIMException;
+import javax.microedition.pim.PIMItem;
+import javax.microedition.pim.PIMList;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
+public class AppActions
+        implements BrowserLauncher, Runnable {
+    private static AppActions instance;
+    private MIDlet midlet;
+    private Display display;
+    private Item params;
+    private int mode = -1;
+
+    private AppActions(MIDlet mdl) {
+        this.midlet = mdl;
+        this.display = Display.getDisplay(this.midlet);
+    }
+
+    public static AppActions getInstance(MIDlet mdl) {
+        if (instance == null) {
+            instance = new AppActions(mdl);
+        }
+        return instance;
+    }
+
+    public void show(Lifecycle screen) {
+        if (screen != null) {
+            Displayable d = (Displayable) screen;
+            this.display.setCurrent(d);
+        }
+    }
+
+    public Display getDisplay() {
+        return this.display;
+    }
+
+    public boolean handle(Action action) {
+        String page = action.targetSuffix("scanlife://");
+        if (page == null) {
+            return true;
+        }
+        ViewDef def = Resources.getInstance().getScreen(page);
+        if (def != null) {
+            Lifecycle next = PageConverter.convertPage(def);
+            ScreenStack.push(next);
+            ScreenStack.refreshTop();
+            return true;
+        }
+        return false;
+    }
+
+    public void goBack() {
+        ScreenStack.clear();
+        AppNetTask.getInstance().shutdown();
+        this.midlet.notifyDestroyed();
+    }
+
+    public void goHome() {
+        TaskRunner.clearTasks();
+    }
+
+    public void refresh() {
+        if (!FlagSet.hasFlags(32)) {
+            ScreenStack.refreshTop();
+        }
+    }
+
+    public void navigate(String urlString) {
+        try {
+            this.midlet.platformRequest(urlString);
+            goBack();
+            Thread.sleep(600L);
+        } catch (Exception e) {
+            new Thread(new UrlLauncher(this, urlString)).start();
+        }
+    }
+
+    public void showToast(String phoneNumber) {
+        try {
+            String url = new StringBuffer().append("tel:").append(phoneNumber).toString();
+            this.midlet.platformRequest(url);
+            Thread.sleep(900L);
+            goBack();
+        } catch (Exception e) {
+            new Thread(new PhoneLauncher(this, phoneNumber)).start();
+        }
+    }
+
+    public boolean isSelected(Item params) {
+        if (params == null) {
+            return false;
+        }
+        this.params = params;
+        this.mode = 1;
+
+        boolean retVal = false;
+        new Thread(this).start();
+        return retVal;
+    }
+
+    public void select(Item params) {
+        if (params == null) {
+            return;
+        }
+        this.params = params;
+        this.mode = 2;
+        new Thread(this).start();
+    }
+
+    public void run() {
+        boolean close;
+        switch (this.mode) {
+            case 1:
+                String num = this.params.getValue("num");
+                String text = this.params.getValue("text");
+                if ((num == null) || (num.trim().equals("")) ||
+                        (text == null) || (text.trim().equals(""))) {
+                    return;
+                }
+                String destination = new StringBuffer().append("sms://").append(num).toString();
+                MessageConnection messageConnection = null;
+                try {
+                    messageConnection = (MessageConnection) Connector.open(destination, 2, false);
+                    TextMessage textMessage = (TextMessage) messageConnection
+                            .newMessage("text");
+                    textMessage.setAddress(destination);
+                    textMessage.setPayloadText(text);
+                    messageConnection.send(textMessage);
+                    AlertScreen.showAlertReplacing(Resources.getInstance().getString("msg_sms_success"), "", true);
+                } catch (SecurityException e) {
+                    AlertScreen.showExitAlert(
+                            Resources.getInstance().getString("msg_sms_error"),
+                            Resources.getInstance().getString("text_alert_error"));
+                } catch (Exception e) {
+                    String execUrl = this.params.getValue(ItemHandler.execUrlKey);
+                    close = false;
+                    if ((execUrl != null) && (execUrl.startsWith("http://"))) {
+                        close = true;
+                    }
+                    if (close) {
+                        navigate(execUrl);
+                    } else {
+                        AlertScreen.showAlertReplacing(
+                                Resources.getInstance().getString("msg_sms_error"),
+                                Resources.getInstance().getString("text_alert_error"), true);
+                    }
+                } finally {
+                    if (messageConnection != null) {
+                        try {
+                            messageConnection.close();
+                        } catch (Exception e) {
+                        }
+                    }
+                }
+                break;
+
+            case 2:
+                PIM pim = PIM.getInstance();
+                ContactList clist = null;
+                String execUrl = this.params.getValue(ItemHandler.execUrlKey);
+                close = false;
+                if ((execUrl != null) && (execUrl.startsWith("http://"))) {
+                    close = true;
+                }
+                try {
+                    clist = (ContactList) pim.openPIMList(1, 2);
+                    fillContact(clist, this.params, false);
+                    AlertScreen.showAlertReplacing(
+                            Resources.getInstance().getString("msg_contact_saved"), "", true);
+                } catch (SecurityException e) {
+                    AlertScreen.showAlertReplacing(
+                            Resources.getInstance().getString("msg_contact_unsptd"),
+                            Resources.getInstance().getString("text_alert_error"), true);
+                } catch (Exception e) {
+                    if (clist != null) {
+                        try {
+                            ((PIMList) clist).close();
+                            clist = null;
+                        } catch (Exception e2) {
+                        }
+                    }
+                    try {
+                        clist = (ContactList) pim.openPIMList(1, 2);
+                        fillContact(clist, this.params, true);
+                        AlertScreen.showAlertReplacing(
+                                Resources.getInstance().getString("msg_contact_saved"), "", true);
+                    } catch (Exception e1) {
+                        if (close) {
+                            navigate(execUrl);
+                        } else {
+                            AlertScreen.showAlertReplacing(
+                                    Resources.getInstance().getString("msg_contact_unsptd"),
+                                    Resources.getInstance().getString("text_alert_error"), true);
+                        }
+                    } finally {
+                        if (clist != null) {
+                            try {
+                                ((PIMList) clist).close();
+                                clist = null;
+                            } catch (Exception ex) {
+                            }
+                        }
+                    }
+                } finally {
+                    if (clist != null) {
+                        try {
+                            ((PIMList) clist).close();
+                        } catch (PIMException pimE) {
+                        }
+                    }
+                }
+        }
+    }
+
+    private void fillContact(ContactList mc, Item container, boolean skipSecond) {
+        String email;
+        mc.createContact();
+        PIMItem item = mc.createContact();
+        if (((PIMList) mc).isSupportedField(109)) {
+            email = container.getValue("company");
+            if ((email != null) && (email.length() != 0)) {
+                item.addString(109, 0, email);
+            }
+        }
+        if (((PIMList) mc).isSupportedField(115)) {
+            email = container.getValue("telcel");
+            if ((email != null) && (email.length() != 0)) {
+                item.addString(115, 16, email);
+            }
+            email = container.getValue("telhome");
+            if ((email != null) && (email.length() != 0)) {
+                item.addString(115, 8, email);
+            }
+            email = container.getValue("telwork");
+            if ((email != null) && (email.length() != 0)) {
+                item.addString(115, 512, email);
+            }
+        }
+        if (((PIMList) mc).isSupportedField(103)) {
+            email = container.getValue("email");
+            if ((email != null) && (email.length() != 0)) {
+                item.addString(103, 0, email);
+            }
+            if (!skipSecond) {
+                email = container.getValue("email2");
+                if ((email != null) && (email.length() != 0)) {
+                    item.addString(103, 0, email);
+                }
+            }
+        }
+        boolean hasAddress = false;
+        try {
+            String address1 = null;
+            int size = ((PIMList) mc).stringArraySize(100);
+            String[] address = new String[size];
+            String tmp = container.getValue("staddr1");
+            String staddr2 = container.getValue("staddr2");
+            StringBuffer sb = new StringBuffer();
+            if ((tmp != null) && (tmp.length() != 0)) {
+                sb.append(tmp);
+            }
+            if ((staddr2 != null) && (staddr2.length() != 0)) {
+                if (sb.length() > 0) {
+                    sb.append(" ");
+                }
+                sb.append(staddr2);
+            }
+            address1 = sb.toString();
+            if ((address1 != null) && (address1.length() != 0) &&
+                    (address1.length() > 0) && (
+                    ((PIMList) mc)
+                            .isSupportedArrayElement(100, 2))) {
+                address[2] = address1;
+                hasAddress = true;
+            }
+            email = container.getValue("city");
+            if ((email != null) && (email.length() != 0) &&
+                    (((PIMList) mc).isSupportedArrayElement(100, 3))) {
+                address[3] = email;
+                hasAddress = true;
+            }
+            email = container.getValue("state");
+            if ((email != null) && (email.length() != 0) &&
+                    (((PIMList) mc).isSupportedArrayElement(100, 4))) {
+                address[4] = email;
+                hasAddress = true;
+            }
+            email = container.getValue("zip");
+            if ((email != null) && (email.length() != 0) &&
+                    (((PIMList) mc).isSupportedArrayElement(100, 5))) {
+                address[5] = email;
+                hasAddress = true;
+            }
+            email = container.getValue("country");
+            if ((email != null) && (email.length() != 0) &&
+                    (((PIMList) mc).isSupportedArrayElement(100, 6))) {
+                address[6] = email;
+                hasAddress = true;
+            }
+            if ((hasAddress) && (((PIMList) mc).isSupportedField(100))) {
+                item.addStringArray(100, 8, address);
+            }
+        } catch (Exception e) {
+            if (((PIMList) mc).isSupportedField(104)) {
+                email = container.getValue("address");
+                if ((email != null) && (email.length() != 0)) {
+                    item.addString(104, 0, email);
+                }
+            }
+        }
+        try {
+            hasAddress = false;
+            String[] name = new String[((PIMList) mc).stringArraySize(106)];
+            email = container.getValue("fname");
+            if ((email != null) && (email.length() != 0) &&
+                    (((PIMList) mc).isSupportedArrayElement(106, 1))) {
+                name[1] = email;
+                hasAddress = true;
+            }
+            email = container.getValue("lname");
+            if ((email != null) && (email.length() != 0) &&
+                    (((PIMList) mc).isSupportedArrayElement(106, 0))) {
+                name[0] = email;
+                hasAddress = true;
+            }
+            if ((hasAddress) && (((PIMList) mc).isSupportedField(106))) {
+                item.addStringArray(106, 0, name);
+            }
+        } catch (Exception e) {
+            if (((PIMList) mc).isSupportedField(105)) {
+                email = container.getValue("name");
+                if ((email != null) && (email.length() != 0)) {
+                    item.addString(105, 0, email);
+                }
+            }
+        }
+        if (((PIMList) mc).isSupportedField(101)) {
+            long bday = -1L;
+            DateValue dval = container.findByKey("birthday");
+            if (dval != null) {
+                bday = dval.getMillis();
+            }
+            if (bday > 0L) {
+                item.addDate(101, 0, bday);
+            }
+        }
+        item.commit();
+    }
+}

@@ -1,0 +1,28 @@
+package unnamed;
+
+import javax.microedition.midlet.MIDlet;
+
+public class AppContext {
+
+    private static MIDlet midlet;
+    
+    public static void setMidlet(MIDlet m) {
+        midlet = m;
+    }
+    
+    public static Storage getSettings() {
+        return RecordStoreCache.getInstance();
+    }
+    
+    public static ResourceStore getStorage() {
+        return AppResources.getInstance();
+    }
+    
+    public static BrowserLauncher getDisplay() {
+        return AppActions.getInstance(midlet);
+    }
+
+    public static DataFormat createDefaults() {
+       return new HashtableCodec(); 
+    }
+}

@@ -1,0 +1,381 @@
+package unnamed;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.InputConnection;
+import javax.microedition.io.OutputConnection;
+
+public class AppNetTask
+        implements Runnable {
+    private static AppNetTask instance;
+    private static ConnectionWatchdog netMonitor;
+    private boolean running;
+    private boolean aborted;
+    private HttpConnection connection = null;
+    private OutputStream outputStream = null;
+    private InputStream inputStream = null;
+    private static String PLATFORM_HEADER = "app-platform-name";
+    private static String LOCALE_HEADER = "app-supported-locale";
+    private RequestOptions activeTask;
+    private RequestOptions currentTask;
+    private RequestOptions[] taskQueue;
+    private int taskCount;
+    private Thread worker;
+    private String platform;
+    private Object taskLock;
+    private Object connLock;
+
+    private AppNetTask() {
+        this.running = true;
+        this.taskCount = 0;
+        this.taskQueue = new RequestOptions[10];
+        this.worker = new Thread(this);
+        this.worker.start();
+        this.taskLock = new Object();
+        this.connLock = new Object();
+        this.platform = System.getProperty("microedition.platform");
+        if ((this.platform == null) || (this.platform.trim().length() == 0)) {
+            this.platform = "J2ME";
+        }
+    }
+
+    public static AppNetTask getInstance() {
+        if (instance == null) {
+            instance = new AppNetTask();
+            netMonitor = new ConnectionWatchdog(instance);
+            netMonitor.start();
+        }
+        return instance;
+    }
+
+    public void shutdown() {
+        closeConnection();
+        netMonitor.stop();
+        this.running = false;
+        synchronized (this.worker) {
+            this.worker.notifyAll();
+        }
+        instance = null;
+    }
+
+    public void enqueue(RequestOptions task) {
+        if (task == null) {
+            return;
+        }
+        int prio = task.getPriority();
+        int i;
+        if (prio == 1) {
+            insertTask(task, 0);
+            return;
+        }
+
+        /* Insert after every queued task whose priority value is not greater */
+        for (i = 0; (i < this.taskCount) &&
+                (this.taskQueue[i].getPriority() <= prio); i++) {
+            ;
+        }
+        insertTask(task, i);
+    }
+
+    private synchronized RequestOptions peekTask() {
+        return this.taskQueue[0];
+    }
+
+    private synchronized void addLast(RequestOptions task) {
+        int origLen = this.taskQueue.length;
+        if (this.taskCount >= origLen) {
+            RequestOptions[] tmp =
+                    new RequestOptions[origLen + 5];
+            System.arraycopy(this.taskQueue, 0, tmp, 0,
+                    origLen);
+            this.taskQueue = tmp;
+        }
+        this.taskQueue[this.taskCount] = task;
+        this.taskCount += 1;
+        synchronized (this.worker) {
+            this.worker.notify();
+        }
+    }
+
+    private synchronized void insertTask(RequestOptions task, int index) {
+        int origLen = this.taskQueue.length;
+        if (this.taskCount >= origLen) {
+            RequestOptions[] tmp =
+                    new RequestOptions[origLen + 5];
+            System.arraycopy(this.taskQueue, 0, tmp, 0,
+                    origLen);
+            this.taskQueue = tmp;
+        }
+        if (index >= this.taskCount) {
+            addLast(task);
+            return;
+        }
+        if ((index == 0) &&
+                (this.taskCount > 0)) {
+            cancelTask(this.taskQueue[0]);
+        }
+        int len = this.taskCount;
+        for (int i = len; i > index; i--) {
+            this.taskQueue[i] = this.taskQueue[(i - 1)];
+        }
+        this.taskQueue[index] = task;
+        this.taskCount += 1;
+        synchronized (this.worker) {
+            this.worker.notify();
+        }
+    }
+
+    private synchronized void removeAt(int index) {
+        if ((index >= this.taskCount) || (index < 0)) {
+            return;
+        }
+        this.taskQueue[index].setPaused(true);
+        int len = this.taskCount;
+        for (int i = index; i < len - 1; i++) {
+            this.taskQueue[i] = this.taskQueue[(i + 1)];
+        }
+        this.taskQueue[len - 1] = null;
+        this.taskCount -= 1;
+    }
+
+    private synchronized void removeTask(RequestOptions task) {
+        for (int i = 0; i < this.taskCount; i++) {
+            if (task == this.taskQueue[i]) {
+                removeAt(i);
+            }
+        }
+    }
+
+    private void cancelTask(RequestOptions task) {
+        if (task == null) {
+            return;
+        }
+        task.setPaused(true);
+        synchronized (this.taskLock) {
+            if (this.activeTask == task) {
+                closeConnection();
+            }
+        }
+    }
+
+    public void submitAsync(RequestOptions task) {
+        if (task == null) {
+            return;
+        }
+        task.setCancelled(true);
+        new Thread(new ScreenChangeTask(this, task)).start();
+    }
+
+    public void run() {
+        while (this.running) {
+            try {
+                synchronized (this.worker) {
+                    if (peekTask() == null) {
+                        this.worker.wait();
+                    }
+                }
+                RequestOptions task = peekTask();
+                if (task != null) {
+                    task.setPaused(false);
+                    synchronized (this.taskLock) {
+                        this.activeTask = task;
+                    }
+                    if (performTask(task)) {
+                        removeTask(task);
+                    }
+                    synchronized (this.taskLock) {
+                        this.activeTask = null;
+                    }
+                }
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private boolean performTask(RequestOptions task) {
+        this.currentTask = task;
+        this.aborted = false;
+        netMonitor.reset();
+        if ((task != null) && (task.isReady())) {
+            ResourceInfo result;
+            boolean isGetMethod = task.isActive();
+            String url = task.getUrl();
+            System.out.println(url);
+
+            result = new ResourceInfo();
+
+            for (int maxConnRequests = 1; (maxConnRequests > 0) && (!this.aborted); maxConnRequests--) {
+                try {
+                    if (task.isCancelled()) {
+                        result.setSize(1);
+                        break;
+                    }
+                    if (isGetMethod) {
+                        this.connection =
+                                (HttpConnection) Connector.open(url);
+                        this.connection.setRequestProperty(PLATFORM_HEADER, this.platform);
+                        if (!FlagSet.hasFlags(8)) {
+                            this.connection.setRequestProperty(LOCALE_HEADER,
+                                    AppConfig.getInstance().getLanguageCodes());
+                        }
+                    } else {
+                        int i = url.indexOf('?');
+                        if (i <= 0) {
+                            this.connection =
+                                    (HttpConnection) Connector.open(url);
+                        } else {
+                            String payload = url.substring(0, i);
+                            byte[] postData = url.substring(i + 1).getBytes();
+                            this.connection =
+                                    (HttpConnection) Connector.open(payload, 3);
+                            this.connection.setRequestMethod("POST");
+                            this.connection.setRequestProperty("Content-Type",
+                                    "application/x-www-form-urlencoded");
+                            this.connection.setRequestProperty("Content-Length",
+                                    String.valueOf(postData.length));
+                            this.connection.setRequestProperty(PLATFORM_HEADER,
+                                    platform);
+                            if (!FlagSet.hasFlags(8)) {
+                                this.connection.setRequestProperty(LOCALE_HEADER,
+                                        AppConfig.getInstance().getLanguageCodes());
+                            }
+                            this.outputStream = ((OutputConnection) this.connection).openOutputStream();
+                            this.outputStream.write(postData);
+                        }
+                    }
+                } catch (ConnectionNotFoundException cnfe) {
+                    result.setSize(200);
+                    result.setMimeType(url);
+                    result.setName(cnfe.toString());
+                    break;
+                } catch (SecurityException se) {
+                    result.setSize(201);
+                    result.setName(se.toString());
+                    break;
+                } catch (Exception e) {
+                    result.setSize(203);
+                    result.setName(e.toString());
+                }
+                if (this.aborted) {
+                    break;
+                }
+                if (task.isCancelled()) {
+                    result.setSize(1);
+                    break;
+                }
+                if (task.isPaused()) {
+                    return false;
+                }
+                if (this.connection != null) {
+                    netMonitor.setConnection(this.connection);
+                    try {
+                        int code = this.connection.getResponseCode();
+                        if (code == 200) {
+                            this.inputStream = ((InputConnection) this.connection).openInputStream();
+                            if (task.getCount() != 1) {
+                                int len = 512;
+                                int grow = 512;
+                                byte[] buf = new byte[len];
+                                int offset = 0;
+                                int savePoint = 64;
+                                int nextChunk = len - offset;
+                                int num = 0;
+                                while ((num >= 0) && (offset < len)) {
+                                    num = this.inputStream.read(buf, offset,
+                                            nextChunk);
+                                    if (num < 0) {
+                                        break;
+                                    }
+                                    offset += num;
+                                    nextChunk = len - offset;
+                                    if (nextChunk < savePoint) {
+                                        int tmpLen = len + grow;
+                                        byte[] tmpBuf = new byte[tmpLen];
+                                        System.arraycopy(buf, 0, tmpBuf, 0,
+                                                offset);
+                                        buf = tmpBuf;
+                                        len = tmpLen;
+                                    }
+                                }
+                                byte[] finalBuf = new byte[offset];
+                                System.arraycopy(buf, 0, finalBuf, 0, offset);
+                                result.setBytes(finalBuf);
+                                break;
+                            }
+                            AppServices services = AppServices.createDefaults();
+                            ItemList items = services.readList(this.inputStream);
+                            if ((items != null) && (items.hasItems())) {
+                                result.setPayload(items);
+                                break;
+                            }
+                            result.setSize(202);
+                        } else {
+                            result.setSize(205);
+                            result.setCode(code);
+                            result.setMimeType(this.connection.getResponseMessage());
+                        }
+                    } catch (Exception cnf) {
+                        result.setSize(203);
+                        result.setName(cnf.toString());
+                    }
+                } else if (result.getSize() == 0) {
+                    result.setSize(205);
+                }
+            }
+            synchronized (this.connLock) {
+                if (this.aborted) {
+                    return true;
+                }
+                closeConnection();
+            }
+            if (task.isPaused()) {
+                return false;
+            }
+            FlagSet.addFlags(8);
+            result.setName(task.getPayload());
+            if (task.isCancelled()) {
+                result.setSize(1);
+            }
+            EventDispatcher.dispatch(InputEvent.withXY(task.getOffset(),
+                    task.getTimeout(), result), null);
+        }
+        return true;
+    }
+
+    private void closeConnection() {
+        try {
+            if (this.inputStream != null) {
+                this.inputStream.close();
+                this.inputStream = null;
+            }
+            if (this.outputStream != null) {
+                this.outputStream.close();
+                this.outputStream = null;
+            }
+            if (this.connection != null) {
+                this.connection.close();
+                this.connection = null;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void onConnectTimeout(HttpConnection c) {
+        synchronized (this.connLock) {
+            if ((c == this.connection) && (c != null)) {
+                System.out.println("connect timeout");
+                this.aborted = true;
+                closeConnection();
+                ResourceInfo result = new ResourceInfo();
+                result.setSize(204);
+                EventDispatcher.dispatch(InputEvent.withXY(this.currentTask.getOffset(), this.currentTask.getTimeout(), result), null);
+            }
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public class BitBuffer {
+    public short[] data;
+    public int count;
+}

@@ -1,0 +1,12 @@
+package unnamed;
+
+public class BitGrid {
+
+	public byte[] data;
+		
+    public int offset;
+    
+    public int length;
+    
+	
+}

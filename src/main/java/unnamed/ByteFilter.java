@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface ByteFilter {
+
+	int process( byte[] value );
+	
+}

@@ -1,0 +1,326 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+public class CameraScreen extends ItemListCanvas {
+    private int topOffset;
+    private int bottomOffset;
+    private int lastWidth2;
+    private ScaledImageItem titleImage;
+    private CommandBar menu;
+    private HighlightLabel scanItem;
+    private int pauseCount; // decremented by showNotify(), incremented by onShown()
+
+
+    public CameraScreen() {
+        super(true);
+
+        topOffset = 0;
+        bottomOffset = 0;
+        titleImage = null;
+        lastWidth2 = 0;
+        scanItem = null; // "scan" button
+        pauseCount = 0;
+
+        // background image
+        ImageItem item = new ImageItem("img_bckg");
+        item.markUsed();
+        addItem(item);
+
+        if (!AppConfig.getInstance().getBooleanSetting("conf_no_scanner_title")) {
+            this.titleImage = new ScaledImageItem(Resources.getInstance().getImage("img_title"));
+            this.addItem(this.titleImage);
+        }
+
+        this.menu = new CommandBar();
+
+        HighlightLabel soft = null;
+
+        soft = new HighlightLabel();
+        soft.loadText("cmd_menu");
+        soft.setStyle(1);
+        this.menu.addCommand(soft);
+
+        soft = new HighlightLabel();
+        soft.loadText("cmd_scan");
+        soft.setStyle(2);
+        soft.setParent(new Action("command", "scan"));
+        this.menu.addCommand(soft);
+
+        scanItem = soft; // save the scan button
+
+        soft = null;
+
+        soft = new HighlightLabel();
+        soft.loadText("cmd_history");
+        soft.setParent(new Action("view", "scanlife://history"));
+        this.menu.addCommand(soft);
+
+        if (AppConfig.getInstance().getBooleanSetting("conf_share_app")) {
+            soft = new HighlightLabel();
+            soft.loadText("cmd_share_scanlife");
+            soft.setParent(new Action("command", "share"));
+            this.menu.addCommand(soft);
+        }
+
+        if (AppConfig.getInstance().getBooleanSetting("conf_update_app")) {
+            soft = new HighlightLabel();
+            soft.loadText("cmd_update_scanlife");
+            soft.setParent(new Action("command", "update"));
+            this.menu.addCommand(soft);
+        }
+
+        soft = new HighlightLabel();
+        soft.loadText("cmd_help");
+        soft.setParent(new Action("view", "scanlife://help1"));
+        this.menu.addCommand(soft);
+
+        soft = new HighlightLabel();
+        soft.loadText("cmd_about");
+        soft.setParent(new Action("view", "scanlife://about"));
+        this.menu.addCommand(soft);
+
+        if (AppConfig.getInstance().getBooleanSetting("conf_setting")) {
+            soft = new HighlightLabel();
+            soft.loadText("cmd_settings");
+            soft.setParent(new Action("command", "setting"));
+            this.menu.addCommand(soft);
+        }
+
+        soft = new HighlightLabel();
+        soft.loadText("cmd_exit");
+        soft.setParent(new Action("command", "exit"));
+        this.menu.addCommand(soft);
+
+        this.addItem(this.menu);
+
+        this.bottomOffset = this.menu.getBarHeight();
+    }
+
+
+    public void showNotify() {
+        --pauseCount;
+
+        if (pauseCount >= 0) {
+            return;
+        }
+
+        if (false == FlagSet.hasFlags(32)) {
+            new Thread(new DelayedCloseTask(this)).start();
+        }
+    }
+
+
+    public void onHide() {
+        super.onHide();
+    }
+
+
+    public void onPause() {
+        super.onPause();
+    }
+
+
+    public void onShown() {
+        super.onShown();
+
+        ++pauseCount;
+
+        this.showCameraPreview();
+    }
+
+
+    public void onHidden() {
+        super.onHidden();
+
+        TaskRunner.closePlayer();
+    }
+
+
+    public void lockInput() {
+        super.lockInput();
+
+        TaskRunner.closePlayer();
+    }
+
+
+    public void setDialog(ListItem2 dialog) {
+        super.setDialog(dialog);
+
+        if (dialog != null) {
+            TaskRunner.handleState(dialog, this.updateScroll());
+        }
+    }
+
+
+    protected void paint(Graphics graphics) {
+        if (0 == this.lastWidth2) {
+            lastWidth2 = this.getWidth();
+        }
+
+        super.paint(graphics);
+
+        if (this.lastWidth2 != this.getWidth()) {
+            TaskRunner.closePlayer();
+
+            try {
+                TaskRunner.show(this, this.topOffset, this.getWidth(), this.getHeight() - this.bottomOffset - this.topOffset);
+            } catch (Exception e) {
+                AlertScreen.showExitAlert(Resources.getInstance().getString("msg_camera_info_use2"), Resources.getInstance().getString("text_alert_error"));
+            }
+
+            this.lastWidth2 = this.getWidth();
+        } else if (this.topOffset != this.getScrollOffset()) {
+            this.runAsync(this.getScrollOffset());
+        }
+    }
+
+
+    private void runAsync(int offset) {
+        this.topOffset = offset;
+
+        if (false == TaskRunner.previewing) {
+            this.showCameraPreview();
+        }
+
+        TaskRunner.setDisplayBounds(offset, this.getWidth(), this.getHeight() - this.bottomOffset - this.topOffset);
+        this.repaint();
+    }
+
+
+    protected void keyPressed(int keyCode) {
+        int gameAction = this.getGameAction(keyCode);
+
+        if (gameAction == 0) {
+            gameAction = keyToAction(keyCode);
+        }
+
+        if (gameAction == 1122 && !this.menuBar.isMenuOpen()) {
+            this.startScan();
+
+            return;
+        }
+
+        if (this.handleKey(keyCode)) {
+            this.scaleBackground();
+
+            return;
+        }
+
+        if (gameAction == 8) {
+            this.startScan();
+        }
+    }
+
+    protected void pointerPressed(int x, int y) {
+
+    }
+
+    protected void pointerReleased(int x, int y) {
+        Named.debugMode = false;
+
+        int pointerTouched = findHandler(x, y);
+
+        if (pointerTouched != -1) {
+            // drop down command menu
+            HighlightLabel labelAny = this.findSoftKeyByIdAny(pointerTouched);
+
+            if (labelAny != null) {
+                // use scan button to startScan
+                if (labelAny == scanItem && !this.menuBar.isMenuOpen()) {
+                    this.startScan();
+
+                    return;
+                }
+
+                this.menuBar.handleCommand(labelAny);
+
+                Named.debugMode = true;
+                this.scaleBackground();
+                this.repaint();
+            } else {
+                // click any command
+                HighlightLabel labelGetById = this.findSoftKeyById(pointerTouched);
+
+                if (labelGetById != null) {
+                    CommandRouter.dispatch(labelGetById.getActionHandler());
+
+                    this.menuBar.setMenuOpen(false);
+
+                    Named.debugMode = true;
+                }
+
+
+            }
+        } else if (this.menuBar.isMenuOpen() && pointerTouched == -1) {
+
+            this.menuBar.setMenuOpen(false);
+            this.scaleBackground();
+            this.repaint();
+        }
+    }
+
+
+    private void scaleBackground() {
+        if (this.isMenuOpen()) {
+            TaskRunner.closePlayer();
+
+            return;
+        }
+
+        if (!this.inputLocked && this.isPaused()) {
+            this.showCameraPreview();
+        }
+    }
+
+
+    private void showCameraPreview() {
+        FlagSet.removeFlags(16);
+
+        if (!this.updateScroll()) {
+            return;
+        }
+
+        try {
+            TaskRunner.show(this, this.topOffset, this.getWidth(), this.getHeight() - this.bottomOffset - this.topOffset);
+        } catch (Exception e) {
+            AlertScreen.showExitAlert(Resources.getInstance().getString("msg_camera_info_use2"), Resources.getInstance().getString("text_alert_error"));
+        }
+    }
+
+
+    public void startScan() {
+        // a scan is already running
+        if (FlagSet.hasFlags(16)) {
+            return;
+        }
+        FlagSet.addFlags(16);
+
+        Thread captureThread = new Thread(new CaptureTask(this));
+        captureThread.setPriority(Thread.MAX_PRIORITY);
+        captureThread.start();
+        Thread.yield();
+    }
+
+
+    public void postResult(AudioBuffer audio) {
+        EventDispatcher.dispatch(InputEvent.withZY(3, 12, audio), null);
+    }
+
+
+    public void onExit() {
+        this.showCameraPreview();
+        super.onExit();
+    }
+
+
+    private boolean updateScroll() {
+        return !this.menu.isMenuOpen();
+    }
+
+    static void restartCamera(CameraScreen screen) {
+        screen.showCameraPreview();
+    }
+}

@@ -1,0 +1,33 @@
+package unnamed;
+
+class CaptureTask implements Runnable {
+	private final CameraScreen screen;
+
+	CaptureTask(CameraScreen screen) {
+		this.screen = screen;
+	}
+
+	public void run() {
+		FlagSet.addFlags(32);
+		AudioBuffer buffer = new AudioBuffer();
+		Throwable error = TaskRunner.execute(buffer);
+		FlagSet.removeFlags(32);
+
+		if (error == null) {
+			screen.addItem(new ListItem2(-1, Resources.getInstance().getString("text_decode_processing")));
+			screen.setBuffer(buffer);
+		} else {
+			((ItemListCanvas) screen).dismissDialog();
+			String msg = error.getMessage();
+			if (msg == null) {
+				msg = Resources.getInstance().getString("msg_camera_error_take");
+			}
+			if (error instanceof SecurityException) {
+				AlertScreen.showExitAlert(msg, Resources.getInstance().getString("text_alert_error"));
+			} else {
+				AlertScreen.showAlert(Resources.getInstance().getString("msg_camera_error_take"), Resources.getInstance().getString("text_alert_error"));
+			}
+			FlagSet.removeFlags(16);
+		}
+	}
+}

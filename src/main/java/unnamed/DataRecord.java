@@ -1,0 +1,10 @@
+package unnamed;
+
+public class DataRecord
+{
+    public String name = null;
+    public int[] values = null;
+    public int count = 0;
+
+    public byte[] data = null;
+}

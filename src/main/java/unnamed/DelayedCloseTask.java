@@ -1,0 +1,28 @@
+package unnamed;
+
+class DelayedCloseTask implements Runnable 
+{
+
+    private final CameraScreen owner;
+
+    DelayedCloseTask(CameraScreen owner) 
+    {
+        this.owner = owner;
+    }
+
+    public void run() 
+    {
+        try 
+        {
+            //sleep for 500 milliseconds
+            Thread.sleep(500);            
+        } 
+        catch (InterruptedException ie) {}
+
+        if (TaskRunner.player != null && TaskRunner.player.getState() != 400) 
+        {
+        	TaskRunner.stopTask();   
+        	CameraScreen.handleTimeout(owner);
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface EventHandler2 {
+	int handle(KeyCodes key, Object context);
+}

@@ -1,0 +1,117 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class ImageItem extends Widget {
+
+    private static Image placeholderImage = null;
+
+    private Image image = null;
+    
+    private String tag = null;
+    
+    private int progress = -1;
+    
+    private int width = 0;
+    
+    private int height = 0;
+    
+    private String imagePath = null;
+    
+    private boolean used = false;
+    
+    private int margin = 2;
+
+    public ImageItem(String imagePath) {
+        this.imagePath = imagePath;             
+        
+        init();
+    }
+    
+    public void init() {
+        if (placeholderImage == null)
+            loadPlaceholder();
+        
+        try {
+            if (imagePath != null)
+                image = Resources.getInstance().getImage(imagePath);
+        } catch (Exception e) {  }
+        
+        if (image == null) {
+            width = placeholderImage.getWidth();
+            height = placeholderImage.getHeight();
+        } else {
+            width = image.getWidth();
+            height = image.getHeight();
+        }
+    }
+    
+    public boolean isUsed() { return used; }
+    
+    public void markUsed() { used = true; }
+    
+    public void setImagePath(String imagePath) {
+        this.imagePath = imagePath;
+        init();
+    }
+    
+    public String getTag() { return tag; }
+    
+    public void setTag(String tag) { this.tag = tag; }
+    
+    public void setImage(Image image) {
+        this.image = image;
+        if (image != null) {
+            width = image.getWidth();
+            height = image.getHeight();
+        }
+    }
+
+    public void setPercent(String percentStr) {
+        if (percentStr == null)
+            return;
+        
+        if (percentStr.charAt(percentStr.length() - 1) != '%')
+            return;
+        
+        int percent = -1;        
+        String s = percentStr.substring(0, percentStr.length() - 1);
+
+        try {
+            percent = Integer.parseInt(s);
+        } catch (Exception e) { return; }
+
+        setProgress(percent);
+    }
+    
+    public void paint(Graphics g, int x, int y, int width) {
+        Image image = this.image == null ? placeholderImage : this.image;
+        
+        g.drawImage(image, x + margin, y, 0);
+    }
+    
+    public int getPriority() {
+        return width + margin * 2;
+    }
+    
+    public void setProgress(int progress) {
+        if (progress <= 0 || progress > 100)
+            return;
+        this.progress = progress;
+    }
+    
+    public int getProgress() { return progress; }
+    
+    public Image getImage() { return image; }
+    
+    public boolean hasImage() { return image != null; }
+    
+    public int getHeight() { return height; }
+    
+    private static void loadPlaceholder() {
+        try {
+            placeholderImage = Resources.getInstance().getImage("img_temp");
+        } catch (Exception e) { }        
+    }
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public class IntPairs {
+    public int[] firsts;
+    public int[] seconds;
+}

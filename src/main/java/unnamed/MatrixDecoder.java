@@ -1,0 +1,474 @@
+package unnamed;
+
+public class MatrixDecoder {
+
+	private int detectedFormat;
+
+	private void invert(short[] buffer, int length) {
+		for (int i = 0; i < length; i++) {
+			buffer[i] = (short) (255 - buffer[i]);
+		}
+	}
+
+	public int decode(DecodeRequest s, DataRecord r) {
+
+		if (s == null) {
+			return -11;
+		}
+
+		if (r == null) {
+			return -12;
+		}
+
+		if (s.pixels == null) {
+			return -13;
+		}
+
+		String decodedValue = null;
+		int status = -1;
+
+		char decodedChars[];
+		int cap, wid, hi, major, minor;
+
+		hi = s.height;
+		wid = s.width;
+
+		major = (wid > hi) ? wid : hi;
+		minor = (wid < hi) ? wid : hi;
+
+		EncoderTables.shortBuffer = EncoderTables.zeroShorts(EncoderTables.shortBuffer, wid * hi * 2);
+		EncoderTables.intBuffer = EncoderTables.zeroInts(EncoderTables.intBuffer, major);
+		EncoderTables.shortTable = EncoderTables.zeroShorts(EncoderTables.shortTable, wid * hi);
+		EncoderTables.byteBuffer = EncoderTables.zeroBytes(EncoderTables.byteBuffer, (wid + 2) * (hi + 2));
+		EncoderTables.byteTable = EncoderTables.zeroBytes(EncoderTables.byteTable, wid * hi);
+		EncoderTables.shortScratch = EncoderTables.zeroShorts(EncoderTables.shortScratch, wid * hi);
+		EncoderTables.intScratch = EncoderTables.zeroInts(EncoderTables.intScratch, minor * 2 + 10);
+		EncoderTables.floatBuffer = EncoderTables.zeroFloats(EncoderTables.floatBuffer, minor * 2 + 10);
+		EncoderTables.intPool = EncoderTables.zeroInts(EncoderTables.intPool, minor + 10);
+		EncoderTables.indexPool = EncoderTables.zeroInts(EncoderTables.indexPool, minor / 2 + 10);
+		EncoderTables.shortPool = EncoderTables.zeroShorts(EncoderTables.shortPool, major * 4);
+		EncoderTables.indexBuffer = EncoderTables.zeroInts(EncoderTables.indexBuffer,  1 + ( 1 + minor/13*2 ) * ( minor/13*2 ) / 2);
+		EncoderTables.valueBuffer =  EncoderTables.zeroFloats(EncoderTables.valueBuffer, 1 + ( 1 + minor/13*2 ) * ( minor/13*2 ) / 2);
+		
+		cap = (wid * hi);
+
+		DecoderResult res = new DecoderResult();
+		short[] buffer = s.pixels;
+
+		if (s.retryAllowed) {
+			this.invert(buffer, cap);
+		}
+
+		this.reset(res);
+		this.setup( res, buffer, 
+				 2, hi, wid, s.supportFlags);
+
+		status = this.decodeMatrix(res);
+		r.values = res.values;
+
+		try {
+			if (status == 0 && res.bufferLength > 0) {
+
+				byte[] buf = new byte[res.buffer.length];
+				decodedChars = new char[res.buffer.length];
+
+				for (int i = 0; i < decodedChars.length; i++) {
+					decodedChars[i] = (char) res.buffer[i];
+					buf[i] = (byte) res.buffer[i];
+				}
+
+				decodedValue = String.valueOf(decodedChars, 0,
+						res.bufferLength);
+
+				this.detectedFormat = res.format;
+				r.count = res.format;
+				r.data = buf;
+			}
+
+			if (status == 0 && this.detectedFormat == 4) {
+				int i = 0;
+				for (; i < decodedValue.length(); i++) {
+					if (decodedValue.charAt(i) != '0') {
+						break;
+					}
+				}
+				decodedValue = decodedValue.substring(i);
+			}
+
+			r.name = decodedValue;
+			decodedValue = null;
+			decodedChars = null;
+
+			return status;
+
+		} catch (Exception ignore) {
+		}
+		return -100;
+	}
+
+	public short reset(DecoderResult result) {
+		result.bufferLength = 0;
+		result.buffer = new short[2062];
+		result.capacity = 2062;
+
+		int[] ray = result.values;
+		for (int i = 0; i < ray.length; i++) {
+			ray[i] = -1;
+		}
+
+		result.format = 0;
+		result.state = new ScanState();
+		result.counter = new IntBox();
+		result.holder = new IntHolder();
+
+		ScanState st = result.state;
+		st.endY = 0;
+		st.startX = 0;
+		st.mode = 0;
+		st.endX = 0;
+		st.startY = 0;
+		result.counter.value = 0;
+		result.holder.value = 0;
+		return 1;
+	}
+
+	private int setup(DecoderResult state, short[] buffer,
+			int pixelType, int height2, int width2, int flags) {
+
+		if (buffer == null || state == null) {
+			return 1;
+		}
+
+		state.pixels = buffer;
+		state.mode = pixelType;
+		state.width = height2;
+		state.height = width2;
+
+		if (height2 <= 0 || width2 <= 0 || height2 > 320 || width2 > 320) {
+			return 4;
+		}
+
+		if ((flags & 15) == 0) {
+			return 6;
+		}
+
+		state.flags = flags;
+		state.format = 0;
+		state.bufferLength = 0;
+		return 0;
+	}
+
+	private int decodeMatrix(DecoderResult state) {
+
+		short[] buf;
+		byte[] bytes;
+
+		bytes = EncoderTables.byteTable;
+		FinderInfo finderInfo1 = new FinderInfo();
+		int[] ray1 = new int[1];
+		FinderInfo finderInfo2 = new FinderInfo();
+		int[] ray2 = new int[1];
+		short shorts[] = EncoderTables.shortScratch;
+		int[] ray3 = new int[1];
+		int someInt[] = new int[1];
+		int statusCode[] = new int[1];
+
+		short[] origPixels = state.pixels;
+		int mode = state.mode;
+		int hi = state.height;
+		int wid = state.width;
+		int size = hi * wid;
+
+		if (mode == 2) {
+
+			buf = state.pixels;
+
+		} else {
+
+			buf = new short[size];
+
+			statusCode[0] = GridSampler.getInstance().convertPixels(buf,
+					origPixels, hi, wid, mode);
+		}
+
+		if ((state.flags & 12) != 0) {
+
+			bytes = EncoderTables.byteTable;
+			statusCode[0] = GridSampler.getInstance()
+					.binarizeAdaptive(buf,
+							bytes, hi, wid, 5, 5);
+			if (statusCode[0] != 0) {
+
+				origPixels = null;
+				if (mode != 2) {
+					buf = null;
+				}
+
+				buf = null;
+				bytes = null;
+				finderInfo1 = null;
+				finderInfo2 = null;
+				return statusCode[0];
+			}
+
+			// mark the image border
+			int offset;
+			for (offset = 0; offset < wid; offset++) {
+				bytes[offset] = 1;
+			}
+
+			for (int i = 1; i < hi - 1; i++) {
+				bytes[offset] = 1;
+				offset += wid - 1;
+				bytes[offset] = 1;
+				offset++;
+			}
+
+			for (int i = 1; i < wid; i++) {
+				bytes[offset] = 1;
+				offset++;
+			}
+
+			shorts = EncoderTables.shortScratch;
+			ray1[0] = 0;
+
+			GridSampler.getInstance().filterRegions(bytes, shorts, hi,
+					wid, 0, ray1, ray2, finderInfo1,
+					ray3, finderInfo2, someInt);
+
+			if (ray1[0] < 1) {
+
+				origPixels = null;
+				if (mode != 2) {
+					buf = null;
+				}
+
+				buf = null;
+				bytes = null;
+				finderInfo1 = null;
+				finderInfo2 = null;
+				shorts = null;
+				return 1;
+			}
+
+			statusCode[0] = QrDecoder.getInstance().decode(
+					state, buf, bytes, shorts,
+					ray1[0], hi, wid, state.flags);
+
+			if (statusCode[0] == 0) {
+
+				origPixels = null;
+				if (mode != 2) {
+					buf = null;
+				}
+
+				buf = null;
+				bytes = null;
+				finderInfo1 = null;
+				finderInfo2 = null;
+				shorts = null;
+				return statusCode[0];
+			}
+
+			byte[] ptr = EncoderTables.byteBuffer;
+			bytes = EncoderTables.byteTable;
+			for (offset = 0; offset < size; offset++) {
+				ptr[offset] = bytes[offset];
+			}
+
+			statusCode[0] = GridSampler.getInstance()
+					.filterLocalMaxima(buf,
+							ptr, bytes, hi, wid, 2,
+							4);
+
+			ptr = null;
+			if (statusCode[0] != 0) {
+
+				origPixels = null;
+				if (mode != 2) {
+					buf = null;
+				}
+
+				buf = null;
+				bytes = null;
+				finderInfo1 = null;
+				finderInfo2 = null;
+				shorts = null;
+				return statusCode[0];
+			}
+
+			statusCode[0] = GridSampler.getInstance()
+					.smoothBinaryMask(bytes, hi,
+							wid);
+
+			ray1[0] = 0;
+			GridSampler.getInstance().filterRegions(bytes, shorts, hi,
+					wid, state.flags, ray1, ray2,
+					finderInfo1, ray3, finderInfo2, someInt);
+
+			if (ray1[0] < 1) {
+
+				origPixels = null;
+				if (mode != 2) {
+					buf = null;
+				}
+
+				buf = null;
+				bytes = null;
+				finderInfo1 = null;
+				finderInfo2 = null;
+				shorts = null;
+				ptr = null;
+				return 1;
+			}
+
+			statusCode[0] = QrDecoder.getInstance().decode(
+					state, buf, bytes, shorts,
+					ray1[0], hi, wid, state.flags);
+
+			if (statusCode[0] == 0 || (state.flags & 3) == 0 || someInt[0] != 0) {
+
+				origPixels = null;
+
+				if (mode != 2) {
+					buf = null;
+				}
+
+				buf = null;
+				bytes = null;
+				finderInfo1 = null;
+				finderInfo2 = null;
+				shorts = null;
+				return statusCode[0];
+			}
+
+		}
+
+		if ((state.flags & 4) == 0) {
+
+			byte[] ptr = EncoderTables.byteBuffer;
+			statusCode[0] = GridSampler.getInstance()
+					.binarizeAdaptive(buf,
+							ptr, hi, wid, 5, 5);
+			if (statusCode[0] != 0) {
+
+				origPixels = null;
+				if (mode != 2) {
+					buf = null;
+				}
+				buf = null;
+				bytes = null;
+				finderInfo1 = null;
+				finderInfo2 = null;
+				return statusCode[0];
+			}
+
+			bytes = EncoderTables.byteTable;
+			statusCode[0] = GridSampler.getInstance()
+					.filterLocalMaxima(buf,
+							ptr, bytes, hi, wid, 2,
+							4);
+
+			ptr = null;
+			if (statusCode[0] != 0) {
+
+				origPixels = null;
+				if (mode != 2) {
+					buf = null;
+				}
+
+				buf = null;
+				bytes = null;
+				finderInfo1 = null;
+				finderInfo2 = null;
+				return statusCode[0];
+			}
+
+			bytes = EncoderTables.byteTable;
+			statusCode[0] = GridSampler.getInstance()
+					.smoothBinaryMask(bytes, hi,
+							wid);
+			shorts = EncoderTables.shortScratch;
+
+			GridSampler.getInstance().filterRegions(bytes, shorts, hi,
+					wid, state.flags, ray1, ray2,
+					finderInfo1, ray3, finderInfo2, someInt);
+
+			if (someInt[0] != 0) {
+
+				origPixels = null;
+				if (mode != 2) {
+					buf = null;
+				}
+
+				buf = null;
+				bytes = null;
+				finderInfo1 = null;
+				finderInfo2 = null;
+				shorts = null;
+				return someInt[0];
+			}
+
+		}
+
+		if ((state.flags & 1) > 0) {
+
+			statusCode[0] = QrDetector.getInstance().detect(
+					state, buf, hi, wid, ray2[0],
+					finderInfo1, bytes, shorts);
+
+			if (statusCode[0] == 0 || statusCode[0] == 7
+					|| (state.flags & 2) == 0) {
+
+				origPixels = null;
+				bytes = null;
+				finderInfo1 = null;
+				if (mode != 2) {
+					buf = null;
+				}
+
+				buf = null;
+				return statusCode[0];
+
+			}
+
+		}
+
+		if ((state.flags & 2) > 0) {
+
+			statusCode[0] = GridDecoder.getInstance()
+					.decodeFrame(state, buf, hi,
+							wid, ray3[0], finderInfo2,
+							bytes, shorts);
+
+			if (statusCode[0] == 0) {
+
+				origPixels = null;
+				bytes = null;
+				finderInfo1 = null;
+				finderInfo2 = null;
+
+				if (mode != 2) {
+					buf = null;
+				}
+
+				buf = null;
+				shorts = null;
+				return statusCode[0];
+			}
+		}
+
+		origPixels = null;
+		bytes = null;
+		finderInfo1 = null;
+		finderInfo2 = null;
+
+		if (mode != 2) {
+			buf = null;
+		}
+
+		buf = null;
+		shorts = null;
+		return statusCode[0];
+	}
+}

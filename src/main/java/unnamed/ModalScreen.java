@@ -1,0 +1,13 @@
+package unnamed;
+
+public class ModalScreen extends ItemListCanvas {
+
+	public ModalScreen() {
+		super();
+	}
+
+	public ModalScreen(boolean focused) {
+		super(focused);
+	}
+
+}

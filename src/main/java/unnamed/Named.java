@@ -1,0 +1,66 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+
+public abstract class Named extends Canvas implements Lifecycle{
+
+    private static int instanceCount = 0;
+
+    private int state;
+
+    private int instanceId = -1;
+    private String title = "";
+    private boolean paused = false;
+    private boolean ready = false;
+    private String tag = null;
+    private boolean terminated = false;
+
+    public static boolean debugMode = false;
+
+    public Named() {
+        instanceId = instanceCount++;
+    }
+
+    public void setCaption(String _msg) {
+        title = _msg;
+    }
+
+    public void onPause() {
+        paused = true;
+    }
+
+    public void onResume() {
+        paused = false;
+    }
+
+    public boolean isPaused() {
+        return paused;
+    }
+
+    public void terminate() {
+        terminated = true;
+    }
+
+    public boolean isTerminated() {
+        return terminated;
+    }
+
+    public void onCreate() {
+    }
+
+    public abstract void onShow();
+
+    public abstract void onHide();
+
+    public void onDestroy() {
+
+    }
+
+    public int getState() {
+        return state;
+    }
+
+    public void setState(int _value_) {
+        state = _value_;
+    }
+}

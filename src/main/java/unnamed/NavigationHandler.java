@@ -1,0 +1,35 @@
+package unnamed;
+
+public class NavigationHandler implements EventHandler2 {
+    public int handle(InputEvent event, Object data) {
+        if (event == null) return 0;
+
+        int kind = event.getKind();
+
+        switch (kind) {
+            case 12:
+                // raw scan result
+                AudioBuffer buffer = (AudioBuffer) event.getData();
+                ScanService.getInstance().startDecode(buffer);
+                return 0;
+            case 14:
+                // decoded barcode
+                Object result = event.getData();
+
+                if (result == null || !(result instanceof ResultEntry)) return 0;
+
+                ResultEntry resultEntry = (ResultEntry) result;
+                DataRecord res = resultEntry.result;
+                String data1 = res.name;
+
+                if (true) {
+                    String type = ScanService.symbologyCode(res.count);
+
+                    EventDispatcher.dispatch(InputEvent.withXY(5, 20, AppConfig.getInstance().buildScanUrl(data1, type, resultEntry.label)), null);
+                }
+                return 0;
+            default:
+                return 0;
+        }
+    }
+}

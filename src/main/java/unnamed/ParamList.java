@@ -1,0 +1,121 @@
+package unnamed;
+
+public class ParamList 
+{
+    private static int DEFAULT_CAPACITY = 3;
+    private static int GROW_STEP = 5;
+    
+    private String name;
+    private String value;
+    private String[] values;
+    private String[] keys;
+    private int count = 0;
+    private Object userData;
+
+    public ParamList(String input) 
+    {
+        this(input, DEFAULT_CAPACITY);
+    }
+
+    public ParamList(String input, int size) 
+    {
+        this.name = input;
+        this.keys = new String[size];
+        this.values = new String[size];
+    }
+
+    public String getName() 
+    {
+        return name;
+    }
+
+    public void setValue(String input) 
+    {
+        value = input;
+    }
+
+    public String getValue() 
+    {
+        return value;
+    }
+
+    public int size() 
+    {
+        return count;
+    }
+
+    public void add(String input, String input2) 
+    {
+        int p = values.length;
+        if (count >= p) 
+        {
+            String[] newValues = new String[p + GROW_STEP];
+            System.arraycopy(values, 0, newValues, 0, p);
+            values = newValues;
+
+            String[] newAttrs = new String[p + GROW_STEP];
+            System.arraycopy(keys, 0, newAttrs, 0, p);
+            keys = newAttrs;
+        }
+        keys[count] = input;
+        values[count] = input2;
+        count++;
+    }
+
+    public String valueAt(int index) 
+    {
+        if (index >= 0 && index < count)
+            return values[index];
+        else
+            return null;
+    }
+
+    public String keyAt(int index) 
+    {
+        if (index >= 0 && index <= count)
+            return keys[index];
+        else
+            return null;	   
+    }
+
+    public String valueFor(String key) 
+    {
+        if (null == key)
+            return null;
+
+        //linear search
+        for (int i = 0; i < count; i++) 
+        {
+            if (key.equals(keys[i]))
+                return values[i];
+        }    
+        //not found
+        return null;
+    }
+
+    public String toString() 
+    {
+        StringBuffer sb = new StringBuffer();
+        sb.append(name).append(" ");
+        for (int i = 0; i < count; i++) 
+        {
+            sb.append(keys[i]).append("=").append(values[i]).append(" ");
+        }
+        if (value != null)
+            sb.append("value:").append(value);
+
+        sb.append("\n");
+        return sb.toString();
+    }
+
+	public void setUserData(Object obj) 
+	{
+		this.userData = obj;
+	}
+	
+	public Object getUserData() 
+	{
+		return this.userData; 
+	}
+
+}

@@ -1,0 +1,1958 @@
+package unnamed;
+
+public class QrDetector {
+    private static QrDetector instance;
+
+    private QrDetector() {
+    }
+
+    public static QrDetector getInstance() {
+        if (instance == null) {
+            instance = new QrDetector();
+        }
+        return instance;
+    }
+
+    /**
+     * Locates a QR code from the finder pattern candidates, samples its modules and decodes it.
+     *
+     * @return 0 on success, non-zero error code on failure
+     */
+    public int detect(DecoderResult result, short[] labelMap, int width, int height, int count, FinderInfo finder, byte[] binaryData, short[] pixels) {
+        float[] d = new float[32];
+        int[] moduleSize = new int[1];
+        int i;
+
+        for (i = 0; i < 32; i++) {
+            d[i] = 0.0f;
+        }
+
+        if (count < 3) return 1;
+
+        int err = computeDimensions(result, binaryData, pixels, width, height, count, finder, d, moduleSize);
+        if (err != 0) return err;
+
+        int matrixSize = 17 + 4 * moduleSize[0];
+        int gridSize = matrixSize * matrixSize;
+        byte[] grid = new byte[gridSize];
+
+        err = sampleModules(labelMap, binaryData, width, height, d, moduleSize[0], grid);
+        if (err != 0) return err;
+
+        err = decodeMatrix(grid, matrixSize, moduleSize[0], result);
+        grid = null;
+        return err;
+    }
+
+    // --- estimate the version and locate the sampling grid points ---
+    private int computeDimensions(DecoderResult result, byte[] binaryData, short[] pixels, int width, int height, int count, FinderInfo finder, float[] finderPts, int[] moduleSize) {
+        float[][] corners = new float[3][8];
+        int err;
+        err = locateFinderPatterns(result, binaryData, pixels, width, height, count, finder, corners);
+        if (err != 0) return err;
+
+        result.detected = 1;
+
+        // estimate the version from the finder pattern sizes and their distance
+        float side0dx = corners[1][1] - corners[1][5];
+        float side0dy = corners[1][0] - corners[1][4];
+        float side0 = (float) Math.sqrt(side0dx * side0dx + side0dy * side0dy);
+
+        float side1dx = corners[2][1] - corners[2][5];
+        float side1dy = corners[2][0] - corners[2][4];
+        float side1 = (float) Math.sqrt(side1dx * side1dx + side1dy * side1dy);
+
+        float centerDx = corners[2][5] - corners[1][5];
+        float centerDy = corners[2][4] - corners[1][4];
+
+        float diagLen = (float) Math.sqrt(centerDx * centerDx + centerDy * centerDy);
+
+        moduleSize[0] = (int) ((12.0 * diagLen / (side0 + side1) - 15.0) / 4.0 + 0.5);
+
+        if (moduleSize[0] > 6) {
+            // read the 18 version information bits next to each of the two outer finder patterns
+            float[] refCorners = new float[8];
+            float[] H = new float[8];
+            int patternSize = 7;
+            short[] sampledPixels = new short[18];
+            int[] bmp = new int[18];
+            int formatAccum;
+            int[] samplePoints = {-4, -2, 0, 5};
+
+            refCorners[0] = corners[1][3];
+            refCorners[1] = corners[1][5];
+            refCorners[2] = corners[1][7];
+            refCorners[3] = corners[1][1];
+            refCorners[4] = corners[1][2];
+            refCorners[5] = corners[1][4];
+            refCorners[6] = corners[1][6];
+            refCorners[7] = corners[1][0];
+
+            ImageProcessor.getInstance().computeHomography(refCorners, H);
+            ImageProcessor.getInstance().warpByteNearest(samplePoints, patternSize, patternSize, H, binaryData, width, height, sampledPixels);
+
+            for (int k = 0; k < 18; k++) {
+                if (sampledPixels[k] == 0) {
+                    bmp[k] = 1;
+                } else {
+                    bmp[k] = 0;
+                }
+            }
+            formatAccum = 0;
+            for (int k = 0; k < 18; k++) {
+                formatAccum = formatAccum + (bmp[k] << k);
+            }
+            err = correctFormatInfo(formatAccum);
+            int modSizeA = err;
+
+            refCorners[0] = corners[2][7];
+            refCorners[1] = corners[2][5];
+            refCorners[2] = corners[2][3];
+            refCorners[3] = corners[2][1];
+            refCorners[4] = corners[2][6];
+            refCorners[5] = corners[2][4];
+            refCorners[6] = corners[2][2];
+            refCorners[7] = corners[2][0];
+
+            ImageProcessor.getInstance().computeHomography(refCorners, H);
+            ImageProcessor.getInstance().warpByteNearest(samplePoints, patternSize, patternSize, H, binaryData, width, height, sampledPixels);
+
+            for (int k = 0; k < 18; k++) {
+                if (sampledPixels[k] == 0) {
+                    bmp[k] = 1;
+                } else {
+                    bmp[k] = 0;
+                }
+            }
+            formatAccum = 0;
+            for (int k = 0; k < 18; k++) {
+                formatAccum = formatAccum + (bmp[k] << k);
+            }
+            err = correctFormatInfo(formatAccum);
+            int modSizeB = err;
+
+            if (modSizeA <= 0 && modSizeB <= 0) {
+                return 1;
+            }
+
+            if (modSizeA > 20 || modSizeB > 20) {
+                err = 7;
+                if (modSizeA != modSizeB) {
+                    err = 1;
+                }
+                return err;
+            }
+            if (modSizeA > 0) {
+                moduleSize[0] = modSizeA;
+            } else {
+                if (modSizeB > 0) {
+                    moduleSize[0] = modSizeB;
+                } else {
+                    return 1;
+                }
+            }
+        }
+
+        result.info.version = moduleSize[0];
+
+        err = refineCorner(binaryData, width, height, moduleSize[0], corners[0], corners[1], corners[2], finderPts);
+        if (err == 0) {
+            result.points[0] = (int) (corners[0][4] + 0.5);
+            result.points[1] = (int) (corners[0][5] + 0.5);
+            result.points[2] = (int) (corners[1][4] + 0.5);
+            result.points[3] = (int) (corners[1][5] + 0.5);
+            result.points[6] = (int) (corners[2][4] + 0.5);
+            result.points[7] = (int) (corners[2][5] + 0.5);
+
+            if (moduleSize[0] == 1) {
+                result.points[4] = (int) (finderPts[5] + 0.5);
+                result.points[5] = (int) (finderPts[4] + 0.5);
+            } else {
+                // the fourth corner is extrapolated from the located bottom-right grid point
+                int subcornerStart;
+                if (moduleSize[0] < 7) {
+                    subcornerStart = 4;
+                } else if (moduleSize[0] < 14) {
+                    subcornerStart = 16;
+                } else {
+                    subcornerStart = 30;
+                }
+                result.points[4] = (int) (corners[0][0] - corners[0][4] + finderPts[subcornerStart + 1] + 0.5);
+                result.points[5] = (int) (corners[0][1] - corners[0][5] + finderPts[subcornerStart] + 0.5);
+            }
+        }
+        return err;
+    }
+
+    private int locateFinderPatterns(DecoderResult result, byte[] binaryData, short[] pixels, int width, int height, int count, FinderInfo finder, float[][] corners) {
+        int maxCandidates = 5;
+        float[][] candidateCorners = new float[maxCandidates][8];
+        int numCandidates = 0;
+        int[][] candidateCenters = new int[maxCandidates][2];
+        int[] imageCenter = {0, 0};
+        int[] candidateIdx = new int[maxCandidates];
+        float[][] sortedCandPtrs = {null, null, null};
+        int[][] sortedCenPtrs = {null, null, null};
+        int[] orderIdx = new int[3];
+        int i;
+        int j;
+
+        // collect up to maxCandidates finder patterns with a valid quad outline
+        for (i = 0; i < count; i++) {
+            if (qr_find_quad_corners(binaryData, pixels, width, height, finder, i, candidateCorners[numCandidates]) != 0) continue;
+            numCandidates++;
+            if (numCandidates == maxCandidates) break;
+        }
+
+        // need at least 3 finder pattern candidates to form a QR code
+        if (numCandidates < 3) return 1;
+
+        // compute center of each candidate quad (average of 4 corners)
+        for (i = 0; i < numCandidates; i++) {
+            candidateIdx[i] = i;
+            candidateCenters[i][0] = 0;
+            candidateCenters[i][1] = 0;
+            for (j = 0; j < 4; j++) {
+                int doubleJ = j << 1;
+                candidateCenters[i][0] = candidateCenters[i][0] + (int) candidateCorners[i][doubleJ];
+                candidateCenters[i][1] = candidateCenters[i][1] + (int) candidateCorners[i][doubleJ + 1];
+            }
+            candidateCenters[i][0] = candidateCenters[i][0] >> 2;
+            candidateCenters[i][1] = candidateCenters[i][1] >> 2;
+        }
+
+        imageCenter[0] = width >> 1;
+        imageCenter[1] = height >> 1;
+
+        // rank candidates by distance from image center, keep top 3
+        if (numCandidates > 3) {
+            int[] dist = new int[maxCandidates];
+            for (i = 0; i < numCandidates; i++) {
+                int dx = candidateCenters[i][0] - imageCenter[0];
+                int dy = candidateCenters[i][1] - imageCenter[1];
+                dist[i] = dx * dx + dy * dy;
+            }
+            ImageProcessor.getInstance().quickSortByKey(dist, candidateIdx, 0, numCandidates - 1);
+        }
+
+        for (i = 0; i < 3; i++) {
+            sortedCandPtrs[i] = candidateCorners[candidateIdx[i]];
+            sortedCenPtrs[i] = candidateCenters[candidateIdx[i]];
+        }
+
+        // squared distances between the 3 candidate centers
+        int[] distances = {0, 0, 0};
+        int dx = sortedCenPtrs[1][0] - sortedCenPtrs[0][0];
+        int dy = sortedCenPtrs[1][1] - sortedCenPtrs[0][1];
+        distances[0] = dx * dx + dy * dy;
+        dx = sortedCenPtrs[2][0] - sortedCenPtrs[1][0];
+        dy = sortedCenPtrs[2][1] - sortedCenPtrs[1][1];
+        distances[1] = dx * dx + dy * dy;
+        dx = sortedCenPtrs[0][0] - sortedCenPtrs[2][0];
+        dy = sortedCenPtrs[0][1] - sortedCenPtrs[2][1];
+        distances[2] = dx * dx + dy * dy;
+
+        // the largest side is the hypotenuse of the L configuration
+        int longestSide = 0;
+        for (i = 1; i < 3; i++) {
+            if (distances[i] > distances[longestSide]) {
+                longestSide = i;
+            }
+        }
+
+        // sum of the two short sides must lie between 0.67x and 2.0x the hypotenuse
+        int sumOfShortSides = 0;
+        for (j = 0; j < 3; j++) {
+            if (j != longestSide) {
+                sumOfShortSides = sumOfShortSides + distances[j];
+            }
+        }
+        if (sumOfShortSides > distances[longestSide] << 1) return 1;
+        if (sumOfShortSides < 0.67 * distances[longestSide]) return 1;
+
+        // the right-angle vertex is the one opposite the hypotenuse
+        int rightAngle;
+        switch (longestSide) {
+            case 0:
+                rightAngle = 2;
+                break;
+            case 1:
+                rightAngle = 0;
+                break;
+            case 2:
+                rightAngle = 1;
+                break;
+            default:
+                return 1;
+        }
+
+        orderIdx[0] = rightAngle;
+        j = 1;
+        for (i = 0; i < 3; i++) {
+            if (i != rightAngle) {
+                orderIdx[j] = i;
+                j++;
+            }
+        }
+
+        int[][] sideVec = new int[2][2];
+        int[] inWardVec = new int[2];
+        sideVec[0][0] = sortedCenPtrs[orderIdx[1]][0] - sortedCenPtrs[orderIdx[0]][0];
+        sideVec[0][1] = sortedCenPtrs[orderIdx[1]][1] - sortedCenPtrs[orderIdx[0]][1];
+        sideVec[1][0] = sortedCenPtrs[orderIdx[2]][0] - sortedCenPtrs[orderIdx[0]][0];
+        sideVec[1][1] = sortedCenPtrs[orderIdx[2]][1] - sortedCenPtrs[orderIdx[0]][1];
+        inWardVec[0] = sideVec[0][1];
+        inWardVec[1] = -sideVec[0][0];
+
+        // swap the two outer patterns so that they are always in the same winding order
+        if (sideVec[1][0] * inWardVec[0] + sideVec[1][1] * inWardVec[1] < 0) {
+            int temp = orderIdx[1];
+            orderIdx[1] = orderIdx[2];
+            orderIdx[2] = temp;
+        }
+
+        // centroid of the 3 centers
+        imageCenter[0] = 0;
+        imageCenter[1] = 0;
+        for (i = 0; i < 3; i++) {
+            imageCenter[0] = imageCenter[0] + sortedCenPtrs[i][0];
+            imageCenter[1] = imageCenter[1] + sortedCenPtrs[i][1];
+        }
+        imageCenter[0] = imageCenter[0] / 3;
+        imageCenter[1] = imageCenter[1] / 3;
+
+        // for each finder pattern, start the corner list at the corner nearest to the centroid
+        for (i = 0; i < 3; i++) {
+            int ptr = orderIdx[i];
+            dx = (int) sortedCandPtrs[ptr][0] - imageCenter[0];
+            dy = (int) sortedCandPtrs[ptr][1] - imageCenter[1];
+            int nearestDist = dx * dx + dy * dy;
+            int nearestCornerIdx = 0;
+            for (j = 1; j < 4; j++) {
+                int doubleJ = j << 1;
+                dx = (int) sortedCandPtrs[ptr][doubleJ] - imageCenter[0];
+                dy = (int) sortedCandPtrs[ptr][doubleJ + 1] - imageCenter[1];
+                int dist = dx * dx + dy * dy;
+                if (dist < nearestDist) {
+                    nearestDist = dist;
+                    nearestCornerIdx = j;
+                }
+            }
+            int k = 0;
+            for (j = nearestCornerIdx; j < 4; j++) {
+                int dj = j << 1;
+                corners[i][k++] = sortedCandPtrs[ptr][dj];
+                corners[i][k++] = sortedCandPtrs[ptr][dj + 1];
+            }
+            for (j = 0; j < nearestCornerIdx; j++) {
+                int dj = j << 1;
+                corners[i][k++] = sortedCandPtrs[ptr][dj];
+                corners[i][k++] = sortedCandPtrs[ptr][dj + 1];
+            }
+        }
+
+        return 0;
+    }
+
+    private int qr_find_quad_corners(byte[] binaryData, short[] pixels, int width, int height, FinderInfo finder, int index, float[] corners) {
+        short[] outlineBuffer = null;
+        short[] innerBuffer = null;
+        int[] tracedOutLen = {0};
+        int[] innerLen = {0};
+        int[] cornerIndices = {0, 0, 0, 0};
+        int[] innerCornerIndices = {0, 0, 0, 0};
+        int[][] corners64 = new int[4][2];
+        float[][] lineDirs = {{0.0f, 0.0f}, {0.0f, 0.0f}, {0.0f, 0.0f}, {0.0f, 0.0f}, {0.0f, 0.0f}, {0.0f, 0.0f}};
+        float[] lineDists = {0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f};
+        int[][] sidePoints = {{0, 1}, {1, 2}, {2, 3}, {3, 0}, {0, 2}, {1, 3}};  // 4 sides + 2 diagonals
+        int[] sideLengths = {0, 0, 0, 0, 0};
+        int[] sideCounts = {0, 0, 0, 0, 0};
+        float[] diagonalLengths = new float[2];
+        int[][] probe = new int[2][2];
+        float[][] diagonalDirs = new float[2][2];
+        float[] outerPoints = new float[8];
+        float[] innerPoints = new float[8];
+        int[] matchIdx = {0, 0, 0, 0};
+        int[] status = {0};
+        int i;
+        int j;
+
+        // bounding box of the finder component
+        int boxIdx = index << 2;
+        int[] bounds = finder.bounds;
+        int label = finder.labels[index];
+        int boxWidth = bounds[boxIdx + 1] - bounds[boxIdx];
+        int boxHeight = bounds[boxIdx + 3] - bounds[boxIdx + 2];
+        int maxSide;
+        if (boxWidth > boxHeight) maxSide = boxWidth;
+        else maxSide = boxHeight;
+
+        int expectedLen = (boxWidth + boxHeight << 1) + maxSide * 3;
+
+        // find the first pixel of the component on its top row
+        int uniformColor = 0;
+        int gridRow = bounds[boxIdx + 2];
+        int rowOffset = gridRow * height;
+        int gridStartIdx;
+        for (gridStartIdx = bounds[boxIdx]; gridStartIdx <= bounds[boxIdx + 1]; gridStartIdx++) {
+            if (pixels[rowOffset + gridStartIdx] == label) {
+                uniformColor = 1;
+                break;
+            }
+        }
+        if (uniformColor == 0) return 1;
+
+        short[] outL = ImageProcessor.getInstance().traceOutline(outlineBuffer, tracedOutLen, gridRow, gridStartIdx, 0, binaryData, width, height, 0, status, expectedLen, 0);
+        if (status[0] != 0) {
+            return 1;
+        }
+
+        status[0] = pickCornerPoints(outL, tracedOutLen[0], maxSide, cornerIndices);
+        if (status[0] != 0) {
+            return status[0];
+        }
+
+        for (i = 0; i < 4; i++) {
+            int doubleI = cornerIndices[i] << 1;
+            corners64[i][0] = outL[doubleI];
+            corners64[i][1] = outL[doubleI + 1];
+        }
+
+        // lines through the 4 sides and the 2 diagonals
+        for (i = 0; i < 6; i++) {
+            float[] dist = {lineDists[i]};
+            status[0] = computeLineCoefficients(corners64[sidePoints[i][0]], corners64[sidePoints[i][1]], 1, lineDirs[i], 0, dist, 0);
+            lineDists[i] = dist[0];
+            if (status[0] != 0) {
+                return status[0];
+            }
+        }
+        // each diagonal must separate the two other corners
+        if ((corners64[1][0] * lineDirs[4][0] + corners64[1][1] * lineDirs[4][1] + lineDists[4])
+                * (corners64[3][0] * lineDirs[4][0] + corners64[3][1] * lineDirs[4][1] + lineDists[4]) >= 0.0F) {
+            return 1;
+        }
+        if ((corners64[0][0] * lineDirs[5][0] + corners64[0][1] * lineDirs[5][1] + lineDists[5])
+                * (corners64[2][0] * lineDirs[5][0] + corners64[2][1] * lineDirs[5][1] + lineDists[5]) >= 0.0F) {
+            return 1;
+        }
+        // adjacent sides must be closer to perpendicular than 45 degrees
+        for (i = 0; i < 3; i++) {
+            int next = i + 1;
+            if (Math.abs(lineDirs[i][0] * lineDirs[next][0] + lineDirs[i][1] * lineDirs[next][1]) > 0.7071) {
+                return 1;
+            }
+        }
+        if (Math.abs(lineDirs[3][0] * lineDirs[0][0] + lineDirs[3][1] * lineDirs[0][1]) > 0.7071) {
+            return 1;
+        }
+
+        // squared side lengths
+        for (i = 0; i < 4; i++) {
+            int dx = corners64[sidePoints[i][0]][0] - corners64[sidePoints[i][1]][0];
+            int dy = corners64[sidePoints[i][0]][1] - corners64[sidePoints[i][1]][1];
+            sideLengths[i] = dx * dx + dy * dy;
+        }
+        sideLengths[4] = sideLengths[0];
+
+        for (i = 0; i < 4; i++) {
+            j = i + 1;
+            int shorter;
+            int longer;
+            if (sideLengths[i] < sideLengths[j]) {
+                shorter = i;
+                longer = j;
+            } else {
+                shorter = j;
+                longer = i;
+            }
+            if (sideLengths[shorter] < 0.25 * sideLengths[longer]) {
+                return 1;
+            }
+        }
+
+        // number of outline points along each side
+        for (i = 0; i < 3; i++) {
+            sideCounts[i] = cornerIndices[i + 1] - cornerIndices[i] + 1;
+        }
+        sideCounts[3] = tracedOutLen[0] - cornerIndices[3] + 1 + cornerIndices[0];
+        sideCounts[4] = sideCounts[0];
+
+        for (i = 0; i < 4; i++) {
+            j = i + 1;
+            int shortCount;
+            int longCount;
+            if (sideCounts[i] < sideCounts[j]) {
+                shortCount = sideCounts[i];
+                longCount = sideCounts[j];
+            } else {
+                shortCount = sideCounts[j];
+                longCount = sideCounts[i];
+            }
+            if (longCount < 1e-06 || shortCount < 0.5 * longCount) {
+                return 1;
+            }
+        }
+
+        float tolerance = 0.2F;
+        float[] maxDeviation = new float[4];
+        for (i = 0; i < 4; i++) {
+            maxDeviation[i] = tolerance * tolerance * sideLengths[i];
+        }
+        float deltaValue;
+
+        // all outline points must lie close to the line of their side
+        int side;
+        for (side = 0; side < 3; side++) {
+            for (j = cornerIndices[side] + 1; j <= cornerIndices[side + 1] - 1; j++) {
+                int doubleJ = j << 1;
+                deltaValue = lineDirs[side][0] * outL[doubleJ] + lineDirs[side][1] * outL[doubleJ + 1] + lineDists[side];
+                if (deltaValue * deltaValue > maxDeviation[side]) {
+                    return 1;
+                }
+            }
+        }
+        for (j = cornerIndices[3] + 1; j < tracedOutLen[0]; j++) {
+            int doubleJ = j << 1;
+            deltaValue = lineDirs[3][0] * outL[doubleJ] + lineDirs[3][1] * outL[doubleJ + 1] + lineDists[3];
+            if (deltaValue * deltaValue > maxDeviation[side]) {
+                return 1;
+            }
+        }
+        for (j = 0; j < cornerIndices[0]; j++) {
+            int doubleJ = j << 1;
+            deltaValue = lineDirs[3][0] * outL[doubleJ] + lineDirs[3][1] * outL[doubleJ + 1] + lineDists[3];
+            if (deltaValue * deltaValue > maxDeviation[side]) {
+                return 1;
+            }
+        }
+
+        // sample both diagonals and compare with the expected finder pattern profile
+        int[] expectedPattern = {0, 0, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 0, 0};
+        int matchThreshold = 13;
+        int diag = 0;
+        float[] step = new float[2];
+        int[] matches = new int[2];
+        for (i = 4; i < 6; i++) {
+            float[] pos = {0.0F, 0.0F};
+            int endX = corners64[sidePoints[i][1]][0];
+            int startX = corners64[sidePoints[i][0]][0];
+            int endY = corners64[sidePoints[i][1]][1];
+            int startY = corners64[sidePoints[i][0]][1];
+            int dx = endX - startX + 1;
+            int dy = endY - startY + 1;
+            diagonalLengths[diag] = (float) Math.sqrt(dx * dx + dy * dy);
+            if (diagonalLengths[diag] <= 1.0F) {
+                return 1;
+            }
+            float stepLen = diagonalLengths[diag] / 21.0F;
+            diagonalDirs[diag][0] = dx / diagonalLengths[diag];
+            diagonalDirs[diag][1] = dy / diagonalLengths[diag];
+            step[0] = stepLen * diagonalDirs[diag][0];
+            step[1] = stepLen * diagonalDirs[diag][1];
+            matches[diag] = 0;
+            for (int k = 0; k < 19; k++) {
+                if (k == 0) {
+                    pos[0] += (float) (step[0] * 1.5);
+                    pos[1] += (float) (step[1] * 1.5);
+                } else {
+                    pos[0] += step[0];
+                    pos[1] += step[1];
+                }
+                if (binaryData[(int) (startX + pos[0] + 0.5) * height + (int) (startY + pos[1] + 0.5)] == expectedPattern[k]) {
+                    matches[diag]++;
+                }
+            }
+            diag++;
+        }
+        if (matches[0] <= matchThreshold && matches[1] <= matchThreshold) {
+            return 1;
+        }
+
+        // walk along the first diagonal towards corner 0 to find the inner border of the finder pattern
+        int steps = 0;
+        float stepX = (float) (-diagonalDirs[0][0] + 0.5);
+        float stepY = (float) (-diagonalDirs[0][1] + 0.5);
+        int maxSteps = (int) (diagonalLengths[0] * 0.2857);
+        probe[0][0] = (int) (corners64[0][0] + diagonalLengths[0] * 0.2857 * diagonalDirs[0][0] + 0.5);
+        probe[0][1] = (int) (corners64[0][1] + diagonalLengths[0] * 0.2857 * diagonalDirs[0][1] + 0.5);
+        probe[1][0] = (int) (probe[0][0] + diagonalDirs[0][0] + 0.5);
+        probe[1][1] = (int) (probe[0][1] + diagonalDirs[0][1] + 0.5);
+        int hits = 0;
+        while (steps < maxSteps && hits == 0) {
+            steps++;
+            if (probe[0][0] == probe[1][0] && probe[0][1] == probe[1][1]) {
+                probe[0][0] = (int) (probe[0][0] + stepX);
+                probe[0][1] = (int) (probe[0][1] + stepY);
+                probe[1][0] = (int) (probe[1][0] + stepX);
+                probe[1][1] = (int) (probe[1][1] + stepY);
+                continue;
+            }
+            if (pixels[probe[0][0] * height + probe[0][1]] == label && pixels[probe[1][0] * height + probe[1][1]] != label) {
+                hits = 1;
+                break;
+            }
+            probe[0][0] = (int) (probe[0][0] + stepX);
+            probe[0][1] = (int) (probe[0][1] + stepY);
+            probe[1][0] = (int) (probe[1][0] + stepX);
+            probe[1][1] = (int) (probe[1][1] + stepY);
+        }
+        if (hits == 0) {
+            return 1;
+        }
+
+        int lineA = probe[1][0] - probe[0][0];
+        int lineB = probe[1][1] - probe[0][1];
+        int traceDirection;
+        if (lineA == 0 && lineB == -1 || lineA == -1 && lineB == -1) {
+            traceDirection = 3;
+        } else if (lineA == -1 && lineB == 0 || lineA == -1 && lineB == 1) {
+            traceDirection = 0;
+        } else if (lineA == 0 && lineB == 1 || lineA == 1 && lineB == 1) {
+            traceDirection = 1;
+        } else if (lineA == 1 && lineB == 0 || lineA == 1 && lineB == -1) {
+            traceDirection = 2;
+        } else {
+            return 1;
+        }
+
+        // trace the inner outline of the finder pattern
+        short[] tempOutline = ImageProcessor.getInstance().traceOutline(innerBuffer, innerLen, probe[0][0], probe[0][1], traceDirection, binaryData, width, height, 0, status, expectedLen, 0);
+        if (status[0] != 0) {
+            return 1;
+        }
+
+        float minRatio = 0.375F;
+        float ratio = (float) innerLen[0] / tracedOutLen[0];
+        if (ratio < minRatio || ratio > 1.0F) {
+            return 1;
+        }
+
+        status[0] = pickCornerPoints(tempOutline, innerLen[0], maxSide, innerCornerIndices);
+        if (status[0] != 0) {
+            return status[0];
+        }
+
+        status[0] = computeGridPoints(outL, tracedOutLen[0], cornerIndices, width, height, outerPoints);
+        if (status[0] != 0) {
+            return status[0];
+        }
+
+        status[0] = computeGridPoints(tempOutline, innerLen[0], innerCornerIndices, width, height, innerPoints);
+        if (status[0] != 0) {
+            return status[0];
+        }
+
+        // pair every outer corner with its nearest inner corner, each inner corner used once
+        int[] used = {0, 0, 0, 0};
+        for (i = 0; i < 4; i++) {
+            int doubleI = i << 1;
+            int dx = (int) (outerPoints[doubleI] - innerPoints[0]);
+            int dy = (int) (outerPoints[doubleI + 1] - innerPoints[1]);
+            int best = dx * dx + dy * dy;
+            matchIdx[i] = 0;
+            for (j = 1; j < 4; j++) {
+                int doubleJ = j << 1;
+                dx = (int) (outerPoints[doubleI] - innerPoints[doubleJ]);
+                dy = (int) (outerPoints[doubleI + 1] - innerPoints[doubleJ + 1]);
+                int dist = dx * dx + dy * dy;
+                if (dist < best) {
+                    best = dist;
+                    matchIdx[i] = j;
+                }
+            }
+            if (used[matchIdx[i]] != 0) {
+                return 1;
+            }
+            used[matchIdx[i]] = 1;
+        }
+
+        // corner = midpoint between outer and inner corner
+        for (i = 0; i < 4; i++) {
+            int i2i = i << 1;
+            int i2ip1 = i2i + 1;
+            int i2ih1 = matchIdx[i] << 1;
+            corners[i2i] = (float) ((outerPoints[i2i] + innerPoints[i2ih1]) * 0.5);
+            corners[i2ip1] = (float) ((outerPoints[i2ip1] + innerPoints[i2ih1 + 1]) * 0.5);
+        }
+
+        return 0;
+    }
+
+    // --- pick exactly 4 well-separated corner points from outline trace ---
+
+    /**
+     * Picks the 4 outline points farthest from the outline's centroid that are at least
+     * domainWidth/2 points apart along the outline, and stores their indices sorted in orient.
+     */
+    private int pickCornerPoints(short[] outL, int count, int domainWidth, int[] orient) {
+        int i;
+        int j;
+        int k;
+        int found = 0;
+        int[] indices = {0, 1, 2, 3};
+
+        if (count < 20) {
+            return 1;
+        }
+
+        // centroid of the outline
+        int[] distance = new int[count];
+        int imageCenterX = 0;
+        int imageCenterY = 0;
+        for (i = 0; i < count; i++) {
+            int i2i = i << 1;
+            imageCenterX = imageCenterX + outL[i2i];
+            imageCenterY = imageCenterY + outL[i2i + 1];
+        }
+        imageCenterX = imageCenterX / count;
+        imageCenterY = imageCenterY / count;
+
+        for (i = 0; i < count; i++) {
+            int i2i = i << 1;
+            int deltaX = outL[i2i] - imageCenterX;
+            int deltaY = outL[i2i + 1] - imageCenterY;
+            distance[i] = deltaX * deltaX + deltaY * deltaY;
+        }
+
+        int status = -1;
+        int farthestI = -1;
+        for (i = 0; i < count; i++) {
+            if (distance[i] > status) {
+                status = distance[i];
+                farthestI = i;
+                found = 1;
+            }
+        }
+        if (found == 0) {
+            return 1;
+        }
+
+        orient[0] = farthestI;
+        i = domainWidth >> 1;
+
+        // each further corner is searched outside the neighbourhood of the previous one
+        for (j = 1; j < 4; j++) {
+            int leftControl = orient[j - 1] - i;
+            int rightControl = orient[j - 1] + i;
+            if (leftControl < 0 && rightControl >= count) {
+                return 1;
+            }
+
+            if (leftControl < 0) {
+                for (k = count + leftControl - 1; k < count; k++) {
+                    distance[k] = -1;
+                }
+                for (k = 0; k <= rightControl; k++) {
+                    distance[k] = -1;
+                }
+            } else if (rightControl >= count) {
+                for (k = leftControl; k < count; k++) {
+                    distance[k] = -1;
+                }
+                for (k = 0; k < rightControl - count; k++) {
+                    distance[k] = -1;
+                }
+            } else {
+                for (k = leftControl; k <= rightControl; k++) {
+                    distance[k] = -1;
+                }
+            }
+
+            status = -1;
+            for (k = 0; k < count; k++) {
+                if (distance[k] > status) {
+                    status = distance[k];
+                    farthestI = k;
+                }
+            }
+            if (farthestI == orient[j - 1]) {
+                return 1;
+            }
+            orient[j] = farthestI;
+        }
+
+        // keep the corners in outline order
+        ImageProcessor.getInstance().quickSortByKey(orient, indices, 0, 3);
+        return 0;
+    }
+
+    // --- line fitting ---
+
+    /**
+     * Compute the infinite line through two points in normal form:
+     * dir_x * x + dir_y * y + dist = 0
+     * Optionally normalized so that dir_x^2 + dir_y^2 = 1.
+     */
+    private int computeLineCoefficients(int[] p1, int[] p2, int normalizeCoords, float[] dir, int dirX, float[] dist, int distY) {
+        if ((p1[0] - p2[0]) == 0 && (p1[1] - p2[1]) == 0) {
+            return 1;
+        }
+
+        // line normal is perpendicular to the segment between p1 and p2
+        dir[dirX + 0] = p2[1] - p1[1];
+        dir[dirX + 1] = p1[0] - p2[0];
+        dist[distY] = (p2[0] - p1[0]) * p1[1] + (p1[1] - p2[1]) * p1[0];
+
+        if (normalizeCoords == 1) {
+            float mag = (float) Math.sqrt(dir[dirX + 0] * dir[dirX + 0] + dir[dirX + 1] * dir[dirX + 1]);
+            dir[dirX + 0] = dir[dirX + 0] / mag;
+            dir[dirX + 1] = dir[dirX + 1] / mag;
+            dist[distY] = dist[distY] / mag;
+        }
+
+        return 0;
+    }
+
+    // --- corner points as intersections of lines fitted to the 4 outline sides ---
+    private int computeGridPoints(short[] outL, int count, int[] orient, int domainWidth, int domainTopHeight, float[] slope) {
+        float[][] points = new float[5][2];
+        float[] offsets = new float[5];
+        short[][] segments = {null, null, null, null};
+        short[][] samples = {null, null, null, null};
+        int[] segLen = new int[4];
+        int i;
+        int j;
+
+        for (i = 0; i < 3; i++) {
+            segLen[i] = orient[i + 1] - orient[i] + 1;
+            if (segLen[i] < 7) {
+                return 1;
+            }
+        }
+        segLen[3] = count - 1 - orient[3] + 1 + orient[0] + 1;
+        if (segLen[3] < 7) {
+            return 1;
+        }
+
+        // copy the outline points of each side
+        for (i = 0; i < 4; i++) {
+            segments[i] = new short[segLen[i] << 1];
+            int n = 0;
+            if (i < 3) {
+                for (int p = orient[i]; p <= orient[i + 1]; p++) {
+                    int doubleP = p << 1;
+                    segments[i][n++] = outL[doubleP];
+                    segments[i][n++] = outL[doubleP + 1];
+                }
+            } else {
+                // the last side wraps around the end of the outline
+                for (int p = orient[3]; p < count; p++) {
+                    int doubleP = p << 1;
+                    segments[i][n++] = outL[doubleP];
+                    segments[i][n++] = outL[doubleP + 1];
+                }
+                for (int p = 0; p <= orient[0]; p++) {
+                    int doubleP = p << 1;
+                    segments[i][n++] = outL[doubleP];
+                    segments[i][n++] = outL[doubleP + 1];
+                }
+            }
+        }
+
+        // drop the points near the corners and take at most 20 points per side for the line fit
+        for (i = 0; i < 4; i++) {
+            if (segLen[i] < 20) {
+                segLen[i] = segLen[i] - 4;
+                samples[i] = new short[segLen[i] << 1];
+                j = 0;
+                for (int p = 2; p < segLen[i] + 2; p++) {
+                    int doubleP = p << 1;
+                    samples[i][j++] = segments[i][doubleP];
+                    samples[i][j++] = segments[i][doubleP + 1];
+                }
+            } else {
+                int step = (int) (segLen[i] / 10.0 + 0.5);
+                int remaining = segLen[i] - (step << 1);
+
+                if (remaining <= 20) {
+                    segLen[i] = remaining;
+                    samples[i] = new short[remaining << 1];
+                } else {
+                    segLen[i] = 20;
+                    samples[i] = new short[40];
+                }
+                j = 0;
+                if (remaining <= 20) {
+                    for (int p = step; p < segLen[i] + step; p++) {
+                        int doubleP = p << 1;
+                        samples[i][j++] = segments[i][doubleP];
+                        samples[i][j++] = segments[i][doubleP + 1];
+                    }
+                } else {
+                    float incrementStart = (float) (remaining / 20.0);
+
+                    int p = step;
+                    int doubleP = p << 1;
+                    samples[i][j++] = segments[i][doubleP];
+                    samples[i][j++] = segments[i][doubleP + 1];
+
+                    float newXpos = p;
+                    for (int k = 2; k <= 20; k++) {
+                        newXpos = newXpos + incrementStart;
+                        doubleP = (int) (newXpos + 0.5) << 1;
+                        samples[i][j++] = segments[i][doubleP];
+                        samples[i][j++] = segments[i][doubleP + 1];
+                    }
+                }
+            }
+
+            if (ImageProcessor.getInstance().fitOrientation(samples[i], 0, segLen[i], points[i], 0, offsets, i) != 0) {
+                for (j = 0; j <= i; j++) {
+                    segments[j] = null;
+                    samples[j] = null;
+                }
+            }
+        }
+
+        points[4][0] = points[0][0];
+        points[4][1] = points[0][1];
+        offsets[4] = offsets[0];
+        for (i = 0; i < 4; i++) {
+            segments[i] = null;
+            samples[i] = null;
+        }
+
+        // intersect consecutive side lines; corner i+1 is written first, corner 0 last
+        j = 2;
+        for (i = 0; i < 4; i++) {
+            float det = points[i + 1][0] * points[i][1] - points[i][0] * points[i + 1][1];
+            if (Math.abs(det) < 0.001) {
+                return 1;
+            }
+            slope[j++] = -(points[i][1] * offsets[i + 1] - points[i + 1][1] * offsets[i]) / det;
+            int last = j - 1;
+            if (slope[last] < 0.0F || slope[last] > domainWidth - 1) {
+                return 1;
+            }
+
+            slope[j++] = (points[i][0] * offsets[i + 1] - points[i + 1][0] * offsets[i]) / det;
+            last = j - 1;
+            if (slope[last] < 0.0F || slope[last] > domainTopHeight - 1) {
+                return 1;
+            }
+
+            if (j == 8) {
+                j = 0;
+            }
+        }
+
+        return 0;
+    }
+
+    // --- locate the fourth corner and the alignment patterns ---
+
+    private int refineCorner(byte[] binaryData, int width, int height, int moduleSize, float[] finder1Corners, float[] finder2Corners, float[] finder3Corners, float[] gridPoints) {
+        float[][] segments = new float[6][4];
+        float[][] trialPoint = new float[12][2];
+        float[] scanPoint = new float[2];
+        float[] ratios = new float[2];
+        float[][] qrLineCartC = new float[2][2];
+        float stepSize = 0.0f;
+        int[] lengthLimits = new int[2];
+
+        // first start point: intersection of the outer edges of finders 2 and 3
+        if (moduleSize == 1) {
+            float a1 = finder2Corners[7] - finder2Corners[5];
+            float b1 = finder2Corners[4] - finder2Corners[6];
+            float c1 = finder2Corners[5] * finder2Corners[6] - finder2Corners[7] * finder2Corners[4];
+            float a2 = finder3Corners[3] - finder3Corners[5];
+            float b2 = finder3Corners[4] - finder3Corners[2];
+            float c2 = finder3Corners[5] * finder3Corners[2] - finder3Corners[3] * finder3Corners[4];
+            float area = a1 * b2 - a2 * b1;
+            if (Math.abs(area) < 1e-06) {
+                return 1;
+            }
+            qrLineCartC[0][0] = (a2 * c1 - a1 * c2) / area;
+            qrLineCartC[0][1] = (b1 * c2 - b2 * c1) / area;
+        } else {
+            float a1 = finder2Corners[1] - finder2Corners[3];
+            float b1 = finder2Corners[2] - finder2Corners[0];
+            float c1 = finder2Corners[3] * finder2Corners[0] - finder2Corners[1] * finder2Corners[2];
+            float a2 = finder3Corners[1] - finder3Corners[7];
+            float b2 = finder3Corners[6] - finder3Corners[0];
+            float c2 = finder3Corners[7] * finder3Corners[0] - finder3Corners[1] * finder3Corners[6];
+            float area = a1 * b2 - a2 * b1;
+            if (Math.abs(area) < 1e-06) {
+                return 1;
+            }
+            qrLineCartC[0][0] = (a2 * c1 - a1 * c2) / area;
+            qrLineCartC[0][1] = (b1 * c2 - b2 * c1) / area;
+        }
+
+        // second start point: finder 1 mirrored at the midpoint between finders 2 and 3
+        float[] center = new float[2];
+        center[0] = (finder2Corners[0] + finder3Corners[0]) / 2.0f;
+        center[1] = (finder2Corners[1] + finder3Corners[1]) / 2.0f;
+
+        qrLineCartC[1][0] = 2.0F * center[1] - finder1Corners[1];
+        qrLineCartC[1][1] = 2.0F * center[0] - finder1Corners[0];
+
+        if (moduleSize == 1) {
+            gridPoints[0] = finder1Corners[5];
+            gridPoints[1] = finder1Corners[4];
+            gridPoints[2] = finder2Corners[5];
+            gridPoints[3] = finder2Corners[4];
+            gridPoints[6] = finder3Corners[5];
+            gridPoints[7] = finder3Corners[4];
+            gridPoints[4] = qrLineCartC[0][0];
+            gridPoints[5] = qrLineCartC[0][1];
+            if (!(gridPoints[4] < 0.0F) && !(gridPoints[4] > height - 1) && !(gridPoints[5] < 0.0F) && !(gridPoints[5] > width - 1)) {
+                return 0;
+            }
+            return 1;
+        }
+        if (moduleSize < 7) {
+            gridPoints[0] = finder1Corners[1];
+            gridPoints[1] = finder1Corners[0];
+            gridPoints[2] = finder2Corners[1];
+            gridPoints[3] = finder2Corners[0];
+            gridPoints[6] = finder3Corners[1];
+            gridPoints[7] = finder3Corners[0];
+
+            for (int i = 0; i < 2; i++) {
+                qrLineCartC[i][0] = (int) (qrLineCartC[i][0] + 0.5);
+                qrLineCartC[i][1] = (int) (qrLineCartC[i][1] + 0.5);
+
+                float dx = finder1Corners[0] - finder3Corners[0];
+                float dy = finder1Corners[1] - finder3Corners[1];
+                float dist = (float) Math.sqrt(dx * dx + dy * dy) / (4 + 4 * moduleSize);
+                int scanLen = (int) (1.5 * dist * 7.0);
+                lengthLimits[0] = (int) (dist * 9.0F);
+                lengthLimits[1] = (int) (dist * 24.0F);
+
+                if (traceEdge(binaryData, width, height, scanLen, qrLineCartC[i], lengthLimits, gridPoints, 4) == 0
+                        && !(gridPoints[4] < 0.0F) && !(gridPoints[4] > height - 1)
+                        && !(gridPoints[5] < 0.0F) && !(gridPoints[5] > width - 1)) {
+                    return 0;
+                }
+                if (i == 1) {
+                    return 1;
+                }
+            }
+            return 1;
+        }
+        if (moduleSize < 14) {
+            gridPoints[0] = finder1Corners[1];
+            gridPoints[1] = finder1Corners[0];
+            gridPoints[4] = finder2Corners[1];
+            gridPoints[5] = finder2Corners[0];
+            gridPoints[12] = finder3Corners[1];
+            gridPoints[13] = finder3Corners[0];
+
+            for (int i = 0; i < 2; i++) {
+                qrLineCartC[i][0] = (int) (qrLineCartC[i][0] + 0.5);
+                qrLineCartC[i][1] = (int) (qrLineCartC[i][1] + 0.5);
+
+                float dx = finder1Corners[4] - finder1Corners[2];
+                float dy = finder1Corners[5] - finder1Corners[3];
+                stepSize = (float) Math.sqrt(dx * dx + dy * dy) / 7.0F;
+                int scanLen = (int) (1.5 * stepSize * 7.0);
+                lengthLimits[0] = (int) (stepSize * 9.0F);
+                lengthLimits[1] = (int) (stepSize * 24.0F);
+
+                if (traceEdge(binaryData, width, height, scanLen, qrLineCartC[i], lengthLimits, gridPoints, 16) == 0
+                        && !(gridPoints[16] < 0.0F) && !(gridPoints[16] > height - 1)
+                        && !(gridPoints[17] < 0.0F) && !(gridPoints[17] > width - 1)) {
+                    break;
+                }
+                if (i == 1) {
+                    return 1;
+                }
+            }
+
+            segments[0][0] = finder1Corners[1];
+            segments[0][1] = finder1Corners[0];
+            segments[0][2] = finder2Corners[1];
+            segments[0][3] = finder2Corners[0];
+
+            segments[1][0] = finder1Corners[1];
+            segments[1][1] = finder1Corners[0];
+            segments[1][2] = finder3Corners[1];
+            segments[1][3] = finder3Corners[0];
+
+            segments[2][0] = finder1Corners[1];
+            segments[2][1] = finder1Corners[0];
+            segments[2][2] = gridPoints[16];
+            segments[2][3] = gridPoints[17];
+
+            segments[3][0] = finder2Corners[1];
+            segments[3][1] = finder2Corners[0];
+            segments[3][2] = gridPoints[16];
+            segments[3][3] = gridPoints[17];
+
+            segments[4][0] = finder3Corners[1];
+            segments[4][1] = finder3Corners[0];
+            segments[4][2] = gridPoints[16];
+            segments[4][3] = gridPoints[17];
+
+            // search alignment patterns near the segment midpoints; if one is missing the
+            // points stay unset and sampling falls back to a single warp
+            for (int i = 0; i < 5; i++) {
+                float dx = segments[i][0] - segments[i][2];
+                float dy = segments[i][1] - segments[i][3];
+                float dist = (float) Math.sqrt(dx * dx + dy * dy) / (5 + 4 * moduleSize);
+                scanPoint[0] = (segments[i][0] + segments[i][2]) / 2.0F;
+                scanPoint[1] = (segments[i][1] + segments[i][3]) / 2.0F;
+                if (traceEdge(binaryData, width, height, (int) (stepSize * 5.0F), scanPoint, lengthLimits, trialPoint[i], 0) != 0
+                        || trialPoint[i][0] < 0.0F || trialPoint[i][0] > height - 1
+                        || trialPoint[i][1] < 0.0F || trialPoint[i][1] > width - 1) {
+                    return 0;
+                }
+            }
+            gridPoints[2] = trialPoint[0][0];
+            gridPoints[3] = trialPoint[0][1];
+            gridPoints[6] = trialPoint[1][0];
+            gridPoints[7] = trialPoint[1][1];
+            gridPoints[8] = trialPoint[2][0];
+            gridPoints[9] = trialPoint[2][1];
+            gridPoints[10] = trialPoint[3][0];
+            gridPoints[11] = trialPoint[3][1];
+            gridPoints[14] = trialPoint[4][0];
+            gridPoints[15] = trialPoint[4][1];
+            return 0;
+        }
+        if (moduleSize < 21) {
+            gridPoints[0] = finder1Corners[1];
+            gridPoints[1] = finder1Corners[0];
+            gridPoints[6] = finder2Corners[1];
+            gridPoints[7] = finder2Corners[0];
+            gridPoints[24] = finder3Corners[1];
+            gridPoints[25] = finder3Corners[0];
+
+            for (int i = 0; i < 2; i++) {
+                qrLineCartC[i][0] = (int) (qrLineCartC[i][0] + 0.5);
+                qrLineCartC[i][1] = (int) (qrLineCartC[i][1] + 0.5);
+
+                float dx = finder1Corners[5] - finder1Corners[3];
+                float dy = finder1Corners[4] - finder1Corners[2];
+                stepSize = (float) Math.sqrt(dx * dx + dy * dy) / 7.0F;
+                int scanLen = (int) (1.5 * stepSize * 7.0);
+                lengthLimits[0] = (int) (stepSize * 9.0F);
+                lengthLimits[1] = (int) (stepSize * 24.0F);
+
+                if (traceEdge(binaryData, width, height, scanLen, qrLineCartC[i], lengthLimits, gridPoints, 30) == 0
+                        && !(gridPoints[30] < 0.0F) && !(gridPoints[30] > height - 1)
+                        && !(gridPoints[31] < 0.0F) && !(gridPoints[31] > width - 1)) {
+                    break;
+                }
+                if (i == 1) {
+                    return 1;
+                }
+            }
+
+            segments[0][0] = finder1Corners[1];
+            segments[0][1] = finder1Corners[0];
+            segments[0][2] = finder2Corners[1];
+            segments[0][3] = finder2Corners[0];
+
+            segments[1][0] = finder1Corners[1];
+            segments[1][1] = finder1Corners[0];
+            segments[1][2] = finder3Corners[1];
+            segments[1][3] = finder3Corners[0];
+
+            segments[2][0] = finder1Corners[1];
+            segments[2][1] = finder1Corners[0];
+            segments[2][2] = gridPoints[30];
+            segments[2][3] = gridPoints[31];
+
+            segments[3][0] = finder2Corners[1];
+            segments[3][1] = finder2Corners[0];
+            segments[3][2] = gridPoints[30];
+            segments[3][3] = gridPoints[31];
+
+            segments[4][0] = finder3Corners[1];
+            segments[4][1] = finder3Corners[0];
+            segments[4][2] = gridPoints[30];
+            segments[4][3] = gridPoints[31];
+
+            segments[5][0] = finder2Corners[1];
+            segments[5][1] = finder2Corners[0];
+            segments[5][2] = finder3Corners[1];
+            segments[5][3] = finder3Corners[0];
+
+            // relative positions of the two alignment patterns along each segment
+            switch (moduleSize) {
+                case 14:
+                    ratios[0] = 0.33333334F;
+                    ratios[1] = 0.6666667F;
+                    break;
+                case 15:
+                    ratios[0] = 0.3125F;
+                    ratios[1] = 0.65625F;
+                    break;
+                case 16:
+                    ratios[0] = 0.29411766F;
+                    ratios[1] = 0.64705884F;
+                    break;
+                case 17:
+                    ratios[0] = 0.33333334F;
+                    ratios[1] = 0.6666667F;
+                    break;
+                case 18:
+                    ratios[0] = 0.31578946F;
+                    ratios[1] = 0.65789473F;
+                    break;
+                case 19:
+                    ratios[0] = 0.3F;
+                    ratios[1] = 0.65F;
+                    break;
+                case 20:
+                    ratios[0] = 0.33333334F;
+                    ratios[1] = 0.6666667F;
+                    break;
+                default:
+                    break;
+            }
+
+            for (int i = 0; i < 6; i++) {
+                int i2i = 2 * i;
+                if (i == 5) {
+                    switch (moduleSize) {
+                        case 15:
+                            ratios[0] = 0.3283F;
+                            ratios[1] = 0.6717F;
+                            break;
+                        case 16:
+                            ratios[0] = 0.324F;
+                            ratios[1] = 0.676F;
+                            break;
+                        case 18:
+                            ratios[0] = 0.329F;
+                            ratios[1] = 0.671F;
+                            break;
+                        case 19:
+                            ratios[0] = 0.3253F;
+                            ratios[1] = 0.6747F;
+                            break;
+                        default:
+                            break;
+                    }
+                }
+
+                int scanLen = (int) (stepSize * 5.0F);
+                for (int j = 0; j < 2; j++) {
+                    int i2ih1 = i2i + j;
+                    scanPoint[0] = ratios[j] * segments[i][2] + (1.0F - ratios[j]) * segments[i][0];
+                    scanPoint[1] = ratios[j] * segments[i][3] + (1.0F - ratios[j]) * segments[i][1];
+                    if (traceEdge(binaryData, width, height, scanLen, scanPoint, lengthLimits, trialPoint[i2ih1], 0) != 0
+                            || trialPoint[i2ih1][0] < 0.0F || trialPoint[i2ih1][0] > height - 1
+                            || trialPoint[i2ih1][1] < 0.0F || trialPoint[i2ih1][1] > width - 1) {
+                        return 1;
+                    }
+                }
+            }
+
+            gridPoints[2] = trialPoint[0][0];
+            gridPoints[3] = trialPoint[0][1];
+            gridPoints[4] = trialPoint[1][0];
+            gridPoints[5] = trialPoint[1][1];
+            gridPoints[8] = trialPoint[2][0];
+            gridPoints[9] = trialPoint[2][1];
+            gridPoints[16] = trialPoint[3][0];
+            gridPoints[17] = trialPoint[3][1];
+            gridPoints[10] = trialPoint[4][0];
+            gridPoints[11] = trialPoint[4][1];
+            gridPoints[20] = trialPoint[5][0];
+            gridPoints[21] = trialPoint[5][1];
+            gridPoints[14] = trialPoint[6][0];
+            gridPoints[15] = trialPoint[6][1];
+            gridPoints[22] = trialPoint[7][0];
+            gridPoints[23] = trialPoint[7][1];
+            gridPoints[26] = trialPoint[8][0];
+            gridPoints[27] = trialPoint[8][1];
+            gridPoints[28] = trialPoint[9][0];
+            gridPoints[29] = trialPoint[9][1];
+            gridPoints[12] = trialPoint[10][0];
+            gridPoints[13] = trialPoint[10][1];
+            gridPoints[18] = trialPoint[11][0];
+            gridPoints[19] = trialPoint[11][1];
+            return 0;
+        }
+        return 1;
+    }
+
+    /**
+     * Searches square rings of growing radius around the start point for a black/white edge
+     * whose contour passes the checks of probeLine.
+     */
+    private int traceEdge(byte[] binaryData, int width, int height, int maxRadius, float[] trialPoint, int[] lengthLimits, float[] out, int outIndex) {
+        int[] start = new int[2];
+        int totalLen = 1;
+        int[] direction = {-1, 0};
+        int[] inner = new int[2];
+        int[] outer = new int[2];
+        int[] corner = new int[2];
+        int[] end = new int[2];
+        int maxCol = height - 1;
+        int maxRow = width - 1;
+        start[0] = (int) (trialPoint[0] + 0.5);
+        start[1] = (int) (trialPoint[1] + 0.5);
+
+        for (; totalLen <= maxRadius; totalLen++) {
+            int side = 0;
+            sides:
+            while (side < 2) {
+                corner[0] = start[1];
+                corner[1] = start[0];
+                end[0] = corner[0] + totalLen * direction[0];
+                end[1] = corner[1] + totalLen * direction[1];
+                inner[0] = corner[0];
+                inner[1] = corner[1];
+                outer[0] = corner[0] + direction[0];
+                outer[1] = corner[1] + direction[1];
+
+                if (inner[0] < 0 || inner[0] > maxRow || inner[1] < 0 || inner[1] > maxCol) {
+                    return 1;
+                }
+                if (outer[0] < 0 || outer[0] > maxRow || outer[1] < 0 || outer[1] > maxCol) {
+                    return 1;
+                }
+                if (binaryData[inner[0] * height + inner[1]] == 1 && binaryData[outer[0] * height + outer[1]] == 0
+                        && probeLine(binaryData, width, height, inner, outer, lengthLimits, out, outIndex) == 0) {
+                    return 0;
+                }
+
+                while (true) {
+                    if (outer[0] == end[0] && outer[1] == end[1]) {
+                        // turn by 90 degrees and continue from the end point
+                        int product = direction[0];
+                        direction[0] = direction[1];
+                        direction[1] = -product;
+                        start[1] = outer[0];
+                        start[0] = outer[1];
+                        side++;
+                        continue sides;
+                    }
+                    inner[0] += direction[0];
+                    inner[1] += direction[1];
+                    outer[0] += direction[0];
+                    outer[1] += direction[1];
+                    if (inner[0] < 0 || inner[0] > maxRow || inner[1] < 0 || inner[1] > maxCol) {
+                        return 1;
+                    }
+                    if (outer[0] < 0 || outer[0] > maxRow || outer[1] < 0 || outer[1] > maxCol) {
+                        break;
+                    }
+                    if (binaryData[inner[0] * height + inner[1]] == 1 && binaryData[outer[0] * height + outer[1]] == 0
+                            && probeLine(binaryData, width, height, inner, outer, lengthLimits, out, outIndex) == 0) {
+                        return 0;
+                    }
+                }
+                return 1;
+            }
+        }
+        return 1;
+    }
+
+    /**
+     * Traces the contour at the given edge and accepts it as an alignment pattern if it is
+     * roughly square, its center is not fully black and its shape is regular; the contour
+     * center is written to out[outIndex] and out[outIndex + 1].
+     */
+    private int probeLine(byte[] binaryData, int width, int height, int[] inside, int[] outside, int[] lengthLimits, float[] out, int outIndex) {
+        int[] deltaLine = new int[2];
+        short[] getStart = null;
+        int[] spacing = new int[1];
+        int[] status = new int[1];
+        int[] samples = {-1, -1, -1, -1, -1, -1, -1, -1};
+        int idx = -2;
+        float[] spans = {0.0F, 0.0F, 0.0F, 0.0F};
+        float tol_qr_diag_find_ratio = 0.4142F;
+        int i;
+
+        deltaLine[0] = outside[0] - inside[0];
+        deltaLine[1] = outside[1] - inside[1];
+
+        int traceDirection;
+        if ((deltaLine[0] == 0 && deltaLine[1] == -1) || (deltaLine[0] == -1 && deltaLine[1] == -1)) {
+            traceDirection = 3;
+        } else if ((deltaLine[0] == -1 && deltaLine[1] == 0) || (deltaLine[0] == -1 && deltaLine[1] == 1)) {
+            traceDirection = 0;
+        } else if ((deltaLine[0] == 0 && deltaLine[1] == 1) || (deltaLine[0] == 1 && deltaLine[1] == 1)) {
+            traceDirection = 1;
+        } else if ((deltaLine[0] == 1 && deltaLine[1] == 0) || (deltaLine[0] == 1 && deltaLine[1] == -1)) {
+            traceDirection = 2;
+        } else {
+            return 1;
+        }
+
+        short[] tmpout = ImageProcessor.getInstance().traceOutline(getStart, spacing, inside[0], inside[1], traceDirection, binaryData, width, height, 1, status, lengthLimits[1], 0);
+
+        if (status[0] == 0 && spacing[0] >= lengthLimits[0]) {
+            // bounding box of the contour
+            short maxCol = -10000;
+            short minCol = 10000;
+            short maxRow = -10000;
+            short minRow = 10000;
+            for (i = 0; i < spacing[0]; i++) {
+                idx += 2;
+                int next = idx + 1;
+                if (tmpout[next] > maxCol) {
+                    maxCol = tmpout[next];
+                }
+                if (tmpout[next] < minCol) {
+                    minCol = tmpout[next];
+                }
+                if (tmpout[idx] > maxRow) {
+                    maxRow = tmpout[idx];
+                }
+                if (tmpout[idx] < minRow) {
+                    minRow = tmpout[idx];
+                }
+            }
+
+            float colRange = maxCol - minCol;
+            float rowRange = maxRow - minRow;
+            if (colRange <= rowRange) {
+                if (colRange < tol_qr_diag_find_ratio * rowRange) {
+                    return 1;
+                }
+            } else if (rowRange < tol_qr_diag_find_ratio * colRange) {
+                return 1;
+            }
+
+            // 8 contour points evenly spaced along the contour
+            for (i = 0; i < 8; i++) {
+                samples[i] = (spacing[0] * i >> 3) + 1;
+            }
+            float sumCol = 0.0F;
+            float sumRow = 0.0F;
+            for (i = 0; i < 8; i++) {
+                int p = samples[i] << 1;
+                sumCol += (float) tmpout[p + 1];
+                sumRow += (float) tmpout[p];
+            }
+            float meanCol = sumCol / 8.0F;
+            float meanRow = sumRow / 8.0F;
+
+            // the 3x3 neighbourhood of the center must not be all 1
+            int[] sampleBox = new int[9];
+            sampleBox[4] = (int) (meanRow + 0.5) * height + (int) (meanCol + 0.5);
+            sampleBox[3] = sampleBox[4] - 1;
+            sampleBox[5] = sampleBox[4] + 1;
+            sampleBox[0] = sampleBox[3] - height;
+            sampleBox[1] = sampleBox[4] - height;
+            sampleBox[2] = sampleBox[5] - height;
+            sampleBox[6] = sampleBox[3] + height;
+            sampleBox[7] = sampleBox[4] + height;
+            sampleBox[8] = sampleBox[5] + height;
+            if (binaryData[sampleBox[0]] + binaryData[sampleBox[1]] + binaryData[sampleBox[2]] + binaryData[sampleBox[3]]
+                    + binaryData[sampleBox[4]] + binaryData[sampleBox[5]] + binaryData[sampleBox[6]] + binaryData[sampleBox[7]]
+                    + binaryData[sampleBox[8]] == 9) {
+                return 1;
+            }
+
+            out[outIndex] = meanCol;
+            out[outIndex + 1] = meanRow;
+
+            float[] toStart = new float[2];
+            float[] normal = new float[2];
+            float[] toQuarter = new float[2];
+            float startRow = tmpout[0] - out[outIndex + 1];
+            float startCol = tmpout[1] - out[outIndex];
+            if (startRow * startRow + startCol * startCol < 1e-06) {
+                return 1;
+            }
+            toStart[0] = startRow;
+            toStart[1] = startCol;
+            normal[0] = toStart[1];
+            normal[1] = -toStart[0];
+
+            // the contour must run in the expected winding direction
+            int quarter = (int) (spacing[0] * 0.25 + 0.5);
+            float quarterRow = tmpout[quarter << 1] - out[outIndex + 1];
+            float quarterCol = tmpout[(quarter << 1) + 1] - out[outIndex];
+            toQuarter[0] = quarterRow;
+            toQuarter[1] = quarterCol;
+            if (toQuarter[0] * normal[0] + toQuarter[1] * normal[1] < 0.0F) {
+                return 1;
+            }
+
+            // the 4 distances between opposite sample points must be similar
+            float total = 0.0F;
+            for (i = 0; i < 4; i++) {
+                int a = samples[i] << 1;
+                int b = samples[i + 4] << 1;
+                float dRow = tmpout[a] - tmpout[b];
+                float dCol = tmpout[a + 1] - tmpout[b + 1];
+                spans[i] = (float) Math.sqrt(dRow * dRow + dCol * dCol);
+                total += spans[i];
+            }
+            float mean = total / 4.0F;
+            float tolerance = 0.55F;
+            for (i = 0; i < 4; i++) {
+                if (Math.abs(spans[i] - mean) / mean > tolerance) {
+                    tolerance = 0.0F;
+                    break;
+                }
+            }
+            if (tolerance == 0.0F) {
+                return 1;
+            }
+            return 0;
+        }
+        return 1;
+    }
+
+    /**
+     * Matches the 18 read version information bits against the known codes.
+     *
+     * @return the version (7 to 40) if at most 3 bits differ, else -1
+     */
+    private int correctFormatInfo(int code) {
+        int[] format_table = {31892, 34236, 39577, 42195, 48118, 51042, 55367, 58893, 63784, 68472, 70749, 76311, 79154, 84390,
+                87683, 92361, 96236, 102084, 102881, 110507, 110734, 117786, 119615, 126325, 127568, 133589, 136944,
+                141498, 145311, 150283, 152622, 158308, 161089, 167017};
+
+        int i = 0;
+        int found = 0;
+        int err_min = 4;
+        for (; i < 34 && found == 0; i++) {
+            format_table[i] = format_table[i] ^ code;
+            err_min = 0;
+            for (int j = 0; j < 18; j++) {
+                err_min = err_min + (format_table[i] >> j & 1);
+            }
+            if (err_min <= 3) {
+                found = 1;
+            }
+        }
+        if (err_min <= 3) {
+            return i + 6;
+        }
+
+        return -1;
+    }
+
+    // --- module sampling: read the binary QR grid from the located grid points ---
+
+    /**
+     * Warps the image between the located grid points (piecewise between alignment patterns
+     * for larger versions) and writes one byte per module into outGrid.
+     */
+    private int sampleModules(short[] labelMap, byte[] binaryData, int width, int height, float[] finderCorners, int moduleSize, byte[] outGrid) {
+        float[] finderFrom = new float[8];
+        float[] finderTo = new float[8];
+
+        if (moduleSize > 20) {
+            return 7;
+        }
+
+        int gridDim = 19 + 4 * moduleSize;
+        int outGridSize = gridDim * gridDim;
+        byte[] grid = new byte[outGridSize];
+        short[] samples = new short[outGridSize];
+        int err;
+
+        if (moduleSize < 7) {
+            int[] corners = new int[4];
+            for (int i = 0; i < 4; i++) {
+                int i2i = i << 1;
+                finderFrom[i] = finderCorners[i2i];
+                finderFrom[i + 4] = finderCorners[i2i + 1];
+            }
+
+            ImageProcessor.getInstance().computeHomography(finderFrom, finderTo);
+
+            int span;
+            if (moduleSize == 1) {
+                span = 21;
+                corners[0] = -1;
+                corners[1] = 21;
+                corners[2] = -1;
+                corners[3] = 21;
+            } else {
+                span = 5 + (moduleSize << 2);
+                corners[0] = -7;
+                corners[1] = span + 6;
+                corners[2] = corners[0];
+                corners[3] = corners[1];
+            }
+            err = ImageProcessor.getInstance().warpBilinear(corners, span, span, finderTo, labelMap, width, height, samples);
+            if (err != 0) {
+                return err;
+            }
+
+            ImageProcessor.getInstance().filterLocalMaxima(samples, null, grid, gridDim, gridDim, 1, 4);
+
+            // drop the one-module border
+            int bitIndex = 0;
+            int last = gridDim - 1;
+            for (int r = 1; r < last; r++) {
+                int rowStart = r * gridDim;
+                for (int c = 1; c < last; c++) {
+                    outGrid[bitIndex++] = grid[rowStart + c];
+                }
+            }
+            grid = null;
+            samples = null;
+        }
+
+        if (moduleSize > 6 && moduleSize < 14) {
+            // grid point indices of the 4 quadrants
+            int[][] roimat = {
+                {0, 1, 4, 3},
+                {1, 2, 5, 4},
+                {3, 4, 7, 6},
+                {4, 5, 8, 7}
+            };
+            int span = 3 + (moduleSize << 1);
+            int firstSize = span + 7;
+            int nextSize = span + 6;
+            int lastIdx = span - 1;
+            int[][] topDimLeft = new int[4][4];
+            int[][] segmentLength = new int[4][4];
+            short[][] edge = {null, null, null, null};
+            int[] partSizes = new int[4];
+
+            // an unset grid point means an alignment pattern was not found
+            int missing = 0;
+            for (int i = 0; i < 18; i++) {
+                if (finderCorners[i] == 0.0f) {
+                    missing = 1;
+                    break;
+                }
+            }
+            if (missing == 1) {
+                // fall back to a single warp from the 4 corners
+                int[] orient = new int[4];
+                finderFrom[0] = finderCorners[0];
+                finderFrom[4] = finderCorners[1];
+                finderFrom[1] = finderCorners[4];
+                finderFrom[5] = finderCorners[5];
+                finderFrom[2] = finderCorners[16];
+                finderFrom[6] = finderCorners[17];
+                finderFrom[3] = finderCorners[12];
+                finderFrom[7] = finderCorners[13];
+
+                ImageProcessor.getInstance().computeHomography(finderFrom, finderTo);
+
+                int fullSpan = 5 + (moduleSize << 2);
+                orient[0] = -7;
+                orient[1] = fullSpan + 6;
+                orient[2] = orient[0];
+                orient[3] = orient[1];
+                err = ImageProcessor.getInstance().warpBilinear(orient, fullSpan, fullSpan, finderTo, labelMap, width, height, samples);
+                if (err != 0) {
+                    return err;
+                }
+                ImageProcessor.getInstance().filterLocalMaxima(samples, null, grid, gridDim, gridDim, 1, 4);
+                int bitIndex = 0;
+                int last = gridDim - 1;
+                for (int r = 1; r < last; r++) {
+                    int rowStart = r * gridDim;
+                    for (int c = 1; c < last; c++) {
+                        outGrid[bitIndex++] = grid[rowStart + c];
+                    }
+                }
+                return 0;
+            }
+
+            topDimLeft[0][0] = -7;
+            topDimLeft[0][1] = lastIdx;
+            topDimLeft[0][2] = -7;
+            topDimLeft[0][3] = lastIdx;
+
+            topDimLeft[1][0] = 1;
+            topDimLeft[1][1] = nextSize;
+            topDimLeft[1][2] = -7;
+            topDimLeft[1][3] = lastIdx;
+
+            topDimLeft[2][0] = -7;
+            topDimLeft[2][1] = lastIdx;
+            topDimLeft[2][2] = 1;
+            topDimLeft[2][3] = nextSize;
+
+            topDimLeft[3][0] = 1;
+            topDimLeft[3][1] = nextSize;
+            topDimLeft[3][2] = 1;
+            topDimLeft[3][3] = nextSize;
+
+            // placement of each quadrant in the full sample grid
+            segmentLength[0][0] = 0;
+            segmentLength[0][1] = firstSize - 1;
+            segmentLength[0][2] = 0;
+            segmentLength[0][3] = firstSize - 1;
+
+            segmentLength[1][0] = firstSize;
+            segmentLength[1][1] = firstSize + nextSize - 1;
+            segmentLength[1][2] = 0;
+            segmentLength[1][3] = firstSize - 1;
+
+            segmentLength[2][0] = 0;
+            segmentLength[2][1] = firstSize - 1;
+            segmentLength[2][2] = segmentLength[1][0];
+            segmentLength[2][3] = segmentLength[1][1];
+
+            segmentLength[3][0] = segmentLength[1][0];
+            segmentLength[3][1] = segmentLength[1][1];
+            segmentLength[3][2] = segmentLength[1][0];
+            segmentLength[3][3] = segmentLength[1][1];
+
+            partSizes[0] = firstSize * firstSize;
+            partSizes[1] = firstSize * nextSize;
+            partSizes[2] = partSizes[1];
+            partSizes[3] = nextSize * nextSize;
+            for (int i = 0; i < 4; i++) {
+                edge[i] = new short[partSizes[i]];
+            }
+
+            for (int i = 0; i < 4; i++) {
+                for (int j = 0; j < 4; j++) {
+                    int i2i = 2 * roimat[i][j];
+                    finderFrom[j] = finderCorners[i2i];
+                    finderFrom[j + 4] = finderCorners[i2i + 1];
+                }
+
+                ImageProcessor.getInstance().computeHomography(finderFrom, finderTo);
+
+                err = ImageProcessor.getInstance().warpBilinear(topDimLeft[i], span, span, finderTo, labelMap, width, height, edge[i]);
+                if (err != 0) {
+                    for (int j = 0; j < 4; j++) {
+                        edge[j] = null;
+                    }
+                    return err;
+                }
+            }
+
+            for (int i = 0; i < 4; i++) {
+                int n = 0;
+                for (int r = segmentLength[i][2]; r <= segmentLength[i][3]; r++) {
+                    int rowStart = r * gridDim;
+                    for (int c = segmentLength[i][0]; c <= segmentLength[i][1]; c++) {
+                        samples[rowStart + c] = edge[i][n];
+                        n++;
+                    }
+                }
+                edge[i] = null;
+            }
+            ImageProcessor.getInstance().filterLocalMaxima(samples, null, grid, gridDim, gridDim, 1, 4);
+
+            int bitIndex = 0;
+            int last = gridDim - 1;
+            for (int r = 1; r < last; r++) {
+                int rowStart = r * gridDim;
+                for (int c = 1; c < last; c++) {
+                    outGrid[bitIndex++] = grid[rowStart + c];
+                }
+            }
+            grid = null;
+            samples = null;
+        }
+        if (moduleSize > 13 && moduleSize < 21) {
+            // grid point indices of the 9 parts
+            int[][] roimat = {
+                {0, 1, 5, 4},
+                {1, 2, 6, 5},
+                {2, 3, 7, 6},
+                {4, 5, 9, 8},
+                {5, 6, 10, 9},
+                {6, 7, 11, 10},
+                {8, 9, 13, 12},
+                {9, 10, 14, 13},
+                {10, 11, 15, 14}
+            };
+
+            // module spans between the alignment patterns, per version 14 to 20
+            int[][] mats_sist = {
+                {21, 21, 21},
+                {21, 23, 23},
+                {21, 25, 25},
+                {25, 25, 25},
+                {25, 27, 27},
+                {25, 29, 29},
+                {29, 29, 29}
+            };
+            short[][] edge = {null, null, null, null, null, null, null, null, null};
+            int[][] left_right = new int[9][2];
+            int row = moduleSize - 14;
+            int[][] topDimLeft = new int[9][4];
+            int[][] tmp = new int[9][4];
+            int spanX = 0;
+            int spanY = 0;
+
+            for (int i = 0; i < 9; i++) {
+                for (int j = 0; j < 4; j++) {
+                    int i2i = 2 * roimat[i][j];
+                    finderFrom[j] = finderCorners[i2i];
+                    finderFrom[j + 4] = finderCorners[i2i + 1];
+                }
+                ImageProcessor.getInstance().computeHomography(finderFrom, finderTo);
+
+                switch (i % 3) {
+                    case 0:
+                        topDimLeft[i][0] = -7;
+                        topDimLeft[i][1] = mats_sist[row][0] - 1;
+                        spanX = mats_sist[row][0];
+                        break;
+                    case 1:
+                        topDimLeft[i][0] = 1;
+                        topDimLeft[i][1] = mats_sist[row][1] - 1;
+                        spanX = mats_sist[row][1];
+                        break;
+                    case 2:
+                        topDimLeft[i][0] = 1;
+                        topDimLeft[i][1] = mats_sist[row][2] + 6;
+                        spanX = mats_sist[row][2];
+                        break;
+                    default:
+                        break;
+                }
+                left_right[i][0] = topDimLeft[i][1] - topDimLeft[i][0] + 1;
+
+                switch (i / 3) {
+                    case 0:
+                        topDimLeft[i][2] = -7;
+                        topDimLeft[i][3] = mats_sist[row][0] - 1;
+                        spanY = mats_sist[row][0];
+                        break;
+                    case 1:
+                        topDimLeft[i][2] = 1;
+                        topDimLeft[i][3] = mats_sist[row][1] - 1;
+                        spanY = mats_sist[row][1];
+                        break;
+                    case 2:
+                        topDimLeft[i][2] = 1;
+                        topDimLeft[i][3] = mats_sist[row][2] + 6;
+                        spanY = mats_sist[row][2];
+                        break;
+                    default:
+                        break;
+                }
+                left_right[i][1] = topDimLeft[i][3] - topDimLeft[i][2] + 1;
+
+                edge[i] = new short[left_right[i][0] * left_right[i][1]];
+                err = ImageProcessor.getInstance().warpBilinear(topDimLeft[i], spanX, spanY, finderTo, labelMap, width, height, edge[i]);
+                if (err != 0) {
+                    for (int j = 0; j < 9; j++) {
+                        edge[j] = null;
+                    }
+                    return err;
+                }
+            }
+
+            // placement of each part in the full sample grid
+            tmp[0][0] = 0;
+            tmp[0][1] = topDimLeft[0][1] - topDimLeft[0][0];
+            tmp[0][2] = 0;
+            tmp[0][3] = topDimLeft[0][3] - topDimLeft[0][2];
+
+            tmp[1][0] = topDimLeft[1][0] + tmp[0][1];
+            tmp[1][1] = topDimLeft[1][1] + tmp[0][1];
+            tmp[1][2] = 0;
+            tmp[1][3] = tmp[0][3];
+
+            tmp[2][0] = topDimLeft[2][0] + tmp[1][1];
+            tmp[2][1] = topDimLeft[2][1] + tmp[1][1];
+            tmp[2][2] = 0;
+            tmp[2][3] = tmp[0][3];
+
+            tmp[3][0] = tmp[0][0];
+            tmp[3][1] = tmp[0][1];
+            tmp[3][2] = topDimLeft[3][2] + tmp[0][3];
+            tmp[3][3] = topDimLeft[3][3] + tmp[0][3];
+
+            tmp[4][0] = tmp[1][0];
+            tmp[4][1] = tmp[1][1];
+            tmp[4][2] = tmp[3][2];
+            tmp[4][3] = tmp[3][3];
+
+            tmp[5][0] = tmp[2][0];
+            tmp[5][1] = tmp[2][1];
+            tmp[5][2] = tmp[3][2];
+            tmp[5][3] = tmp[3][3];
+
+            tmp[6][0] = tmp[0][0];
+            tmp[6][1] = tmp[0][1];
+            tmp[6][2] = topDimLeft[6][2] + tmp[3][3];
+            tmp[6][3] = topDimLeft[6][3] + tmp[3][3];
+
+            tmp[7][0] = tmp[1][0];
+            tmp[7][1] = tmp[1][1];
+            tmp[7][2] = tmp[6][2];
+            tmp[7][3] = tmp[6][3];
+
+            tmp[8][0] = tmp[2][0];
+            tmp[8][1] = tmp[2][1];
+            tmp[8][2] = tmp[6][2];
+            tmp[8][3] = tmp[6][3];
+
+            for (int i = 0; i < 9; i++) {
+                int n = 0;
+                for (int r = tmp[i][2]; r <= tmp[i][3]; r++) {
+                    int rowStart = r * gridDim;
+                    for (int c = tmp[i][0]; c <= tmp[i][1]; c++) {
+                        samples[rowStart + c] = edge[i][n];
+                        n++;
+                    }
+                }
+                edge[i] = null;
+            }
+
+            ImageProcessor.getInstance().filterLocalMaxima(samples, null, grid, gridDim, gridDim, 1, 4);
+
+            int bitIndex = 0;
+            int last = gridDim - 1;
+            for (int r = 1; r < last; r++) {
+                int rowStart = r * gridDim;
+                for (int c = 1; c < last; c++) {
+                    outGrid[bitIndex++] = grid[rowStart + c];
+                }
+            }
+        }
+        return 0;
+    }
+
+    // --- QR decoding of the sampled module matrix ---
+    private int decodeMatrix(byte[] matrix, int dimension, int moduleSize, DecoderResult result) {
+        DecodeState ds = new DecodeState();
+        ds.flags = result.flags;
+        ds.passes = 2;
+
+        if (ds.bits != null) {
+            ds.bits = null;
+        }
+        ds.bits = new byte[3917];
+
+        // pack the modules, MSB first; a 0 module sets the bit
+        int j = 0;
+        for (int r = 0; r < dimension; r++) {
+            int regionCount = 0;
+            while (regionCount < dimension) {
+                if (matrix[r * dimension + regionCount] == 0) {
+                    ds.bits[j >> 3] |= 128 >> (j & 7);
+                }
+                regionCount++;
+                j++;
+            }
+        }
+
+        ds.moduleSize = (short) moduleSize;
+        ds.dimension = (short) dimension;
+        ds.maskType = result.maskType;
+        ds.errorCount = 0;
+
+        if (!QrDecoder2.getInstance().decode(ds)) {
+            ds.bits = null;
+            return 1;
+        }
+
+        result.info.mask = ds.mask;
+        result.info.ecLevel = ds.ecLevel;
+        result.info.symbolSize = ds.symbolSize;
+        result.info.format = ds.format;
+
+        if ((result.info.mask & 3) != 0) {
+            result.info.mask &= 3;
+        }
+
+        if (result.info.mask == 0) {
+            result.info.mask = 1;
+        }
+
+        ds.bits = null;
+        result.errorCount = ds.errorCount;
+        return 0;
+    }
+}

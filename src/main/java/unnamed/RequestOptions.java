@@ -1,0 +1,98 @@
+package unnamed;
+
+public class RequestOptions
+{
+    private boolean active = false;
+
+    private String url;
+
+    private int priority = 3;
+
+    private int level = 1;
+
+    private int retryCount = 0;
+
+    private boolean cancelled;
+
+    private boolean paused;
+
+    private int offset = 0;
+
+    private int timeout = 30;
+
+    private Object payload;
+
+    public boolean isActive()
+    {
+        return this.active;
+    }
+
+    public String getUrl() {
+        return this.url;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+    public int getPriority() {
+        return this.priority;
+    }
+
+    public void setPriority(int priority) {
+        this.priority = priority;
+        if (priority < 3) {
+            if (this.level <= 2) {
+                this.level = 2;
+            }
+        }
+    }
+
+    public boolean isCancelled() {
+        return this.cancelled;
+    }
+
+    public void setCancelled(boolean cancelled) {
+        this.cancelled = cancelled;
+    }
+
+    public boolean isPaused() {
+        return this.paused;
+    }
+
+    public void setPaused(boolean paused) {
+        this.paused = paused;
+    }
+
+    public boolean isReady() {
+        return (!this.cancelled) && (!this.paused);
+    }
+
+    public int getCount() {
+        return this.retryCount;
+    }
+
+    public void setCount(int count) {
+        this.retryCount = count;
+    }
+
+    public int getOffset() {
+        return this.offset;
+    }
+
+    public void setOffset(int offset) {
+        this.offset = offset;
+    }
+
+    public void setTimeout(int timeout) {
+        this.timeout = timeout;
+    }
+
+    public int getTimeout() {
+        return this.timeout;
+    }
+
+    public Object getPayload() {
+        return this.payload;
+    }
+}

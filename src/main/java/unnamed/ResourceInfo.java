@@ -1,0 +1,68 @@
+package unnamed;
+
+// Helper class keeping the properties and content of a resource
+public class ResourceInfo {
+	// Response code
+    private int code;
+	
+	// MIME type
+    private String mimeType;
+    
+    // Loaded resource content length
+    private int size;
+
+    // Raw bytes of the resource content
+    private byte[] bytes;
+    // Bytes converted to a presentation component object
+    private Object payload;
+    // Resource key
+    private String name;
+    // Resource index
+    private int index = -1;
+    // Cached value
+    private Object cache;
+    
+	public void setCode(int code) {
+        this.code = code;
+    }
+    
+    public void setMimeType(String mimeType) {
+        this.mimeType = mimeType;
+    }
+
+    public int getSize() {
+        return size;
+    }
+    
+    public void setSize(int size) {
+        this.size = size;
+    }
+
+    public byte[] getBytes() {
+        return bytes;
+    }
+
+    public void setBytes(byte[] bytes) {
+        this.bytes = bytes;
+    }
+    
+    public Object getPayload() {
+        return payload;
+    }
+    
+    public void setPayload(Object payload) {
+        this.payload = payload;
+    }
+
+    public void setName(String name) {
+		this.name = name;
+	}
+    
+    public Object getCache() {
+        return cache;
+    }
+    
+    public void setCache(Object cache) {
+        this.cache = cache;
+    }
+}

@@ -1,0 +1,22 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Image;
+
+public interface ResourceStore 
+{	
+    public boolean store(Hashtable value);		
+    public boolean storeWithKey(Hashtable value, String key);
+    public boolean storeFloat(Hashtable value, float f);
+    public Image loadImage(String key);
+    public String getName();
+
+    public ViewDef loadFile(String filename);
+    
+    public boolean saveFile(ViewDef layout);
+
+    public boolean writeBytes(String filename, byte[] data);
+
+    public boolean appendBytes(String filename, byte[] data);
+}

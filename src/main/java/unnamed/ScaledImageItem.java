@@ -1,0 +1,46 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class ScaledImageItem extends TextLabel {
+
+    private Image image = null;
+    private int cachedHeight = 0;
+
+    public ScaledImageItem(Image img) {
+        super();
+        image = img;
+    }
+
+    public void paint(Graphics g, int offset_x,int offset_y,int line_separator_height) {
+        super.paint(g,offset_x,offset_y,line_separator_height);
+        
+        // center the image
+        int offset_left = getWidth()-image.getWidth();
+int offset_a = (getHeight()-image.getHeight())>>1;
+        if (image != null) {
+            g.drawImage(image, offset_left>>1, offset_a, 0);
+        }
+    }
+
+    private Image scaleImage(Image _image,int _width,int _priority) {
+        if (_image == null)
+                return null;
+        int imgWidth = _image.getWidth();
+        if ((imgWidth <= (_priority*_width/100))) {
+            return _image;
+        }
+        return ImageScaler.scaleByFactor(_image,(float)(_priority*_width/100)/(float)imgWidth);
+    }
+
+    public int getHeight() {
+        // just calculate the height for the first time
+        if (cachedHeight == 0 && getWidth() > 0) {
+            // just calculate once ! so resize any image can be an expensive operation
+           image = scaleImage(image,100,getWidth());
+           cachedHeight = image.getHeight()+2;
+        }
+        return cachedHeight;
+    }
+}

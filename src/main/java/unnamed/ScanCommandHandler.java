@@ -1,0 +1,73 @@
+package unnamed;
+
+public class ScanCommandHandler implements EventHandler2
+{
+	public int handle(InputEvent event, Object unusedData)
+	{
+		if (event == null)
+			return 0;
+
+		String query;
+		switch (event.getY())
+		{
+		case 20:
+			query = (String) event.getData();
+			RequestOptions requestOptions;
+			requestOptions = new RequestOptions();
+			requestOptions.setPriority(1);
+			requestOptions.setUrl(query);
+			requestOptions.setCount(1);
+			requestOptions.setOffset(6);
+			requestOptions.setTimeout(32);
+			ScreenStack.push(new WaitScreen(requestOptions));
+			ScreenStack.refreshTop();
+			AppNetTask.getInstance().enqueue(requestOptions);
+			break;
+
+		case 21:
+			query = (String) event.getData();
+			requestOptions = new RequestOptions();
+			requestOptions.setPriority(1);
+			requestOptions.setUrl(query);
+			requestOptions.setCount(0);
+			requestOptions.setOffset(6);
+			requestOptions.setTimeout(31);
+			ScreenStack.push(new WaitScreen(requestOptions));
+			ScreenStack.refreshTop();
+			AppNetTask.getInstance().enqueue(requestOptions);
+			break;
+
+		case 25:
+			query = (String) event.getData();
+			requestOptions = new RequestOptions();
+			requestOptions.setPriority(1);
+			requestOptions.setUrl(query);
+			requestOptions.setCount(1);
+			requestOptions.setOffset(6);
+			requestOptions.setTimeout(32);
+			ScreenStack.push(new WaitScreen(requestOptions));
+			ScreenStack.refreshTop();
+			AppNetTask.getInstance().enqueue(requestOptions);
+			break;
+
+		case 26:
+			query = (String) event.getData();
+
+			AppConfig cfg = AppConfig.getInstance();
+
+			String sbResolveUrl = cfg.buildResourceUrl(query);
+
+			requestOptions = new RequestOptions();
+			requestOptions.setPriority(1);
+			requestOptions.setUrl(sbResolveUrl);
+			requestOptions.setCount(0);
+			requestOptions.setOffset(6);
+			requestOptions.setTimeout(33);
+			ScreenStack.push(new WaitScreen(requestOptions));
+			ScreenStack.refreshTop();
+			AppNetTask.getInstance().enqueue(requestOptions);
+			break;
+		}
+		return 0;
+	}
+}

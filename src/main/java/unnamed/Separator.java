@@ -1,0 +1,23 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public class Separator extends Widget
+{
+	public void paint(Graphics g, int screenLeft, int screenTop, int selected)
+	{
+		// draw separator
+		g.setColor(0xaaaaaa);
+		g.drawLine(0, screenTop + selected - 1, super.getPriority(), screenTop + selected - 1);
+	}
+
+	public int getHeight()
+	{
+		return 1;
+	}
+
+	public int getPriority()
+	{
+		return 0;
+	}
+}

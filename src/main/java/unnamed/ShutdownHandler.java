@@ -1,0 +1,12 @@
+package unnamed;
+
+public class ShutdownHandler implements EventHandler2 {
+
+    public int handle(InputEvent _event, Object _data) {
+        FlagSet.addFlags(4);
+
+        ScanService.stopEngine();
+                
+        return 0;
+    }
+}

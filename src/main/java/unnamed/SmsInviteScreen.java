@@ -1,0 +1,196 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+
+public class SmsInviteScreen extends ItemListCanvas implements CommandListener {
+    private Display display;
+    private TextBox textBox;
+    private Command backCommand;
+    private Command okCommand;
+    private final int phoneField = 1;
+    private final int messageField = 3;
+    private int editTarget;
+    private String phone;
+    private String message;
+    private static SmsInviteScreen instance = null;
+
+    public static SmsInviteScreen getInstance() {
+        if (instance == null) {
+            instance = new SmsInviteScreen(null, null);
+        } else {
+            instance = new SmsInviteScreen(instance.getNextItem(), instance.getMessage());
+        }
+        return instance;
+    }
+
+    private SmsInviteScreen() {
+        if (display == null) {
+            display = ((AppActions) AppServices.getDisplay()).getDisplay();
+        }
+        if (backCommand == null) {
+            backCommand = new Command(Resources.getInstance().getString("cmd_back"), 2, 1);
+        }
+        if (okCommand == null) {
+            okCommand = new Command(Resources.getInstance().getString("cmd_ok"), 4, 1);
+        }
+    }
+
+    private SmsInviteScreen(String phone, String message) {
+        this();
+        super.setFullScreenMode(true);
+        if (phone == null) {
+            phone = "";
+        }
+        if (message == null) {
+            message = "";
+        }
+        this.phone = phone;
+        this.message = message;
+        Resources resources = Resources.getInstance();
+        TextLabel title = new TextLabel();
+        title.setText(resources.getString("text_sms_invite_title"));
+        addItem(title);
+        ImageItem bgImage = new ImageItem("img_bckg");
+        bgImage.markUsed();
+        addItem(bgImage);
+        addItem(new TextItem(resources.getString("text_sms_phone")));
+        Spacer spacer = new Spacer();
+        addItem(spacer);
+        ListItemView phoneView = new ListItemView(resources.getString("text_sms_phone_hint"));
+        phoneView.setFocused(true);
+        if (!this.phone.equals("")) {
+            phoneView.setText(phone);
+        }
+        addItem(phoneView);
+        addItem(spacer);
+        addItem(new TextItem(resources.getString("text_sms_message")));
+        addItem(spacer);
+        ListItemView messageView = new ListItemView(resources.getString("text_sms_invite_msg"));
+        messageView.setEnabled(true);
+        if (!this.message.equals("")) {
+            messageView.setText(message);
+        } else {
+            this.message = resources.getString("text_sms_invite_msg");
+        }
+        addItem(messageView);
+        CommandBar bar = new CommandBar();
+        HighlightLabel sendLabel = new HighlightLabel();
+        sendLabel.setStyle(1);
+        sendLabel.loadText("cmd_send");
+        Action sendAction = new Action(6, "send");
+        sendAction.setData(buildPayload());
+        sendLabel.setParent(sendAction);
+        bar.addCommand(sendLabel);
+        HighlightLabel backLabel = new HighlightLabel();
+        backLabel.setStyle(2);
+        backLabel.loadText("cmd_back");
+        backLabel.setParent(new Action(1, "back"));
+        bar.addCommand(backLabel);
+        addItem(bar);
+    }
+
+    protected void keyPressed(int keyCode) {
+        if (runAsync(keyCode)) {
+            openEditor();
+        }
+        if (super.handleKey(keyCode)) {
+            return;
+        }
+    }
+
+    public void openEditor() {
+        Widget item = (Widget) super.getSelectedItem();
+        int index = -1;
+        int position = 0;
+        String text = "";
+        if (item != null && item instanceof ListItemView) {
+            Resources resources = Resources.getInstance();
+            if (((ListItemView) item).getFocused()) {
+                int constraints = 3;
+                int maxSize = 15;
+                getClass();
+                this.editTarget = 1;
+                this.textBox = new TextBox(resources.getString("text_sms_phone"), text, maxSize, constraints);
+            } else {
+                int constraints = 0;
+                String current = ((ListItemView) item).init();
+                int maxSize = 150;
+                getClass();
+                this.editTarget = 3;
+                this.textBox = new TextBox(resources.getString("text_sms_message"), current, maxSize, constraints);
+            }
+            this.textBox.addCommand(this.backCommand);
+            this.textBox.addCommand(this.okCommand);
+            this.textBox.setCommandListener(this);
+            this.display.setCurrent(this.textBox);
+            return;
+        }
+    }
+
+    public CodeBlock buildPayload() {
+        CodeBlock payload = new CodeBlock();
+        DateValue phoneParam = new DateValue("num", 1);
+        phoneParam.setValue(this.phone);
+        payload.add(phoneParam);
+        DateValue textParam = new DateValue("text", 0);
+        textParam.setValue(this.message);
+        payload.add(textParam);
+        return payload;
+    }
+
+    // digit keys, '#', '*' or the fire action open the text editor
+    public boolean runAsync(int keyCode) {
+        if (keyCode == 48 || keyCode == 49 || keyCode == 50 || keyCode == 51 || keyCode == 52 || keyCode == 53 || keyCode == 54 || keyCode == 55 || keyCode == 56 || keyCode == 57 || keyCode == 35 || keyCode == 42 || getGameAction(keyCode) == 8) {
+            return true;
+        }
+        return false;
+    }
+
+    public String getMessage() {
+        return this.message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public String getNextItem() {
+        return this.phone;
+    }
+
+    public void setPhone(String phone) {
+        this.phone = phone;
+    }
+
+    public void release() {
+        super.release();
+        this.message = null;
+        ScreenStack.remove(this);
+    }
+
+    @Override
+    public void commandAction(Command command, Displayable displayable) {
+        if (command == this.backCommand) {
+            CommandRouter.dispatch(new Action(1, "share"));
+        } else if (command == this.okCommand) {
+            int target = this.editTarget;
+            getClass();
+            if (target == 1) {
+                setPhone(this.textBox.getString());
+                setMessage(this.message);
+            } else {
+                int target2 = this.editTarget;
+                getClass();
+                if (target2 == 3) {
+                    setPhone(this.phone);
+                    setMessage(this.textBox.getString());
+                }
+            }
+            CommandRouter.dispatch(new Action(1, "share"));
+        }
+    }
+}

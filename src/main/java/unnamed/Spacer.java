@@ -1,0 +1,20 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public class Spacer extends Widget
+{
+	public int getHeight()
+	{
+		return 0;
+	}
+
+	public int getPriority()
+	{
+		return 0;
+	}
+
+	public void paint(Graphics gfx, int screenLeft, int screenTop, int selected)
+	{
+	}
+}

@@ -1,0 +1,93 @@
+package unnamed;
+
+public class SplashLoader implements EventHandler2, Runnable
+{
+	public void start2()
+	{
+		SplashCanvas canvas;
+		canvas = new SplashCanvas();
+		ScreenStack.push(canvas);
+		ScreenStack.refreshTop();
+		
+		// run initialization in background
+		new Thread(this).start();
+	}
+	
+	public void run()
+	{
+		long now = System.currentTimeMillis();
+		
+		FlagSet.addFlags(1);
+		
+		Resources.getInstance().loadResources();
+		ThemeLoader.getInstance().load();
+		
+		registerCommands();
+		AppNetTask.getInstance();
+		
+		// keep the splash visible for at least 300 ms
+		now = 300 - (System.currentTimeMillis() - now);
+		if (now > 0)
+		{
+			try
+			{
+				Thread.sleep(now);
+			}
+			catch (Exception e)
+			{
+			}
+		}
+		InputEvent event;
+		event = InputEvent.withXY(2, 11);
+		EventDispatcher.dispatch(event, null);
+	}
+	
+	private void registerCommands()
+	{
+		EventDispatcher.addListener(new CodeMatcher(InputEvent.withXY(2, 11), this));
+
+		CommandHandler mainCommandHandler;
+		mainCommandHandler = new CommandHandler();
+				
+		EventDispatcher.addListener(new CodeMatcher(InputEvent.withZY(-100, 0), mainCommandHandler));
+		EventDispatcher.addListener(new CodeMatcher(InputEvent.withZY(-100, 1), mainCommandHandler));
+		EventDispatcher.addListener(new CodeMatcher(InputEvent.withZY(-100, 2), mainCommandHandler));
+		EventDispatcher.addListener(new CodeMatcher(InputEvent.withZY(-100, 4), mainCommandHandler));
+		EventDispatcher.addListener(new CodeMatcher(InputEvent.withZY(-100, 5), mainCommandHandler));
+		EventDispatcher.addListener(new CodeMatcher(InputEvent.withZY(-100, 6), mainCommandHandler));
+		EventDispatcher.addListener(new CodeMatcher(InputEvent.withZY(-100, 7), mainCommandHandler));
+		EventDispatcher.addListener(new CodeMatcher(InputEvent.withZY(-100, 8), mainCommandHandler));
+
+		NavigationHandler navigationHandler;
+		navigationHandler = new NavigationHandler();
+		EventDispatcher.addListener(new CodeMatcher(InputEvent.withZY(3, 12), navigationHandler));
+		EventDispatcher.addListener(new CodeMatcher(InputEvent.withZY(4, 14), navigationHandler));
+
+		EventDispatcher.addListener(new CodeMatcher(InputEvent.withZY(-100, 13), new ResultCommandHandler()));
+		EventDispatcher.addListener(new CodeMatcher(InputEvent.withXY(5, -100), new ScanCommandHandler()));
+		EventDispatcher.addListener(new CodeMatcher(InputEvent.withXY(6, -100), new MessageHandler()));
+		
+		ShutdownHandler shutdownHandler;
+		shutdownHandler = new ShutdownHandler();
+		EventDispatcher.addListener(new CodeMatcher(InputEvent.withZY(-100, 24), shutdownHandler));
+	}
+
+	public int handle(InputEvent event, Object data)
+	{
+		switch (event.getY())
+		{
+		case 11:
+			if (AppConfig.getInstance().getBooleanSetting(AppConfig.eulaAgreedKey))
+			{
+				CommandRouter.dispatch(new Action(2, "scanlife://scanner"));
+			}
+			else
+			{
+				CommandRouter.dispatch(new Action(2, "scanlife://eula"));
+			}
+			break;
+		}
+		
+		return 0;
+	}
+}

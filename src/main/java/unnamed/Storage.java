@@ -1,0 +1,10 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+public interface Storage {
+
+    boolean loadSettings(Hashtable to);
+
+    Hashtable getSettings();
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+public class TextComponent extends AppException
+{
+    public TextComponent() {}
+
+    public TextComponent(String s)
+    {
+    	super(s);
+    }
+}

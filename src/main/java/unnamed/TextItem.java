@@ -1,0 +1,120 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public class TextItem extends Widget implements Copyable {
+    private String text;
+    private int color;
+    private boolean useAltText;
+    private String altText;
+    private String resourceKey;
+    private int padding;
+
+
+    public TextItem(String text) {
+        this.color = 0;
+        this.useAltText = false;
+        this.altText = "";
+        this.resourceKey = null;
+        this.padding = 2;
+
+        this.text = text;
+    }
+
+
+    public void setText(String text) {
+        if (text == null) return;
+
+        this.text = text;
+    }
+
+
+    public void setResourceKey(String resKey) {
+        resourceKey = resKey;
+
+        text = Resources.getInstance().getString(resourceKey);
+
+        if (text == null) text = "";
+    }
+
+
+    public void discard(String s) {
+        altText = s;
+    }
+
+
+    public boolean isActive() {
+        return useAltText;
+    }
+
+
+    public void paint(Graphics graphics, int leftOffset, int topOffset, int height) {
+        graphics.setFont(font);
+        graphics.setColor(color);
+
+        String s = text;
+
+        if (useAltText) s = altText;
+
+        switch (anchorX) {
+            case 0:
+                graphics.drawString(s, leftOffset + padding, topOffset, 0);
+                break;
+            case 1:
+                int y = (height - font.getHeight()) / 2;
+                graphics.drawString(s, leftOffset + padding, topOffset + y, 0);
+                break;
+            case 2:
+                y = height - font.getHeight();
+                graphics.drawString(s, leftOffset + padding, topOffset + y, 0);
+                break;
+        }
+    }
+
+
+    public int getPriority() {
+        return font.stringWidth(text) + padding * 2;
+    }
+
+
+    public int getHeight() {
+        return font.getHeight();
+    }
+
+
+    public String init() {
+        return text;
+    }
+
+
+    public void setColor(String _color) {
+        if (_color == null) return;
+
+        try {
+            color = Integer.parseInt(_color, 16);
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+
+    public void setFont(Font f) {
+        if (f != null) font = f;
+    }
+
+
+    public Copyable withLabel(String label) {
+        TextItem newItem = new TextItem(label);
+
+        newItem.anchorY = anchorY;
+        newItem.font = font;
+
+        return newItem;
+    }
+
+
+    public int indexOf(String s) {
+        return font.stringWidth(s);
+    }
+}

@@ -1,0 +1,74 @@
+package unnamed;
+
+import java.io.InputStream;
+import java.util.Hashtable;
+
+public class Theme {
+
+    private static String themePath = "/theme.xml";
+    
+    private static int defaultColor = 0xffffff;
+    
+    private static Theme instance = null;
+    
+    private Hashtable values = null;
+    
+    private Theme() {
+        
+    }
+    
+    public static Theme getInstance() {
+        if (instance == null) {
+            instance = new Theme();
+        }
+        return instance;
+    }
+    
+    public boolean load() {
+        boolean loaded;
+        loaded = false;
+        this.values = new Hashtable();
+        InputStream is;
+        is = Runtime.getRuntime().getClass().getResourceAsStream(themePath);
+        if (is == null) {
+            return false;
+        }
+        loaded = AppContext.createDefaults().readStrings(is, this.values);
+        // close it
+        try {
+            if (is != null) {
+                is.close();
+            }
+        } catch (Exception ioe) {
+            // ignore
+        }
+        return loaded;
+    }
+    
+    public int getColor(String name) {
+        int type;
+        type = defaultColor;
+        boolean loaded = true;
+        if (this.values == null) {
+            loaded = this.load();
+        }
+        if (!loaded) {
+            return type;
+        }
+        String value;
+        value = (String) this.values.get(name);
+        if (value == null) {
+            return type;
+        }
+        try {
+            if (value.startsWith("0x") || value.startsWith("0X")) {
+                type = Integer.parseInt(value.substring(2), 16);
+            } else {
+                type = Integer.parseInt(value);
+            }
+        } catch (Exception e) {
+            // keep the default colour
+        }
+        return type;
+    }
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public abstract interface Transformer
+{
+    public abstract byte[] transform(byte[] data, String key);
+}
