@@ -3,7 +3,7 @@ package unnamed;
 public interface ActionHandler {
     boolean handle(Action action);
 
-    void show(Lifecycle screen);
+    void show(Screen screen);
 
     void goBack();
 

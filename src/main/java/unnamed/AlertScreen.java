@@ -55,7 +55,7 @@ public class AlertScreen
     {
         super.onShown();
 
-        ScreenStack.remove(this);
+        Display2.remove(this);
     }
 
     protected void keyPressed(int keyCode) {
@@ -70,23 +70,23 @@ public class AlertScreen
     }
 
     public static void showAlert(String message, String title) {
-        ScreenStack.push(new AlertScreen(title, message));
-        ScreenStack.refreshTop();
+        Display2.push(new AlertScreen(title, message));
+        Display2.refreshTop();
     }
 
     public static void showAlertReplacing(String message, String title, boolean replaceTop) {
         if (replaceTop) {
-            ScreenStack.pop();
-            ScreenStack.push(new AlertScreen(title, message));
-            ScreenStack.refreshTop();
+            Display2.pop();
+            Display2.push(new AlertScreen(title, message));
+            Display2.refreshTop();
         } else {
-            ScreenStack.push(new AlertScreen(title, message));
-            ScreenStack.refreshTop();
+            Display2.push(new AlertScreen(title, message));
+            Display2.refreshTop();
         }
     }
 
     public static void showExitAlert(String message, String title) {
-        ScreenStack.push(new AlertScreen(title, message, true));
-        ScreenStack.refreshTop();
+        Display2.push(new AlertScreen(title, message, true));
+        Display2.refreshTop();
     }
 }

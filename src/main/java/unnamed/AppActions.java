@@ -13,11 +13,11 @@ import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
 public class AppActions
-        implements BrowserLauncher, Runnable {
+        implements ActionHandler, Runnable {
     private static AppActions instance;
     private MIDlet midlet;
     private Display display;
-    private Item params;
+    private CodeBlock params;
     private int mode = -1;
 
     private AppActions(MIDlet mdl) {
@@ -32,11 +32,15 @@ public class AppActions
         return instance;
     }
 
-    public void show(Lifecycle screen) {
+    public void show(Screen screen) {
         if (screen != null) {
             Displayable d = (Displayable) screen;
             this.display.setCurrent(d);
         }
+    }
+
+    public static MIDlet getMidlet(AppActions actions) {
+        return actions.midlet;
     }
 
     public Display getDisplay() {
@@ -50,27 +54,27 @@ public class AppActions
         }
         ViewDef def = Resources.getInstance().getScreen(page);
         if (def != null) {
-            Lifecycle next = PageConverter.convertPage(def);
-            ScreenStack.push(next);
-            ScreenStack.refreshTop();
+            Screen next = PageConverter.convertPage(def);
+            Display2.push(next);
+            Display2.refreshTop();
             return true;
         }
         return false;
     }
 
     public void goBack() {
-        ScreenStack.clear();
+        Display2.clear();
         AppNetTask.getInstance().shutdown();
         this.midlet.notifyDestroyed();
     }
 
     public void goHome() {
-        TaskRunner.clearTasks();
+        TaskRunner.closePlayer();
     }
 
     public void refresh() {
         if (!FlagSet.hasFlags(32)) {
-            ScreenStack.refreshTop();
+            Display2.refreshTop();
         }
     }
 
@@ -95,7 +99,7 @@ public class AppActions
         }
     }
 
-    public boolean isSelected(Item params) {
+    public boolean isSelected(CodeBlock params) {
         if (params == null) {
             return false;
         }
@@ -107,7 +111,7 @@ public class AppActions
         return retVal;
     }
 
-    public void select(Item params) {
+    public void select(CodeBlock params) {
         if (params == null) {
             return;
         }
@@ -221,7 +225,7 @@ public class AppActions
         }
     }
 
-    private void fillContact(ContactList mc, Item container, boolean skipSecond) {
+    private void fillContact(ContactList mc, CodeBlock container, boolean skipSecond) {
         String email;
         mc.createContact();
         PIMItem item = mc.createContact();
@@ -347,7 +351,7 @@ public class AppActions
             long bday = -1L;
             DateValue dval = container.findByKey("birthday");
             if (dval != null) {
-                bday = dval.getMillis();
+                bday = dval.getTimestamp();
             }
             if (bday > 0L) {
                 item.addDate(101, 0, bday);

@@ -27,7 +27,7 @@ public class AppConfig
 		{
 			settings = new Hashtable();			
 			settings.put(eulaAgreedKey, "false");
-			success = success && AppServices.getStorage().store(settings);
+			success = success && AppContext.getStorage().store(settings);
 			success = success && saveSettings();
 		}
 
@@ -167,12 +167,12 @@ public class AppConfig
 
 	private Hashtable loadSettings()
 	{
-		return AppServices.getSettings().load();
+		return AppContext.getSettings().getSettings();
 	}
 
 	public boolean saveSettings()
 	{
-		return AppServices.getSettings().save(settings);			
+		return AppContext.getSettings().loadSettings(settings);			
 	}
 
 	

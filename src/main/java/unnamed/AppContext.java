@@ -18,7 +18,7 @@ public class AppContext {
         return AppResources.getInstance();
     }
     
-    public static BrowserLauncher getDisplay() {
+    public static ActionHandler getDisplay() {
         return AppActions.getInstance(midlet);
     }
 

@@ -307,8 +307,8 @@ public class AppNetTask
                                 result.setBytes(finalBuf);
                                 break;
                             }
-                            AppServices services = AppServices.createDefaults();
-                            ItemList items = services.readList(this.inputStream);
+                            DataFormat services = AppContext.createDefaults();
+                            ScreenPanel items = services.readModel(this.inputStream);
                             if ((items != null) && (items.hasItems())) {
                                 result.setPayload(items);
                                 break;
@@ -337,14 +337,26 @@ public class AppNetTask
                 return false;
             }
             FlagSet.addFlags(8);
-            result.setName(task.getPayload());
+            result.setCache(task.getPayload());
             if (task.isCancelled()) {
                 result.setSize(1);
             }
-            EventDispatcher.dispatch(InputEvent.withXY(task.getOffset(),
+            Dispatcher.dispatch(InputEvent.withXY(task.getOffset(),
                     task.getTimeout(), result), null);
         }
         return true;
+    }
+
+    static Object getTaskLock(AppNetTask task) {
+        return task.taskLock;
+    }
+
+    static RequestOptions getActiveTask(AppNetTask task) {
+        return task.activeTask;
+    }
+
+    static void closeStreams(AppNetTask task) {
+        task.closeConnection();
     }
 
     private void closeConnection() {
@@ -374,7 +386,7 @@ public class AppNetTask
                 closeConnection();
                 ResourceInfo result = new ResourceInfo();
                 result.setSize(204);
-                EventDispatcher.dispatch(InputEvent.withXY(this.currentTask.getOffset(), this.currentTask.getTimeout(), result), null);
+                Dispatcher.dispatch(InputEvent.withXY(this.currentTask.getOffset(), this.currentTask.getTimeout(), result), null);
             }
         }
     }

@@ -7,6 +7,9 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Image;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 // Resource class used to wrap resource loading and XML parsing methods
 public class AppResources implements ResourceStore {
 	private static String configPath = "/config.xml";
@@ -43,7 +46,7 @@ public class AppResources implements ResourceStore {
 		boolean check = false;
 		Class cl = Runtime.getRuntime().getClass();	
 		input = cl.getResourceAsStream(AppResources.configPath);
-		check = AppServices.createDefaults().loadInto(input, table);
+		check = AppContext.createDefaults().readStrings(input, table);
 		try
 		{
 			if(input!=null)input.close();
@@ -86,7 +89,7 @@ public class AppResources implements ResourceStore {
 		InputStream input = null;
 		Class cl = Runtime.getRuntime().getClass();
 		input = cl.getResourceAsStream(AppResources.resImageIndexPath);
-		XmlParser parser = new XmlParser();
+		KXmlParser parser = new KXmlParser();
 		
 		String resId = "";
 		try {
@@ -119,7 +122,7 @@ public class AppResources implements ResourceStore {
 
 				eventType = parser.next();
 			}
-		} catch (ParseException e) {
+		} catch (XmlPullParserException e) {
 			return false;
 		} catch (IOException e) {
 			return false;
@@ -184,7 +187,7 @@ public class AppResources implements ResourceStore {
 			table = new Hashtable();
 
 		boolean check = false;
-		check = AppServices.createDefaults().loadInto(input, table);
+		check = AppContext.createDefaults().readStrings(input, table);
 		try
 		{
 			if(input!=null)input.close();
@@ -213,7 +216,7 @@ public class AppResources implements ResourceStore {
 		InputStream input = null;
 		Class cl = Runtime.getRuntime().getClass();
 		input = cl.getResourceAsStream(resImageIndexPath);
-		XmlParser parser = new XmlParser();
+		KXmlParser parser = new KXmlParser();
 		
 		String resourceID = "";
 		try
@@ -248,7 +251,7 @@ public class AppResources implements ResourceStore {
 			eventType = parser.next();
 			}
 		}
-		catch (ParseException e) {
+		catch (XmlPullParserException e) {
 			return null;
 		}
 		catch (IOException e) {
@@ -286,7 +289,7 @@ public class AppResources implements ResourceStore {
 		if (buffer != null) {
 			input = new ByteArrayInputStream (buffer);
 			// Load view from byte-array input stream, and return it
-			view = AppServices.createDefaults().parseView(input);
+			view = AppContext.createDefaults().readScreen(input);
 			if (view != null)
 				return view;
 		}
@@ -296,7 +299,7 @@ public class AppResources implements ResourceStore {
 		try
 		{
 		input = cl.getResourceAsStream(fileName);
-		view = AppServices.createDefaults().parseView(input);
+		view = AppContext.createDefaults().readScreen(input);
 		}
 		catch (Exception e) {}
 		return view;
@@ -310,7 +313,7 @@ public class AppResources implements ResourceStore {
 		String key = view.getName();
 		byte[] buffer = null;
 		
-		buffer = AppServices.createDefaults().serializeView (view);
+		buffer = AppContext.createDefaults().writeScreen (view);
 		if (buffer == null) 
 			return false;
 		

@@ -7,6 +7,7 @@ public class ArrayUtil
     public static short[] shortTable = null;
     public static byte[] byteBuffer = null;
     public static byte[] byteTable = null;
+    public static byte[] byteBuffer2 = null;
     public static short[] shortScratch = null;
     public static int[] rotationOrder = {3, 0, 1, 2};
 

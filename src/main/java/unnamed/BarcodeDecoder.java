@@ -40,7 +40,7 @@ public final class BarcodeDecoder {
 	public int decode(DecodeRequest request) {
 
 		if (request == null || request.pixels == null) {
-			reporter.reportStatus(12);
+			reporter.onEngineError(12);
 			return 1;
 		}
 
@@ -50,7 +50,7 @@ public final class BarcodeDecoder {
 		int flags = config.getFlags();
 		int supported = request.supportFlags & flags;
 		if (supported == 0) {
-			reporter.reportStatus(9);
+			reporter.onEngineError(9);
 			return 9;
 		}
 		request.supportFlags = supported;
@@ -75,7 +75,7 @@ public final class BarcodeDecoder {
 
 	private boolean isConfigReady() {
 		if (!config.isActivated()) {
-			reporter.reportStatus(6);
+			reporter.onEngineError(6);
 			return false;
 		}
 		return true;
@@ -90,7 +90,7 @@ public final class BarcodeDecoder {
 		if (status == 0) {
 			publishResult();
 		} else {
-			reporter.reportStatus(status);
+			reporter.onEngineError(status);
 		}
 		return status;
 	}
@@ -152,7 +152,7 @@ public final class BarcodeDecoder {
 		}
 
 		if (type == 1 && !config.isValid()) {
-			reporter.reportStatus(1);
+			reporter.onEngineError(1);
 			return;
 		}
 

@@ -2,5 +2,5 @@ package unnamed;
 
 public class BitBuffer {
     public short[] data;
-    public int count;
+    public int length;
 }

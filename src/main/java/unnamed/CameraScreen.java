@@ -306,7 +306,7 @@ public class CameraScreen extends ItemListCanvas {
 
 
     public void postResult(AudioBuffer audio) {
-        EventDispatcher.dispatch(InputEvent.withZY(3, 12, audio), null);
+        Dispatcher.dispatch(InputEvent.withZY(3, 12, audio), null);
     }
 
 

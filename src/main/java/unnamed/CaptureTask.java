@@ -10,12 +10,12 @@ class CaptureTask implements Runnable {
 	public void run() {
 		FlagSet.addFlags(32);
 		AudioBuffer buffer = new AudioBuffer();
-		Throwable error = TaskRunner.execute(buffer);
+		Throwable error = TaskRunner.captureSnapshot(buffer);
 		FlagSet.removeFlags(32);
 
 		if (error == null) {
-			screen.addItem(new ListItem2(-1, Resources.getInstance().getString("text_decode_processing")));
-			screen.setBuffer(buffer);
+			screen.setDialog(new ListItem2(-1, Resources.getInstance().getString("text_decode_processing")));
+			screen.postResult(buffer);
 		} else {
 			((ItemListCanvas) screen).dismissDialog();
 			String msg = error.getMessage();

@@ -38,7 +38,7 @@ public final class CipherUtil
 
         while (input.read(block, 0, blockSize) == blockSize) {
             try {
-                byte[] processed = engine.process(block, 0, block.length);
+                byte[] processed = engine.processBlock(block, 0, block.length);
                 output.write(processed, 0, processed.length);
             } catch (Exception e) {
                 ok = 0;

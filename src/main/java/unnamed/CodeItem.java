@@ -27,7 +27,7 @@ public class CodeItem extends Widget implements Actionable
     
     public CodeItem()
     {
-        ThemeLoader theme =  ThemeLoader.getInstance();
+        Theme theme =  Theme.getInstance();
 		
         gradientTop1 = theme.getColor("hl_color_top1");
         gradientTop2 = theme.getColor("hl_color_top2");

@@ -10,25 +10,25 @@ public class CommandHandler implements EventHandler2 {
 			CommandRouter.dispatch(new Action(3, "scanlife://help0"));
 			break;
 		case 1:
-			if (ScreenStack.size() > 1) {
-				ScreenStack.pop();
-				ScreenStack.refreshTop();
+			if (Display2.size() > 1) {
+				Display2.pop();
+				Display2.refreshTop();
 
 			}
 			break;
 		case 2:
-			AppServices.getDisplay().pop();
+			AppContext.getDisplay().goBack();
 			break;
 		case 4:
 			// Check for update
 			InputEvent inp = InputEvent.withXY(5, 25,
 					AppConfig.getInstance().buildUpdateUrl());
-			EventDispatcher.dispatch(inp, null);
+			Dispatcher.dispatch(inp, null);
 			break;
 		case 5:
 			// Send invitation
-			ScreenStack.push(SmsInviteScreen.getInstance());
-			ScreenStack.refreshTop();
+			Display2.push(SmsInviteScreen.getInstance());
+			Display2.refreshTop();
 			break;
 		case 6: {
 			// Choose language
@@ -80,12 +80,12 @@ public class CommandHandler implements EventHandler2 {
 			menu.addItem(item);
 			screen.setMenu(menu);
 
-			ScreenStack.push(PageConverter.convertPage(screen));
-			ScreenStack.refreshTop();
+			Display2.push(PageConverter.convertPage(screen));
+			Display2.refreshTop();
 			break;
 		}
 		case 7:
-			Lifecycle screen = ScreenStack.peek();
+			Screen screen = Display2.peek();
 			if ((screen != null) && (screen instanceof ItemListCanvas)) {
 				Actionable item = ((ItemListCanvas) screen).getSelectedItem();
 				if (item != null) {
@@ -97,9 +97,9 @@ public class CommandHandler implements EventHandler2 {
 			}
 			break;
 		case 8:
-			screen = ScreenStack.peek();
+			screen = Display2.peek();
 			if ((screen != null) && (screen instanceof CameraScreen)) {
-				((CameraScreen) screen).capture();
+				((CameraScreen) screen).startScan();
 			}
 			break;
 		default:

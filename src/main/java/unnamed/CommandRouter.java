@@ -26,15 +26,15 @@ public class CommandRouter {
                 String target = action.getTarget();
                 if (target != null) {
                     if (backCmd.equals(target)) {
-                        EventDispatcher.dispatch(InputEvent.withZY(-100, 1), null);
+                        Dispatcher.dispatch(InputEvent.withZY(-100, 1), null);
                         return;
                     }
                     if (exitCmd.equals(target)) {
-                        EventDispatcher.dispatch(InputEvent.withZY(-100, 2), null);
+                        Dispatcher.dispatch(InputEvent.withZY(-100, 2), null);
                         return;
                     }
                     if (agreeCmd.equals(target)) {
-                        EventDispatcher.dispatch(InputEvent.withZY(-100, 0), null);
+                        Dispatcher.dispatch(InputEvent.withZY(-100, 0), null);
                         return;
                     }
                     if (nextCmd.equals(target)) {
@@ -50,7 +50,7 @@ public class CommandRouter {
                         if (FlagSet.hasFlags(2)) {
                             Object data = action.getData();
                             if (data != null && (data instanceof RequestOptions)) {
-                                EventDispatcher.dispatch(InputEvent.withZY(-100, 1), null);
+                                Dispatcher.dispatch(InputEvent.withZY(-100, 1), null);
                                 RequestOptions options = (RequestOptions) data;
                                 AppNetTask.getInstance().submitAsync(options);
                                 return;
@@ -60,22 +60,22 @@ public class CommandRouter {
                         return;
                     }
                     if (updateCmd.equals(target)) {
-                        EventDispatcher.dispatch(InputEvent.withZY(-100, 4), null);
+                        Dispatcher.dispatch(InputEvent.withZY(-100, 4), null);
                         return;
                     }
                     if (shareCmd.equals(target)) {
-                        EventDispatcher.dispatch(InputEvent.withZY(-100, 5), null);
+                        Dispatcher.dispatch(InputEvent.withZY(-100, 5), null);
                         return;
                     }
                     if (settingCmd.equals(target)) {
-                        EventDispatcher.dispatch(InputEvent.withZY(-100, 6), null);
+                        Dispatcher.dispatch(InputEvent.withZY(-100, 6), null);
                         return;
                     } else if (selectCmd.equals(target)) {
-                        EventDispatcher.dispatch(InputEvent.withZY(-100, 7), null);
+                        Dispatcher.dispatch(InputEvent.withZY(-100, 7), null);
                         return;
                     } else {
                         if (scanCmd.equals(target)) {
-                            EventDispatcher.dispatch(InputEvent.withZY(-100, 8), null);
+                            Dispatcher.dispatch(InputEvent.withZY(-100, 8), null);
                             return;
                         }
                         return;
@@ -85,10 +85,10 @@ public class CommandRouter {
             case 2:
                 String suffix = action.targetSuffix("scanlife://");
                 if (action.isReplace()) {
-                    ScreenStack.pop();
+                    Display2.pop();
                 }
                 if (suffix == null || !suffix.equals(scannerCmd)) {
-                    if (AppServices.getDisplay().handle(action)) {
+                    if (AppContext.getDisplay().handle(action)) {
                         return;
                     }
                     if (suffix == null || !suffix.equals(supportCmd)) {
@@ -109,31 +109,31 @@ public class CommandRouter {
                             item.setTarget("back");
                             menu.addItem(item);
                             view.setMenu(menu);
-                            ScreenStack.push(PageConverter.convertPage(view));
-                            ScreenStack.refreshTop();
+                            Display2.push(PageConverter.convertPage(view));
+                            Display2.refreshTop();
                             return;
                         }
                         return;
                     }
-                    ScreenStack.push(new MainScreen());
-                    ScreenStack.refreshTop();
+                    Display2.push(new MainScreen());
+                    Display2.refreshTop();
                     return;
                 }
                 FlagSet.removeFlags(1);
-                int size = ScreenStack.size();
+                int size = Display2.size();
                 if (size < 1) {
-                    ScreenStack.push(new CameraScreen());
-                    ScreenStack.refreshTop();
+                    Display2.push(new CameraScreen());
+                    Display2.refreshTop();
                     return;
                 }
                 for (int i = size; i > 1; i--) {
-                    ScreenStack.pop();
+                    Display2.pop();
                 }
-                if (!(ScreenStack.peek() instanceof CameraScreen)) {
-                    ScreenStack.pop();
-                    ScreenStack.push(new CameraScreen());
+                if (!(Display2.peek() instanceof CameraScreen)) {
+                    Display2.pop();
+                    Display2.push(new CameraScreen());
                 }
-                ScreenStack.refreshTop();
+                Display2.refreshTop();
                 return;
             case 4:
                 String url = null;
@@ -148,7 +148,7 @@ public class CommandRouter {
                     url = action.getTarget();
                 }
                 if (url != null) {
-                    AppServices.getDisplay().navigate(url);
+                    AppContext.getDisplay().navigate(url);
                     return;
                 }
                 return;
@@ -157,7 +157,7 @@ public class CommandRouter {
                 if (item2 != null) {
                     String number = item2.getValue("num");
                     if (number != null) {
-                        AppServices.getDisplay().showToast(number);
+                        AppContext.getDisplay().showToast(number);
                         return;
                     }
                     return;
@@ -165,16 +165,16 @@ public class CommandRouter {
                 return;
             case 6:
                 CodeBlock item3 = (CodeBlock) action.getData();
-                AppServices.getDisplay().isSelected(item3);
+                AppContext.getDisplay().isSelected(item3);
                 return;
             case 7:
                 CodeBlock item4 = (CodeBlock) action.getData();
-                AppServices.getDisplay().select(item4);
+                AppContext.getDisplay().select(item4);
                 return;
             case 8:
                 String target2 = action.getTarget();
                 String targetUrl = AppConfig.getInstance().buildUserUrl(target2);
-                EventDispatcher.dispatch(InputEvent.withXY(5, 20, targetUrl), null);
+                Dispatcher.dispatch(InputEvent.withXY(5, 20, targetUrl), null);
                 return;
             case 9:
                 ItemHandler.executeItem((CodeBlock) action.getData());
@@ -191,18 +191,18 @@ public class CommandRouter {
                 if (code2 == null || code2.trim().length() == 0) {
                     return;
                 }
-                EventDispatcher.dispatch(InputEvent.withXY(5, 23, code2), null);
+                Dispatcher.dispatch(InputEvent.withXY(5, 23, code2), null);
                 return;
             case 13:
                 String lang = action.getTarget();
                 if (Resources.getInstance().selectLanguage(lang)) {
                     AppConfig.getInstance().putSetting("conf_lang_select", lang);
                     AppConfig.getInstance().saveSettings();
-                    ScreenStack.clear();
+                    Display2.clear();
                     dispatch(new Action(2, "scanlife://scanner"));
                     return;
                 }
-                EventDispatcher.dispatch(InputEvent.withXY(5, 26, lang), null);
+                Dispatcher.dispatch(InputEvent.withXY(5, 26, lang), null);
                 return;
             default:
                 return;

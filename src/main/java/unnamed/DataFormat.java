@@ -22,7 +22,7 @@ public interface DataFormat {
 	 * @param is Input stream from the storage service
 	 * @return The model read
 	 */
-	public ItemList readModel(InputStream is);
+	public ScreenPanel readModel(InputStream is);
 
 	/**
 	 * Serialize a screen definition.

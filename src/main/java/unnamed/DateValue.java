@@ -56,7 +56,7 @@ public class DateValue {
             } else if (type==2) {
                 Calendar cal = Calendar.getInstance();
                 cal.set(Calendar.YEAR,Integer.parseInt(_value.substring(0,4)));
-                cal.set(Calendar.MONTH,Integer.parseInt(_value.substring(4,6)));
+                cal.set(Calendar.MONTH,Integer.parseInt(_value.substring(4,6)) - 1);
                 cal.set(Calendar.DAY_OF_MONTH,Integer.parseInt(_value.substring(6,8)));
                 timestamp = cal.getTime().getTime();
             }

@@ -21,8 +21,8 @@ class DelayedCloseTask implements Runnable
 
         if (TaskRunner.player != null && TaskRunner.player.getState() != 400) 
         {
-        	TaskRunner.stopTask();   
-        	CameraScreen.handleTimeout(owner);
+        	TaskRunner.closePlayer();   
+        	CameraScreen.restartCamera(owner);
         }
     }
 }

@@ -5,7 +5,7 @@ public class Dispatcher {
 	private static CodeMatcher[] listeners;
 	private static int listenerCount = 0;
 
-	public static int dispatch(KeyCodes keyCode, Object context) {
+	public static int dispatch(InputEvent keyCode, Object context) {
 
 		if (keyCode == null) {
 			return -10;

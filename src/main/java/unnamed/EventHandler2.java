@@ -1,5 +1,5 @@
 package unnamed;
 
 public interface EventHandler2 {
-	int handle(KeyCodes key, Object context);
+	int handle(InputEvent key, Object context);
 }

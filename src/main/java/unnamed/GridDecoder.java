@@ -20,8 +20,8 @@ public class GridDecoder
      * Tries each candidate region in turn: locates the grid corners, samples the grid and decodes it.
      * Returns 0 on success, 2 on a hard failure, otherwise 1.
      */
-    public int decodeFrame(ObjectState state, short[] grayImage, int width, int height,
-            int go, IntPairs firstCorners, byte[] binaryImage, short[] labelImage)
+    public int decodeFrame(DecoderResult state, short[] grayImage, int width, int height,
+            int go, FinderInfo firstCorners, byte[] binaryImage, short[] labelImage)
     {
         int[] result = new int[16];
         int[] message = null;
@@ -32,10 +32,10 @@ public class GridDecoder
         int size = width * height;
         for (int i = 0; i < go; i++)
         {
-            locateExtremes(result, labelImage, width, height, firstCorners.firsts, 4*i,
-                    firstCorners.seconds[i]);
+            locateExtremes(result, labelImage, width, height, firstCorners.bounds, 4*i,
+                    firstCorners.labels[i]);
             successLevel[0] = findGridCorners(binaryImage, grayImage, cornersResult, width, height,
-                    result, firstCorners.firsts, 4*i, version);
+                    result, firstCorners.bounds, 4*i, version);
             if (successLevel[0] != 0)
             {
                 if (successLevel[0] == 2)
@@ -51,13 +51,13 @@ public class GridDecoder
             else
             {
                 for (int k = 0; k < 8; k++)
-                    state.stats[k] = (int) cornersResult[k];
+                    state.values[k] = (int) cornersResult[k];
                 int size1, size2, size3;
                 size1 = version[0] + 2;
                 size2 = (version[0] == 10 ? version[0] : version[0] - 2);
                 size3 = version[0];
-                state.state = 2;
-                state.animation.gridSize = version[0];
+                state.format = 2;
+                state.counter.value = version[0];
                 int animation_axes = version[0];
                 byte[] animation_grid = null;
                 animation_grid = new byte[animation_axes * animation_axes];
@@ -104,20 +104,20 @@ public class GridDecoder
         return 1;
     }
 
-    private int tryDecodeRegion(byte[] data, short offset, short length, ObjectState state)
+    private int tryDecodeRegion(byte[] data, short offset, short length, DecoderResult state)
     {
         ImageData t_in = new ImageData();
-        FrameData t_out = new FrameData();
+        DecodeOutput t_out = new DecodeOutput();
         t_in.data = data;
-        t_in.offset = offset;
-        t_in.length = length;
-        t_out.data = state.frames;
-        t_out.flags = state.hp;
-        if (t_in.length * t_in.offset >= 132 * 132)
+        t_in.width = offset;
+        t_in.height = length;
+        t_out.chars = state.buffer;
+        t_out.length = state.capacity;
+        if (t_in.height * t_in.width >= 132 * 132)
             return 1;
         else if (SymbolEncoder.getInstance().encode(t_in, t_out) > 0)
         {
-            state.mp = t_out.flags;
+            state.bufferLength = t_out.length;
             return 0;
         }
         else
@@ -544,7 +544,7 @@ public class GridDecoder
             case 4:
             {
                 int matched = 0;
-                for (int i = 0; matched == 0 && i < 6; i++)
+                for (int i = 0; matched == 0 && i < 3; i++)
                 {
                     if (Math.abs(sizes4[i] - frequency) < 4.0f)
                     {
@@ -1252,7 +1252,7 @@ public class GridDecoder
         if (sampleSize <= height && sampleSize <= width)
         {
             samples = ArrayUtil.shortBuffer;
-            transposed = ArrayUtil.shortBuffer2;
+            transposed = ArrayUtil.shortTable;
             mask = ArrayUtil.byteBuffer;
             binary = ArrayUtil.byteBuffer2;
         }
@@ -1270,7 +1270,7 @@ public class GridDecoder
             mask = new byte[sampleArea];
             binary = new byte[sampleArea];
         }
-        err[0] = ImageProcessor.getInstance().warpShort(size_out, 3 * cells, 3 * cells,
+        err[0] = ImageProcessor.getInstance().warpBilinear(size_out, 3 * cells, 3 * cells,
                 homographyInputPoints, grayImage, width, height, samples);
         if (err[0] != 0)
         {
@@ -1286,12 +1286,12 @@ public class GridDecoder
                 transposed[index++] = samples[source];
             }
         }
-        err[0] = ImageProcessor.getInstance().localThreshold(samples, mask, sampleSize, sampleSize, 5, 10);
+        err[0] = ImageProcessor.getInstance().binarizeAdaptive(samples, mask, sampleSize, sampleSize, 5, 10);
         if (err[0] != 0)
         {
             return err[0];
         }
-        err[0] = ImageProcessor.getInstance().localThreshold(transposed, binary, sampleSize, sampleSize, 5, 10);
+        err[0] = ImageProcessor.getInstance().binarizeAdaptive(transposed, binary, sampleSize, sampleSize, 5, 10);
         if (err[0] != 0)
         {
             return err[0];
@@ -1306,7 +1306,7 @@ public class GridDecoder
                 mask[target] = (byte) (mask[target] + binary[index++] >> 1);
             }
         }
-        err[0] = ImageProcessor.getInstance().refineThreshold(samples, mask, binary, sampleSize, sampleSize, 2, 16);
+        err[0] = ImageProcessor.getInstance().filterLocalMaxima(samples, mask, binary, sampleSize, sampleSize, 2, 16);
         int halfColumns = sampleSize - 6 >> 1;
         int halfRows = halfColumns;
         // Correct the first corner from the top and left borders
@@ -1455,7 +1455,7 @@ public class GridDecoder
         }
         // Resample with the corrected corners
         ImageProcessor.getInstance().computeHomography(pointset, homographyInputPoints);
-        err[0] = ImageProcessor.getInstance().warpShort(size_out, 3 * cells, 3 * cells,
+        err[0] = ImageProcessor.getInstance().warpBilinear(size_out, 3 * cells, 3 * cells,
                 homographyInputPoints, grayImage, width, height, samples);
         if (err[0] != 0)
         {
@@ -1471,12 +1471,12 @@ public class GridDecoder
                 transposed[index++] = samples[source];
             }
         }
-        err[0] = ImageProcessor.getInstance().localThreshold(samples, mask, sampleSize, sampleSize, 5, 10);
+        err[0] = ImageProcessor.getInstance().binarizeAdaptive(samples, mask, sampleSize, sampleSize, 5, 10);
         if (err[0] != 0)
         {
             return err[0];
         }
-        err[0] = ImageProcessor.getInstance().localThreshold(transposed, binary, sampleSize, sampleSize, 5, 10);
+        err[0] = ImageProcessor.getInstance().binarizeAdaptive(transposed, binary, sampleSize, sampleSize, 5, 10);
         if (err[0] != 0)
         {
             return err[0];
@@ -1491,8 +1491,8 @@ public class GridDecoder
                 mask[target] = (byte) (mask[target] + binary[index++] >> 1);
             }
         }
-        err[0] = ImageProcessor.getInstance().refineThreshold(samples, null, binary, sampleSize, sampleSize, 2, 4);
-        err[0] = ImageProcessor.getInstance().filterBinary(binary, sampleSize, sampleSize);
+        err[0] = ImageProcessor.getInstance().filterLocalMaxima(samples, null, binary, sampleSize, sampleSize, 2, 4);
+        err[0] = ImageProcessor.getInstance().smoothBinaryMask(binary, sampleSize, sampleSize);
         // Fixed border pattern: alternating first row and last column, solid first column and last row
         for (int i = 0; i < pso; i++)
         {
@@ -1698,7 +1698,7 @@ public class GridDecoder
             samples[position + 1] = start[1] + offset[1];
         }
         length[0] = steps;
-        int[] rounded = ArrayUtil.highIntPool;
+        int[] rounded = ArrayUtil.intScratch;
         for (int i = 0; i < position; i++)
         {
             rounded[i] = (int) (samples[i] + 0.5);
@@ -1756,7 +1756,7 @@ public class GridDecoder
                 }
                 int[] risePositions = ArrayUtil.intBuffer;
                 int gapSlots = (rayLength[0] >> 1) + 2;
-                int[] gaps = ArrayUtil.intBuffer2;
+                int[] gaps = ArrayUtil.indexPool;
                 for (int k = 0; k < rayLength[0]; k++)
                 {
                     risePositions[k] = 0;
@@ -2329,7 +2329,7 @@ public class GridDecoder
             start_point_offsets[k] = seed[index + k];
         }
         int msize = (width < height ? height : width) << 2;
-        short[] horizontal = ArrayUtil.intPool;
+        short[] horizontal = ArrayUtil.shortPool;
         contourOutput[1] = new short[min_singular_length - 1 << 1];
         horizontal[0] = (short) seed[index + 0];
         horizontal[1] = (short) seed[index + 1];

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * 
  *
  */
-public class HighlightRow extends Widget implements Drawable {
+public class HighlightRow extends Widget implements Actionable {
 
 	private int selectedTextColor = 0xffffff;
 
@@ -31,7 +31,7 @@ public class HighlightRow extends Widget implements Drawable {
 	private int highlightBottom3;
 
 	{
-		ThemeLoader tl = ThemeLoader.getInstance();
+		Theme tl = Theme.getInstance();
 		highlightTop1 = tl.getColor("hl_color_top1");
 		highlightTop2 = tl.getColor("hl_color_top2");
 		highlightBase = tl.getColor("hl_color_base");

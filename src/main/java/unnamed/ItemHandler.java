@@ -28,9 +28,9 @@ public class ItemHandler {
 		{
 			if (false == FlagSet.hasFlags(4) )
 			{
-				Page p = PageConverter.convertPage(ad);
-				ScreenStack.push(p);
-				ScreenStack.refreshTop();
+				Screen p = PageConverter.convertPage(ad);
+				Display2.push(p);
+				Display2.refreshTop();
 			}
 		}
 	}
@@ -91,9 +91,9 @@ public class ItemHandler {
 				menu.addItem(item);
 				ti.setMenu(menu);
 
-				Page p = PageConverter.convertPage(ti);
-				ScreenStack.push( p );
-				ScreenStack.refreshTop();
+				Screen p = PageConverter.convertPage(ti);
+				Display2.push( p );
+				Display2.refreshTop();
 
 			} else {
 				CodeBlock cb = cs.getItem(0);
@@ -172,7 +172,7 @@ public class ItemHandler {
 				for (int a = 0; a < num; a++)
 				{
 					DateValue dv = cb.get(a);
-					config.putSetting( dv.getKey(), dv.getValue() );
+					config.putSetting( dv.getName(), dv.getValue() );
 				}
 				if ( false == config.saveSettings() )
 				{
@@ -189,7 +189,7 @@ public class ItemHandler {
 			}
 			if (forced) {
 				String url = updateUrl;
-				AppServices.getDisplay().navigate(url);
+				AppContext.getDisplay().navigate(url);
 			} else {
 				// display the update screen for optional updates
 				String um = cb.getValue("message");
@@ -246,7 +246,7 @@ public class ItemHandler {
 			String reactivate = cb.getValue("reactivate");
 			if ("true".equalsIgnoreCase(reactivate)) {
 				InputEvent input = InputEvent.withZY(-100, 24);
-				EventDispatcher.dispatch(input, null);
+				Dispatcher.dispatch(input, null);
 			}
 			break;
 		case 106: // locales
@@ -256,7 +256,7 @@ public class ItemHandler {
 				if (a > 0) // add a separator
 					sb.append(";");
 				DateValue dv = cb.get(a);
-				sb.append(dv.getKey()).append(":").append(dv.getValue());
+				sb.append(dv.getName()).append(":").append(dv.getValue());
 			}
 			AppConfig.getInstance().putSetting("conf_lang_option", sb.toString());
 			AppConfig.getInstance().saveSettings();
@@ -272,7 +272,7 @@ public class ItemHandler {
 	public static void executeItem(CodeBlock cb) {
 
 		int type = cb.getTypeId();
-		ActionHandler nav = AppServices.getDisplay();
+		ActionHandler nav = AppContext.getDisplay();
 		Resources resources = Resources.getInstance();
 
 		boolean tempUnsupported = false;
@@ -330,10 +330,10 @@ public class ItemHandler {
 				item.setActionHandler( new Action( 5, cb) );
 				menu.addItem(item);
 				ad.setMenu(menu);
-				Page p = PageConverter.convertPage(ad);
+				Screen p = PageConverter.convertPage(ad);
 
-				ScreenStack.push( p );
-				ScreenStack.refreshTop();
+				Display2.push( p );
+				Display2.refreshTop();
 				tempUnsupported = false;
 			}
 			else if ( acceptHttpUrl && eUrl )
@@ -549,7 +549,7 @@ public class ItemHandler {
 				DateValue dateVal = cb.findByKey("birthday" );
 				if ( null != dateVal )
 				{
-					String birthday = dateVal.getText();
+					String birthday = dateVal.getValue();
 					if ( null != birthday && birthday.length() > 0 )
 					{
 						param = new ParamList( "textarea", 2 );
@@ -580,10 +580,10 @@ public class ItemHandler {
 				item.setActionHandler( new Action( 7, cb) );
 				menu.addItem(item);
 				ad.setMenu(menu);
-				Page p = PageConverter.convertPage(ad);
+				Screen p = PageConverter.convertPage(ad);
 
-				ScreenStack.push( p );
-				ScreenStack.refreshTop();
+				Display2.push( p );
+				Display2.refreshTop();
 				tempUnsupported = false;
 			}
 			else if ( acceptHttpUrl && eUrl )
@@ -647,10 +647,10 @@ public class ItemHandler {
 				item.setActionHandler( new Action( 6, cb) );
 				menu.addItem(item);
 				ad.setMenu(menu);
-				Page p = PageConverter.convertPage(ad);
+				Screen p = PageConverter.convertPage(ad);
 
-				ScreenStack.push(p);
-				ScreenStack.refreshTop();
+				Display2.push(p);
+				Display2.refreshTop();
 				tempUnsupported = false;
 			}
 			else if ( acceptHttpUrl && eUrl )

@@ -1104,7 +1104,7 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
     }
 	
 	private void forwardToScreen(bs listItemView) {
-		Lifecycle topScreen = ScreenStack.peek();
+		Screen topScreen = Display2.peek();
 		
 		if (topScreen != null) {
 			

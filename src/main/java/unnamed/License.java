@@ -208,15 +208,15 @@ public final class License implements LicenseHandler
 		}
 		else if (attributeName.equalsIgnoreCase("check"))
 		{
-			allowedValues.pending.check = new String(value);
+			allowedValues.pending.value = new String(value);
 		}
 		else if (attributeName.equalsIgnoreCase("size"))
 		{
-			allowedValues.pending.size = Integer.parseInt(value);
+			allowedValues.pending.flags = Integer.parseInt(value);
 		}
 		else if (attributeName.equalsIgnoreCase("format"))
 		{
-			allowedValues.pending.format = Integer.parseInt(value);
+			allowedValues.pending.precision = Integer.parseInt(value);
 		}
 	}
 
@@ -227,23 +227,23 @@ public final class License implements LicenseHandler
 
 		if (allowedValues.pending.type.equalsIgnoreCase("regex"))
 		{
-			allowedValues.pending.criteria = new RegexCriteria();
+			allowedValues.pending.rule = new RegexCriteria();
 			int pos = value.indexOf("*");
 			if (pos < 0)
 			{
-				((RegexCriteria) allowedValues.pending.criteria).prefix = new String(value);
+				((RegexCriteria) allowedValues.pending.rule).prefix = new String(value);
 			}
 			else
 			{
-				((RegexCriteria) allowedValues.pending.criteria).prefix = new String(value.substring(0, pos));
+				((RegexCriteria) allowedValues.pending.rule).prefix = new String(value.substring(0, pos));
 				if (pos < value.length() - 1)
-					((RegexCriteria) allowedValues.pending.criteria).suffix = new String(value.substring(pos + 1, value.length()));
+					((RegexCriteria) allowedValues.pending.rule).suffix = new String(value.substring(pos + 1, value.length()));
 			}
 		}
 		else if (allowedValues.pending.type.equalsIgnoreCase("range"))
 		{
-			allowedValues.pending.criteria = new RangeRule();
-			((RangeRule) allowedValues.pending.criteria).value = new String(value);
+			allowedValues.pending.rule = new RangeRule();
+			((RangeRule) allowedValues.pending.rule).value = new String(value);
 		}
 		allowedValues.commitPending();
 	}

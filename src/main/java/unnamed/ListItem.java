@@ -33,7 +33,7 @@ public class ListItem extends Widget implements Actionable
 		this.highlighted = false;
 		icon = Resources.getInstance().getImage(iconPath);
 		
-		ThemeLoader themeLoader = ThemeLoader.getInstance();
+		Theme themeLoader = Theme.getInstance();
 		topColor1 = themeLoader.getColor("hl_color_top1");
 		topColor2 = themeLoader.getColor("hl_color_top2");
 		baseColor = themeLoader.getColor("hl_color_base");

@@ -36,19 +36,20 @@ public class MatrixDecoder {
 		major = (wid > hi) ? wid : hi;
 		minor = (wid < hi) ? wid : hi;
 
-		EncoderTables.shortBuffer = EncoderTables.zeroShorts(EncoderTables.shortBuffer, wid * hi * 2);
-		EncoderTables.intBuffer = EncoderTables.zeroInts(EncoderTables.intBuffer, major);
-		EncoderTables.shortTable = EncoderTables.zeroShorts(EncoderTables.shortTable, wid * hi);
-		EncoderTables.byteBuffer = EncoderTables.zeroBytes(EncoderTables.byteBuffer, (wid + 2) * (hi + 2));
-		EncoderTables.byteTable = EncoderTables.zeroBytes(EncoderTables.byteTable, wid * hi);
-		EncoderTables.shortScratch = EncoderTables.zeroShorts(EncoderTables.shortScratch, wid * hi);
-		EncoderTables.intScratch = EncoderTables.zeroInts(EncoderTables.intScratch, minor * 2 + 10);
-		EncoderTables.floatBuffer = EncoderTables.zeroFloats(EncoderTables.floatBuffer, minor * 2 + 10);
-		EncoderTables.intPool = EncoderTables.zeroInts(EncoderTables.intPool, minor + 10);
-		EncoderTables.indexPool = EncoderTables.zeroInts(EncoderTables.indexPool, minor / 2 + 10);
-		EncoderTables.shortPool = EncoderTables.zeroShorts(EncoderTables.shortPool, major * 4);
-		EncoderTables.indexBuffer = EncoderTables.zeroInts(EncoderTables.indexBuffer,  1 + ( 1 + minor/13*2 ) * ( minor/13*2 ) / 2);
-		EncoderTables.valueBuffer =  EncoderTables.zeroFloats(EncoderTables.valueBuffer, 1 + ( 1 + minor/13*2 ) * ( minor/13*2 ) / 2);
+		ArrayUtil.shortBuffer = ArrayUtil.zeroShorts(ArrayUtil.shortBuffer, wid * hi * 2);
+		ArrayUtil.intBuffer = ArrayUtil.zeroInts(ArrayUtil.intBuffer, major);
+		ArrayUtil.shortTable = ArrayUtil.zeroShorts(ArrayUtil.shortTable, wid * hi);
+		ArrayUtil.byteBuffer = ArrayUtil.zeroBytes(ArrayUtil.byteBuffer, (wid + 2) * (hi + 2));
+		ArrayUtil.byteTable = ArrayUtil.zeroBytes(ArrayUtil.byteTable, wid * hi);
+		ArrayUtil.byteBuffer2 = ArrayUtil.zeroBytes(ArrayUtil.byteBuffer2, wid * hi);
+		ArrayUtil.shortScratch = ArrayUtil.zeroShorts(ArrayUtil.shortScratch, wid * hi);
+		ArrayUtil.intScratch = ArrayUtil.zeroInts(ArrayUtil.intScratch, minor * 2 + 10);
+		ArrayUtil.floatBuffer = ArrayUtil.zeroFloats(ArrayUtil.floatBuffer, minor * 2 + 10);
+		ArrayUtil.intPool = ArrayUtil.zeroInts(ArrayUtil.intPool, minor + 10);
+		ArrayUtil.indexPool = ArrayUtil.zeroInts(ArrayUtil.indexPool, minor / 2 + 10);
+		ArrayUtil.shortPool = ArrayUtil.zeroShorts(ArrayUtil.shortPool, major * 4);
+		ArrayUtil.indexBuffer = ArrayUtil.zeroInts(ArrayUtil.indexBuffer,  1 + ( 1 + minor/13*2 ) * ( minor/13*2 ) << 1);
+		ArrayUtil.valueBuffer =  ArrayUtil.zeroInts(ArrayUtil.valueBuffer, 1 + ( 1 + minor/13*2 ) * ( minor/13*2 ) << 1);
 		
 		cap = (wid * hi);
 
@@ -163,12 +164,12 @@ public class MatrixDecoder {
 		short[] buf;
 		byte[] bytes;
 
-		bytes = EncoderTables.byteTable;
+		bytes = ArrayUtil.byteTable;
 		FinderInfo finderInfo1 = new FinderInfo();
 		int[] ray1 = new int[1];
 		FinderInfo finderInfo2 = new FinderInfo();
 		int[] ray2 = new int[1];
-		short shorts[] = EncoderTables.shortScratch;
+		short shorts[] = ArrayUtil.shortScratch;
 		int[] ray3 = new int[1];
 		int someInt[] = new int[1];
 		int statusCode[] = new int[1];
@@ -187,14 +188,14 @@ public class MatrixDecoder {
 
 			buf = new short[size];
 
-			statusCode[0] = GridSampler.getInstance().convertPixels(buf,
+			statusCode[0] = ImageProcessor.getInstance().convertPixels(buf,
 					origPixels, hi, wid, mode);
 		}
 
 		if ((state.flags & 12) != 0) {
 
-			bytes = EncoderTables.byteTable;
-			statusCode[0] = GridSampler.getInstance()
+			bytes = ArrayUtil.byteTable;
+			statusCode[0] = ImageProcessor.getInstance()
 					.binarizeAdaptive(buf,
 							bytes, hi, wid, 5, 5);
 			if (statusCode[0] != 0) {
@@ -224,15 +225,15 @@ public class MatrixDecoder {
 				offset++;
 			}
 
-			for (int i = 1; i < wid; i++) {
+			for (int i = 0; i < wid; i++) {
 				bytes[offset] = 1;
 				offset++;
 			}
 
-			shorts = EncoderTables.shortScratch;
+			shorts = ArrayUtil.shortScratch;
 			ray1[0] = 0;
 
-			GridSampler.getInstance().filterRegions(bytes, shorts, hi,
+			ImageProcessor.getInstance().filterRegions(bytes, shorts, hi,
 					wid, 0, ray1, ray2, finderInfo1,
 					ray3, finderInfo2, someInt);
 
@@ -270,13 +271,13 @@ public class MatrixDecoder {
 				return statusCode[0];
 			}
 
-			byte[] ptr = EncoderTables.byteBuffer;
-			bytes = EncoderTables.byteTable;
+			byte[] ptr = ArrayUtil.byteBuffer;
+			bytes = ArrayUtil.byteTable;
 			for (offset = 0; offset < size; offset++) {
 				ptr[offset] = bytes[offset];
 			}
 
-			statusCode[0] = GridSampler.getInstance()
+			statusCode[0] = ImageProcessor.getInstance()
 					.filterLocalMaxima(buf,
 							ptr, bytes, hi, wid, 2,
 							4);
@@ -297,12 +298,12 @@ public class MatrixDecoder {
 				return statusCode[0];
 			}
 
-			statusCode[0] = GridSampler.getInstance()
+			statusCode[0] = ImageProcessor.getInstance()
 					.smoothBinaryMask(bytes, hi,
 							wid);
 
 			ray1[0] = 0;
-			GridSampler.getInstance().filterRegions(bytes, shorts, hi,
+			ImageProcessor.getInstance().filterRegions(bytes, shorts, hi,
 					wid, state.flags, ray1, ray2,
 					finderInfo1, ray3, finderInfo2, someInt);
 
@@ -346,8 +347,8 @@ public class MatrixDecoder {
 
 		if ((state.flags & 4) == 0) {
 
-			byte[] ptr = EncoderTables.byteBuffer;
-			statusCode[0] = GridSampler.getInstance()
+			byte[] ptr = ArrayUtil.byteBuffer;
+			statusCode[0] = ImageProcessor.getInstance()
 					.binarizeAdaptive(buf,
 							ptr, hi, wid, 5, 5);
 			if (statusCode[0] != 0) {
@@ -363,8 +364,8 @@ public class MatrixDecoder {
 				return statusCode[0];
 			}
 
-			bytes = EncoderTables.byteTable;
-			statusCode[0] = GridSampler.getInstance()
+			bytes = ArrayUtil.byteTable;
+			statusCode[0] = ImageProcessor.getInstance()
 					.filterLocalMaxima(buf,
 							ptr, bytes, hi, wid, 2,
 							4);
@@ -384,13 +385,13 @@ public class MatrixDecoder {
 				return statusCode[0];
 			}
 
-			bytes = EncoderTables.byteTable;
-			statusCode[0] = GridSampler.getInstance()
+			bytes = ArrayUtil.byteTable;
+			statusCode[0] = ImageProcessor.getInstance()
 					.smoothBinaryMask(bytes, hi,
 							wid);
-			shorts = EncoderTables.shortScratch;
+			shorts = ArrayUtil.shortScratch;
 
-			GridSampler.getInstance().filterRegions(bytes, shorts, hi,
+			ImageProcessor.getInstance().filterRegions(bytes, shorts, hi,
 					wid, state.flags, ray1, ray2,
 					finderInfo1, ray3, finderInfo2, someInt);
 

@@ -65,13 +65,13 @@ public class MessageHandler
         case 32:
         case 30:
             Object payload = ((ResourceInfo)event.getData()).getPayload();
-            ItemList itemList = (ItemList)payload;
+            ScreenPanel itemList = (ScreenPanel)payload;
             int count = itemList.getCount();
             for (int m = 0; m < count;
                      m++) {
                 ViewDef view = itemList.getItem(m);
-                Storage storage = AppServices.getStorage();
-                boolean added = storage.addItem(view);
+                ResourceStore storage = AppContext.getStorage();
+                boolean added = storage.saveFile(view);
                 if (!added);
             }
             ItemHandler.processItems(itemList.getRight());
@@ -94,8 +94,8 @@ public class MessageHandler
                 stream = new ByteArrayInputStream(languageData);
                 strings = new Hashtable();
 
-                AppServices services = AppServices.createDefaults();
-                services.parseStrings(stream, (Hashtable)strings);
+                DataFormat services = AppContext.createDefaults();
+                services.readStrings(stream, (Hashtable)strings);
                 if (stream != null) {
                     try {
                         stream.close();
@@ -117,14 +117,14 @@ public class MessageHandler
 
                         resources.selectLanguage(language);
 
-                        ScreenStack.clear();
-                        ScreenStack.push(new CameraScreen());
+                        Display2.clear();
+                        Display2.push(new CameraScreen());
 
                         AlertScreen.showAlert(resources.getString("msg_update_language"), "");
                     }
                 } else {
                     stream = new ByteArrayInputStream(languageData);
-                    ItemList screenList = AppServices.createDefaults().parseScreen(stream);
+                    ScreenPanel screenList = AppContext.createDefaults().readModel(stream);
                     if (stream != null) {
                         try {
                             stream.close();
@@ -137,10 +137,10 @@ public class MessageHandler
                         ItemHandler.processItems(screenList.getRight());
                     }
 
-                    ScreenStack.pop();
-                    ScreenStack.pop();
+                    Display2.pop();
+                    Display2.pop();
 
-                    EventDispatcher.dispatch(InputEvent.withZY(-100, 6), null);
+                    Dispatcher.dispatch(InputEvent.withZY(-100, 6), null);
                 }
             }
             break;

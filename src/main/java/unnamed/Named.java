@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Canvas;
 
-public abstract class Named extends Canvas implements Lifecycle{
+public abstract class Named extends Canvas implements Screen{
 
     private static int instanceCount = 0;
 

@@ -6,7 +6,7 @@ public class NavigationHandler implements EventHandler2 {
 
         int kind = event.getKind();
 
-        switch (kind) {
+        switch (event.getY()) {
             case 12:
                 // raw scan result
                 AudioBuffer buffer = (AudioBuffer) event.getData();
@@ -25,7 +25,7 @@ public class NavigationHandler implements EventHandler2 {
                 if (true) {
                     String type = ScanService.symbologyCode(res.count);
 
-                    EventDispatcher.dispatch(InputEvent.withXY(5, 20, AppConfig.getInstance().buildScanUrl(data1, type, resultEntry.label)), null);
+                    Dispatcher.dispatch(InputEvent.withXY(5, 20, AppConfig.getInstance().buildScanUrl(data1, type, resultEntry.label)), null);
                 }
                 return 0;
             default:

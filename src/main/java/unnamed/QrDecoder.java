@@ -17,7 +17,7 @@ public class QrDecoder {
     private QrDecoder() {
     }
 
-    public int decode(ObjectState state, short[] imageData, byte[] binaryImage, short[] labelImage, int numDistinctValues, int imageHeight, int imageWidth, int qrflags) {
+    public int decode(DecoderResult state, short[] imageData, byte[] binaryImage, short[] labelImage, int numDistinctValues, int imageHeight, int imageWidth, int qrflags) {
         float[] qrHighGammaCorners = new float[8];
         byte[] ppseLevelLs = new byte[121];
         byte[] ppseLevelHs = new byte[121];
@@ -79,7 +79,7 @@ public class QrDecoder {
                         continue;
                     }
                 } else {
-                    state.codeInfo.scanMode = 11;
+                    state.holder.value = 11;
                 }
             }
 
@@ -87,15 +87,15 @@ public class QrDecoder {
                 if (refineAlternate(qrHighGammaCorners, binaryImage, imageHeight, imageWidth, labelImage, lastMode, paramClips1) != 0) {
                     continue;
                 }
-                state.codeInfo.scanMode = 8;
+                state.holder.value = 8;
             }
 
-            state.cornerCount = 4;
+            state.format = 4;
             for (int corner = 0; corner < 8; corner++) {
-                state.corners[corner] = (int) (qrHighGammaCorners[corner] + 0.5);
+                state.values[corner] = (int) (qrHighGammaCorners[corner] + 0.5);
             }
 
-            if (state.codeInfo.scanMode == 11) {
+            if (state.holder.value == 11) {
                 if (fillGrid(ppseLevelLs, ppseLevelHs, imageData, qrHighGammaCorners, imageHeight, imageWidth, 11) != 0) {
                     continue;
                 }
@@ -726,7 +726,7 @@ public class QrDecoder {
         int minSide = height < width ? height : width;
         int minLength = 20;
         int maxLength = minSide * 16 / 11;
-        short[] points = ImageProcessor.getInstance().traceContour(contour, contourLength, startRow, startColumn, 0, binaryRgb, height, width, 0, traceError, maxLength, 0);
+        short[] points = ImageProcessor.getInstance().traceOutline(contour, contourLength, startRow, startColumn, 0, binaryRgb, height, width, 0, traceError, maxLength, 0);
         if (traceError[0] != 0) {
             return 1;
         }
@@ -828,7 +828,7 @@ public class QrDecoder {
             projections[k] = points[index] * axes[1][0] + points[index + 1] * axes[1][1] + offsets[1];
         }
 
-        ImageProcessor.getInstance().sortWithIndex(projections, order, 0, lastSample);
+        ImageProcessor.getInstance().quickSortFloatByKey(projections, order, 0, lastSample);
         // The two extremes along the main axis must be roughly symmetric.
         if (-projections[0] >= projections[lastSample]) {
             if (projections[lastSample] < -0.7 * projections[0]) {
@@ -1098,7 +1098,7 @@ public class QrDecoder {
         for (startColumn = points[pointOffset + 0]; startColumn <= points[pointOffset + 1] && labels[rowOffset + startColumn] != pointStride; startColumn++) {
         }
 
-        short[] outline = ImageProcessor.getInstance().traceContour(contour, contourLength, points[pointOffset + 2], startColumn, 0, binaryRgb, height, width, 0, traceError, -1, 0);
+        short[] outline = ImageProcessor.getInstance().traceOutline(contour, contourLength, points[pointOffset + 2], startColumn, 0, binaryRgb, height, width, 0, traceError, -1, 0);
         if (traceError[0] != 0) {
             return traceError[0];
         }
@@ -1194,7 +1194,7 @@ public class QrDecoder {
             corners[k + 4] = cornerRefs[source];
         }
 
-        ImageProcessor.getInstance().computeTransform(corners, transform);
+        ImageProcessor.getInstance().computeHomography(corners, transform);
         int[] range;
         if (alignPatternIndex == 11) {
             range = largeRange;
@@ -1203,7 +1203,7 @@ public class QrDecoder {
         }
 
         // If the padded grid cannot be sampled, sample the bare grid and rebuild the border.
-        if (ImageProcessor.getInstance().sampleGrid(range, alignPatternIndex, alignPatternIndex, transform, imageData, imageHeight, imageWidth, samples) != 0) {
+        if (ImageProcessor.getInstance().warpBilinear(range, alignPatternIndex, alignPatternIndex, transform, imageData, imageHeight, imageWidth, samples) != 0) {
             padded = 1;
             largeRange[0] = 0;
             largeRange[1] = 10;
@@ -1213,7 +1213,7 @@ public class QrDecoder {
             smallRange[1] = 7;
             smallRange[2] = 0;
             smallRange[3] = 7;
-            int status = ImageProcessor.getInstance().sampleGrid(range, alignPatternIndex, alignPatternIndex, transform, imageData, imageHeight, imageWidth, innerSamples);
+            int status = ImageProcessor.getInstance().warpBilinear(range, alignPatternIndex, alignPatternIndex, transform, imageData, imageHeight, imageWidth, innerSamples);
             if (status != 0) {
                 return status;
             }
@@ -1372,7 +1372,7 @@ public class QrDecoder {
 
         // Binarize at two levels and strip the two-module border.
         for (int level = 0; level < 2; level++) {
-            int status = ImageProcessor.getInstance().binarize(samples, null, binary, side, side, level + 1, 5);
+            int status = ImageProcessor.getInstance().filterLocalMaxima(samples, null, binary, side, side, level + 1, 5);
             if (status != 0) {
                 return status;
             }
@@ -1393,12 +1393,12 @@ public class QrDecoder {
      *
      * @return zero on success
      */
-    private int readFormat(byte[] ppseLevelHList, int imageHeight, ObjectState dest) {
+    private int readFormat(byte[] ppseLevelHList, int imageHeight, DecoderResult dest) {
         BitBuffer emptyBits = null;
         ScanResultSet emptyContext = null;
         if (imageHeight == 11) {
             BitBuffer bits = BchCodec.getInstance().createBits(emptyBits, 83);
-            int bitIndex = bits.bitCount;
+            int bitIndex = bits.length;
             // Dark modules set their bit, filled from the last bit backwards.
             for (int row = 10; row > 8; row--) {
                 for (int column = 4; column > 1; column--) {
@@ -1437,16 +1437,16 @@ public class QrDecoder {
                 return 1;
             }
 
-            BchCodec.getInstance().toHex(bits, dest.text, 23);
-            dest.textLength = 22;
+            BchCodec.getInstance().toHex(bits, dest.buffer, 23);
+            dest.bufferLength = 22;
             return 0;
         }
 
         if (imageHeight == 8) {
             short checksum = 0;
             BitBuffer bits = BchCodec.getInstance().createBits(emptyBits, 32);
-            int bitIndex = bits.bitCount;
-            short[] words = bits.words;
+            int bitIndex = bits.length;
+            short[] words = bits.data;
             for (int row = 5; row >= 2; row--) {
                 for (int column = 5; column >= 0; column--) {
                     bitIndex--;
@@ -1467,7 +1467,7 @@ public class QrDecoder {
                 }
             }
 
-            short[] packed = bits.words;
+            short[] packed = bits.data;
             for (int k = 0; k < 4; k++) {
                 checksum ^= packed[k];
             }
@@ -1479,25 +1479,25 @@ public class QrDecoder {
             // Write the first three bytes as upper-case hex digits.
             int out = -1;
             for (int k = 0; k < 3; k++) {
-                short high = (short) (bits.words[k] >> 4 & 0xf);
+                short high = (short) (bits.data[k] >> 4 & 0xf);
                 if (high >= 0 && high <= 9) {
                     out++;
-                    dest.text[out] = (short) (high + 48);
+                    dest.buffer[out] = (short) (high + 48);
                 } else {
                     out++;
-                    dest.text[out] = (short) (high + 65 - 10);
+                    dest.buffer[out] = (short) (high + 65 - 10);
                 }
-                short low = (short) (bits.words[k] & 0xf);
+                short low = (short) (bits.data[k] & 0xf);
                 if (low >= 0 && low <= 9) {
                     out++;
-                    dest.text[out] = (short) (low + 48);
+                    dest.buffer[out] = (short) (low + 48);
                 } else {
                     out++;
-                    dest.text[out] = (short) (low + 65 - 10);
+                    dest.buffer[out] = (short) (low + 65 - 10);
                 }
             }
 
-            dest.textLength = 6;
+            dest.bufferLength = 6;
             return 0;
         }
 

@@ -23,7 +23,7 @@ public class QrDecoder2 {
     }
     
     public boolean decode(DecodeState state) {
-        byte[] bitCounts = {};
+        byte[] bitCounts = {0, 1, 1, 2, 1, 2, 2, 3, 1, 2, 2, 3, 2, 3, 3, 4, 1, 2, 2, 3, 2, 3, 3, 4, 2, 3, 3, 4, 3, 4, 4, 5};
         
         state.stage = 2;
         
@@ -89,7 +89,10 @@ public class QrDecoder2 {
         int bestDistance = 0;
         int bestDistance2 = 0;
         // Valid format words, indexed by their five data bits
-        short[] formatCodes = {};
+        short[] formatCodes = {0, 1335, 2670, 3929, 4587, 5340, 7045, 7858,
+                9174, 9953, 10680, 11407, 12861, 14090, 14419, 15716,
+                17051, 18348, 18677, 19906, 21360, 22087, 22814, 23593,
+                24909, 25722, 27427, 28180, 28838, 30097, 31432, 32767};
         
         int matrixPos = 0;
         
@@ -195,7 +198,21 @@ public class QrDecoder2 {
     private short readCodewords(short dimension, short version, short mask, byte[] matrix, short[] output) {
         int maskBit = 0;
         // Alignment pattern table: per version, a count followed by up to seven centres
-        char[] alignmentTable = {};
+        char[] alignmentTable = {   // per version: count, up to 7 centres
+                0, 0, 0, 0, 0, 0, 0, 0,          2, 6, 18, 0, 0, 0, 0, 0,       2, 6, 22, 0, 0, 0, 0, 0,
+                2, 6, 26, 0, 0, 0, 0, 0,         2, 6, 30, 0, 0, 0, 0, 0,       2, 6, 34, 0, 0, 0, 0, 0,
+                3, 6, 22, 38, 0, 0, 0, 0,        3, 6, 24, 42, 0, 0, 0, 0,      3, 6, 26, 46, 0, 0, 0, 0,
+                3, 6, 28, 50, 0, 0, 0, 0,        3, 6, 30, 54, 0, 0, 0, 0,      3, 6, 32, 58, 0, 0, 0, 0,
+                3, 6, 34, 62, 0, 0, 0, 0,        4, 6, 26, 46, 66, 0, 0, 0,     4, 6, 26, 48, 70, 0, 0, 0,
+                4, 6, 26, 50, 74, 0, 0, 0,       4, 6, 30, 54, 78, 0, 0, 0,     4, 6, 30, 56, 82, 0, 0, 0,
+                4, 6, 30, 58, 86, 0, 0, 0,       4, 6, 34, 62, 90, 0, 0, 0,     5, 6, 28, 50, 72, 94, 0, 0,
+                5, 6, 26, 50, 74, 98, 0, 0,      5, 6, 30, 54, 78, 102, 0, 0,   5, 6, 28, 54, 80, 106, 0, 0,
+                5, 6, 32, 58, 84, 110, 0, 0,     5, 6, 30, 58, 86, 114, 0, 0,   5, 6, 34, 62, 90, 118, 0, 0,
+                6, 6, 26, 50, 74, 98, 122, 0,    6, 6, 30, 54, 78, 102, 126, 0, 6, 6, 26, 52, 78, 104, 130, 0,
+                6, 6, 30, 56, 82, 108, 134, 0,   6, 6, 34, 60, 86, 112, 138, 0, 6, 6, 30, 58, 86, 114, 142, 0,
+                6, 6, 34, 62, 90, 118, 146, 0,   7, 6, 30, 54, 78, 102, 126, 150, 7, 6, 24, 50, 76, 102, 128, 154,
+                7, 6, 28, 54, 80, 106, 132, 158, 7, 6, 32, 58, 84, 110, 136, 162, 7, 6, 26, 54, 82, 110, 138, 166,
+                7, 6, 30, 58, 86, 114, 142, 170};
         int count = 0;
         int accumulator = 1;
         
@@ -267,9 +284,32 @@ public class QrDecoder2 {
     private short correctBlocks(DecodeState state, short codewordCount, short ecLevel, short[] codewords, short[] output) {
         char[] block = new char[153];
         // Total codewords per version
-        short[] totalCodewords = {};
+        short[] totalCodewords = {26, 44, 70, 100, 134, 172, 196, 242, 292, 346,
+                404, 466, 532, 581, 655, 733, 815, 901, 991, 1085,
+                1156, 1258, 1364, 1474, 1588, 1706, 1828, 1921, 2051, 2185,
+                2323, 2465, 2611, 2761, 2876, 3034, 3196, 3362, 3532, 3706};
         // Per version and level: block count and error correction codewords per block
-        char[][][] blockTable = {};
+        char[][][] blockTable = {   // [version-1][L,M,Q,H] = {blocks, ec codewords per block}
+                {{1, 7}, {1, 10}, {1, 13}, {1, 17}},   {{1, 10}, {1, 16}, {1, 22}, {1, 28}},
+                {{1, 15}, {1, 26}, {2, 18}, {2, 22}},  {{1, 20}, {2, 18}, {2, 26}, {4, 16}},
+                {{1, 26}, {2, 24}, {4, 18}, {4, 22}},  {{2, 18}, {4, 16}, {4, 24}, {4, 28}},
+                {{2, 20}, {4, 18}, {6, 18}, {5, 26}},  {{2, 24}, {4, 22}, {6, 22}, {6, 26}},
+                {{2, 30}, {5, 22}, {8, 20}, {8, 24}},  {{4, 18}, {5, 26}, {8, 24}, {8, 28}},
+                {{4, 20}, {5, 30}, {8, 28}, {11, 24}}, {{4, 24}, {8, 22}, {10, 26}, {11, 28}},
+                {{4, 26}, {9, 22}, {12, 24}, {16, 22}},{{4, 30}, {9, 24}, {16, 20}, {16, 24}},
+                {{6, 22}, {10, 24}, {12, 30}, {18, 24}},{{6, 24}, {10, 28}, {17, 24}, {16, 30}},
+                {{6, 28}, {11, 28}, {16, 28}, {19, 28}},{{6, 30}, {13, 26}, {18, 28}, {21, 28}},
+                {{7, 28}, {14, 26}, {21, 26}, {25, 26}},{{8, 28}, {16, 26}, {20, 30}, {25, 28}},
+                {{8, 28}, {17, 26}, {23, 28}, {25, 30}},{{9, 28}, {17, 28}, {23, 30}, {34, 24}},
+                {{9, 30}, {18, 28}, {25, 30}, {30, 30}},{{10, 30}, {20, 28}, {27, 30}, {32, 30}},
+                {{12, 26}, {21, 28}, {29, 30}, {35, 30}},{{12, 28}, {23, 28}, {34, 28}, {37, 30}},
+                {{12, 30}, {25, 28}, {34, 30}, {40, 30}},{{13, 30}, {26, 28}, {35, 30}, {42, 30}},
+                {{14, 30}, {28, 28}, {38, 30}, {45, 30}},{{15, 30}, {29, 28}, {40, 30}, {48, 30}},
+                {{16, 30}, {31, 28}, {43, 30}, {51, 30}},{{17, 30}, {33, 28}, {45, 30}, {54, 30}},
+                {{18, 30}, {35, 28}, {48, 30}, {57, 30}},{{19, 30}, {37, 28}, {51, 30}, {60, 30}},
+                {{19, 30}, {38, 28}, {53, 30}, {63, 30}},{{20, 30}, {40, 28}, {56, 30}, {66, 30}},
+                {{21, 30}, {43, 28}, {59, 30}, {70, 30}},{{22, 30}, {45, 28}, {62, 30}, {74, 30}},
+                {{24, 30}, {47, 28}, {65, 30}, {77, 30}},{{25, 30}, {49, 28}, {68, 30}, {81, 30}}};
         RsWorkspace workspace = createWorkspace();
         initGaloisTables(workspace);
         short versionIndex = (short) (state.version - 1);
@@ -434,7 +474,7 @@ public class QrDecoder2 {
                             char value = readBits(codewords, (short) pos, (short) 8);
                             pos += 8;
                             count--;
-                            state.data[state.length] = (short) (byte) value;
+                            state.data[state.length] = (short) value;
                             state.length++;
                         }
                         // Clear the UTF-8 flag if the bytes are not valid two- or three-byte sequences
@@ -499,8 +539,8 @@ public class QrDecoder2 {
                             } else {
                                 code = (char) (packed + 33088);
                             }
-                            state.data[state.length] = (short) (byte) (code >> 8);
-                            state.data[state.length + 1] = (short) (byte) (code & 0xff);
+                            state.data[state.length] = (short) (code >> 8);
+                            state.data[state.length + 1] = (short) (code & 0xff);
                             state.length += 2;
                         }
                         continue;
@@ -533,8 +573,8 @@ public class QrDecoder2 {
                             } else {
                                 code = (char) (packed + 41377);
                             }
-                            state.data[state.length] = (short) (byte) (code >> 8);
-                            state.data[state.length + 1] = (short) (byte) (code & 0xff);
+                            state.data[state.length] = (short) (code >> 8);
+                            state.data[state.length + 1] = (short) (code & 0xff);
                             state.length += 2;
                         }
                         continue;

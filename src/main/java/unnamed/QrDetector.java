@@ -51,7 +51,7 @@ public class QrDetector {
         err = locateFinderPatterns(result, binaryData, pixels, width, height, count, finder, corners);
         if (err != 0) return err;
 
-        result.detected = 1;
+        result.format = 1;
 
         // estimate the version from the finder pattern sizes and their distance
         float side0dx = corners[1][1] - corners[1][5];
@@ -153,20 +153,20 @@ public class QrDetector {
             }
         }
 
-        result.info.version = moduleSize[0];
+        result.state.mode = moduleSize[0];
 
         err = refineCorner(binaryData, width, height, moduleSize[0], corners[0], corners[1], corners[2], finderPts);
         if (err == 0) {
-            result.points[0] = (int) (corners[0][4] + 0.5);
-            result.points[1] = (int) (corners[0][5] + 0.5);
-            result.points[2] = (int) (corners[1][4] + 0.5);
-            result.points[3] = (int) (corners[1][5] + 0.5);
-            result.points[6] = (int) (corners[2][4] + 0.5);
-            result.points[7] = (int) (corners[2][5] + 0.5);
+            result.values[0] = (int) (corners[0][4] + 0.5);
+            result.values[1] = (int) (corners[0][5] + 0.5);
+            result.values[2] = (int) (corners[1][4] + 0.5);
+            result.values[3] = (int) (corners[1][5] + 0.5);
+            result.values[6] = (int) (corners[2][4] + 0.5);
+            result.values[7] = (int) (corners[2][5] + 0.5);
 
             if (moduleSize[0] == 1) {
-                result.points[4] = (int) (finderPts[5] + 0.5);
-                result.points[5] = (int) (finderPts[4] + 0.5);
+                result.values[4] = (int) (finderPts[5] + 0.5);
+                result.values[5] = (int) (finderPts[4] + 0.5);
             } else {
                 // the fourth corner is extrapolated from the located bottom-right grid point
                 int subcornerStart;
@@ -177,8 +177,8 @@ public class QrDetector {
                 } else {
                     subcornerStart = 30;
                 }
-                result.points[4] = (int) (corners[0][0] - corners[0][4] + finderPts[subcornerStart + 1] + 0.5);
-                result.points[5] = (int) (corners[0][1] - corners[0][5] + finderPts[subcornerStart] + 0.5);
+                result.values[4] = (int) (corners[0][0] - corners[0][4] + finderPts[subcornerStart + 1] + 0.5);
+                result.values[5] = (int) (corners[0][1] - corners[0][5] + finderPts[subcornerStart] + 0.5);
             }
         }
         return err;
@@ -1907,13 +1907,12 @@ public class QrDetector {
     // --- QR decoding of the sampled module matrix ---
     private int decodeMatrix(byte[] matrix, int dimension, int moduleSize, DecoderResult result) {
         DecodeState ds = new DecodeState();
-        ds.flags = result.flags;
-        ds.passes = 2;
+        ds.stage = 2;
 
-        if (ds.bits != null) {
-            ds.bits = null;
+        if (ds.modules != null) {
+            ds.modules = null;
         }
-        ds.bits = new byte[3917];
+        ds.modules = new byte[3917];
 
         // pack the modules, MSB first; a 0 module sets the bit
         int j = 0;
@@ -1921,38 +1920,38 @@ public class QrDetector {
             int regionCount = 0;
             while (regionCount < dimension) {
                 if (matrix[r * dimension + regionCount] == 0) {
-                    ds.bits[j >> 3] |= 128 >> (j & 7);
+                    ds.modules[j >> 3] |= 128 >> (j & 7);
                 }
                 regionCount++;
                 j++;
             }
         }
 
-        ds.moduleSize = (short) moduleSize;
+        ds.version = (short) moduleSize;
         ds.dimension = (short) dimension;
-        ds.maskType = result.maskType;
-        ds.errorCount = 0;
+        ds.ecMargin = 0;
+        ds.data = result.buffer;
 
         if (!QrDecoder2.getInstance().decode(ds)) {
-            ds.bits = null;
+            ds.modules = null;
             return 1;
         }
+        result.bufferLength = (short) ds.length;
 
-        result.info.mask = ds.mask;
-        result.info.ecLevel = ds.ecLevel;
-        result.info.symbolSize = ds.symbolSize;
-        result.info.format = ds.format;
+        result.state.startX = ds.charsetFlags;
+        result.state.startY = ds.ecLevel;
+        result.state.endX = ds.structuredTotal;
+        result.state.endY = ds.structuredIndex;
 
-        if ((result.info.mask & 3) != 0) {
-            result.info.mask &= 3;
+        if ((result.state.startX & 3) != 0) {
+            result.state.startX &= 3;
         }
 
-        if (result.info.mask == 0) {
-            result.info.mask = 1;
+        if (result.state.startX == 0) {
+            result.state.startX = 1;
         }
 
-        ds.bits = null;
-        result.errorCount = ds.errorCount;
+        ds.modules = null;
         return 0;
     }
 }

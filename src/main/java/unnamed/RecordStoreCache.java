@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStoreFullException;
  * 
  *
  */
-public class RecordStoreCache implements ConfigStore {
+public class RecordStoreCache implements Storage {
 	
 	//save the settings
 	private static String configStore = "fconfig";
@@ -490,14 +490,14 @@ public class RecordStoreCache implements ConfigStore {
 		byte[] buffer = readRecord(storeName);
 		if(buffer == null)
 			return null;
-		return new XmlCodec().parseStrings(buffer);
+		return new HashtableCodec().parseStrings(buffer);
 	}
 
 	private boolean saveTable(String storeName, Hashtable params) {
 		if (params == null || params.isEmpty()) {
 			return false;
 		}
-		byte[] data = new XmlCodec().serializeStrings(params);
+		byte[] data = new HashtableCodec().serializeStrings(params);
 		return writeRecord(storeName, data);
 	}
 

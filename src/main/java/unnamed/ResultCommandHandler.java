@@ -7,8 +7,8 @@ public class ResultCommandHandler implements EventHandler2
 		ListItem2 selectedItem;
 		selectedItem = (ListItem2) event.getData();
 		
-		Lifecycle currentScreen;
-		currentScreen = ScreenStack.peek();
+		Screen currentScreen;
+		currentScreen = Display2.peek();
 		{
 			if (currentScreen instanceof EventHandler)
 			{

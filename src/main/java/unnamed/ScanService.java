@@ -46,7 +46,7 @@ public class ScanService implements ResultSink, Transformer
 	{
 		try 
 		{
-			return (this.reader.getDecoder().decode(data));
+			return (this.reader.getListener().process(data));
 		}
 		catch( Exception e) 
 		{
@@ -76,16 +76,16 @@ public class ScanService implements ResultSink, Transformer
 			input2 = buff.toString();
 		}
 
-		dispatcher.dispatch(InputEvent.withZY(4, 13, null), null);
+		Dispatcher.dispatch(InputEvent.withZY(4, 13, null), null);
 		if( data != null ) 
 		{
-			dispatcher.dispatch(InputEvent.withZY(4, 14,
+			Dispatcher.dispatch(InputEvent.withZY(4, 14,
 					new ResultEntry(ScanService.engine.getContent(), input2)), null);
 		} 
 		else
 		{
 			String url = AppConfig.getInstance().buildActivateUrl(input2);
-			dispatcher.dispatch(InputEvent.withXY(5, 21, url), null);
+			Dispatcher.dispatch(InputEvent.withXY(5, 21, url), null);
 		}
 
 		return null;	
@@ -118,7 +118,7 @@ public class ScanService implements ResultSink, Transformer
 				FlagSet.removeFlags(16);
 				ListItem2 et = new ListItem2(3, Resources.getInstance().getString("text_decode_error"));
 				et.setIndex(1);
-				dispatcher.dispatch(InputEvent.withZY(4, 13, et),null);
+				Dispatcher.dispatch(InputEvent.withZY(4, 13, et),null);
 			}
 		}
 	}	

@@ -2,37 +2,37 @@ package unnamed;
 
 public class ScreenPanel {
 
-    private ItemList left;
-    private ItemList right;
-    private Screen2[] items;
+    private CodeSet left;
+    private CodeSet right;
+    private ViewDef[] items;
     private int count = 0;
     
-    public ItemList getLeft() {
+    public CodeSet getLeft() {
         return this.left;
     }
 
-    public void setLeft(ItemList left) {
+    public void setLeft(CodeSet left) {
         this.left = left;
     }
 
-    public ItemList getRight() {
+    public CodeSet getRight() {
         return this.right;
     }
 
-    public void setRight(ItemList right) {
+    public void setRight(CodeSet right) {
         this.right = right;
     }
 
-    public void addItem(Screen2 item) {
+    public void addItem(ViewDef item) {
         if (item == null) {
             return;
         }
         if (this.items == null) {
-            this.items = new Screen2[1];
+            this.items = new ViewDef[1];
         }
         int sz = this.items.length;
         if (this.count >= sz) {
-            Screen2[] ray = new Screen2[sz + 3];
+            ViewDef[] ray = new ViewDef[sz + 3];
             System.arraycopy(this.items, 0, ray, 0, sz);
             this.items = ray;
         }
@@ -44,7 +44,7 @@ public class ScreenPanel {
         return this.count;
     }
     
-    public Screen2 getItem(int i) {
+    public ViewDef getItem(int i) {
         if (i < 0 || i >= this.count) {
             return null;
         }

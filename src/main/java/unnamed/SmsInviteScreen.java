@@ -29,7 +29,7 @@ public class SmsInviteScreen extends ItemListCanvas implements CommandListener {
 
     private SmsInviteScreen() {
         if (display == null) {
-            display = ((AppActions) AppServices.getDisplay()).getDisplay();
+            display = ((AppActions) AppContext.getDisplay()).getDisplay();
         }
         if (backCommand == null) {
             backCommand = new Command(Resources.getInstance().getString("cmd_back"), 2, 1);
@@ -169,7 +169,7 @@ public class SmsInviteScreen extends ItemListCanvas implements CommandListener {
     public void release() {
         super.release();
         this.message = null;
-        ScreenStack.remove(this);
+        Display2.remove(this);
     }
 
     @Override

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * 
  *
  */
-public class SplashCanvas extends Canvas implements Lifecycle {
+public class SplashCanvas extends Canvas implements Screen {
 
 	private int mode;
 
@@ -65,7 +65,7 @@ public class SplashCanvas extends Canvas implements Lifecycle {
 
 	public void onResume() {
 		// remove the current splash from the front
-		ScreenStack.remove(this);
+		Display2.remove(this);
 	}
 
 	public void onPause() {

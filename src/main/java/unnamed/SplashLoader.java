@@ -6,8 +6,8 @@ public class SplashLoader implements EventHandler2, Runnable
 	{
 		SplashCanvas canvas;
 		canvas = new SplashCanvas();
-		ScreenStack.push(canvas);
-		ScreenStack.refreshTop();
+		Display2.push(canvas);
+		Display2.refreshTop();
 		
 		// run initialization in background
 		new Thread(this).start();
@@ -20,7 +20,7 @@ public class SplashLoader implements EventHandler2, Runnable
 		FlagSet.addFlags(1);
 		
 		Resources.getInstance().loadResources();
-		ThemeLoader.getInstance().load();
+		Theme.getInstance().load();
 		
 		registerCommands();
 		AppNetTask.getInstance();
@@ -39,37 +39,37 @@ public class SplashLoader implements EventHandler2, Runnable
 		}
 		InputEvent event;
 		event = InputEvent.withXY(2, 11);
-		EventDispatcher.dispatch(event, null);
+		Dispatcher.dispatch(event, null);
 	}
 	
 	private void registerCommands()
 	{
-		EventDispatcher.addListener(new CodeMatcher(InputEvent.withXY(2, 11), this));
+		Dispatcher.addListener(new CodeMatcher(InputEvent.withXY(2, 11), this));
 
 		CommandHandler mainCommandHandler;
 		mainCommandHandler = new CommandHandler();
 				
-		EventDispatcher.addListener(new CodeMatcher(InputEvent.withZY(-100, 0), mainCommandHandler));
-		EventDispatcher.addListener(new CodeMatcher(InputEvent.withZY(-100, 1), mainCommandHandler));
-		EventDispatcher.addListener(new CodeMatcher(InputEvent.withZY(-100, 2), mainCommandHandler));
-		EventDispatcher.addListener(new CodeMatcher(InputEvent.withZY(-100, 4), mainCommandHandler));
-		EventDispatcher.addListener(new CodeMatcher(InputEvent.withZY(-100, 5), mainCommandHandler));
-		EventDispatcher.addListener(new CodeMatcher(InputEvent.withZY(-100, 6), mainCommandHandler));
-		EventDispatcher.addListener(new CodeMatcher(InputEvent.withZY(-100, 7), mainCommandHandler));
-		EventDispatcher.addListener(new CodeMatcher(InputEvent.withZY(-100, 8), mainCommandHandler));
+		Dispatcher.addListener(new CodeMatcher(InputEvent.withZY(-100, 0), mainCommandHandler));
+		Dispatcher.addListener(new CodeMatcher(InputEvent.withZY(-100, 1), mainCommandHandler));
+		Dispatcher.addListener(new CodeMatcher(InputEvent.withZY(-100, 2), mainCommandHandler));
+		Dispatcher.addListener(new CodeMatcher(InputEvent.withZY(-100, 4), mainCommandHandler));
+		Dispatcher.addListener(new CodeMatcher(InputEvent.withZY(-100, 5), mainCommandHandler));
+		Dispatcher.addListener(new CodeMatcher(InputEvent.withZY(-100, 6), mainCommandHandler));
+		Dispatcher.addListener(new CodeMatcher(InputEvent.withZY(-100, 7), mainCommandHandler));
+		Dispatcher.addListener(new CodeMatcher(InputEvent.withZY(-100, 8), mainCommandHandler));
 
 		NavigationHandler navigationHandler;
 		navigationHandler = new NavigationHandler();
-		EventDispatcher.addListener(new CodeMatcher(InputEvent.withZY(3, 12), navigationHandler));
-		EventDispatcher.addListener(new CodeMatcher(InputEvent.withZY(4, 14), navigationHandler));
+		Dispatcher.addListener(new CodeMatcher(InputEvent.withZY(3, 12), navigationHandler));
+		Dispatcher.addListener(new CodeMatcher(InputEvent.withZY(4, 14), navigationHandler));
 
-		EventDispatcher.addListener(new CodeMatcher(InputEvent.withZY(-100, 13), new ResultCommandHandler()));
-		EventDispatcher.addListener(new CodeMatcher(InputEvent.withXY(5, -100), new ScanCommandHandler()));
-		EventDispatcher.addListener(new CodeMatcher(InputEvent.withXY(6, -100), new MessageHandler()));
+		Dispatcher.addListener(new CodeMatcher(InputEvent.withZY(-100, 13), new ResultCommandHandler()));
+		Dispatcher.addListener(new CodeMatcher(InputEvent.withXY(5, -100), new ScanCommandHandler()));
+		Dispatcher.addListener(new CodeMatcher(InputEvent.withXY(6, -100), new MessageHandler()));
 		
 		ShutdownHandler shutdownHandler;
 		shutdownHandler = new ShutdownHandler();
-		EventDispatcher.addListener(new CodeMatcher(InputEvent.withZY(-100, 24), shutdownHandler));
+		Dispatcher.addListener(new CodeMatcher(InputEvent.withZY(-100, 24), shutdownHandler));
 	}
 
 	public int handle(InputEvent event, Object data)

@@ -97,7 +97,7 @@ public class SymbolEncoder {
     return gf.exp[(gf.log[x] + 255 - gf.log[y])];
   }
 
-  public short encode(BitGrid matrix, DecodeOutput decoded) {
+  public short encode(ImageData matrix, DecodeOutput decoded) {
     short encodedLength = 0;
     short maxLength = 0;
     short counter;
@@ -107,7 +107,7 @@ public class SymbolEncoder {
     short origCounter;
     short c;
 
-    short[] sizeTable = EncoderTables.sizeTable;
+    short[] sizeTable = ArrayUtil.sizeTable;
     ModuleGrid grid = new ModuleGrid();
 
     decoded.totalCount = 1;
@@ -119,8 +119,8 @@ public class SymbolEncoder {
     }
 
     short[] cw = new short[255];
-    grid.modules = EncoderTables.shortBuffer;
-    grid.codewords = EncoderTables.shortScratch;
+    grid.modules = ArrayUtil.shortBuffer;
+    grid.codewords = ArrayUtil.shortScratch;
 
     int regionsAcross;
     short regionWidth;

@@ -27,7 +27,7 @@ public class Verifier
 		if (license == null)
 			return false;
 
-		byte[] buffer = DeviceInfo.getInfo().getBytes();
+		byte[] buffer = DeviceInfo.getLicenseXml().getBytes();
 		license.loadFromBytes(buffer);
 		
 		return true;
@@ -42,7 +42,7 @@ public class Verifier
 			return false;
 
 		String basename = store.getStorePrefix();
-		String suffix = DeviceInfo.getSuffix();
+		String suffix = DeviceInfo.getLicenseFileName();
 		String name = basename + suffix;
 
 		byte[] storedData = null;
@@ -69,7 +69,7 @@ public class Verifier
 			return false;
 		}
 		String basename = store.getStorePrefix();
-		String suffix = DeviceInfo.getSuffix();
+		String suffix = DeviceInfo.getLicenseFileName();
 		String name = basename + suffix;
 		store.saveBytes(bytes, name);
 		return true;
@@ -91,7 +91,7 @@ public class Verifier
 		if (license != null && license.sdkId != null)
 		{
 			String infoSdkId;
-			byte[] buffer = DeviceInfo.getInfo().getBytes();
+			byte[] buffer = DeviceInfo.getLicenseXml().getBytes();
 			License deviceLicense = new License();
 			deviceLicense.loadFromBytes(buffer);
 			infoSdkId = deviceLicense.sdkId;

@@ -3,6 +3,9 @@ package unnamed;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 public class XmlLoader
 {
     private LicenseHandler handler;
@@ -15,15 +18,15 @@ public class XmlLoader
     public int parse(byte[] data) {
         try {
             ByteArrayInputStream stream = new ByteArrayInputStream(data);
-            XmlParser parser = new XmlParser();
-            parser.open(stream, "utf-8");
-            int event = parser.nextEvent();
+            KXmlParser parser = new KXmlParser();
+            parser.setInput(stream, "utf-8");
+            int event = parser.next();
             int textFailed = 0;
             String name = "";
             while (true) {
                 if (event == 2) {
                     if (textFailed == 0) {
-                        name = parser.getCurrentName();
+                        name = parser.getName();
                     }
 
                     this.handler.onSection(name);
@@ -37,30 +40,30 @@ public class XmlLoader
 
                     String text = "";
                     try {
-                        text = parser.getText();
+                        text = parser.nextText();
                         text = stripWhitespace(text);
                         textFailed = 0;
                     } catch (Exception e) {
                         textFailed = 1;
                     }
                     if (textFailed != 0) {
-                        name = parser.getCurrentName();
+                        name = parser.getName();
                     }
                     // retry the same element without advancing the parser
                     if (textFailed != 0) {
                         continue;
                     }
                     this.handler.onAttribute(name, text);
-                    event = parser.nextEvent();
+                    event = parser.next();
                     continue;
                 }
                 if (event != 3) {
                     return 1;
                 }
-                event = parser.nextEvent();
+                event = parser.next();
                 textFailed = 0;
             }
-        } catch (ParseException e) {
+        } catch (XmlPullParserException e) {
             return -1;
         } catch (IOException e) {
             return -1;

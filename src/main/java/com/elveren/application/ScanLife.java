@@ -3,7 +3,7 @@ package com.elveren.application;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.AppConfig;
-import unnamed.AppServices;
+import unnamed.AppContext;
 import unnamed.SplashLoader;
 
 public class ScanLife extends MIDlet 
@@ -23,7 +23,7 @@ public class ScanLife extends MIDlet
 		if (started)
 		{
 		    //cache MIDlet for access as a display object
-		    AppServices.setMidlet(this);
+		    AppContext.setMidlet(this);
 		    
 		    AppConfig.getInstance().ensureLoaded();
 		    
@@ -34,7 +34,7 @@ public class ScanLife extends MIDlet
 		}
 		else 
 		{
-			AppServices.getDisplay().resume();
+			AppContext.getDisplay().refresh();
 		}
 				
 	}
@@ -44,7 +44,7 @@ public class ScanLife extends MIDlet
 	 */
 	protected void pauseApp()
 	{
-		AppServices.getDisplay().pause();
+		AppContext.getDisplay().goHome();
 	}
 
 	/**

@@ -1,0 +1,6 @@
+package unnamed;
+
+public class FinderInfo {
+    public int[] bounds;
+    public int[] labels;
+}

@@ -1,6 +1,0 @@
-package unnamed;
-
-public class IntPairs {
-    public int[] firsts;
-    public int[] seconds;
-}

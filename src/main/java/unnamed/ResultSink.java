@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface ResultSink {
+
+	void onEngineError(int code);
+
+}
