@@ -54,8 +54,6 @@ public class AlertScreen
     public void onShown()
     {
         super.onShown();
-
-        Display2.remove(this);
     }
 
     protected void keyPressed(int keyCode) {

@@ -2,13 +2,13 @@ package unnamed;
 
 public interface Copyable
 {
-    public String init();
+    public String getText();
     
-    public Copyable withLabel(String _instance);
+    public Copyable copyWithText(String _instance);
     
-    public int indexOf(String _name);
+    public int measureText(String _name);
     
-    public boolean isActive();
+    public boolean isTruncatable();
     
-    public void discard(String _name);
+    public void setTruncatedText(String _name);
 }

@@ -40,13 +40,7 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
     int pointerX = 0;
     int pointerY = 0;
     protected int pressedIndex = -1;
-    
-    static Class ebClass; // eb.class
-    static Class ciClass; // ci.class
-    static Class bgClass; // bg.class
-    static Class emClass; // em.class
-    static Class bsClass; // bs.class
-    static Class rClass; // r.class
+    private boolean hidden = true;
     
     public ItemListCanvas() {
         initialize();
@@ -66,6 +60,10 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
     public void setDialog(ListItem2 li) {
         dialog = li;
         repaint();
+    }
+    
+    public void handle(ListItem2 li) {
+        setDialog(li);
     }
     
     public void dismissDialog() {
@@ -119,8 +117,8 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
                     else if (scrollable == true) {
                         scrollOffset -= Font.getDefaultFont().getHeight() * 2;
 
-                        if ((rows.getTotalHeight() + scrollOffset) < listHeight) {
-                            scrollOffset = listHeight - rows.getTotalHeight();
+                        if ((rows.getTotalWeight() + scrollOffset) < listHeight) {
+                            scrollOffset = listHeight - rows.getTotalWeight();
                         }
                     }
                     break;
@@ -207,6 +205,8 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
     public void addItem(Object obj) {
         if ((obj instanceof TextItem) && (((TextItem)obj).isSplittable()))
             splitAndAdd(obj);
+        else if (obj instanceof CommandBar)
+            setMenuBar((CommandBar)obj);
         else
             items.addElement(obj);
     }
@@ -241,7 +241,7 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
                 }
             }
             
-            int end = text.length() - 1;
+            int end = text.length();
             
             if (nextIndex < end) {
                 carrierString = text.substring(nextIndex, end);
@@ -334,6 +334,48 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
     }
     
     public void onHide() {}
+    
+    /* Display2 brings this screen to the top */
+    public void onPause() {
+        super.onPause();
+        onShown();
+        startAnimating();
+    }
+    
+    /* Display2 covers this screen (or takes it off the top) */
+    public void onResume() {
+        super.onResume();
+        stopAnimating();
+        onHidden();
+        release();
+    }
+    
+    public void onShow() {
+        repaint();
+    }
+    
+    public void onShown() {
+        hidden = false;
+    }
+    
+    public void onHidden() {
+        hidden = true;
+    }
+    
+    public boolean isHidden() {
+        return hidden;
+    }
+    
+    public void startAnimating() {}
+    
+    public void stopAnimating() {}
+    
+    /* drop the touch regions of this screen */
+    public void release() {
+        handlers.removeAllElements();
+    }
+    
+    protected void preparePaint() {}
     
     private Actionable getNextItem() {
         int size = items.size();
@@ -459,7 +501,7 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
                 }
 
                 // background images are neither drawn nor advance the row
-                if ((item instanceof r) && ((r)item).isUsed()) {
+                if ((item instanceof ImageItem) && ((ImageItem)item).isUsed()) {
                     continue;
                 }
                 else if (item instanceof TextLabel) {
@@ -479,8 +521,8 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
                             shtmp = 1;
                         }
                     }
-                } else if (item instanceof bs) {
-					if (((bs)item).getEnabled()) {
+                } else if (item instanceof ListItemView) {
+					if (((ListItemView)item).getEnabled()) {
 						rowHeight = listHeight - headerHeight - offsetY - scrollOffset;
 					}
 					
@@ -618,13 +660,13 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
                 row.lineHeight = item.getHeight();
                 addToRow(row, item);
                 
-                rows.addRow(row);
+                rows.appendRaw(row);
                 row = new FontVector();
                 rowWidth = 0;
-            } else if (item.getClass() == (ebClass != null ? ebClass : (ebClass = loadClass("eb")))) {
-                menuBar.addCommand((eb)item);
+            } else if (item.getClass() == HighlightLabel.class) {
+                menuBar.addCommand((HighlightLabel)item);
                 item.setPriority(getWidth());
-            } else if (item.getClass() == (ciClass != null ? ciClass : (ciClass = loadClass("ci")))) {
+            } else if (item.getClass() == ListItem.class) {
                 item.setPriority(getWidth());
                 
                 // add this item as its own row, create new one
@@ -634,7 +676,7 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
                 rows.addElement(row);
                 row = new FontVector();
                 rowWidth = 0;
-            } else if (item.getClass() == (bgClass != null ? bgClass : (bgClass = loadClass("bg")))) {
+            } else if (item.getClass() == CodeItem.class) {
                 item.setPriority(getWidth());
                 
                 row.lineHeight = item.getHeight();
@@ -644,7 +686,7 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
                 row = new FontVector();
                 rowWidth = 0;
                 
-            } else if (item.getClass() == (emClass != null ? emClass : (emClass = loadClass("em")))) {
+            } else if (item.getClass() == HighlightRow.class) {
                 item.setPriority(getWidth());
                 
                 row.lineHeight = item.getHeight();
@@ -653,7 +695,7 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
                 rows.addElement(row);
                 row = new FontVector();
                 rowWidth = 0;
-            } else if (item.getClass() == (bsClass != null ? bsClass : (bsClass = loadClass("bs")))) {
+            } else if (item.getClass() == ListItemView.class) {
                 item.setPriority(getWidth());
                 
                 row.lineHeight = item.getHeight();
@@ -663,8 +705,8 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
                 row = new FontVector();
                 rowWidth = 0;
             } else {
-				if (item.getClass() == (rClass != null ? rClass : (rClass = loadClass("r")))) {
-					r imgItem = (r)item;
+				if (item.getClass() == ImageItem.class) {
+					ImageItem imgItem = (ImageItem)item;
 					
 					if ((!imgItem.hasImage()) && (imgItem.getTag() != null))
 						linkHandler.onEvent(imgItem.getSerial());
@@ -793,13 +835,13 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
             return false;
         }
         
-        if (rows.getTotalHeight() > listHeight) {
+        if (rows.getTotalWeight() > listHeight) {
             scrollable = true;
             
-            float scrollScaling = (float)rows.getTotalHeight() / (float)listHeight;
+            float scrollScaling = (float)rows.getTotalWeight() / (float)listHeight;
             
             scrollbarHeight = (int)(listHeight / scrollScaling);
-            float offsetScaling = (float)(rows.getTotalHeight() - listHeight) /
+            float offsetScaling = (float)(rows.getTotalWeight() - listHeight) /
                (float)(listHeight - scrollbarHeight);
             
             scrollbarY = (int)(-scrollOffset / offsetScaling);
@@ -981,13 +1023,13 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
         return r;
     }
     
-    public eb findSoftKeyById(int idNo) {
+    public HighlightLabel findSoftKeyById(int idNo) {
         if (!menuBar.isMenuOpen()) return null;
         
         ObjectList commands = menuBar.getItems();
         
         for (int i = 0; i < commands.size(); i++) {
-            eb hl = (eb)commands.itemAt(i);
+            HighlightLabel hl = (HighlightLabel)commands.itemAt(i);
             
             if (hl.getSerial() == idNo)
                 return hl;
@@ -996,15 +1038,15 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
         return null;
     }
     
-    public eb findSoftKeyByIdAny(int idNo) {
-        eb left = menuBar.getCommand(1);
+    public HighlightLabel findSoftKeyByIdAny(int idNo) {
+        HighlightLabel left = menuBar.getCommand(1);
 
         if (left != null) {
             if (left.getSerial() == idNo)
                 return left;
         }
         
-        eb right = menuBar.getCommand(2);
+        HighlightLabel right = menuBar.getCommand(2);
 
         if (right != null) {
             if (right.getSerial() == idNo)
@@ -1027,14 +1069,14 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
 			pressedIndex = handler;
             
             Widget item = findItemById(handler);
-            eb hl = findSoftKeyById(handler);
+            HighlightLabel hl = findSoftKeyById(handler);
 
             if ((item == null) &&
                     (hl != null) && (hl.isActive() == false) &&
                     (hl.getStyle() != 1) &&
                     (hl.getStyle() != 2)) {
                 
-                eb sel = menuBar.getSelectedItem();
+                HighlightLabel sel = menuBar.getSelectedItem();
                 
                 if (sel != null) sel.setActive(false);
                 
@@ -1062,8 +1104,8 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
         if ((handler != -1) && (handler == pressedIndex)) {
                 
                 Widget item = findItemById(handler);
-                eb softKey = findSoftKeyById(handler);
-                eb oSoftKey = findSoftKeyByIdAny(handler);
+                HighlightLabel softKey = findSoftKeyById(handler);
+                HighlightLabel oSoftKey = findSoftKeyByIdAny(handler);
                 
                 if (oSoftKey != null) {
                     menuBar.handleCommand(oSoftKey);
@@ -1087,8 +1129,8 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
                         return;
                     }
 
-					if (actionable instanceof bs) {
-						bs listItemView = (bs)actionable;
+					if (actionable instanceof ListItemView) {
+						ListItemView listItemView = (ListItemView)actionable;
 						forwardToScreen(listItemView);
 					} else {
 						CommandRouter.dispatch(actionable.getActionHandler());
@@ -1103,7 +1145,7 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
         }
     }
 	
-	private void forwardToScreen(bs listItemView) {
+	private void forwardToScreen(ListItemView listItemView) {
 		Screen topScreen = Display2.peek();
 		
 		if (topScreen != null) {
@@ -1128,8 +1170,8 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
         if (scrollOffset > 0)
             scrollOffset = 0;
 
-        if ((rows.getTotalHeight() + scrollOffset) < listHeight)
-            scrollOffset = listHeight - rows.getTotalHeight();
+        if ((rows.getTotalWeight() + scrollOffset) < listHeight)
+            scrollOffset = listHeight - rows.getTotalWeight();
         
         pointerY = y;
         pointerX = x;
@@ -1144,14 +1186,5 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
     static ListItem2 setDialogOf(ItemListCanvas itemlistcanvas, ListItem2 listitem2) {
         itemlistcanvas.dialog = listitem2;
         return listitem2;
-    }
-    
-    static Class loadClass(String s) {
-        try {
-            return Class.forName(s);
-        }
-        catch(ClassNotFoundException classnotfoundexception) {
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-        }
     }
 }

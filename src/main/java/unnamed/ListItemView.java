@@ -27,7 +27,7 @@ public class ListItemView extends Widget implements Copyable, Actionable {
 		return h + (padding * 2);
 	}
 	
-	public void setTitle(String title) {
+	public void setTruncatedText(String title) {
 		// IGNORE
 	}
 
@@ -152,7 +152,7 @@ public class ListItemView extends Widget implements Copyable, Actionable {
 		return selected;
 	}
 
-	public boolean isInteractive() {
+	public boolean isTruncatable() {
 		return false;
 	}
 
@@ -161,6 +161,10 @@ public class ListItemView extends Widget implements Copyable, Actionable {
 	}
 
 	public String init() {
+		return text;
+	}
+
+	public String getText() {
 		return text;
 	}
 

@@ -39,7 +39,7 @@ public class MainScreen extends ItemListCanvas
 		{
 			this.addItem(new ImageItem("img_ez"));
 			text = new TextItem("");
-			text.setTextKey("ez");
+			text.setResourceKey("ez");
 			text.anchorX = 1;
 			this.addItem(text);
 			this.addItem(new Separator());
@@ -49,7 +49,7 @@ public class MainScreen extends ItemListCanvas
 		{
 			this.addItem(new ImageItem("img_dm"));
 			text = new TextItem("");
-			text.setTextKey("dm");
+			text.setResourceKey("dm");
 			text.anchorX = 1;
 			this.addItem(text);
 			this.addItem(new Separator());
@@ -59,7 +59,7 @@ public class MainScreen extends ItemListCanvas
 		{
 			this.addItem(new ImageItem("img_qr"));
 			text = new TextItem("");
-			text.setTextKey("qr");
+			text.setResourceKey("qr");
 			text.anchorX = 1;
 			this.addItem(text);
 			this.addItem(new Separator());

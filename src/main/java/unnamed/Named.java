@@ -17,6 +17,8 @@ public abstract class Named extends Canvas implements Screen{
 
     public static boolean debugMode = false;
 
+    public static boolean consumed = false;
+
     public Named() {
         instanceId = instanceCount++;
     }

@@ -42,7 +42,7 @@ public class PageConverter {
 		
 		// Create container screen
 		ModalScreen screen = new ModalScreen(true);
-		screen.setName(page.getName());
+		screen.setCaption(page.getName());
 		
 		// Load background image, and add it to the list
 		String bgResId = page.getBgResId();
@@ -79,7 +79,7 @@ public class PageConverter {
 			}
 		}
 
-		screen.getItems().setPercent(page.getPercent());
+		screen.getItems().setLevel(page.getPercent());
 
 		// Load menu items from page
 		screen.setMenuBar(convertMenu(page.getMenu()));
@@ -122,7 +122,7 @@ public class PageConverter {
 				// Load the resource key, to keep a reference to it
 				String resId = node.valueFor(resIdAttr);
 				if (hasText(resId))
-					item.setTextKey (resId);
+					item.setResourceKey (resId);
 				else {
 					// Read the file contents directly
 					String fileName = node.valueFor(fileAttr);
@@ -177,22 +177,22 @@ public class PageConverter {
 			String halign = node.valueFor(PageConverter.halignAttr);
 			if (halign != null) {
 				if (halign.equalsIgnoreCase("left"))
-					item.setHorizontalAlign(3);
+					item.setAnchorY(3);
 				if (halign.equalsIgnoreCase("center"))
-					item.setHorizontalAlign(4);
+					item.setAnchorY(4);
 				if (halign.equalsIgnoreCase("right"))
-					item.setHorizontalAlign(5);
+					item.setAnchorY(5);
 			}
 			
 			// Load optional vertical alignment (0 top, 1 center, 2 bottom)
 			String valign = node.valueFor(PageConverter.valignAttr);
 			if (valign != null) {
 				if (valign.equalsIgnoreCase("top"))
-					item.setVerticalAlign(0);
+					item.setAnchorX(0);
 				if (valign.equalsIgnoreCase("center"))
-					item.setVerticalAlign(1);
+					item.setAnchorX(1);
 				if (valign.equalsIgnoreCase("bottom"))
-					item.setVerticalAlign(2);
+					item.setAnchorX(2);
 			}
 			
 			// Add item to the screen item itemList, used as a container
@@ -240,11 +240,11 @@ public class PageConverter {
 			
 			if (halign != null) {
 				if (halign.equalsIgnoreCase("left"))
-					image.setHorizontalAlign(3);
+					image.setAnchorY(3);
 				if (halign.equalsIgnoreCase("center"))
-					image.setHorizontalAlign(4);
+					image.setAnchorY(4);
 				if (halign.equalsIgnoreCase("right"))
-					image.setHorizontalAlign(5);
+					image.setAnchorY(5);
 			}
 			
 			// Add item to the screen item itemList
@@ -287,7 +287,7 @@ public class PageConverter {
 				// Load target URLs using language local
 				String local = node.valueFor("local");
 				Action action = new Action (13, local);
-				item.setAction(action);
+				item.setModel(action);
 				return item;
 			}
 			
@@ -295,13 +295,13 @@ public class PageConverter {
 				// Load list item information into the corresponding structure
 				CodeItem item = new CodeItem();
 				String label = node.getValue();
-				item.setLabel(label);
+				item.setText(label);
 				String iconId = node.valueFor("icon");
 				Resources res = Resources.getInstance ();
 				item.setIcon (res.getImage(iconId));
 				
 				Action action = new Action (9, node.getUserData());
-				item.setAction(action);
+				item.setParent(action);
 				
 				return item;
 			}

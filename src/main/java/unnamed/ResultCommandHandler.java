@@ -12,7 +12,7 @@ public class ResultCommandHandler implements EventHandler2
 		{
 			if (currentScreen instanceof EventHandler)
 			{
-				((EventHandler) currentScreen).onItemSelected(selectedItem);
+				((EventHandler) currentScreen).handle(selectedItem);
 			}
 		}
 		return 0;

@@ -17,7 +17,7 @@ public class ScaledImageItem extends TextLabel {
         super.paint(g,offset_x,offset_y,line_separator_height);
         
         // center the image
-        int offset_left = getWidth()-image.getWidth();
+        int offset_left = getPriority()-image.getWidth();
 int offset_a = (getHeight()-image.getHeight())>>1;
         if (image != null) {
             g.drawImage(image, offset_left>>1, offset_a, 0);
@@ -36,9 +36,9 @@ int offset_a = (getHeight()-image.getHeight())>>1;
 
     public int getHeight() {
         // just calculate the height for the first time
-        if (cachedHeight == 0 && getWidth() > 0) {
+        if (cachedHeight == 0 && getPriority() > 0) {
             // just calculate once ! so resize any image can be an expensive operation
-           image = scaleImage(image,100,getWidth());
+           image = scaleImage(image,100,getPriority());
            cachedHeight = image.getHeight()+2;
         }
         return cachedHeight;

@@ -10,6 +10,7 @@ public class TextItem extends Widget implements Copyable {
     private String altText;
     private String resourceKey;
     private int padding;
+    private boolean splittable;
 
 
     public TextItem(String text) {
@@ -18,6 +19,7 @@ public class TextItem extends Widget implements Copyable {
         this.altText = "";
         this.resourceKey = null;
         this.padding = 2;
+        this.splittable = false;
 
         this.text = text;
     }
@@ -30,6 +32,16 @@ public class TextItem extends Widget implements Copyable {
     }
 
 
+    public void wrapLines() {
+        splittable = true;
+    }
+
+
+    public boolean isSplittable() {
+        return splittable;
+    }
+
+
     public void setResourceKey(String resKey) {
         resourceKey = resKey;
 
@@ -39,12 +51,12 @@ public class TextItem extends Widget implements Copyable {
     }
 
 
-    public void discard(String s) {
+    public void setTruncatedText(String s) {
         altText = s;
     }
 
 
-    public boolean isActive() {
+    public boolean isTruncatable() {
         return useAltText;
     }
 
@@ -66,6 +78,7 @@ public class TextItem extends Widget implements Copyable {
                 graphics.drawString(s, leftOffset + padding, topOffset + y, 0);
                 break;
             case 2:
+            default:
                 y = height - font.getHeight();
                 graphics.drawString(s, leftOffset + padding, topOffset + y, 0);
                 break;
@@ -83,7 +96,7 @@ public class TextItem extends Widget implements Copyable {
     }
 
 
-    public String init() {
+    public String getText() {
         return text;
     }
 
@@ -104,7 +117,7 @@ public class TextItem extends Widget implements Copyable {
     }
 
 
-    public Copyable withLabel(String label) {
+    public Copyable copyWithText(String label) {
         TextItem newItem = new TextItem(label);
 
         newItem.anchorY = anchorY;
@@ -114,7 +127,7 @@ public class TextItem extends Widget implements Copyable {
     }
 
 
-    public int indexOf(String s) {
+    public int measureText(String s) {
         return font.stringWidth(s);
     }
 }

@@ -112,11 +112,11 @@ public class TextItem2 extends Widget implements Copyable,
 	 *
 	 * @param alt Alternate text for the entry
 	 */
-	public void setAlternateText(String alt) {
+	public void setTruncatedText(String alt) {
 		alternateText = alt;
 	}
 
-	public boolean isUseAlternate() {
+	public boolean isTruncatable() {
 		return useAlternate;
 	}
 

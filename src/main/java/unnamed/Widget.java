@@ -42,6 +42,11 @@ public abstract class Widget {
 			Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
 	/**
+	 * Style of the widget (soft key position of a command).
+	 */
+	protected int style = 0;
+
+	/**
 	 * Constructor numbering the widget from the instance counter.
 	 */
 	public Widget() {

@@ -11,7 +11,10 @@ final class SymbolImages {
         this.height = height;
     }
 
-    /** modules[row][col]; quiet zone and scale in modules/pixels; rotated by degrees about the centre. */
+    /**
+     * modules[row][col]; quiet zone in modules, scale in pixels per module; rotated by degrees about
+     * the centre, then blurred a little (sigma scale/3) as a camera would.
+     */
     static SymbolImages render(boolean[][] modules, int quiet, int scale, double degrees) {
         int rows = modules.length, cols = modules[0].length;
         double w = (cols + 2 * quiet) * scale, h = (rows + 2 * quiet) * scale;
@@ -28,7 +31,36 @@ final class SymbolImages {
                 px[y * ow + x] = (short) (dark ? 30 : 225);
             }
         }
-        return new SymbolImages(px, ow, oh);
+        return new SymbolImages(blur(px, ow, oh, scale / 3.0), ow, oh);
+    }
+
+    private static short[] blur(short[] px, int w, int h, double sigma) {
+        int rad = (int) Math.ceil(2 * sigma);
+        double[] k = new double[2 * rad + 1];
+        double sum = 0;
+        for (int i = -rad; i <= rad; i++) {
+            sum += k[i + rad] = Math.exp(-i * i / (2 * sigma * sigma));
+        }
+        double[] tmp = new double[w * h];
+        short[] out = new short[w * h];
+        for (int pass = 0; pass < 2; pass++) {
+            for (int y = 0; y < h; y++) {
+                for (int x = 0; x < w; x++) {
+                    double v = 0;
+                    for (int i = -rad; i <= rad; i++) {
+                        int xx = pass == 0 ? Math.min(w - 1, Math.max(0, x + i)) : x;
+                        int yy = pass == 1 ? Math.min(h - 1, Math.max(0, y + i)) : y;
+                        v += k[i + rad] * (pass == 0 ? px[yy * w + xx] : tmp[yy * w + xx]);
+                    }
+                    if (pass == 0) {
+                        tmp[y * w + x] = v / sum;
+                    } else {
+                        out[y * w + x] = (short) Math.round(v / sum);
+                    }
+                }
+            }
+        }
+        return out;
     }
 
     /** The modules of a zxing BitMatrix (true = dark). */

@@ -85,7 +85,7 @@ class ContactStore implements ContactList {
             if (field == Contact.ADDR || field == Contact.NAME || field == Contact.BIRTHDAY || name(field) == null) {
                 throw new IllegalArgumentException("not a string field: " + field);
             }
-            add(field, attributes, value.toString());
+            add(field, attributes, value);
         }
 
         public void addStringArray(int field, int attributes, String[] value) {

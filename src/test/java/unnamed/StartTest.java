@@ -1,0 +1,27 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Hashtable;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class StartTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.start(null);
+    }
+
+    @Test
+    public void firstStartAgreesToEulaAndReachesScanner() throws Exception {
+        Phone.waitFor("the EULA page", () -> "eula".equals(Phone.page()));
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor("the help0 page", () -> "help0".equals(Phone.page()));
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitTop("CameraScreen");
+        Hashtable<?, ?> settings = (Hashtable<?, ?>) Phone.call(Phone.call("RecordStoreCache", "getInstance"), "getSettings");
+        assertEquals("true", settings.get("conf_eula_agreed"));
+    }
+}
