@@ -1,6 +1,8 @@
 package unnamed;
 
 import java.io.File;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -64,7 +66,11 @@ public final class Phone {
                 new Class<?>[] {MicroEmulator.class}, (p, m, a) -> {
                     if (m.getName().equals("platformRequest")) urls.add((String) a[0]);
                     if (m.getName().equals("notifyDestroyed")) ended = true;
-                    return invoke(m, host, a);
+                    try {
+                        return m.invoke(host, a);
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause();
+                    }
                 }));
     }
 
@@ -109,7 +115,16 @@ public final class Phone {
             for (Method m : k.getDeclaredMethods())
                 if (m.getName().equals(method) && stat == Modifier.isStatic(m.getModifiers()) && fits(m.getParameterTypes(), args)) {
                     m.setAccessible(true);
-                    return invoke(m, stat ? null : target, args);
+                    // a method handle, not Method.invoke: the JDK's generated accessors would be
+                    // defined through the MIDlet's class loader, which cannot load jdk.internal classes
+                    MethodHandle h = MethodHandles.lookup().unreflect(m);
+                    try {
+                        return stat ? h.invokeWithArguments(args) : h.bindTo(target).invokeWithArguments(args);
+                    } catch (Exception | Error e) {
+                        throw e;
+                    } catch (Throwable t) {
+                        throw new RuntimeException(t);
+                    }
                 }
         throw new NoSuchMethodException(target + "." + method);
     }
@@ -156,14 +171,5 @@ public final class Phone {
         for (int i = 0; i < types.length; i++)
             if (args[i] != null && !MethodType.methodType(types[i]).wrap().returnType().isInstance(args[i])) return false;
         return true;
-    }
-
-    private static Object invoke(Method m, Object target, Object[] args) throws Exception {
-        try {
-            return m.invoke(target, args);
-        } catch (InvocationTargetException e) {
-            if (e.getCause() instanceof Exception) throw (Exception) e.getCause();
-            throw (Error) e.getCause();
-        }
     }
 }

@@ -67,7 +67,7 @@ public class Connection implements ConnectionImplementation, MessageConnection {
         if (text == null) {
             text = "";
         }
-        System.out.println("[sms] to " + to + ": " + text);
+        System.out.println("[sms] to " + to + ": " + escape(text));
         File file = new File(System.getProperty(FILE_PROPERTY, "target/sms-sent.txt")).getAbsoluteFile();
         file.getParentFile().mkdirs();
         OutputStream out = new FileOutputStream(file, true);
