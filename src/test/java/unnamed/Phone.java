@@ -12,6 +12,7 @@ import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -53,6 +54,8 @@ public final class Phone {
         dir.mkdirs();
         sms = File.createTempFile("sms", ".txt", dir);
         contacts = File.createTempFile("contacts", ".txt", dir);
+        sms.deleteOnExit();
+        contacts.deleteOnExit();
         System.setProperty("scanlife.sms.file", sms.getPath());
         System.setProperty("scanlife.contacts.file", contacts.getPath());
         serverPort = standin.ResolverServer.start(0);
@@ -154,10 +157,22 @@ public final class Phone {
         }
     }
 
-    /** Waits until the top screen's class simple name is name, and returns that screen. */
+    /** Waits until the top screen's class simple name is name and it is on the display; returns it. */
     public static Object waitTop(String name) throws Exception {
-        waitFor("top screen " + name, () -> name.equals(topName()));
+        waitFor("top screen " + name, () -> name.equals(topName()) && shown());
         return top();
+    }
+
+    /** Waits until the page called name (e.g. "eula") is on top and on the display; returns it. */
+    public static Object waitPage(String name) throws Exception {
+        waitFor("page " + name, () -> name.equals(page()) && shown());
+        return top();
+    }
+
+    /** Whether the top screen is the Displayable MicroEmulator shows (and sends keys to). */
+    public static boolean shown() throws Exception {
+        Object top = top();
+        return top != null && Display.getDisplay(midlet).getCurrent() == top;
     }
 
     /** The name of the page on top (its Named caption, e.g. "eula"), or null if it has none. */

@@ -16,9 +16,9 @@ public class StartTest {
 
     @Test
     public void firstStartAgreesToEulaAndReachesScanner() throws Exception {
-        Phone.waitFor("the EULA page", () -> "eula".equals(Phone.page()));
+        Phone.waitPage("eula");
         Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor("the help0 page", () -> "help0".equals(Phone.page()));
+        Phone.waitPage("help0");
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitTop("CameraScreen");
         Hashtable<?, ?> settings = (Hashtable<?, ?>) Phone.call(Phone.call("RecordStoreCache", "getInstance"), "getSettings");

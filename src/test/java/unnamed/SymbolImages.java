@@ -74,6 +74,18 @@ final class SymbolImages {
         return out;
     }
 
+    /** Writes the image as a PNG file under target/phone, a picture for the camera stand-in. */
+    java.io.File png(String name) throws java.io.IOException {
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_BYTE_GRAY);
+        for (int i = 0; i < pixels.length; i++) {
+            img.getRaster().setSample(i % width, i / width, 0, pixels[i]);
+        }
+        java.io.File f = new java.io.File("target/phone", name);
+        f.getParentFile().mkdirs();
+        javax.imageio.ImageIO.write(img, "png", f);
+        return f;
+    }
+
     /** The request as ScanService builds it (it passes height as width and width as height). */
     DecodeRequest request(int flags) {
         return new DecodeRequest(pixels, height, width, flags, false);
