@@ -20,7 +20,8 @@
  *   resd      <resources> string table of the language, with sb_local; an <answer> with an info
  *             item when the language has no strings
  *   eula, mobfaq  a small HTML page
- *   activate  always refused: an envelope holding no licence and no signature
+ *   activate  always refused: a licence envelope for the request's sdk, user and licence ids, not
+ *             activated, whose 16-hex-digit signature is not the vendor's (it never verifies)
  */
 package standin;
 
@@ -392,11 +393,21 @@ public class ResolverServer implements HttpHandler {
                 + esc(lang) + "</p></body></html>\n";
     }
 
-    /** The activation server refuses every request: no licence, no signature. */
+    /**
+     * The activation server refuses every request: the licence it sends back for the request's ids is
+     * not activated and carries no signature of the vendor's key, only a 16-hex-digit checksum of its
+     * text (the program reads such a signature as one RSA block and finds it wrong).
+     */
     static String refusal(Map<String, String> p) {
-        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<envelope><refused sdkid=\"" + esc(p.get("sdkid"))
-                + "\" userid=\"" + esc(p.get("userid")) + "\" licenseid=\"" + esc(p.get("licenseid"))
-                + "\">activation refused</refused></envelope>\n";
+        String license = "<license id=\"" + esc(p.get("licenseid")) + "\"><sdk_id>" + esc(p.get("sdkid"))
+                + "</sdk_id><user_id>" + esc(p.get("userid")) + "</user_id><activated>false</activated>"
+                + "<decode_direct>false</decode_direct><decode_dm>false</decode_dm><decode_qr>false</decode_qr>"
+                + "<local_direct_web>false</local_direct_web></license>";
+        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        crc.update(license.getBytes(StandardCharsets.UTF_8));
+        String signature = String.format("5%07x%08x", crc.getValue() >>> 4, crc.getValue());
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<envelope>" + license + "<signature>" + signature
+                + "</signature></envelope>\n";
     }
 
     // ---- helpers
