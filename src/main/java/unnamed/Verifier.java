@@ -115,7 +115,6 @@ public class Verifier
 		{
 			return true;
 		}
-		handler.forward(6);
 		return false;
 	}
 

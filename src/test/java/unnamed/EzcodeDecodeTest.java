@@ -31,7 +31,7 @@ public class EzcodeDecodeTest {
     }
 
     /** 11x11 symbol for 76 data bits (19 hex digits), stored under the given mask. */
-    private static boolean[][] ez11(String hex, String mask, int flip) {
+    static boolean[][] ez11(String hex, String mask, int flip) {
         BigInteger d = new BigInteger(hex, 16), low = BigInteger.ONE.shiftLeft(64).subtract(BigInteger.ONE);
         BigInteger w = d.and(low).or(d.shiftRight(64).shiftLeft(71));
         for (int k = 0; k < 7; k++) {
@@ -52,7 +52,7 @@ public class EzcodeDecodeTest {
     }
 
     /** 8x8 symbol for three data bytes; the fourth makes the XOR of all four 0x54. */
-    private static boolean[][] ez8(int b0, int b1, int b2) {
+    static boolean[][] ez8(int b0, int b1, int b2) {
         int[] bytes = {b0, b1, b2, b0 ^ b1 ^ b2 ^ 0x54};
         boolean[] bits = new boolean[32];
         for (int i = 0; i < 32; i++) bits[i] = (bytes[(31 - i) >> 3] >> (7 - (31 - i) % 8) & 1) != 0;
