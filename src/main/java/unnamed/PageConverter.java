@@ -113,7 +113,7 @@ public class PageConverter {
 		// Load text area description, and add it to the list
 		if (textareaTag.equals(tag)) {
 			// Initialize text item label
-			TextItem item = new TextItem(null);
+			TextItem item = new TextItem("");
 			// Load text
 			String text = node.getValue();
 			if (hasText(text))

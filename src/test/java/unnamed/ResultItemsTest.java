@@ -1,0 +1,177 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+/**
+ * Issue 6: the items of the resolver's answer (codes of stubs/standin/codes.txt) through ItemHandler,
+ * as MessageHandler reaches it after a scan. One phone for the class, so the order is fixed: history
+ * first (before any scan), the call last (placing it ends the program).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ResultItemsTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.start(null);
+        Phone.waitPage("eula");
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitPage("help0");
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitTop("CameraScreen");
+    }
+
+    @Test
+    public void t1HistoryIsEmptyBeforeAScanThenTheResolversPageWhoseRowRescans() throws Exception {
+        openHistory();
+        waitShows(string("msg_history_empty"));
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitTop("CameraScreen");
+
+        String info = "This code is part of a test campaign.";
+        scan("5A3C000B");
+        waitShows(info);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitTop("CameraScreen");
+
+        openHistory();
+        Phone.waitPage("history");
+        waitShows("5A3C000B");
+        Phone.press(Phone.FIRE);
+        waitShows(info);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitPage("history");
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitTop("CameraScreen");
+    }
+
+    @Test
+    public void t2MessageIsSentOnlyWithNumberAndText() throws Exception {
+        scan("5A3C0002");
+        waitShows("+15550101|", "VOTE YES|");
+        Phone.press(Phone.LEFT_SOFT);
+        waitShows(string("msg_sms_success"));
+        assertEquals("[sms://+15550101\tVOTE YES]", Files.readAllLines(Phone.sms.toPath()).toString());
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitTop("CameraScreen");
+
+        scan("5A3C0012");
+        waitShows("+15550107");
+        Phone.press(Phone.LEFT_SOFT);
+        Thread.sleep(1000);
+        assertEquals(1, Files.readAllLines(Phone.sms.toPath()).size());
+        assertTrue(screen().contains("+15550107"));
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitTop("CameraScreen");
+    }
+
+    @Test
+    public void t3ContactIsSaved() throws Exception {
+        scan("5A3C0003");
+        waitShows("Jane Doe|", "+15550102|");
+        Phone.press(Phone.LEFT_SOFT);
+        waitShows(string("msg_contact_saved"));
+        String saved = new String(Files.readAllBytes(Phone.contacts.toPath()), "UTF-8");
+        assertTrue(saved, saved.contains("TEL;MOBILE:+15550102") && saved.contains("N:Doe;Jane;")
+                && saved.contains("BDAY:1980-01-31"));
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitTop("CameraScreen");
+    }
+
+    @Test
+    public void t4ConfigItemBecomesASetting() throws Exception {
+        Hashtable<?, ?> settings = (Hashtable<?, ?>) Phone.call(Phone.call("RecordStoreCache", "getInstance"), "getSettings");
+        assertEquals("true", settings.get("conf_share_app"));
+        scan("5A3C0006");
+        Phone.waitFor("the config value saved", () -> "false".equals(((Hashtable<?, ?>) Phone.call(
+                Phone.call("RecordStoreCache", "getInstance"), "getSettings")).get("conf_share_app")));
+        Phone.waitTop("CameraScreen");
+    }
+
+    @Test
+    public void t5OptionalUpdateShowsItsPageWithTheUpdateCommand() throws Exception {
+        scan("5A3C000C");
+        waitShows("A new version is available.|");
+        Object update = Phone.field(Phone.field(Phone.top(), "menuBar"), "leftCommand");
+        assertEquals(string("text_update"), Phone.call(update, "init"));
+        assertEquals("http://example.com/app.jad", Phone.call(Phone.call(update, "getActionHandler"), "getTarget"));
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitTop("CameraScreen");
+    }
+
+    @Test
+    public void t6CodeListRunsTheChosenCallWhoseOkPlacesIt() throws Exception {
+        scan("5A3C0005");
+        waitShows("Example shop|", "Call the shop|");
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.LEFT_SOFT);
+        waitShows("+15550104|");
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor("the call placed", () -> Phone.urls.contains("tel:+15550104"));
+    }
+
+    private static void scan(String code) throws Exception {
+        SymbolImages qr = SymbolImages.render(SymbolImages.modules(
+                new QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, 0, 0)), 2, 4, 0);
+        Phone.picture(qr.png(code + ".png"));
+        Phone.waitTop("CameraScreen");
+        Phone.press(Phone.RIGHT_SOFT);
+    }
+
+    private static void openHistory() throws Exception {
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.press(Phone.FIRE);
+    }
+
+    private static String string(String key) throws Exception {
+        return (String) Phone.call(Phone.call("Resources", "getInstance"), "getString", key);
+    }
+
+    private static void waitShows(String... texts) throws Exception {
+        Phone.waitFor("the screen showing " + String.join(", ", texts), () -> {
+            String shown = Phone.shown() ? screen() : "";
+            for (String t : texts) {
+                if (!shown.contains(t)) return false;
+            }
+            return true;
+        });
+    }
+
+    /** The strings of the top screen's widgets and soft keys, each followed by '|', once painted. */
+    private static String screen() throws Exception {
+        Object top = Phone.top();
+        // "" until the screen is laid out for painting (lastWidth is set after the layout)
+        if (!Phone.cls("ItemListCanvas").isInstance(top) || (Integer) Phone.field(top, "lastWidth") == 0) return "";
+        List<Object> parts = new ArrayList<Object>((List<?>) Phone.field(top, "items"));
+        Object bar = Phone.field(top, "menuBar");
+        parts.add(Phone.field(bar, "leftCommand"));
+        parts.add(Phone.field(bar, "rightCommand"));
+        StringBuilder sb = new StringBuilder();
+        for (Object w : parts) {
+            for (Class<?> k = w == null ? Object.class : w.getClass(); k != Object.class; k = k.getSuperclass()) {
+                for (Field f : k.getDeclaredFields()) {
+                    if (f.getType() == String.class && !Modifier.isStatic(f.getModifiers())) {
+                        f.setAccessible(true);
+                        sb.append(f.get(w)).append('|');
+                    }
+                }
+            }
+        }
+        return sb.toString();
+    }
+}
