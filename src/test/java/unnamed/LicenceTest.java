@@ -113,7 +113,7 @@ public class LicenceTest {
     }
 
     @Test
-    public void builtInLicenceDecodesQrAndDataMatrixOnly() throws Exception {
+    public void builtInLicenceDecodesQrAndDataMatrix() throws Exception {
         assertEquals(12 | 2 | 1, Phone.call(manager, "getFlags"));
         assertFalse((Boolean) Phone.call(manager, "isValid")); // decode_direct: no plain-text codes
         assertFalse((Boolean) Phone.call(manager, "isTrial")); // local_direct_web: web codes go to the resolver
