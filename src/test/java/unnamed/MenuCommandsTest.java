@@ -82,6 +82,7 @@ public class MenuCommandsTest {
         box.setString("5551234");
         Phone.press(Phone.RIGHT_SOFT); // OK
         Phone.waitFor("the number on the page", () -> "5551234".equals(Phone.field(Phone.top(), "phone")));
+        Phone.waitTop("SmsInviteScreen");
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor("the SMS", () -> Phone.sms.length() > 0);
         assertEquals("sms://5551234\t" + string("text_sms_invite_msg") + "\n",

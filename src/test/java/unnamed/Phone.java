@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -172,7 +173,7 @@ public final class Phone {
     /** Whether the top screen is the Displayable MicroEmulator shows (and sends keys to). */
     public static boolean shown() throws Exception {
         Object top = top();
-        return top != null && Display.getDisplay(midlet).getCurrent() == top;
+        return top != null && Display.getDisplay(midlet).getCurrent() == top && ((Displayable) top).isShown();
     }
 
     /** The name of the page on top (its Named caption, e.g. "eula"), or null if it has none. */
