@@ -18,12 +18,7 @@ public class DataMatrixScanTest {
 
     /** From a first start to the scanner, then one scan of the picture. */
     static void startAndScan(File picture) throws Exception {
-        Phone.start(picture);
-        Phone.waitPage("eula");
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitPage("help0");
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitTop("CameraScreen");
+        Phone.startToScanner(picture);
         Phone.press(Phone.RIGHT_SOFT);
     }
 

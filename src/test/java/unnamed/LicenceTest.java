@@ -22,12 +22,7 @@ public class LicenceTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Phone.start(null);
-        Phone.waitPage("eula");
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitPage("help0");
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitTop("CameraScreen");
+        Phone.startToScanner(null);
         Phone.call("ScanService", "getInstance"); // what the first scan does: makes the engine and loads the licence
         manager = Phone.field(Phone.field("ScanService", "engine"), "activationManager");
     }

@@ -24,12 +24,7 @@ public class MenuCommandsTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Phone.start(null);
-        Phone.waitFor("the EULA page", () -> "eula".equals(Phone.page()));
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor("the help0 page", () -> "help0".equals(Phone.page()));
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitTop("CameraScreen");
+        Phone.startToScanner(null);
     }
 
     /** Opens the scanner's menu and runs the entry whose command target is target. */

@@ -78,6 +78,16 @@ public final class Phone {
                 }));
     }
 
+    /** Starts the program and goes the first start's way to the scanner: EULA, Agree, help0, Next; returns it. */
+    public static Object startToScanner(File picture) throws Exception {
+        start(picture);
+        waitPage("eula");
+        press(LEFT_SOFT);
+        waitPage("help0");
+        press(RIGHT_SOFT);
+        return waitTop("CameraScreen");
+    }
+
     public static void picture(File picture) {
         if (picture == null) System.clearProperty("scanlife.camera.image");
         else System.setProperty("scanlife.camera.image", picture.getAbsolutePath());

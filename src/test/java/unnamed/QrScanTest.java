@@ -18,12 +18,7 @@ public class QrScanTest {
         SymbolImages qr = SymbolImages.render(SymbolImages.modules(
                 new QRCodeWriter().encode("http://example.com/", BarcodeFormat.QR_CODE, 0, 0)), 2, 4, 0);
         SymbolImages noise = SymbolImages.render(new boolean[][] {{true, false, true}, {false, true, true}}, 10, 7, 20);
-        Phone.start(noise.png("noise.png"));
-        Phone.waitPage("eula");
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitPage("help0");
-        Phone.press(Phone.RIGHT_SOFT);
-        Object scanner = Phone.waitTop("CameraScreen");
+        Object scanner = Phone.startToScanner(noise.png("noise.png"));
 
         // no code: after the retry with the inverted image, the decode error on the status line
         Phone.press(Phone.RIGHT_SOFT);

@@ -28,12 +28,7 @@ public class ResultItemsTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Phone.start(null);
-        Phone.waitPage("eula");
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitPage("help0");
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitTop("CameraScreen");
+        Phone.startToScanner(null);
     }
 
     @Test
