@@ -120,6 +120,7 @@ public class MenuCommandsTest {
     public void e_pauseReleasesTheCameraAndExitEndsTheProgram() throws Exception {
         Object camera = Phone.waitTop("CameraScreen");
         Phone.waitFor("the camera preview", () -> (Boolean) Phone.field("TaskRunner", "previewing"));
+        Thread.sleep(700); // past the scanner's own camera check, DelayedCloseTask, 500 ms after it is shown
         MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).pauseApp();
         assertFalse((Boolean) Phone.field("TaskRunner", "previewing"));
         assertTrue((Integer) Phone.call(Phone.field("TaskRunner", "player"), "getState") != 400);
