@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.TextBox;
@@ -38,15 +37,6 @@ public class MenuCommandsTest {
             Phone.waitFor("the next entry", () -> Phone.call(bar, "getSelectedItem") != from);
         }
         Phone.press(Phone.FIRE);
-    }
-
-    static String string(String key) throws Exception {
-        return (String) Phone.call(Phone.call("Resources", "getInstance"), "getString", key);
-    }
-
-    /** A setting as saved in RMS. */
-    static Object saved(String key) throws Exception {
-        return ((Hashtable<?, ?>) Phone.call(Phone.call("RecordStoreCache", "getInstance"), "getSettings")).get(key);
     }
 
     /** The label of the scanner's right soft key. */
@@ -80,7 +70,7 @@ public class MenuCommandsTest {
         Phone.waitTop("SmsInviteScreen");
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor("the SMS", () -> Phone.sms.length() > 0);
-        assertEquals("sms://5551234\t" + string("text_sms_invite_msg") + "\n",
+        assertEquals("sms://5551234\t" + Phone.string("text_sms_invite_msg") + "\n",
                 new String(Files.readAllBytes(Phone.sms.toPath()), StandardCharsets.UTF_8));
         Phone.waitFor("the sent alert", () -> "AlertScreen".equals(Phone.topName()));
         Phone.press(Phone.LEFT_SOFT);
@@ -100,7 +90,7 @@ public class MenuCommandsTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor("the language alert", () -> "AlertScreen".equals(Phone.topName()));
-        assertEquals("fr", saved("conf_lang_select"));
+        assertEquals("fr", Phone.saved("conf_lang_select"));
         assertNotNull(Phone.call(Phone.call("RecordStoreCache", "getInstance"), "openLangResource", "fr"));
         Phone.press(Phone.LEFT_SOFT);
         assertEquals("Scanner", scanLabel());
@@ -113,7 +103,7 @@ public class MenuCommandsTest {
         Phone.press(Phone.UP);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor("the English scanner", () -> "Scan".equals(scanLabel()));
-        assertEquals("en", saved("conf_lang_select"));
+        assertEquals("en", Phone.saved("conf_lang_select"));
     }
 
     @Test

@@ -88,6 +88,16 @@ public final class Phone {
         return waitTop("CameraScreen");
     }
 
+    /** A string of the program's current language. */
+    public static String string(String key) throws Exception {
+        return (String) call(call("Resources", "getInstance"), "getString", key);
+    }
+
+    /** A setting as the program saved it in RMS. */
+    public static Object saved(String key) throws Exception {
+        return ((java.util.Hashtable<?, ?>) call(call("RecordStoreCache", "getInstance"), "getSettings")).get(key);
+    }
+
     public static void picture(File picture) {
         if (picture == null) System.clearProperty("scanlife.camera.image");
         else System.setProperty("scanlife.camera.image", picture.getAbsolutePath());

@@ -22,7 +22,7 @@ public class QrScanTest {
 
         // no code: after the retry with the inverted image, the decode error on the status line
         Phone.press(Phone.RIGHT_SOFT);
-        String error = (String) Phone.call(Phone.call("Resources", "getInstance"), "getString", "text_decode_error");
+        String error = Phone.string("text_decode_error");
         Phone.waitFor("the decode error", () -> {
             Object dialog = Phone.field(scanner, "dialog");
             return dialog != null && error.equals(Phone.call(dialog, "getText"));

@@ -7,7 +7,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Hashtable;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -34,7 +33,7 @@ public class ResultItemsTest {
     @Test
     public void t1HistoryIsEmptyBeforeAScanThenTheResolversPageWhoseRowRescans() throws Exception {
         openHistory();
-        waitShows(string("msg_history_empty"));
+        waitShows(Phone.string("msg_history_empty"));
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitTop("CameraScreen");
 
@@ -60,7 +59,7 @@ public class ResultItemsTest {
         scan("5A3C0002");
         waitShows("+15550101|", "VOTE YES|");
         Phone.press(Phone.LEFT_SOFT);
-        waitShows(string("msg_sms_success"));
+        waitShows(Phone.string("msg_sms_success"));
         assertEquals("[sms://+15550101\tVOTE YES]", Files.readAllLines(Phone.sms.toPath()).toString());
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitTop("CameraScreen");
@@ -80,7 +79,7 @@ public class ResultItemsTest {
         scan("5A3C0003");
         waitShows("Jane Doe|", "+15550102|");
         Phone.press(Phone.LEFT_SOFT);
-        waitShows(string("msg_contact_saved"));
+        waitShows(Phone.string("msg_contact_saved"));
         String saved = new String(Files.readAllBytes(Phone.contacts.toPath()), "UTF-8");
         assertTrue(saved, saved.contains("TEL;MOBILE:+15550102") && saved.contains("N:Doe;Jane;")
                 && saved.contains("BDAY:1980-01-31"));
@@ -90,11 +89,9 @@ public class ResultItemsTest {
 
     @Test
     public void t4ConfigItemBecomesASetting() throws Exception {
-        Hashtable<?, ?> settings = (Hashtable<?, ?>) Phone.call(Phone.call("RecordStoreCache", "getInstance"), "getSettings");
-        assertEquals("true", settings.get("conf_share_app"));
+        assertEquals("true", Phone.saved("conf_share_app"));
         scan("5A3C0006");
-        Phone.waitFor("the config value saved", () -> "false".equals(((Hashtable<?, ?>) Phone.call(
-                Phone.call("RecordStoreCache", "getInstance"), "getSettings")).get("conf_share_app")));
+        Phone.waitFor("the config value saved", () -> "false".equals(Phone.saved("conf_share_app")));
         Phone.waitTop("CameraScreen");
     }
 
@@ -103,7 +100,7 @@ public class ResultItemsTest {
         scan("5A3C000C");
         waitShows("A new version is available.|");
         Object update = Phone.field(Phone.field(Phone.top(), "menuBar"), "leftCommand");
-        assertEquals(string("text_update"), Phone.call(update, "init"));
+        assertEquals(Phone.string("text_update"), Phone.call(update, "init"));
         assertEquals("http://example.com/app.jad", Phone.call(Phone.call(update, "getActionHandler"), "getTarget"));
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitTop("CameraScreen");
@@ -131,10 +128,6 @@ public class ResultItemsTest {
     private static void openHistory() throws Exception {
         Phone.press(Phone.LEFT_SOFT);
         Phone.press(Phone.FIRE);
-    }
-
-    private static String string(String key) throws Exception {
-        return (String) Phone.call(Phone.call("Resources", "getInstance"), "getString", key);
     }
 
     private static void waitShows(String... texts) throws Exception {

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
-import java.util.Hashtable;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -21,7 +20,6 @@ public class StartTest {
         Phone.waitPage("help0");
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitTop("CameraScreen");
-        Hashtable<?, ?> settings = (Hashtable<?, ?>) Phone.call(Phone.call("RecordStoreCache", "getInstance"), "getSettings");
-        assertEquals("true", settings.get("conf_eula_agreed"));
+        assertEquals("true", Phone.saved("conf_eula_agreed"));
     }
 }
