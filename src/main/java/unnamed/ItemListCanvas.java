@@ -354,6 +354,11 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
         repaint();
     }
     
+    /* Display2 takes this screen off the stack for good */
+    public void onDestroy() {
+        lockInput();
+    }
+    
     public void onShown() {
         hidden = false;
     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.microedition.lcdui.TextBox;
@@ -77,9 +78,11 @@ public class MenuCommandsTest {
     }
 
     @Test
-    public void b_updateShowsTheResolversUpdateItem() throws Exception {
+    public void b_updateShowsTheResolversUpdateItemAndEndsTheWaitScreen() throws Exception {
         menu("update");
         Phone.waitFor("the update page", () -> texts().contains("A new version of scanlife-midp is available."));
+        Phone.waitFor("the end of the wait screen's thread", () -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(frame -> frame.getClassName().endsWith(".WaitScreen") && frame.getMethodName().equals("run")));
         Phone.press(Phone.RIGHT_SOFT);
     }
 
