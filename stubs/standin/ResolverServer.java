@@ -14,7 +14,7 @@
  * The program POSTs (AppNetTask) form fields it does not URL-encode (AppConfig, ActivationManager):
  * sdkid, userid, licenseid, action, barcode, btype, appid, smsc, language, restype. So values are
  * taken as they are, and the barcode runs up to the last "&btype=". Answers (shared/FORMATS.md):
- *   scan      <answer> with the items of the code (left: tel, sms, contact, web ...; right: info
+ *   scan      <answer> with the items of the code (left: registered items, web; right: info
  *             for an unknown code) and the user's <view name="history">
  *   update    <answer> with a right update item (message, url, force=false)
  *   resd      <resources> string table of the language, with sb_local; an <answer> with an info
@@ -221,55 +221,13 @@ public class ResolverServer implements HttpHandler {
             String url = field(code, "URL:");
             String title = field(code, "TITLE:");
             items.add(new Item("web", 7, title != null ? title : url).put("url", url));
-        } else if (lower.startsWith("tel:") && code.length() > 4) {
-            items.add(new Item("tel", 1, code.substring(4)).put("num", code.substring(4)));
-        } else if (lower.startsWith("smsto:")) {
-            String rest = code.substring(6);
-            int colon = rest.indexOf(':');
-            String num = colon < 0 ? rest : rest.substring(0, colon);
-            Item it = new Item("sms", 3, num).put("num", num);
-            items.add(colon < 0 ? it : it.put("text", rest.substring(colon + 1)));
-        } else if (code.startsWith("MECARD:")) {
-            items.add(contact(code));
         } else {
             items.add(new Item("info", 0, code).put("text", "The code " + code + " is not known."));
         }
         return items;
     }
 
-    /** MECARD:N:Doe,Jane;TEL:..;EMAIL:..;ADR:..;ORG:..;BDAY:yyyymmdd;; as a contact item. */
-    static Item contact(String code) {
-        String n = field(code, "N:");
-        String last = n == null ? null : n.indexOf(',') < 0 ? n : n.substring(0, n.indexOf(','));
-        String given = n == null || n.indexOf(',') < 0 ? null : n.substring(n.indexOf(',') + 1);
-        Item it = new Item("contact", 2, n == null ? "" : given == null ? last : given + " " + last);
-        if (given != null) {
-            it.put("fname", given);
-        }
-        if (last != null) {
-            it.put("lname", last);
-        }
-        String[] tels = {"telcel", "telhome", "telwork"};
-        String[] emails = {"email", "email2"};
-        int tel = 0;
-        int email = 0;
-        for (String f : fields(code.substring(7))) {
-            if (f.startsWith("TEL:") && tel < tels.length) {
-                it.put(tels[tel++], f.substring(4));
-            } else if (f.startsWith("EMAIL:") && email < emails.length) {
-                it.put(emails[email++], f.substring(6));
-            } else if (f.startsWith("ADR:")) {
-                it.put("address", f.substring(4));
-            } else if (f.startsWith("ORG:")) {
-                it.put("company", f.substring(4));
-            } else if (f.startsWith("BDAY:")) {
-                it.put("dt:birthday", f.substring(5));
-            }
-        }
-        return it;
-    }
-
-    /** The ';'-separated fields of a MECARD/MEBKM body, with \; \: \, \\ unescaped. */
+    /** The ';'-separated fields of a MEBKM body, with \; \: \, \\ unescaped. */
     static List<String> fields(String body) {
         List<String> out = new ArrayList<String>();
         StringBuilder sb = new StringBuilder();
