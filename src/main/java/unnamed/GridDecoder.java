@@ -73,10 +73,10 @@ public class GridDecoder
                 {
                     successLevel[0] = tryDecodeRegion(animation_grid,
                             (short) size3, (short) size3, state);
-                    if (successLevel[0] != 0)
+                    if (successLevel[0] != 0 && i != go - 1)
                     {
                         animation_grid = null;
-                        return successLevel[0];
+                        continue;
                     }
                     animation_grid = null;
                     return successLevel[0];

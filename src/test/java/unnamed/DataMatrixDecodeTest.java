@@ -64,4 +64,20 @@ public class DataMatrixDecodeTest {
         }
         assertDecodes(text, m, 7, 0);
     }
+
+    @Test
+    public void triesTheNextSymbolWhenTheFirstCannotBeRead() {
+        // a smudged symbol above a clean one: the smudged one is found first and samples fine
+        boolean[][] smudged = SymbolImages.modules(symbol("654321")), clean = SymbolImages.modules(symbol("123456"));
+        boolean[][] both = new boolean[28][10];
+        for (int r = 0; r < 10; r++) {
+            for (int c = 0; c < 10; c++) {
+                both[r][c] = smudged[r][c] ^ (r > 0 && r < 9 && c > 0 && c < 9 && (r + c) % 3 == 0);
+                both[r + 18][c] = clean[r][c];
+            }
+        }
+        DataRecord r = new DataRecord();
+        assertEquals(0, new MatrixDecoder().decode(SymbolImages.render(both, 4, 6, 0).request(2), r));
+        assertEquals("123456", r.name);
+    }
 }
