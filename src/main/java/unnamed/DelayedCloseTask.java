@@ -19,7 +19,7 @@ class DelayedCloseTask implements Runnable
         } 
         catch (InterruptedException ie) {}
 
-        if (TaskRunner.player != null && TaskRunner.player.getState() != 400) 
+        if (TaskRunner.player == null || TaskRunner.player.getState() != 400) 
         {
         	TaskRunner.closePlayer();   
         	CameraScreen.restartCamera(owner);

@@ -118,7 +118,7 @@ public class TaskRunner {
         if (player != null) {
             stopPreview();
         }
-        else{
+        {
             try
             {
                 if (player != null)
@@ -193,6 +193,10 @@ public class TaskRunner {
 
         catch (Exception me)
         {
+            if (player != null)
+                player.close();
+            player = null;
+            videoControl = null;
             throw me;
         }
     }
