@@ -438,6 +438,9 @@ public class QrDecoder2 {
                             char value = readBits(codewords, (short) pos, (short) 11);
                             pos += 11;
                             count -= 2;
+                            if (value >= 45 * 45) {
+                                return '\0';
+                            }
                             state.data[state.length] = (short) (byte) alphanumeric[value / 45];
                             state.data[state.length + 1] = (short) (byte) alphanumeric[value % 45];
                             state.length += 2;
@@ -445,6 +448,9 @@ public class QrDecoder2 {
                         if (count == '\u0001') {
                             char value = readBits(codewords, (short) pos, (short) 6);
                             pos += 6;
+                            if (value >= 45) {
+                                return '\0';
+                            }
                             state.data[state.length] = (short) (byte) alphanumeric[value];
                             state.length++;
                         }
@@ -496,7 +502,7 @@ public class QrDecoder2 {
                                             state.charsetFlags &= 3;
                                             break;
                                         }
-                                        if (idx + 2 == state.length) {
+                                        if (idx + 2 >= state.length) {
                                             state.charsetFlags &= 3;
                                             break;
                                         }
