@@ -740,7 +740,7 @@ public class QrDetector {
             }
 
             if (leftControl < 0) {
-                for (k = count + leftControl - 1; k < count; k++) {
+                for (k = count + leftControl; k < count; k++) {
                     distance[k] = -1;
                 }
                 for (k = 0; k <= rightControl; k++) {
@@ -750,7 +750,7 @@ public class QrDetector {
                 for (k = leftControl; k < count; k++) {
                     distance[k] = -1;
                 }
-                for (k = 0; k < rightControl - count; k++) {
+                for (k = 0; k <= rightControl - count; k++) {
                     distance[k] = -1;
                 }
             } else {
