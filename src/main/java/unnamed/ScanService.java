@@ -140,9 +140,9 @@ public class ScanService implements ResultSink, Transformer
 
 	    int offset = 0;
 	    int resOffset = 0;
-	    for (int yr = 0; yr < height; yr+=subsample) 
+	    for (int yr = 0; yr <= height - subsample; yr+=subsample) 
 	    {
-	        for (int xr = 0; xr < width; xr+=subsample) 
+	        for (int xr = 0; xr <= width - subsample; xr+=subsample) 
 	        {
 	            offset = (yr*width)+xr;
 	            res[resOffset++] = (short) (data[offset] & 0xff);
