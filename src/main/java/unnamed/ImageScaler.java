@@ -70,7 +70,7 @@ public class ImageScaler {
                         sumB += pixel & 255;
                         count++;
                         start++;
-                    } while (start <= end && (y * width) + start < src.length);
+                    } while (start <= end && start < width);
                     tmp[x + (y * newWidth)] = ((sumA / count) << 24) | ((sumR / count) << 16) | ((sumG / count) << 8) | (sumB / count);
                 }
             }
