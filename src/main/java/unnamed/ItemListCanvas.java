@@ -25,7 +25,7 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
     
     private int headerHeight = 0;
     protected CommandBar menuBar = null;
-    private CommandRouter linkHandler = null;
+    private CommandRouter linkHandler = new CommandRouter();
     public boolean inputLocked = false;
     private ListItem2 dialog = null;
     
@@ -464,6 +464,7 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
         int offsetY = 0;
         
         int rowsSize = rows.size();
+        int sh = -1;
         
         for (int i = 0; i < rowsSize; i++) {
             FontVector row = (FontVector)rows.elementAt(i);
@@ -490,8 +491,6 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
             int rowSize = row.size();
 
             for (int j = 0; j < rowSize; j++) {
-                int sh = -1;
-                
                 tg.setClip(0, headerHeight, canvasWidth, listHeight);
                 
                 Widget item = (Widget)row.elementAt(j);
@@ -612,7 +611,7 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
         g.setColor(0x000000);
         g.drawString(dialog.getText(), marginX, y + 2, 0);
         
-        if (dialog.getId() != -1) runAsync(dialog.getId());
+        if ((dialog.getId() != -1) && (ListItem2.worker == null)) runAsync(dialog.getId());
         
         return softKeyHeight;
     }
@@ -735,7 +734,7 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
                     int priority = item.getPriority();
                         
                     if (((rowWidth + priority) >= (contentWidth)) &&
-                       (item instanceof Copyable)) {
+                       ((item instanceof Copyable) || (rowWidth > 0))) {
                         
                         if (item instanceof Copyable) {
 
@@ -880,10 +879,15 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
 
                 int breakIndex = findWrapIndex(bounds - rowWidth, item);
 
-                if (breakIndex == 0) {
+                if ((breakIndex == 0) && (rowWidth > 0)) {
 					rows.addElement(fv);
                     wrapText(0, bounds, rows, new FontVector(), (Widget)ethTextItem, ++safe);
                 } else {
+                    // a word wider than a whole row is broken where the row ends
+                    if (breakIndex == 0)
+                        while ((breakIndex + 2 < sz.length()) && (ethTextItem.measureText(sz.substring(0, breakIndex + 2)) < (bounds - 5)))
+                            breakIndex++;
+
                     // left part stays in this row, the rest is wrapped further
                     String left = sz.substring(0, breakIndex + 1);
                     String rest = sz.substring(breakIndex + 1);
@@ -1166,7 +1170,7 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
         
         int dragThreshold = y - pointerY;
         
-        if (dragThreshold > 2) pressedIndex = -1;
+        if ((dragThreshold > 2) || (dragThreshold < -2)) pressedIndex = -1;
         
         if (scrollable == false) return;
         

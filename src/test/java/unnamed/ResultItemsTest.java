@@ -13,6 +13,8 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -50,6 +52,47 @@ public class ResultItemsTest {
         waitShows(info);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitPage("history");
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitTop("CameraScreen");
+    }
+
+    @Test
+    public void t1bUpwardDragOnAHistoryRowIsNoTapButATapRescans() throws Exception {
+        openHistory();
+        Phone.waitPage("history");
+        waitShows("5A3C000B");
+        Object row = null;
+        for (Object w : (List<?>) Phone.field(Phone.top(), "items"))
+            if (Phone.cls("ListItem").isInstance(w) && (Boolean) Phone.call(w, "isActive")) row = w;
+        Object area = null;
+        for (Object r : new ArrayList<Object>((List<?>) Phone.field("ItemListCanvas", "handlers"))) // regions of the last paints
+            if (Phone.call(r, "getId").equals(Phone.call(row, "getSerial"))) area = r;
+        int x = (Integer) Phone.field(area, "x") + 20, y = (Integer) Phone.field(area, "y") + (Integer) Phone.field(area, "height") / 2;
+        DisplayAccess display = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
+        display.pointerPressed(x, y);
+        display.pointerDragged(x, y - 6);
+        display.pointerReleased(x, y - 6);
+        Thread.sleep(1500);
+        assertEquals("history", Phone.page());
+        display.pointerPressed(x, y);
+        display.pointerReleased(x, y);
+        waitShows("This code is part of a test campaign.");
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitPage("history");
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitTop("CameraScreen");
+    }
+
+    @Test
+    public void t1cInfoWithAWordWiderThanTheRowKeepsAllItsText() throws Exception {
+        String text = "Write to membership-secretary@example.com for a card.";
+        scan("5A3C00F1");
+        waitShows(text);
+        StringBuilder laidOut = new StringBuilder();
+        for (Object row : (List<?>) Phone.field(Phone.top(), "rows"))
+            for (Object w : (List<?>) row)
+                if (Phone.cls("Copyable").isInstance(w)) laidOut.append(Phone.call(w, "getText"));
+        assertEquals(text, laidOut.toString());
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitTop("CameraScreen");
     }
