@@ -69,11 +69,12 @@ public class CodeItem extends Widget implements Actionable
         }
         
 
+        int iconWidth = icon == null ? 0 : icon.getWidth();
         try {
             g.setColor(color);   
-            String t = truncateText(text,getPriority(),offset_x+icon.getWidth()+8);
+            String t = truncateText(text,getPriority(),offset_x+iconWidth+8);
             g.drawString(t,
-                      offset_x+icon.getWidth()+8,offset_y+iconOffsetY, 0);
+                      offset_x+iconWidth+8,offset_y+iconOffsetY, 0);
            
             if (icon != null) {
                 g.drawImage(icon,offset_x+4,offset_y+((j-icon.getHeight())>>1),0);

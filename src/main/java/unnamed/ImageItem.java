@@ -33,6 +33,7 @@ public class ImageItem extends Widget {
         if (placeholderImage == null)
             loadPlaceholder();
         
+        image = null;
         try {
             if (imagePath != null)
                 image = Resources.getInstance().getImage(imagePath);
@@ -65,6 +66,9 @@ public class ImageItem extends Widget {
         if (image != null) {
             width = image.getWidth();
             height = image.getHeight();
+        } else {
+            width = placeholderImage.getWidth();
+            height = placeholderImage.getHeight();
         }
     }
 
@@ -72,7 +76,7 @@ public class ImageItem extends Widget {
         if (percentStr == null)
             return;
         
-        if (percentStr.charAt(percentStr.length() - 1) != '%')
+        if (!percentStr.endsWith("%"))
             return;
         
         int percent = -1;        

@@ -151,12 +151,13 @@ public class ListItem extends Widget implements Actionable
 			subtitleColor = color;
 		}
 
+		int iconWidth = icon == null ? 0 : icon.getWidth();
 		try
 		{
 			gfx.setColor(titleColor);
-			gfx.drawString(fitText(title, this.getPriority(), screenLeft + icon.getWidth() + 8), screenLeft + icon.getWidth() + 8, screenTop + 1, 0);
+			gfx.drawString(fitText(title, this.getPriority(), screenLeft + iconWidth + 8), screenLeft + iconWidth + 8, screenTop + 1, 0);
 			gfx.setColor(subtitleColor);
-			gfx.drawString(fitText(subtitle, this.getPriority(), screenLeft + icon.getWidth() + 8), screenLeft + icon.getWidth() + 8, screenTop + font.getHeight() + 2, 0);
+			gfx.drawString(fitText(subtitle, this.getPriority(), screenLeft + iconWidth + 8), screenLeft + iconWidth + 8, screenTop + font.getHeight() + 2, 0);
 
 			if (icon != null)
 				gfx.drawImage(icon, screenLeft + 4, screenTop + ((selected - icon.getHeight()) >> 1), 0);

@@ -17,9 +17,9 @@ public class ScaledImageItem extends TextLabel {
         super.paint(g,offset_x,offset_y,line_separator_height);
         
         // center the image
-        int offset_left = getPriority()-image.getWidth();
-int offset_a = (getHeight()-image.getHeight())>>1;
         if (image != null) {
+            int offset_left = getPriority()-image.getWidth();
+            int offset_a = (getHeight()-image.getHeight())>>1;
             g.drawImage(image, offset_left>>1, offset_a, 0);
         }
     }
@@ -39,7 +39,8 @@ int offset_a = (getHeight()-image.getHeight())>>1;
         if (cachedHeight == 0 && getPriority() > 0) {
             // just calculate once ! so resize any image can be an expensive operation
            image = scaleImage(image,100,getPriority());
-           cachedHeight = image.getHeight()+2;
+           if (image != null)
+               cachedHeight = image.getHeight()+2;
         }
         return cachedHeight;
     }

@@ -47,12 +47,12 @@ public class SplashCanvas extends Canvas implements Screen {
 		}
 
 		int reserveSpace = 5;
-		int x = this.screenWidth - (font.stringWidth(footerText) + reserveSpace);
 		int y = this.screenHeight * 70 / 100;
 
 		g.setFont(font);
 		g.setColor(textColor);
 		if (footerText != null) {
+			int x = this.screenWidth - (font.stringWidth(footerText) + reserveSpace);
 			g.setFont(font);
 			g.setColor(0xe9e9ff);
 			g.drawString(footerText, x, y, Graphics.TOP | Graphics.LEFT);
