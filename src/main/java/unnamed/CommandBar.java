@@ -183,13 +183,16 @@ public class CommandBar
 
         int menuWidth = (int)(width * 0.8D);
         int menuHeight = 0;
+        int menuScroll = 0;
         if (this.menuOpen) {
             g.setClip(0, 0, width, height);
 
             int itemsHeight = this.commandList.size() * (this.font.getHeight() + 2);
             menuHeight = itemsHeight;
             if (menuHeight > height * 0.75D) {
-                int limitedHeight = (int)(height * 0.75D / (this.font.getHeight() + 2)) * (this.font.getHeight() + 2);
+                menuHeight = (int)(height * 0.75D / (this.font.getHeight() + 2)) * (this.font.getHeight() + 2);
+                // the entries scroll so that the selected one stays in the capped menu
+                menuScroll = Math.max(0, (this.selectedIndex + 1) * (this.font.getHeight() + 2) - menuHeight);
             }
             g.setColor(this.backColor);
             g.fillRect(0, barTop - menuHeight, menuWidth, menuHeight);
@@ -205,7 +208,9 @@ public class CommandBar
             for (int i = 0; i < this.commandList.size(); i++) {
                 getItem(i).setWidth(menuWidth - 1);
 
-                getItem(i).paint(g, 5, barTop - menuHeight + 2 + (this.font.getHeight() + 2) * i, this.font.getHeight());
+                int itemTop = (this.font.getHeight() + 2) * i - menuScroll;
+                if ((itemTop >= 0) && (itemTop < menuHeight))
+                    getItem(i).paint(g, 5, barTop - menuHeight + 2 + itemTop, this.font.getHeight());
             }
         }
 

@@ -51,7 +51,7 @@ public class ListItemView extends Widget implements Copyable, Actionable {
 		// register handler
 		Region r = new Region( getSerial(), left, top, width, height );
 		ItemListCanvas.registerHandler(r);
-		int r2 = width + padding;
+		int r2 = left + width;
 		int b2 = top + height;
 		g.setColor( 0x00AAAAAA );		// border
 		g.drawLine(left, top, r2, top);
@@ -117,7 +117,7 @@ public class ListItemView extends Widget implements Copyable, Actionable {
 		for (int pos = 0; pos < c.length; pos++)
 		{
 			w += font.charWidth( c[pos] );
-			if (w > aW)
+			if (w > aW && pos > lastLine)
 			{
 				v.addElement( text.substring(lastLine, pos) );
 				lastLine = pos;

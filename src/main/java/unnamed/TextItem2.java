@@ -178,7 +178,7 @@ public class TextItem2 extends Widget implements Copyable,
 		g.drawString(t, x + padding, baseY, 0);
 
 		ItemListCanvas.registerHandler(
-				new Region(getSerial(), x, y,
+				new Region(getSerial(), x + padding, baseY,
 						font.stringWidth(t),
 						font.getHeight()));
 	}

@@ -226,7 +226,7 @@ public class WaitScreen extends ItemListCanvas implements Runnable
 				totalWidth = 0;
 				currentWidth = 0;
 			}
-			else if( totalWidth > cw ) 
+			else if( totalWidth > cw && lineWrapWord > lineWrapIndex ) 
 			{
 				titleText.addElement(text.substring(lineWrapIndex, lineWrapWord));
 				lineWrapIndex = lineWrapWord;
