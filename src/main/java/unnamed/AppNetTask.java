@@ -56,13 +56,13 @@ public class AppNetTask
         closeConnection();
         netMonitor.stop();
         this.running = false;
-        synchronized (this.worker) {
-            this.worker.notifyAll();
+        synchronized (this) {
+            notifyAll();
         }
         instance = null;
     }
 
-    public void enqueue(RequestOptions task) {
+    public synchronized void enqueue(RequestOptions task) {
         if (task == null) {
             return;
         }
@@ -96,9 +96,7 @@ public class AppNetTask
         }
         this.taskQueue[this.taskCount] = task;
         this.taskCount += 1;
-        synchronized (this.worker) {
-            this.worker.notify();
-        }
+        notify();
     }
 
     private synchronized void insertTask(RequestOptions task, int index) {
@@ -124,9 +122,7 @@ public class AppNetTask
         }
         this.taskQueue[index] = task;
         this.taskCount += 1;
-        synchronized (this.worker) {
-            this.worker.notify();
-        }
+        notify();
     }
 
     private synchronized void removeAt(int index) {
@@ -173,9 +169,9 @@ public class AppNetTask
     public void run() {
         while (this.running) {
             try {
-                synchronized (this.worker) {
+                synchronized (this) {
                     if (peekTask() == null) {
-                        this.worker.wait();
+                        wait();
                     }
                 }
                 RequestOptions task = peekTask();
@@ -269,6 +265,7 @@ public class AppNetTask
                     break;
                 }
                 if (task.isPaused()) {
+                    closeConnection();
                     return false;
                 }
                 if (this.connection != null) {
