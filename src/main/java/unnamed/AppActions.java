@@ -353,7 +353,7 @@ public class AppActions
             if (dval != null) {
                 bday = dval.getTimestamp();
             }
-            if (bday > 0L) {
+            if (bday != -1L) {
                 item.addDate(101, 0, bday);
             }
         }

@@ -131,6 +131,18 @@ public class ResultItemsTest {
     }
 
     @Test
+    public void t3ContactBornBefore1970KeepsItsBirthday() throws Exception {
+        scan("5A3C0013");
+        waitShows("John Smith|", "+15550109|");
+        Phone.press(Phone.LEFT_SOFT);
+        waitShows(Phone.string("msg_contact_saved"));
+        String saved = new String(Files.readAllBytes(Phone.contacts.toPath()), "UTF-8");
+        assertTrue(saved, saved.contains("N:Smith;John;") && saved.contains("BDAY:1965-04-12"));
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitTop("CameraScreen");
+    }
+
+    @Test
     public void t4ConfigItemBecomesASetting() throws Exception {
         assertEquals("true", Phone.saved("conf_share_app"));
         scan("5A3C0006");
