@@ -22,7 +22,11 @@ public class ItemHandler {
 		num = cs.getCount();
 		ViewDef ad = null;
 		for (int a = 0; a < num; a++)
-			ad = buildActionScreen(cs.getItem(a));
+		{
+			ViewDef screen = buildActionScreen(cs.getItem(a));
+			if (null != screen)
+				ad = screen;
+		}
 			
 		if (null != ad)
 		{
@@ -530,7 +534,7 @@ public class ItemHandler {
 						sb.append( comp ).append(" ");
 					address = sb.toString();
 				}
-				if ( null != address )
+				if ( null != address && address.length() > 0 )
 				{
 					param = new ParamList( "textarea", 2 );
 					param.add( "res_id", "text_contact_address");

@@ -151,6 +151,15 @@ public class ResultItemsTest {
     }
 
     @Test
+    public void t4InfoItemIsShownWhenAMarketDataItemFollowsIt() throws Exception {
+        scan("5A3C0014");
+        waitShows("Thank you for joining the spring campaign.");
+        assertEquals("south", Phone.saved("mkt_region"));
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitTop("CameraScreen");
+    }
+
+    @Test
     public void t5OptionalUpdateShowsItsPageWithTheUpdateCommand() throws Exception {
         scan("5A3C000C");
         waitShows("A new version is available.|");
