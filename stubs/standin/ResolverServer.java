@@ -11,9 +11,9 @@
  *   resolver.data       folder of codes.txt and res_<lang>.txt   (default stubs/standin)
  *   resolver.resources  the program's resources, res_<lang>.xml  (default src/main/resources)
  *
- * The program POSTs (AppNetTask) form fields it does not URL-encode (AppConfig, ActivationManager):
- * sdkid, userid, licenseid, action, barcode, btype, appid, smsc, language, restype. So values are
- * taken as they are, and the barcode runs up to the last "&btype=". Answers (shared/FORMATS.md):
+ * The program POSTs (AppNetTask) form fields: sdkid, userid, licenseid, action, barcode, btype,
+ * appid, smsc, language, restype. The barcode is URL-encoded (AppConfig) and decoded here; the other
+ * values are taken as they are, and the barcode runs up to the last "&btype=". Answers (shared/FORMATS.md):
  *   scan      <answer> with the items of the code (left: registered items, web; right: info
  *             for an unknown code) and the user's <view name="history">
  *   update    <answer> with a right update item (message, url, force=false)
@@ -36,6 +36,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -106,8 +108,8 @@ public class ResolverServer implements HttpHandler {
         }
     }
 
-    /** Splits a form body; the barcode, not encoded by the program, may hold '&' and '='. */
-    static Map<String, String> parseForm(String form) {
+    /** Splits a form body; the barcode is URL-decoded, the other values are taken as they are. */
+    static Map<String, String> parseForm(String form) throws IOException {
         Map<String, String> p = new LinkedHashMap<String, String>();
         int at = form.startsWith("barcode=") ? 0 : form.indexOf("&barcode=");
         if (at >= 0) {
@@ -116,7 +118,7 @@ public class ResolverServer implements HttpHandler {
             if (to < from) {
                 to = form.indexOf('&', from) < 0 ? form.length() : form.indexOf('&', from);
             }
-            p.put("barcode", form.substring(from, to));
+            p.put("barcode", URLDecoder.decode(form.substring(from, to), "UTF-8"));
             form = form.substring(0, at) + form.substring(to);
         }
         for (String pair : form.split("&")) {
@@ -260,7 +262,8 @@ public class ResolverServer implements HttpHandler {
     }
 
     /** Records the scan and returns the user's history page: one resolve row per code. */
-    synchronized String historyPage(String user, String code, String btype, String title, int typeId) {
+    synchronized String historyPage(String user, String code, String btype, String title, int typeId)
+            throws IOException {
         List<String[]> rows = history.get(user);
         if (rows == null) {
             rows = new ArrayList<String[]>();
@@ -280,7 +283,8 @@ public class ResolverServer implements HttpHandler {
                     .append("\" line2_text=\"").append(esc(r[0]))
                     .append("\" img_res_id=\"").append(icon(Integer.parseInt(r[3])))
                     .append("\" action=\"resolve\" target=\"")
-                    .append(esc("action=scan&barcode=" + r[0] + "&btype=" + r[1])).append("\"/>\n");
+                    .append(esc("action=scan&barcode=" + URLEncoder.encode(r[0], "UTF-8") + "&btype=" + r[1]))
+                    .append("\"/>\n");
         }
         sb.append("    <menu><menuitem type=\"soft1\" res_id=\"cmd_back\" action=\"command\" target=\"back\"/></menu>\n");
         return sb.append("  </view>\n").toString();

@@ -52,6 +52,8 @@ public class AppConfig
 	{
 		String lang_codes = "";
 		String lang_opt = getSetting("conf_lang_option");
+		if( null == lang_opt )
+			return lang_codes;
 		int sep = lang_opt.indexOf(";");
 		while( sep >=0 )
 		{
@@ -189,7 +191,7 @@ public class AppConfig
 		
 		url.append(data).append("&");
 		url.append("action=scan");
-		url.append("&barcode=").append(bc);
+		url.append("&barcode=").append(encode(bc));
 		url.append("&btype=").append(sym);
 		url.append(appIdParam());
 
@@ -337,6 +339,31 @@ public class AppConfig
 		//add smsc
 		url.append(smscParam());
 		return url.toString();
+	}
+
+	/**
+	 * URL-encodes a query value as a form field (UTF-8)
+	 * @param value value
+	 * @return encoded value
+	 */
+	private static String encode(String value) 
+	{
+		StringBuffer sb = new StringBuffer();
+		byte[] bytes;
+		try {
+			bytes = value.getBytes("UTF-8");
+		} catch (Exception e) {
+			bytes = value.getBytes();
+		}
+		for( int i = 0; i < bytes.length; i++ )
+		{
+			int c = bytes[i] & 0xff;
+			if( (c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || "-_.*".indexOf(c) >= 0 )
+				sb.append((char)c);
+			else
+				sb.append('%').append(Integer.toHexString(0x100 | c).substring(1).toUpperCase());
+		}
+		return sb.toString();
 	}
 
 	private String appIdParam() 

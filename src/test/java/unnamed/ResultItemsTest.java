@@ -171,6 +171,14 @@ public class ResultItemsTest {
     }
 
     @Test
+    public void t5ScannedCodeReachesTheResolverAsItReads() throws Exception {
+        scan("rtsp://media.example.com/live?ch=a+b&lang=en");
+        waitShows("The code rtsp://media.example.com/live?ch=a+b&lang=en is not known.");
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitTop("CameraScreen");
+    }
+
+    @Test
     public void t6CodeListRunsTheChosenCallWhoseOkPlacesIt() throws Exception {
         scan("5A3C0005");
         waitShows("Example shop|", "Call the shop|");
@@ -184,7 +192,7 @@ public class ResultItemsTest {
     private static void scan(String code) throws Exception {
         SymbolImages qr = SymbolImages.render(SymbolImages.modules(
                 new QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, 0, 0)), 2, 4, 0);
-        Phone.picture(qr.png(code + ".png"));
+        Phone.picture(qr.png(code.replaceAll("\\W", "_") + ".png"));
         Phone.waitTop("CameraScreen");
         Phone.press(Phone.RIGHT_SOFT);
     }
