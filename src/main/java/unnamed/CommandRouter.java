@@ -184,7 +184,7 @@ public class CommandRouter {
                 if (code == null || code.trim().length() == 0) {
                     return;
                 }
-                InputEvent.withXY(5, 22, code);
+                Dispatcher.dispatch(InputEvent.withXY(5, 22, code), null);
                 return;
             case 11:
                 String code2 = action.getTarget();
