@@ -46,12 +46,12 @@ public class DateValue {
         try {
             if (type==3) {
                 Calendar cal = Calendar.getInstance();
-                cal.set(Calendar.YEAR,Integer.parseInt(_value.substring(0,2)));
-                cal.set(Calendar.MONTH,Integer.parseInt(_value.substring(2,4)));
-                cal.set(Calendar.DAY_OF_MONTH,Integer.parseInt(_value.substring(4,6)));
+                cal.set(Calendar.YEAR,Integer.parseInt(_value.substring(0,4)));
+                cal.set(Calendar.MONTH,Integer.parseInt(_value.substring(4,6)) - 1);
+                cal.set(Calendar.DAY_OF_MONTH,Integer.parseInt(_value.substring(6,8)));
 
-                cal.set(Calendar.HOUR_OF_DAY,Integer.parseInt(_value.substring(6,8)));
-                cal.set(Calendar.MINUTE,Integer.parseInt(_value.substring(8,10)));
+                cal.set(Calendar.HOUR_OF_DAY,Integer.parseInt(_value.substring(8,10)));
+                cal.set(Calendar.MINUTE,Integer.parseInt(_value.substring(10,12)));
                 timestamp = cal.getTime().getTime();
             } else if (type==2) {
                 Calendar cal = Calendar.getInstance();
@@ -78,6 +78,8 @@ public class DateValue {
         str.append(part1).append(" ");
         str.append(part2).append(" ");
         str.append(part3);
+        if (part4 != null) str.append(" ").append(part4);
+        if (part5 != null) str.append(" ").append(part5);
         return str.toString();
     }
 
