@@ -302,6 +302,13 @@ public class AppResources implements ResourceStore {
 		view = AppContext.createDefaults().readScreen(input);
 		}
 		catch (Exception e) {}
+		try
+		{
+			if(input!=null)input.close();
+		}
+		catch (Exception e)
+		{
+		}
 		return view;
 	}
 

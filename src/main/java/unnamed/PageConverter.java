@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Font;
@@ -369,11 +370,15 @@ public class PageConverter {
 			return null;
 		
 		try {
-			int size = input.available();
-			buffer = new byte[size];
-			input.read(buffer);
-			text = new String(buffer, "utf-8");
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			buffer = new byte[512];
+			for (int size; (size = input.read(buffer)) > 0; )
+				out.write(buffer, 0, size);
+			text = new String(out.toByteArray(), "utf-8");
 			text = text.replace('\r', ' ');
+		} catch (Exception e) { }
+		try {
+			input.close();
 		} catch (Exception e) { }
 		
 		return text;

@@ -72,7 +72,7 @@ public class ParamList
 
     public String keyAt(int index) 
     {
-        if (index >= 0 && index <= count)
+        if (index >= 0 && index < count)
             return keys[index];
         else
             return null;	   

@@ -411,8 +411,10 @@ public class RecordStoreCache implements Storage {
 		if(viewId == null || data == null)
 			return false;
 		
-		if("history".equals(viewId))
-			return (deleteStore(viewHistoryStore) & writeRecord(viewHistoryStore, data));
+		if("history".equals(viewId)) {
+			deleteStore(viewHistoryStore);
+			return writeRecord(viewHistoryStore, data);
+		}
 		
 		int recordId = -1;
 		RecordStore istore = null;
