@@ -68,23 +68,23 @@ public class AlertScreen
     }
 
     public static void showAlert(String message, String title) {
-        Display2.push(new AlertScreen(title, message));
-        Display2.refreshTop();
+        ScreenStack.push(new AlertScreen(title, message));
+        ScreenStack.refreshTop();
     }
 
     public static void showAlertReplacing(String message, String title, boolean replaceTop) {
         if (replaceTop) {
-            Display2.pop();
-            Display2.push(new AlertScreen(title, message));
-            Display2.refreshTop();
+            ScreenStack.pop();
+            ScreenStack.push(new AlertScreen(title, message));
+            ScreenStack.refreshTop();
         } else {
-            Display2.push(new AlertScreen(title, message));
-            Display2.refreshTop();
+            ScreenStack.push(new AlertScreen(title, message));
+            ScreenStack.refreshTop();
         }
     }
 
     public static void showExitAlert(String message, String title) {
-        Display2.push(new AlertScreen(title, message, true));
-        Display2.refreshTop();
+        ScreenStack.push(new AlertScreen(title, message, true));
+        ScreenStack.refreshTop();
     }
 }

@@ -55,15 +55,15 @@ public class AppActions
         ViewDef def = Resources.getInstance().getScreen(page);
         if (def != null) {
             Screen next = PageConverter.convertPage(def);
-            Display2.push(next);
-            Display2.refreshTop();
+            ScreenStack.push(next);
+            ScreenStack.refreshTop();
             return true;
         }
         return false;
     }
 
     public void goBack() {
-        Display2.clear();
+        ScreenStack.clear();
         AppNetTask.getInstance().shutdown();
         this.midlet.notifyDestroyed();
     }
@@ -74,7 +74,7 @@ public class AppActions
 
     public void refresh() {
         if (!FlagSet.hasFlags(32)) {
-            Display2.refreshTop();
+            ScreenStack.refreshTop();
         }
     }
 

@@ -10,9 +10,9 @@ public class CommandHandler implements EventHandler2 {
 			CommandRouter.dispatch(new Action(3, "scanlife://help0"));
 			break;
 		case 1:
-			if (Display2.size() > 1) {
-				Display2.pop();
-				Display2.refreshTop();
+			if (ScreenStack.size() > 1) {
+				ScreenStack.pop();
+				ScreenStack.refreshTop();
 
 			}
 			break;
@@ -27,8 +27,8 @@ public class CommandHandler implements EventHandler2 {
 			break;
 		case 5:
 			// Send invitation
-			Display2.push(SmsInviteScreen.getInstance());
-			Display2.refreshTop();
+			ScreenStack.push(SmsInviteScreen.getInstance());
+			ScreenStack.refreshTop();
 			break;
 		case 6: {
 			// Choose language
@@ -80,12 +80,12 @@ public class CommandHandler implements EventHandler2 {
 			menu.addItem(item);
 			screen.setMenu(menu);
 
-			Display2.push(PageConverter.convertPage(screen));
-			Display2.refreshTop();
+			ScreenStack.push(PageConverter.convertPage(screen));
+			ScreenStack.refreshTop();
 			break;
 		}
 		case 7:
-			Screen screen = Display2.peek();
+			Screen screen = ScreenStack.peek();
 			if ((screen != null) && (screen instanceof ItemListCanvas)) {
 				Actionable item = ((ItemListCanvas) screen).getSelectedItem();
 				if (item != null) {
@@ -97,7 +97,7 @@ public class CommandHandler implements EventHandler2 {
 			}
 			break;
 		case 8:
-			screen = Display2.peek();
+			screen = ScreenStack.peek();
 			if ((screen != null) && (screen instanceof CameraScreen)) {
 				((CameraScreen) screen).startScan();
 			}

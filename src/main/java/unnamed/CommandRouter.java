@@ -85,7 +85,7 @@ public class CommandRouter {
             case 2:
                 String suffix = action.targetSuffix("scanlife://");
                 if (action.isReplace()) {
-                    Display2.pop();
+                    ScreenStack.pop();
                 }
                 if (suffix == null || !suffix.equals(scannerCmd)) {
                     if (AppContext.getDisplay().handle(action)) {
@@ -109,31 +109,31 @@ public class CommandRouter {
                             item.setTarget("back");
                             menu.addItem(item);
                             view.setMenu(menu);
-                            Display2.push(PageConverter.convertPage(view));
-                            Display2.refreshTop();
+                            ScreenStack.push(PageConverter.convertPage(view));
+                            ScreenStack.refreshTop();
                             return;
                         }
                         return;
                     }
-                    Display2.push(new MainScreen());
-                    Display2.refreshTop();
+                    ScreenStack.push(new MainScreen());
+                    ScreenStack.refreshTop();
                     return;
                 }
                 FlagSet.removeFlags(1);
-                int size = Display2.size();
+                int size = ScreenStack.size();
                 if (size < 1) {
-                    Display2.push(new CameraScreen());
-                    Display2.refreshTop();
+                    ScreenStack.push(new CameraScreen());
+                    ScreenStack.refreshTop();
                     return;
                 }
                 for (int i = size; i > 1; i--) {
-                    Display2.pop();
+                    ScreenStack.pop();
                 }
-                if (!(Display2.peek() instanceof CameraScreen)) {
-                    Display2.pop();
-                    Display2.push(new CameraScreen());
+                if (!(ScreenStack.peek() instanceof CameraScreen)) {
+                    ScreenStack.pop();
+                    ScreenStack.push(new CameraScreen());
                 }
-                Display2.refreshTop();
+                ScreenStack.refreshTop();
                 return;
             case 4:
                 String url = null;
@@ -198,7 +198,7 @@ public class CommandRouter {
                 if (Resources.getInstance().selectLanguage(lang)) {
                     AppConfig.getInstance().putSetting("conf_lang_select", lang);
                     AppConfig.getInstance().saveSettings();
-                    Display2.clear();
+                    ScreenStack.clear();
                     dispatch(new Action(2, "scanlife://scanner"));
                     return;
                 }

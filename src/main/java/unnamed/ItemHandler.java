@@ -33,8 +33,8 @@ public class ItemHandler {
 			if (false == FlagSet.hasFlags(4) )
 			{
 				Screen p = PageConverter.convertPage(ad);
-				Display2.push(p);
-				Display2.refreshTop();
+				ScreenStack.push(p);
+				ScreenStack.refreshTop();
 			}
 		}
 	}
@@ -96,8 +96,8 @@ public class ItemHandler {
 				ti.setMenu(menu);
 
 				Screen p = PageConverter.convertPage(ti);
-				Display2.push( p );
-				Display2.refreshTop();
+				ScreenStack.push( p );
+				ScreenStack.refreshTop();
 
 			} else {
 				CodeBlock cb = cs.getItem(0);
@@ -336,8 +336,8 @@ public class ItemHandler {
 				ad.setMenu(menu);
 				Screen p = PageConverter.convertPage(ad);
 
-				Display2.push( p );
-				Display2.refreshTop();
+				ScreenStack.push( p );
+				ScreenStack.refreshTop();
 				tempUnsupported = false;
 			}
 			else if ( acceptHttpUrl && eUrl )
@@ -586,8 +586,8 @@ public class ItemHandler {
 				ad.setMenu(menu);
 				Screen p = PageConverter.convertPage(ad);
 
-				Display2.push( p );
-				Display2.refreshTop();
+				ScreenStack.push( p );
+				ScreenStack.refreshTop();
 				tempUnsupported = false;
 			}
 			else if ( acceptHttpUrl && eUrl )
@@ -653,8 +653,8 @@ public class ItemHandler {
 				ad.setMenu(menu);
 				Screen p = PageConverter.convertPage(ad);
 
-				Display2.push(p);
-				Display2.refreshTop();
+				ScreenStack.push(p);
+				ScreenStack.refreshTop();
 				tempUnsupported = false;
 			}
 			else if ( acceptHttpUrl && eUrl )

@@ -335,14 +335,14 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
     
     public void onHide() {}
     
-    /* Display2 brings this screen to the top */
+    /* ScreenStack brings this screen to the top */
     public void onPause() {
         super.onPause();
         onShown();
         startAnimating();
     }
     
-    /* Display2 covers this screen (or takes it off the top) */
+    /* ScreenStack covers this screen (or takes it off the top) */
     public void onResume() {
         super.onResume();
         stopAnimating();
@@ -354,7 +354,7 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
         repaint();
     }
     
-    /* Display2 takes this screen off the stack for good */
+    /* ScreenStack takes this screen off the stack for good */
     public void onDestroy() {
         lockInput();
     }
@@ -1155,7 +1155,7 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
     }
 	
 	private void forwardToScreen(ListItemView listItemView) {
-		Screen topScreen = Display2.peek();
+		Screen topScreen = ScreenStack.peek();
 		
 		if (topScreen != null) {
 			

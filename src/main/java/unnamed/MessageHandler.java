@@ -117,8 +117,8 @@ public class MessageHandler
 
                         resources.selectLanguage(language);
 
-                        Display2.clear();
-                        Display2.push(new CameraScreen());
+                        ScreenStack.clear();
+                        ScreenStack.push(new CameraScreen());
 
                         AlertScreen.showAlert(resources.getString("msg_update_language"), "");
                     }
@@ -137,8 +137,8 @@ public class MessageHandler
                         ItemHandler.processItems(screenList.getRight());
                     }
 
-                    Display2.pop();
-                    Display2.pop();
+                    ScreenStack.pop();
+                    ScreenStack.pop();
 
                     Dispatcher.dispatch(InputEvent.withZY(-100, 6), null);
                 }

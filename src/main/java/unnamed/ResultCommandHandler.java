@@ -8,7 +8,7 @@ public class ResultCommandHandler implements EventHandler2
 		selectedItem = (ListItem2) event.getData();
 		
 		Screen currentScreen;
-		currentScreen = Display2.peek();
+		currentScreen = ScreenStack.peek();
 		{
 			if (currentScreen instanceof EventHandler)
 			{

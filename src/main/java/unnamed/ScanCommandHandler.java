@@ -19,8 +19,8 @@ public class ScanCommandHandler implements EventHandler2
 			requestOptions.setCount(1);
 			requestOptions.setOffset(6);
 			requestOptions.setTimeout(32);
-			Display2.push(new WaitScreen(requestOptions));
-			Display2.refreshTop();
+			ScreenStack.push(new WaitScreen(requestOptions));
+			ScreenStack.refreshTop();
 			AppNetTask.getInstance().enqueue(requestOptions);
 			break;
 
@@ -32,8 +32,8 @@ public class ScanCommandHandler implements EventHandler2
 			requestOptions.setCount(0);
 			requestOptions.setOffset(6);
 			requestOptions.setTimeout(31);
-			Display2.push(new WaitScreen(requestOptions));
-			Display2.refreshTop();
+			ScreenStack.push(new WaitScreen(requestOptions));
+			ScreenStack.refreshTop();
 			AppNetTask.getInstance().enqueue(requestOptions);
 			break;
 
@@ -45,8 +45,8 @@ public class ScanCommandHandler implements EventHandler2
 			requestOptions.setCount(1);
 			requestOptions.setOffset(6);
 			requestOptions.setTimeout(32);
-			Display2.push(new WaitScreen(requestOptions));
-			Display2.refreshTop();
+			ScreenStack.push(new WaitScreen(requestOptions));
+			ScreenStack.refreshTop();
 			AppNetTask.getInstance().enqueue(requestOptions);
 			break;
 
@@ -63,8 +63,8 @@ public class ScanCommandHandler implements EventHandler2
 			requestOptions.setCount(0);
 			requestOptions.setOffset(6);
 			requestOptions.setTimeout(33);
-			Display2.push(new WaitScreen(requestOptions));
-			Display2.refreshTop();
+			ScreenStack.push(new WaitScreen(requestOptions));
+			ScreenStack.refreshTop();
 			AppNetTask.getInstance().enqueue(requestOptions);
 			break;
 		}

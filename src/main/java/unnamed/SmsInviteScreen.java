@@ -169,7 +169,7 @@ public class SmsInviteScreen extends ItemListCanvas implements CommandListener {
     public void release() {
         super.release();
         this.message = null;
-        Display2.remove(this);
+        ScreenStack.remove(this);
     }
 
     @Override

@@ -65,7 +65,7 @@ public class SplashCanvas extends Canvas implements Screen {
 
 	public void onResume() {
 		// remove the current splash from the front
-		Display2.remove(this);
+		ScreenStack.remove(this);
 	}
 
 	public void onPause() {

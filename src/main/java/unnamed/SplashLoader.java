@@ -6,8 +6,8 @@ public class SplashLoader implements EventHandler2, Runnable
 	{
 		SplashCanvas canvas;
 		canvas = new SplashCanvas();
-		Display2.push(canvas);
-		Display2.refreshTop();
+		ScreenStack.push(canvas);
+		ScreenStack.refreshTop();
 		
 		// run initialization in background
 		new Thread(this).start();

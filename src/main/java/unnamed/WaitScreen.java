@@ -52,7 +52,7 @@ public class WaitScreen extends ItemListCanvas implements Runnable
 		super.stopAnimating();
 		FlagSet.removeFlags(2);
 		//remove from stack
-		Display2.remove(this);
+		ScreenStack.remove(this);
 	}
 	public void lockInput() 
 	{

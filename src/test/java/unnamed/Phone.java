@@ -122,9 +122,9 @@ public final class Phone {
         return midlet.getClass().getClassLoader().loadClass(name.indexOf('.') < 0 ? "unnamed." + name : name);
     }
 
-    /** The screen on top of the program's Display2 stack. */
+    /** The screen on top of the program's ScreenStack. */
     public static Object top() throws Exception {
-        return call("Display2", "peek");
+        return call("ScreenStack", "peek");
     }
 
     public static String topName() throws Exception {

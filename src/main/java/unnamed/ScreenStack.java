@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Stack;
 
-public class Display2 {
+public class ScreenStack {
 
     private static Stack stack = new Stack();
 
