@@ -1,15 +1,15 @@
 package unnamed;
 
 public class QrDecoder2 {
-    private static final int BASE_ONE = (int)1;
-    private static final int BASE_ZERO = (int)0;
-    private static final int MAX_VERSION = (int)40;
-    private static final int MIN_VERSION = (int)1;
-    private static final int MAX_MODULES = (int)177;
-    private static final int MIN_MODULES = (int)21;
-    private static final int ALIGNMENT_STEP = (int)30;
-    private static final int GF_PRIMITIVE = (int)285;
-    private static final int FORMAT_MASK = (int)21522;
+    private static final int BASE_ONE = 1;
+    private static final int BASE_ZERO = 0;
+    private static final int MAX_VERSION = 40;
+    private static final int MIN_VERSION = 1;
+    private static final int MAX_MODULES = 177;
+    private static final int MIN_MODULES = 21;
+    private static final int ALIGNMENT_STEP = 30;
+    private static final int GF_PRIMITIVE = 285;
+    private static final int FORMAT_MASK = 21522;
     private static QrDecoder2 _instance = null;
     
     public QrDecoder2() {
@@ -78,11 +78,10 @@ public class QrDecoder2 {
     }
     
     private byte readBit(byte[] data, int pos) {
-        int tmp = (int)(data[pos >> 3]);
-        tmp = tmp >> ((int)7 - (pos & 7));
+        int tmp = data[pos >> 3];
+        tmp = tmp >> (7 - (pos & 7));
         tmp = tmp & 1;
-        byte bit = (byte)(tmp & 1);
-        return bit;
+        return (byte)(tmp & 1);
     }
     
     private short readFormatInfo(short dimension, byte[] modules, byte[] scratch) {
