@@ -637,7 +637,7 @@ public class QrDecoder2 {
             workspace.logTable[value] = power;
             value <<= 1;
             if (value > 255) {
-                value ^= 0x11d;
+                value ^= GF_PRIMITIVE;
             }
         }
         // log(0) points into the zeroed upper half so products with zero give zero
