@@ -403,23 +403,23 @@ public class QrDecoder2 {
                             char value = readBits(codewords, (short) pos, (short) 10);
                             pos += 10;
                             count -= 3;
-                            state.data[state.length] = (short) (byte) ((byte) (value / 100) + 48);
-                            state.data[state.length + 1] = (short) (byte) ((byte) (value / 10 % 10) + 48);
-                            state.data[state.length + 2] = (short) (byte) ((byte) (value % 10) + 48);
+                            state.data[state.length] = (short) (value / 100 + 48);
+                            state.data[state.length + 1] = (short) (value / 10 % 10 + 48);
+                            state.data[state.length + 2] = (short) (value % 10 + 48);
                             state.length += 3;
                         }
                         if (count == '\u0002') {
                             char value = readBits(codewords, (short) pos, (short) 7);
                             pos += 7;
-                            state.data[state.length] = (short) (byte) ((byte) (value / 10) + 48);
-                            state.data[state.length + 1] = (short) (byte) ((byte) (value % 10) + 48);
+                            state.data[state.length] = (short) (value / 10 + 48);
+                            state.data[state.length + 1] = (short) (value % 10 + 48);
                             state.length += 2;
                             continue;
                         }
                         if (count == '\u0001') {
                             char value = readBits(codewords, (short) pos, (short) 4);
                             pos += 4;
-                            state.data[state.length] = (short) (byte) ((byte) value + 48);
+                            state.data[state.length] = (short) (value + 48);
                             state.length++;
                         }
                         continue;
@@ -430,7 +430,7 @@ public class QrDecoder2 {
                         char countBits = (char) alnumCountBits[sizeClass];
                         char count = readBits(codewords, (short) pos, (short) countBits);
                         pos += countBits;
-                        if (pos + count / 2 * 11 + (char) ((count & 1) * 6) > length * 8) {
+                        if (pos + count / 2 * 11 + (count & 1) * 6 > length * 8) {
                             return '\0';
                         }
                         while (count >= '\u0002') {
@@ -440,8 +440,8 @@ public class QrDecoder2 {
                             if (value >= 45 * 45) {
                                 return '\0';
                             }
-                            state.data[state.length] = (short) (byte) alphanumeric[value / 45];
-                            state.data[state.length + 1] = (short) (byte) alphanumeric[value % 45];
+                            state.data[state.length] = (short) alphanumeric[value / 45];
+                            state.data[state.length + 1] = (short) alphanumeric[value % 45];
                             state.length += 2;
                         }
                         if (count == '\u0001') {
@@ -450,7 +450,7 @@ public class QrDecoder2 {
                             if (value >= 45) {
                                 return '\0';
                             }
-                            state.data[state.length] = (short) (byte) alphanumeric[value];
+                            state.data[state.length] = (short) alphanumeric[value];
                             state.length++;
                         }
                         continue;
