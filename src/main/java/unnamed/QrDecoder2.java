@@ -70,7 +70,7 @@ public class QrDecoder2 {
         // Decode data segments from corrected codewords
         char decodeStatus = decodeDataSegments(state, correctedCount, output);
         
-        if (decodeStatus == '\u0000') {
+        if (decodeStatus == 0) {
             return false;
         }
         
@@ -323,7 +323,7 @@ public class QrDecoder2 {
         state.ecMargin = (short) ecPerBlock;
         short outCount = 0;
         char reserve = (char) (ecPerBlock & 1);
-        if (ecPerBlock <= '\n') {
+        if (ecPerBlock <= 10) {
             reserve += 2;
         }
         short shortDataLength = (short) (remaining / blockCount - ecPerBlock);
@@ -373,7 +373,7 @@ public class QrDecoder2 {
                 '-', '.', '/', ':'};
         state.charsetFlags = 4;
         state.structuredTotal = 1;
-        char pos = '\0';
+        char pos = 0;
         state.length = 0;
         int sizeClass;
         if (state.version <= 9) {
@@ -387,19 +387,19 @@ public class QrDecoder2 {
             char mode = readBits(codewords, (short) pos, (short) 4);
             pos += 4;
             switch (mode) {
-                case '\0':
-                    return '\u0001';
-                case '\u0001':
+                case 0:
+                    return 1;
+                case 1:
                     {
                         // Numeric: three digits per 10 bits
                         char countBits = (char) numericCountBits[sizeClass];
                         char count = readBits(codewords, (short) pos, (short) countBits);
                         pos += countBits;
                         char tailBits = (char) (count % 3 * 4);
-                        if (pos + count / 3 * 10 + (tailBits == '\b' ? '\u0007' : tailBits) > length * 8) {
-                            return '\0';
+                        if (pos + count / 3 * 10 + (tailBits == 8 ? 7 : tailBits) > length * 8) {
+                            return 0;
                         }
-                        while (count >= '\u0003') {
+                        while (count >= 3) {
                             char value = readBits(codewords, (short) pos, (short) 10);
                             pos += 10;
                             count -= 3;
@@ -408,7 +408,7 @@ public class QrDecoder2 {
                             state.data[state.length + 2] = (short) (value % 10 + 48);
                             state.length += 3;
                         }
-                        if (count == '\u0002') {
+                        if (count == 2) {
                             char value = readBits(codewords, (short) pos, (short) 7);
                             pos += 7;
                             state.data[state.length] = (short) (value / 10 + 48);
@@ -416,7 +416,7 @@ public class QrDecoder2 {
                             state.length += 2;
                             continue;
                         }
-                        if (count == '\u0001') {
+                        if (count == 1) {
                             char value = readBits(codewords, (short) pos, (short) 4);
                             pos += 4;
                             state.data[state.length] = (short) (value + 48);
@@ -424,58 +424,58 @@ public class QrDecoder2 {
                         }
                         continue;
                     }
-                case '\u0002':
+                case 2:
                     {
                         // Alphanumeric: two characters per 11 bits
                         char countBits = (char) alnumCountBits[sizeClass];
                         char count = readBits(codewords, (short) pos, (short) countBits);
                         pos += countBits;
                         if (pos + count / 2 * 11 + (count & 1) * 6 > length * 8) {
-                            return '\0';
+                            return 0;
                         }
-                        while (count >= '\u0002') {
+                        while (count >= 2) {
                             char value = readBits(codewords, (short) pos, (short) 11);
                             pos += 11;
                             count -= 2;
                             if (value >= 45 * 45) {
-                                return '\0';
+                                return 0;
                             }
                             state.data[state.length] = (short) alphanumeric[value / 45];
                             state.data[state.length + 1] = (short) alphanumeric[value % 45];
                             state.length += 2;
                         }
-                        if (count == '\u0001') {
+                        if (count == 1) {
                             char value = readBits(codewords, (short) pos, (short) 6);
                             pos += 6;
                             if (value >= 45) {
-                                return '\0';
+                                return 0;
                             }
                             state.data[state.length] = (short) alphanumeric[value];
                             state.length++;
                         }
                         continue;
                     }
-                case '\u0003':
+                case 3:
                     // Structured append header
                     if (pos + 16 > length * 8) {
-                        return '\0';
+                        return 0;
                     }
                     state.structuredIndex = (short) (readBits(codewords, (short) pos, (short) 4) + 1);
                     state.structuredTotal = (short) (readBits(codewords, (short) (pos + 4), (short) 4) + 1);
                     state.structuredParity = (short) readBits(codewords, (short) (pos + 8), (short) 8);
                     pos += 16;
                     continue;
-                case '\u0004':
+                case 4:
                     {
                         // Byte mode
                         char countBits = (char) byteCountBits[sizeClass];
                         char count = readBits(codewords, (short) pos, (short) countBits);
                         pos += countBits;
                         if (pos + count * 8 > length * 8) {
-                            return '\0';
+                            return 0;
                         }
                         char byteCount = count;
-                        while (count >= '\u0001') {
+                        while (count >= 1) {
                             char value = readBits(codewords, (short) pos, (short) 8);
                             pos += 8;
                             count--;
@@ -521,9 +521,9 @@ public class QrDecoder2 {
                         }
                         continue;
                     }
-                case '\u0005':
+                case 5:
                     continue;
-                case '\b':
+                case 8:
                     {
                         // Kanji: 13 bits per character, converted to Shift JIS
                         state.charsetFlags |= 2;
@@ -531,15 +531,15 @@ public class QrDecoder2 {
                         char count = readBits(codewords, (short) pos, (short) countBits);
                         pos += countBits;
                         if (pos + count * 13 > length * 8) {
-                            return '\0';
+                            return 0;
                         }
-                        while (count >= '\u0001') {
+                        while (count >= 1) {
                             char value = readBits(codewords, (short) pos, (short) 13);
                             pos += 13;
                             count--;
                             char packed = (char) ((value / 192 << 8) + value - value / 192 * 192);
                             char code;
-                            if (packed >= '\u1f00') {
+                            if (packed >= 0x1f00) {
                                 code = (char) (packed + 49472);
                             } else {
                                 code = (char) (packed + 33088);
@@ -550,30 +550,30 @@ public class QrDecoder2 {
                         }
                         continue;
                     }
-                case '\t':
+                case 9:
                     pos += 8;
                     continue;
-                case '\r':
+                case 13:
                     {
                         // Hanzi: 13 bits per character, converted to GB 2312
                         state.charsetFlags |= 1;
-                        if (readBits(codewords, (short) pos, (short) 4) != '\u0001') {
-                            return '\0';
+                        if (readBits(codewords, (short) pos, (short) 4) != 1) {
+                            return 0;
                         }
                         char countPos = (char) (pos + 4);
                         char countBits = (char) hanziCountBits[sizeClass];
                         char count = readBits(codewords, (short) countPos, (short) countBits);
                         pos = (char) (countPos + countBits);
                         if (pos + count * 13 > length * 8) {
-                            return '\0';
+                            return 0;
                         }
-                        while (count >= '\u0001') {
+                        while (count >= 1) {
                             char value = readBits(codewords, (short) pos, (short) 13);
                             pos += 13;
                             count--;
                             char packed = (char) ((value / 96 << 8) + value - value / 96 * 96);
                             char code;
-                            if (packed >= '\u0a00') {
+                            if (packed >= 0xa00) {
                                 code = (char) (packed + 42657);
                             } else {
                                 code = (char) (packed + 41377);
@@ -585,10 +585,10 @@ public class QrDecoder2 {
                         continue;
                     }
                 default:
-                    return '\0';
+                    return 0;
             }
         }
-        return '\u0001';
+        return 1;
     }
 
     private char readBits(short[] codewords, short offset, short count) {
