@@ -660,7 +660,7 @@ public class QrDecoder2 {
                     if (workspace.errorValues[s] == 0) {
                         return false;
                     }
-                    block[blockLength - (workspace.errorPositions[s] == 0 ? (short) 255 : workspace.errorPositions[s])] ^= workspace.errorValues[s];
+                    block[blockLength - (workspace.errorPositions[s] == 0 ? 255 : workspace.errorPositions[s])] ^= workspace.errorValues[s];
                 }
             }
             return true;
@@ -770,7 +770,7 @@ public class QrDecoder2 {
                 value = workspace.expTable[workspace.logTable[sum] + (255 - position)];
             }
             if ((short) (value ^ 1) == 0) {
-                workspace.errorPositions[found] = position < 255 ? position : (short) 0;
+                workspace.errorPositions[found] = position < 255 ? position : 0;
                 found++;
                 if (found >= errorCount) {
                     break;
