@@ -84,7 +84,7 @@ public class QrDecoder2 {
         return (byte)(tmp & 1);
     }
     
-    private short readFormatInfo(short dimension, byte[] modules, byte[] scratch) {
+    private short readFormatInfo(short dimension, byte[] modules, byte[] bitCounts) {
         int bestDistance = 0;
         int bestDistance2 = 0;
         // Valid format words, indexed by their five data bits
@@ -93,43 +93,43 @@ public class QrDecoder2 {
                 17051, 18348, 18677, 19906, 21360, 22087, 22814, 23593,
                 24909, 25722, 27427, 28180, 28838, 30097, 31432, 32767};
         
-        int matrixPos = 0;
+        int formatBits = 0;
         
         // First copy: row 8, columns 0-8, skipping the timing column
         for (int i = 0; i <= 8; i++) {
             if (i != 6) {
-                matrixPos = (matrixPos << 1) + readBit(modules, 8 * dimension + i);
+                formatBits = (formatBits << 1) + readBit(modules, 8 * dimension + i);
             }
         }
         
         // First copy continued: column 8, rows 7-0, skipping the timing row
         for (int j = 7; j >= 0; j--) {
             if (j != 6) {
-                matrixPos = (matrixPos << 1) + readBit(modules, j * dimension + 8);
+                formatBits = (formatBits << 1) + readBit(modules, j * dimension + 8);
             }
         }
         
         // XOR with format mask
-        int formatDecoded = matrixPos ^ FORMAT_MASK;
-        int ecLevel = formatDecoded >> 10;
-        int matrixPos2 = 0;
+        int formatDecoded = formatBits ^ FORMAT_MASK;
+        int formatData = formatDecoded >> 10;
+        int formatBits2 = 0;
         
         // Second copy: column 8 near the bottom edge
         for (int k = -1; k >= -7; k--) {
-            matrixPos2 = (matrixPos2 << 1) + readBit(modules, (dimension + k) * dimension + 8);
+            formatBits2 = (formatBits2 << 1) + readBit(modules, (dimension + k) * dimension + 8);
         }
         
         // Second copy continued: row 8 near the right edge
         for (int l = -8; l <= -1; l++) {
-            matrixPos2 = (matrixPos2 << 1) + readBit(modules, 8 * dimension + dimension + l);
+            formatBits2 = (formatBits2 << 1) + readBit(modules, 8 * dimension + dimension + l);
         }
         
-        int matrixPos2Decoded = matrixPos2 ^ FORMAT_MASK;
-        int ecLevel2 = matrixPos2Decoded >> 10;
+        int formatDecoded2 = formatBits2 ^ FORMAT_MASK;
+        int formatData2 = formatDecoded2 >> 10;
         
         // Validate format info
-        if (ecLevel == ecLevel2) {
-            return (short)ecLevel;
+        if (formatData == formatData2) {
+            return (short)formatData;
         }
         
         // Copies disagree: re-read the first copy for BCH error correction
@@ -150,9 +150,9 @@ public class QrDecoder2 {
         
         // Find closest format pattern using Hamming distance, trying the read value first
         for (int p = -1; p < 32; p++) {
-            ecLevel = p == -1 ? extractedValue2 >> 10 : p;
-            int diff = extractedValue2 ^ formatCodes[ecLevel];
-            bestDistance = scratch[diff >> 10] + scratch[diff >> 5 & 0x1f] + scratch[diff & 0x1f];
+            formatData = p == -1 ? extractedValue2 >> 10 : p;
+            int diff = extractedValue2 ^ formatCodes[formatData];
+            bestDistance = bitCounts[diff >> 10] + bitCounts[diff >> 5 & 0x1f] + bitCounts[diff & 0x1f];
             if (bestDistance <= 3) {
                 break;
             }
@@ -171,27 +171,27 @@ public class QrDecoder2 {
         int mirrorValue2 = mirrorValue ^ FORMAT_MASK;
         
         for (int t = -1; t < 32; t++) {
-            ecLevel2 = t == -1 ? mirrorValue2 >> 10 : t;
-            int diff = mirrorValue2 ^ formatCodes[ecLevel2];
-            bestDistance2 = scratch[diff >> 10] + scratch[diff >> 5 & 0x1f] + scratch[diff & 0x1f];
+            formatData2 = t == -1 ? mirrorValue2 >> 10 : t;
+            int diff = mirrorValue2 ^ formatCodes[formatData2];
+            bestDistance2 = bitCounts[diff >> 10] + bitCounts[diff >> 5 & 0x1f] + bitCounts[diff & 0x1f];
             if (bestDistance2 <= 3) {
                 break;
             }
         }
         
         // Equal distances to different words are ambiguous; otherwise take the nearer copy
-        if (bestDistance == bestDistance2 && ecLevel != ecLevel2) {
-            ecLevel = -1;
+        if (bestDistance == bestDistance2 && formatData != formatData2) {
+            formatData = -1;
         } else if (bestDistance2 < bestDistance) {
-            ecLevel = ecLevel2;
+            formatData = formatData2;
             bestDistance = bestDistance2;
         }
         
         if (bestDistance > 3) {
-            ecLevel = -1;
+            formatData = -1;
         }
         
-        return (short)ecLevel;
+        return (short)formatData;
     }
 
     private short readCodewords(short dimension, short version, short mask, byte[] matrix, short[] output) {
