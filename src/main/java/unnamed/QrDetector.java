@@ -1932,7 +1932,7 @@ public class QrDetector {
         ds.ecMargin = 0;
         ds.data = result.buffer;
 
-        if (!QrDecoder2.getInstance().decode(ds)) {
+        if (!QrSymbolDecoder.getInstance().decode(ds)) {
             ds.modules = null;
             return 1;
         }

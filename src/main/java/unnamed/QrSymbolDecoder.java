@@ -1,6 +1,6 @@
 package unnamed;
 
-public class QrDecoder2 {
+public class QrSymbolDecoder {
     private static final int BASE_ONE = 1;
     private static final int BASE_ZERO = 0;
     private static final int MAX_VERSION = 40;
@@ -10,14 +10,14 @@ public class QrDecoder2 {
     private static final int ALIGNMENT_STEP = 30;
     private static final int GF_PRIMITIVE = 285;
     private static final int FORMAT_MASK = 21522;
-    private static QrDecoder2 _instance = null;
+    private static QrSymbolDecoder _instance = null;
     
-    public QrDecoder2() {
+    public QrSymbolDecoder() {
     }
     
-    public static QrDecoder2 getInstance() {
+    public static QrSymbolDecoder getInstance() {
         if (_instance == null) {
-            _instance = new QrDecoder2();
+            _instance = new QrSymbolDecoder();
         }
         return _instance;
     }
