@@ -252,7 +252,7 @@ public class MatrixDecoder {
 				return 1;
 			}
 
-			statusCode[0] = QrDecoder.getInstance().decode(
+			statusCode[0] = EzcodeDecoder.getInstance().decode(
 					state, buf, bytes, shorts,
 					ray1[0], hi, wid, state.flags);
 
@@ -323,7 +323,7 @@ public class MatrixDecoder {
 				return 1;
 			}
 
-			statusCode[0] = QrDecoder.getInstance().decode(
+			statusCode[0] = EzcodeDecoder.getInstance().decode(
 					state, buf, bytes, shorts,
 					ray1[0], hi, wid, state.flags);
 

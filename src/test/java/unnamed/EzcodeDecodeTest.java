@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.math.BigInteger;
 import org.junit.Test;
 
-/** EZcode symbols built from the layout QrDecoder reads (shared/DECODERS.md), decoded through MatrixDecoder. */
+/** EZcode symbols built from the layout EzcodeDecoder reads (shared/DECODERS.md), decoded through MatrixDecoder. */
 public class EzcodeDecodeTest {
 
     private static final int SIZE = 240;

@@ -1,20 +1,20 @@
 package unnamed;
 
-public class QrDecoder {
+public class EzcodeDecoder {
 
-    private static QrDecoder instance;
+    private static EzcodeDecoder instance;
 
     /**
-     * Singleton getter for QrDecoder.
+     * Singleton getter for EzcodeDecoder.
      */
-    public static QrDecoder getInstance() {
+    public static EzcodeDecoder getInstance() {
         if (instance == null) {
-            instance = new QrDecoder();
+            instance = new EzcodeDecoder();
         }
         return instance;
     }
 
-    private QrDecoder() {
+    private EzcodeDecoder() {
     }
 
     public int decode(DecoderResult state, short[] imageData, byte[] binaryImage, short[] labelImage, int numDistinctValues, int imageHeight, int imageWidth, int qrflags) {
