@@ -7,9 +7,9 @@ public class CodeMatcher
 	private int firstValue = -1;
 	private int secondValue = -1;
 	private int thirdValue = -1;
-	private EventHandler2 target;
+	private InputEventHandler target;
 
-	public CodeMatcher(InputEvent inputEvent, EventHandler2 target) 
+	public CodeMatcher(InputEvent inputEvent, InputEventHandler target) 
 	{		
 		this.kind = inputEvent.getKind();
 		this.firstValue = inputEvent.getZ();
@@ -47,7 +47,7 @@ public class CodeMatcher
 		return false;		
 	}
 
-	public EventHandler2 getTarget() 
+	public InputEventHandler getTarget() 
 	{
 		return this.target;
 	}

@@ -1,6 +1,6 @@
 package unnamed;
 
-public class CommandHandler implements EventHandler2 {
+public class CommandHandler implements InputEventHandler {
 	public int handle(InputEvent event, Object data) {
 		switch (event.getY()) {
 		case 0:

@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.util.Hashtable;
 
 public class MessageHandler
-    implements EventHandler2
+    implements InputEventHandler
 {
     private static CodeSet savedList;
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-public class ResultCommandHandler implements EventHandler2
+public class ResultCommandHandler implements InputEventHandler
 {
 	public int handle(InputEvent event, Object unusedData)
 	{

@@ -1,6 +1,6 @@
 package unnamed;
 
-public class SplashLoader implements EventHandler2, Runnable
+public class SplashLoader implements InputEventHandler, Runnable
 {
 	public void start2()
 	{

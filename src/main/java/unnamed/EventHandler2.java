@@ -1,5 +1,0 @@
-package unnamed;
-
-public interface EventHandler2 {
-	int handle(InputEvent key, Object context);
-}

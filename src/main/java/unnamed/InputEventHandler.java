@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface InputEventHandler {
+	int handle(InputEvent event, Object context);
+}
