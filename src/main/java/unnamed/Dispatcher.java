@@ -5,9 +5,9 @@ public class Dispatcher {
 	private static CodeMatcher[] listeners;
 	private static int listenerCount = 0;
 
-	public static int dispatch(InputEvent keyCode, Object context) {
+	public static int dispatch(InputEvent event, Object context) {
 
-		if (keyCode == null) {
+		if (event == null) {
 			return -10;
 		}
 
@@ -16,9 +16,9 @@ public class Dispatcher {
 		for (int i = 0; i < listenerCount; i++) {
 			CodeMatcher listener;
 			listener = listeners[i];
-			if (listener.matches(keyCode)) {
+			if (listener.matches(event)) {
 				handled++;
-				listener.getTarget().handle(keyCode, context);
+				listener.getTarget().handle(event, context);
 			}
 		}
 
@@ -41,9 +41,9 @@ public class Dispatcher {
 		int sz = listenerCount;
 
 		if (sz == listeners.length) {
-			CodeMatcher[] ray = new CodeMatcher[sz + 10];
-			System.arraycopy(listeners, 0, ray, 0, sz);
-			listeners = ray;
+			CodeMatcher[] grown = new CodeMatcher[sz + 10];
+			System.arraycopy(listeners, 0, grown, 0, sz);
+			listeners = grown;
 		}
 
 		listeners[sz] = listenerRule;
