@@ -4,17 +4,17 @@ public class CodeMatcher
 {
 	//fields
 	private int kind = -1;
-	private int firstValue = -1;
-	private int secondValue = -1;
-	private int thirdValue = -1;
+	private int z = -1;
+	private int x = -1;
+	private int y = -1;
 	private InputEventHandler target;
 
 	public CodeMatcher(InputEvent inputEvent, InputEventHandler target) 
 	{		
 		this.kind = inputEvent.getKind();
-		this.firstValue = inputEvent.getZ();
-		this.secondValue = inputEvent.getX();
-		this.thirdValue =inputEvent.getY();
+		this.z = inputEvent.getZ();
+		this.x = inputEvent.getX();
+		this.y =inputEvent.getY();
 		this.target = target;
 	} 
 
@@ -31,16 +31,16 @@ public class CodeMatcher
 		
 		if (this.kind == 255 )
 		{
-		    int keyCode = inputEvent.getZ();
-		    int keyData = inputEvent.getY();
-		    if (valuesMatch(keyCode, this.firstValue) && valuesMatch(keyData, this.thirdValue)) 
+		    int eventZ = inputEvent.getZ();
+		    int eventY = inputEvent.getY();
+		    if (valuesMatch(eventZ, this.z) && valuesMatch(eventY, this.y)) 
 		        return true;
 		}
 		else if(this.kind == 0)
 		{
-		    int posX = inputEvent.getX();
-		    int posY = inputEvent.getY();
-		    if (valuesMatch(posX, this.secondValue) && valuesMatch(posY, this.thirdValue)) 
+		    int eventX = inputEvent.getX();
+		    int eventY = inputEvent.getY();
+		    if (valuesMatch(eventX, this.x) && valuesMatch(eventY, this.y)) 
 		        return true;
 		}
 		
@@ -53,11 +53,11 @@ public class CodeMatcher
 	}
 
 	//-100 acts as a wildcard
-	public boolean valuesMatch(int i, int i1) 
+	public boolean valuesMatch(int value, int expected) 
 	{
-		if((i == -100) || (i1 == -100))
+		if((value == -100) || (expected == -100))
             return true;
 		else
-			return(i == i1);
+			return(value == expected);
 	}
 }
