@@ -58,8 +58,8 @@ public class SplashLoader implements InputEventHandler, Runnable
 		Dispatcher.addListener(new CodeMatcher(InputEvent.withZY(-100, 7), mainCommandHandler));
 		Dispatcher.addListener(new CodeMatcher(InputEvent.withZY(-100, 8), mainCommandHandler));
 
-		NavigationHandler navigationHandler;
-		navigationHandler = new NavigationHandler();
+		ScanHandler navigationHandler;
+		navigationHandler = new ScanHandler();
 		Dispatcher.addListener(new CodeMatcher(InputEvent.withZY(3, 12), navigationHandler));
 		Dispatcher.addListener(new CodeMatcher(InputEvent.withZY(4, 14), navigationHandler));
 

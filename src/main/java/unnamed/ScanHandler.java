@@ -1,6 +1,6 @@
 package unnamed;
 
-public class NavigationHandler implements InputEventHandler {
+public class ScanHandler implements InputEventHandler {
     public int handle(InputEvent event, Object data) {
         if (event == null) return 0;
 
