@@ -1,6 +1,6 @@
 package unnamed;
 
-public class ScanCommandHandler implements InputEventHandler
+public class RequestHandler implements InputEventHandler
 {
 	public int handle(InputEvent event, Object unusedData)
 	{
