@@ -63,7 +63,7 @@ public class SplashLoader implements InputEventHandler, Runnable
 		Dispatcher.addListener(new CodeMatcher(InputEvent.withZY(3, 12), navigationHandler));
 		Dispatcher.addListener(new CodeMatcher(InputEvent.withZY(4, 14), navigationHandler));
 
-		Dispatcher.addListener(new CodeMatcher(InputEvent.withZY(-100, 13), new ResultCommandHandler()));
+		Dispatcher.addListener(new CodeMatcher(InputEvent.withZY(-100, 13), new DialogHandler()));
 		Dispatcher.addListener(new CodeMatcher(InputEvent.withXY(5, -100), new RequestHandler()));
 		Dispatcher.addListener(new CodeMatcher(InputEvent.withXY(6, -100), new MessageHandler()));
 		

@@ -1,18 +1,18 @@
 package unnamed;
 
-public class ResultCommandHandler implements InputEventHandler
+public class DialogHandler implements InputEventHandler
 {
 	public int handle(InputEvent event, Object unusedData)
 	{
-		ListItem2 selectedItem;
-		selectedItem = (ListItem2) event.getData();
+		ListItem2 dialog;
+		dialog = (ListItem2) event.getData();
 		
 		Screen currentScreen;
 		currentScreen = ScreenStack.peek();
 		{
 			if (currentScreen instanceof EventHandler)
 			{
-				((EventHandler) currentScreen).handle(selectedItem);
+				((EventHandler) currentScreen).handle(dialog);
 			}
 		}
 		return 0;
