@@ -4,8 +4,6 @@ public class ScanHandler implements InputEventHandler {
     public int handle(InputEvent event, Object data) {
         if (event == null) return 0;
 
-        int kind = event.getKind();
-
         switch (event.getY()) {
             case 12:
                 // raw scan result
@@ -20,13 +18,10 @@ public class ScanHandler implements InputEventHandler {
 
                 ResultEntry resultEntry = (ResultEntry) result;
                 DataRecord res = resultEntry.result;
-                String data1 = res.name;
 
-                if (true) {
-                    String type = ScanService.symbologyCode(res.count);
+                String type = ScanService.symbologyCode(res.count);
 
-                    Dispatcher.dispatch(InputEvent.withXY(5, 20, AppConfig.getInstance().buildScanUrl(data1, type, resultEntry.label)), null);
-                }
+                Dispatcher.dispatch(InputEvent.withXY(5, 20, AppConfig.getInstance().buildScanUrl(res.name, type, resultEntry.label)), null);
                 return 0;
             default:
                 return 0;
