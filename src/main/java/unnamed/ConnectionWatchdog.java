@@ -32,7 +32,7 @@ public class ConnectionWatchdog
     public ConnectionWatchdog(AppNetTask handler) {
         this.handler = handler;
         this.thread = new Thread(this);
-        this.thread.setPriority(10);
+        this.thread.setPriority(Thread.MAX_PRIORITY);
     }
 
     public synchronized void reset() {
