@@ -52,7 +52,7 @@ public class Menu {
         sb.append("\n");
         
         for (int i = 0; i < count; ++i)
-            sb.append(((MenuItem) items[i]).toString());
+            sb.append(items[i].toString());
         
         sb.append("menu end");
         sb.append("\n");
