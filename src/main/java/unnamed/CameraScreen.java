@@ -118,8 +118,8 @@ public class CameraScreen extends ItemListCanvas {
     }
 
 
-    public void onPause() {
-        super.onPause();
+    public void onResume() {
+        super.onResume();
     }
 
 
@@ -270,7 +270,7 @@ public class CameraScreen extends ItemListCanvas {
             return;
         }
 
-        if (!this.inputLocked && this.isPaused()) {
+        if (!this.inputLocked && this.isResumed()) {
             this.showCameraPreview();
         }
     }

@@ -336,15 +336,15 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
     public void onHide() {}
     
     /* ScreenStack brings this screen to the top */
-    public void onPause() {
-        super.onPause();
+    public void onResume() {
+        super.onResume();
         onShown();
         startAnimating();
     }
     
     /* ScreenStack covers this screen (or takes it off the top) */
-    public void onResume() {
-        super.onResume();
+    public void onPause() {
+        super.onPause();
         stopAnimating();
         onHidden();
         release();

@@ -10,7 +10,7 @@ public abstract class Named extends Canvas implements Screen{
 
     private int instanceId = -1;
     private String title = "";
-    private boolean paused = false;
+    private boolean resumed = false;
     private boolean ready = false;
     private String tag = null;
     private boolean terminated = false;
@@ -27,16 +27,16 @@ public abstract class Named extends Canvas implements Screen{
         title = _msg;
     }
 
-    public void onPause() {
-        paused = true;
-    }
-
     public void onResume() {
-        paused = false;
+        resumed = true;
     }
 
-    public boolean isPaused() {
-        return paused;
+    public void onPause() {
+        resumed = false;
+    }
+
+    public boolean isResumed() {
+        return resumed;
     }
 
     public void terminate() {

@@ -4,9 +4,9 @@ public interface Screen {
 
     void onCreate();
 
-    void onPause();
-
     void onResume();
+
+    void onPause();
 
     void onDestroy();
 

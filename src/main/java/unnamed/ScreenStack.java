@@ -19,7 +19,7 @@ public class ScreenStack {
         
         if (top != null) {
             top.setState(3);
-            top.onResume();
+            top.onPause();
         }
     }
     
@@ -34,7 +34,7 @@ public class ScreenStack {
         if (top.getState() == 2) {
             // tell it it is bottom
             top.setState(3);
-            top.onResume();
+            top.onPause();
         }
         int state = top.getState();
         if (state == 1 || state == 3) {
@@ -60,7 +60,7 @@ public class ScreenStack {
             scr = (Screen) stack.pop();
             if (scr.getState() == 2) {
                 scr.setState(3);
-                scr.onResume();
+                scr.onPause();
             }
             scr.setState(4);
             scr.onDestroy();
@@ -74,7 +74,7 @@ public class ScreenStack {
         }
         if (s.getState() == 2) {
             s.setState(3);
-            s.onResume();
+            s.onPause();
         }
         int state = s.getState();
         if (state == 1 || state == 3) {
@@ -97,7 +97,7 @@ public class ScreenStack {
                 top.onShow();
             } else {
                 top.setState(2);
-                top.onPause();
+                top.onResume();
                 AppContext.getDisplay().show(top);
             }
             top.onHide();

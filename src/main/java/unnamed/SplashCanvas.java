@@ -63,12 +63,12 @@ public class SplashCanvas extends Canvas implements Screen {
 		backgroundImage = null;
 	}
 
-	public void onResume() {
+	public void onPause() {
 		// remove the current splash from the front
 		ScreenStack.remove(this);
 	}
 
-	public void onPause() {
+	public void onResume() {
 	}
 
 	public void onCreate() {
