@@ -146,7 +146,7 @@ public class CameraScreen extends ItemListCanvas {
     }
 
 
-    public void setDialog(ListItem2 dialog) {
+    public void setDialog(StatusMessage dialog) {
         super.setDialog(dialog);
 
         if (dialog != null) {

@@ -14,7 +14,7 @@ class CaptureTask implements Runnable {
 		FlagSet.removeFlags(32);
 
 		if (error == null) {
-			screen.setDialog(new ListItem2(-1, Resources.getInstance().getString("text_decode_processing")));
+			screen.setDialog(new StatusMessage(-1, Resources.getInstance().getString("text_decode_processing")));
 			screen.postResult(buffer);
 		} else {
 			((ItemListCanvas) screen).dismissDialog();

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 
 class DelayedRepaint implements Runnable
 {
-	ListItem2 token;
+	StatusMessage token;
 
 	private final int delaySeconds;
 	private final ItemListCanvas canvas;

@@ -4,8 +4,8 @@ public class DialogHandler implements InputEventHandler
 {
 	public int handle(InputEvent event, Object unusedData)
 	{
-		ListItem2 dialog;
-		dialog = (ListItem2) event.getData();
+		StatusMessage dialog;
+		dialog = (StatusMessage) event.getData();
 		
 		Screen currentScreen;
 		currentScreen = ScreenStack.peek();

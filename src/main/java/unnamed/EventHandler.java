@@ -1,14 +1,14 @@
 package unnamed;
 
 /**
- * handle the event of list item
+ * handle a status message
  * 
  *
  */
 public interface EventHandler {
 	/** execute an action.
-	 * @param item which has triggered this action.
+	 * @param message which has triggered this action.
 	 */
-	public void handle(ListItem2 item);
+	public void handle(StatusMessage message);
 
 }

@@ -27,7 +27,7 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
     protected CommandBar menuBar = null;
     private CommandRouter linkHandler = new CommandRouter();
     public boolean inputLocked = false;
-    private ListItem2 dialog = null;
+    private StatusMessage dialog = null;
     
     private int lastWidth = 0;
     private boolean selectFirst = false;
@@ -57,13 +57,13 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
         menuBar = new CommandBar();
     }
     
-    public void setDialog(ListItem2 li) {
-        dialog = li;
+    public void setDialog(StatusMessage message) {
+        dialog = message;
         repaint();
     }
     
-    public void handle(ListItem2 li) {
-        setDialog(li);
+    public void handle(StatusMessage message) {
+        setDialog(message);
     }
     
     public void dismissDialog() {
@@ -611,17 +611,17 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
         g.setColor(0x000000);
         g.drawString(dialog.getText(), marginX, y + 2, 0);
         
-        if ((dialog.getId() != -1) && (ListItem2.worker == null)) runAsync(dialog.getId());
+        if ((dialog.getSeconds() != -1) && (StatusMessage.worker == null)) runAsync(dialog.getSeconds());
         
         return softKeyHeight;
     }
 
-    private void runAsync(int serial) {
-        Thread worker = new Thread(new DelayedRepaint(this, serial));
+    private void runAsync(int seconds) {
+        Thread worker = new Thread(new DelayedRepaint(this, seconds));
 
         worker.start();
 
-        ListItem2.worker = worker;
+        StatusMessage.worker = worker;
     }
 
     private void drawScrollbar(Graphics g) {
@@ -1188,12 +1188,12 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
         repaint();
     }
     
-    static ListItem2 getDialogOf(ItemListCanvas itemlistcanvas) {
+    static StatusMessage getDialogOf(ItemListCanvas itemlistcanvas) {
         return itemlistcanvas.dialog;
     }
 
-    static ListItem2 setDialogOf(ItemListCanvas itemlistcanvas, ListItem2 listitem2) {
-        itemlistcanvas.dialog = listitem2;
-        return listitem2;
+    static StatusMessage setDialogOf(ItemListCanvas itemlistcanvas, StatusMessage message) {
+        itemlistcanvas.dialog = message;
+        return message;
     }
 }

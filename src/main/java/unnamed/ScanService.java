@@ -116,7 +116,7 @@ public class ScanService implements ResultSink, Transformer
 				this.retryFlag = false;
 				//else pass error to display
 				FlagSet.removeFlags(16);
-				ListItem2 et = new ListItem2(3, Resources.getInstance().getString("text_decode_error"));
+				StatusMessage et = new StatusMessage(3, Resources.getInstance().getString("text_decode_error"));
 				et.setIndex(1);
 				Dispatcher.dispatch(InputEvent.withZY(4, 13, et),null);
 			}

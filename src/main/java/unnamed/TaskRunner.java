@@ -138,7 +138,7 @@ public class TaskRunner {
             }
         }
     }
-    public static void handleState(ListItem2 _event,boolean _alert)
+    public static void handleState(StatusMessage _event,boolean _alert)
     {
 
     }

@@ -1,14 +1,14 @@
 package unnamed;
 
-public class ListItem2 {
+public class StatusMessage {
     private boolean enabled = false;
     private String text = "";
     private int index = -1;
-    private int id = -1;
+    private int seconds = -1;
     public static Thread worker = null;
 
-    public ListItem2(int id, String text) {
-        this.id = id;
+    public StatusMessage(int seconds, String text) {
+        this.seconds = seconds;
         this.text = text;
         this.enabled = true;
         worker = null;
@@ -31,7 +31,7 @@ public class ListItem2 {
         return this.text == null ? "" : this.text;
     }
 
-    public int getId() {
-        return this.id;
+    public int getSeconds() {
+        return this.seconds;
     }
 }
