@@ -203,7 +203,7 @@ public class PageConverter {
 		// Load a navigation link for textual items
 		if (linkTag.equals(tag)) {
 			// Initialize text item label
-			TextItem2 label = new TextItem2(null);
+			LinkItem label = new LinkItem(null);
 			
 			// Load the key and get the corresponding text string
 			String textId = node.valueFor(PageConverter.resIdAttr);

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A string of text drawn on a canvas.
  */
-public class TextItem2 extends Widget implements Copyable,
+public class LinkItem extends Widget implements Copyable,
 		Actionable {
 
 	/**
@@ -62,9 +62,9 @@ public class TextItem2 extends Widget implements Copyable,
 	private int padding = 2;
 
 	/**
-	 * Build a new TextItem2 with the given text.
+	 * Build a new LinkItem with the given text.
 	 */
-	public TextItem2(String s) {
+	public LinkItem(String s) {
 		super();
 		font = Font.getFont(Font.FACE_SYSTEM,
 				Font.STYLE_UNDERLINED, Font.SIZE_MEDIUM);
@@ -72,9 +72,9 @@ public class TextItem2 extends Widget implements Copyable,
 	}
 
 	/**
-	 * Build a new TextItem2 with the given text and serial number.
+	 * Build a new LinkItem with the given text and serial number.
 	 */
-	private TextItem2(String s, int id) {
+	private LinkItem(String s, int id) {
 		super(id);
 		font = Font.getFont(Font.FACE_SYSTEM,
 				Font.STYLE_UNDERLINED, Font.SIZE_MEDIUM);
@@ -206,7 +206,7 @@ public class TextItem2 extends Widget implements Copyable,
 	}
 
 	public Copyable copyWithText(String s) {
-		TextItem2 newItem = new TextItem2(s, getSerial());
+		LinkItem newItem = new LinkItem(s, getSerial());
 		newItem.selected = this.selected;
 		newItem.key = this.key;
 		return newItem;
