@@ -17,8 +17,8 @@ public class AlertScreen
         addItem(new Spacer());
 
         Widget alertImage = new ImageItem("alert");
-        alertImage.anchorY = 4;
-        alertImage.anchorX = 1;
+        alertImage.horizontalAlign = 4;
+        alertImage.verticalAlign = 1;
         addItem(alertImage);
 
         addItem(new Spacer());

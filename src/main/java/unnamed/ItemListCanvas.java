@@ -924,7 +924,7 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
         
         // If this is the first item in row, set row spacing to item's alignment
         if (row.size() == 1)
-            row.spacing = item.anchorY;
+            row.spacing = item.horizontalAlign;
     }
     
     private int findWrapIndex(int se, Widget item) {

@@ -156,7 +156,7 @@ public class LinkItem extends Widget implements Copyable,
 		}
 
 		// Vertical anchoring
-		switch (anchorY) {
+		switch (horizontalAlign) {
 			case 1:
 				baseY += (maxH - font.getHeight()) / 2;
 				break;

@@ -40,7 +40,7 @@ public class MainScreen extends ItemListCanvas
 			this.addItem(new ImageItem("img_ez"));
 			text = new TextItem("");
 			text.setResourceKey("ez");
-			text.anchorX = 1;
+			text.verticalAlign = 1;
 			this.addItem(text);
 			this.addItem(new Separator());
 		}
@@ -50,7 +50,7 @@ public class MainScreen extends ItemListCanvas
 			this.addItem(new ImageItem("img_dm"));
 			text = new TextItem("");
 			text.setResourceKey("dm");
-			text.anchorX = 1;
+			text.verticalAlign = 1;
 			this.addItem(text);
 			this.addItem(new Separator());
 		}
@@ -60,7 +60,7 @@ public class MainScreen extends ItemListCanvas
 			this.addItem(new ImageItem("img_qr"));
 			text = new TextItem("");
 			text.setResourceKey("qr");
-			text.anchorX = 1;
+			text.verticalAlign = 1;
 			this.addItem(text);
 			this.addItem(new Separator());
 		}

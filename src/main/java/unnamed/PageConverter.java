@@ -178,22 +178,22 @@ public class PageConverter {
 			String halign = node.valueFor(PageConverter.halignAttr);
 			if (halign != null) {
 				if (halign.equalsIgnoreCase("left"))
-					item.setAnchorY(3);
+					item.setHorizontalAlign(3);
 				if (halign.equalsIgnoreCase("center"))
-					item.setAnchorY(4);
+					item.setHorizontalAlign(4);
 				if (halign.equalsIgnoreCase("right"))
-					item.setAnchorY(5);
+					item.setHorizontalAlign(5);
 			}
 			
 			// Load optional vertical alignment (0 top, 1 center, 2 bottom)
 			String valign = node.valueFor(PageConverter.valignAttr);
 			if (valign != null) {
 				if (valign.equalsIgnoreCase("top"))
-					item.setAnchorX(0);
+					item.setVerticalAlign(0);
 				if (valign.equalsIgnoreCase("center"))
-					item.setAnchorX(1);
+					item.setVerticalAlign(1);
 				if (valign.equalsIgnoreCase("bottom"))
-					item.setAnchorX(2);
+					item.setVerticalAlign(2);
 			}
 			
 			// Add item to the screen item itemList, used as a container
@@ -241,11 +241,11 @@ public class PageConverter {
 			
 			if (halign != null) {
 				if (halign.equalsIgnoreCase("left"))
-					image.setAnchorY(3);
+					image.setHorizontalAlign(3);
 				if (halign.equalsIgnoreCase("center"))
-					image.setAnchorY(4);
+					image.setHorizontalAlign(4);
 				if (halign.equalsIgnoreCase("right"))
-					image.setAnchorY(5);
+					image.setHorizontalAlign(5);
 			}
 			
 			// Add item to the screen item itemList

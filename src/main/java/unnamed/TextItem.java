@@ -69,7 +69,7 @@ public class TextItem extends Widget implements Copyable {
 
         if (useAltText) s = altText;
 
-        switch (anchorX) {
+        switch (verticalAlign) {
             case 0:
                 graphics.drawString(s, leftOffset + padding, topOffset, 0);
                 break;
@@ -120,7 +120,7 @@ public class TextItem extends Widget implements Copyable {
     public Copyable copyWithText(String label) {
         TextItem newItem = new TextItem(label);
 
-        newItem.anchorY = anchorY;
+        newItem.horizontalAlign = horizontalAlign;
         newItem.font = font;
 
         return newItem;

@@ -24,16 +24,17 @@ public abstract class Widget {
 	private int priority = 0;
 
 	/**
+	 * Horizontal anchor of the widget in its row
+	 * (4 centers the row, 5 aligns it to the right).
+	 */
+	public int horizontalAlign = 2;
+
+	/**
 	 * Vertical anchor used if the height of the widget is
 	 * different from the height allotted to the widget
 	 * (1 centers the widget, 2 aligns it to the bottom).
 	 */
-	public int anchorY = 2;
-
-	/**
-	 * Horizontal anchor of the widget.
-	 */
-	public int anchorX = 3;
+	public int verticalAlign = 3;
 
 	/**
 	 * Font to be used for this widget.
@@ -137,21 +138,21 @@ public abstract class Widget {
 	}
 
 	/**
-	 * Set the vertical anchor of this widget.
-	 *
-	 * @param anchor Anchor code
-	 */
-	public void setAnchorY(int anchor) {
-		anchorY = anchor;
-	}
-
-	/**
 	 * Set the horizontal anchor of this widget.
 	 *
 	 * @param anchor Anchor code
 	 */
-	public void setAnchorX(int anchor) {
-		anchorX = anchor;
+	public void setHorizontalAlign(int anchor) {
+		horizontalAlign = anchor;
+	}
+
+	/**
+	 * Set the vertical anchor of this widget.
+	 *
+	 * @param anchor Anchor code
+	 */
+	public void setVerticalAlign(int anchor) {
+		verticalAlign = anchor;
 	}
 
 	/**
