@@ -9,7 +9,7 @@ import unnamed.SplashLoader;
 public class ScanLife extends MIDlet 
 {
 	//true until the first start has been handled
-	private boolean started = true;
+	private boolean firstStart = true;
 
 	public ScanLife() 
 	{
@@ -20,7 +20,7 @@ public class ScanLife extends MIDlet
 	 */
 	protected void startApp()
 	{		
-		if (started)
+		if (firstStart)
 		{
 		    //cache MIDlet for access as a display object
 		    AppContext.setMidlet(this);
@@ -30,7 +30,7 @@ public class ScanLife extends MIDlet
 		    //show the splash screen
 			new SplashLoader().start2();
 			
-			started = false;
+			firstStart = false;
 		}
 		else 
 		{
