@@ -2,7 +2,7 @@ package unnamed;
 
 public class SplashLoader implements InputEventHandler, Runnable
 {
-	public void start2()
+	public void start()
 	{
 		SplashCanvas canvas;
 		canvas = new SplashCanvas();

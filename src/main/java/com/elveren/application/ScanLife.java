@@ -28,7 +28,7 @@ public class ScanLife extends MIDlet
 		    AppConfig.getInstance().ensureLoaded();
 		    
 		    //show the splash screen
-			new SplashLoader().start2();
+			new SplashLoader().start();
 			
 			firstStart = false;
 		}
