@@ -18,7 +18,7 @@ public class AppContext {
         return AppResources.getInstance();
     }
     
-    public static ActionHandler getDisplay() {
+    public static ActionHandler getActions() {
         return AppActions.getInstance(midlet);
     }
 

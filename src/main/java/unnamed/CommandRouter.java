@@ -88,7 +88,7 @@ public class CommandRouter {
                     ScreenStack.pop();
                 }
                 if (suffix == null || !suffix.equals(scannerCmd)) {
-                    if (AppContext.getDisplay().handle(action)) {
+                    if (AppContext.getActions().handle(action)) {
                         return;
                     }
                     if (suffix == null || !suffix.equals(supportCmd)) {
@@ -148,7 +148,7 @@ public class CommandRouter {
                     url = action.getTarget();
                 }
                 if (url != null) {
-                    AppContext.getDisplay().navigate(url);
+                    AppContext.getActions().navigate(url);
                     return;
                 }
                 return;
@@ -157,7 +157,7 @@ public class CommandRouter {
                 if (item2 != null) {
                     String number = item2.getValue("num");
                     if (number != null) {
-                        AppContext.getDisplay().showToast(number);
+                        AppContext.getActions().showToast(number);
                         return;
                     }
                     return;
@@ -165,11 +165,11 @@ public class CommandRouter {
                 return;
             case 6:
                 CodeBlock item3 = (CodeBlock) action.getData();
-                AppContext.getDisplay().isSelected(item3);
+                AppContext.getActions().isSelected(item3);
                 return;
             case 7:
                 CodeBlock item4 = (CodeBlock) action.getData();
-                AppContext.getDisplay().select(item4);
+                AppContext.getActions().select(item4);
                 return;
             case 8:
                 String target2 = action.getTarget();

@@ -193,7 +193,7 @@ public class ItemHandler {
 			}
 			if (forced) {
 				String url = updateUrl;
-				AppContext.getDisplay().navigate(url);
+				AppContext.getActions().navigate(url);
 			} else {
 				// display the update screen for optional updates
 				String um = cb.getValue("message");
@@ -276,7 +276,7 @@ public class ItemHandler {
 	public static void executeItem(CodeBlock cb) {
 
 		int type = cb.getTypeId();
-		ActionHandler nav = AppContext.getDisplay();
+		ActionHandler nav = AppContext.getActions();
 		Resources resources = Resources.getInstance();
 
 		boolean tempUnsupported = false;

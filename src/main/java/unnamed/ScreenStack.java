@@ -98,7 +98,7 @@ public class ScreenStack {
             } else {
                 top.setState(2);
                 top.onResume();
-                AppContext.getDisplay().show(top);
+                AppContext.getActions().show(top);
             }
             top.onHide();
         }

@@ -29,7 +29,7 @@ public class SmsInviteScreen extends ItemListCanvas implements CommandListener {
 
     private SmsInviteScreen() {
         if (display == null) {
-            display = ((AppActions) AppContext.getDisplay()).getDisplay();
+            display = ((AppActions) AppContext.getActions()).getDisplay();
         }
         if (backCommand == null) {
             backCommand = new Command(Resources.getInstance().getString("cmd_back"), 2, 1);

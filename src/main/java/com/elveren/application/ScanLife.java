@@ -34,7 +34,7 @@ public class ScanLife extends MIDlet
 		}
 		else 
 		{
-			AppContext.getDisplay().refresh();
+			AppContext.getActions().refresh();
 		}
 				
 	}
@@ -44,7 +44,7 @@ public class ScanLife extends MIDlet
 	 */
 	protected void pauseApp()
 	{
-		AppContext.getDisplay().goHome();
+		AppContext.getActions().goHome();
 	}
 
 	/**
