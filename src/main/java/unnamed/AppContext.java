@@ -22,7 +22,7 @@ public class AppContext {
         return AppActions.getInstance(midlet);
     }
 
-    public static DataFormat createDefaults() {
+    public static DataFormat createDataFormat() {
        return new HashtableCodec(); 
     }
 }

@@ -304,8 +304,8 @@ public class AppNetTask
                                 result.setBytes(finalBuf);
                                 break;
                             }
-                            DataFormat services = AppContext.createDefaults();
-                            ScreenPanel items = services.readModel(this.inputStream);
+                            DataFormat format = AppContext.createDataFormat();
+                            ScreenPanel items = format.readModel(this.inputStream);
                             if ((items != null) && (items.hasItems())) {
                                 result.setPayload(items);
                                 break;

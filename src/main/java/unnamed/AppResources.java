@@ -46,7 +46,7 @@ public class AppResources implements ResourceStore {
 		boolean check = false;
 		Class cl = Runtime.getRuntime().getClass();	
 		input = cl.getResourceAsStream(AppResources.configPath);
-		check = AppContext.createDefaults().readStrings(input, table);
+		check = AppContext.createDataFormat().readStrings(input, table);
 		try
 		{
 			if(input!=null)input.close();
@@ -187,7 +187,7 @@ public class AppResources implements ResourceStore {
 			table = new Hashtable();
 
 		boolean check = false;
-		check = AppContext.createDefaults().readStrings(input, table);
+		check = AppContext.createDataFormat().readStrings(input, table);
 		try
 		{
 			if(input!=null)input.close();
@@ -289,7 +289,7 @@ public class AppResources implements ResourceStore {
 		if (buffer != null) {
 			input = new ByteArrayInputStream (buffer);
 			// Load view from byte-array input stream, and return it
-			view = AppContext.createDefaults().readScreen(input);
+			view = AppContext.createDataFormat().readScreen(input);
 			if (view != null)
 				return view;
 		}
@@ -299,7 +299,7 @@ public class AppResources implements ResourceStore {
 		try
 		{
 		input = cl.getResourceAsStream(fileName);
-		view = AppContext.createDefaults().readScreen(input);
+		view = AppContext.createDataFormat().readScreen(input);
 		}
 		catch (Exception e) {}
 		try
@@ -320,7 +320,7 @@ public class AppResources implements ResourceStore {
 		String key = view.getName();
 		byte[] buffer = null;
 		
-		buffer = AppContext.createDefaults().writeScreen (view);
+		buffer = AppContext.createDataFormat().writeScreen (view);
 		if (buffer == null) 
 			return false;
 		

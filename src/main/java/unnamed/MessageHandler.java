@@ -94,8 +94,8 @@ public class MessageHandler
                 stream = new ByteArrayInputStream(languageData);
                 strings = new Hashtable();
 
-                DataFormat services = AppContext.createDefaults();
-                services.readStrings(stream, (Hashtable)strings);
+                DataFormat format = AppContext.createDataFormat();
+                format.readStrings(stream, (Hashtable)strings);
                 if (stream != null) {
                     try {
                         stream.close();
@@ -124,7 +124,7 @@ public class MessageHandler
                     }
                 } else {
                     stream = new ByteArrayInputStream(languageData);
-                    ScreenPanel screenList = AppContext.createDefaults().readModel(stream);
+                    ScreenPanel screenList = AppContext.createDataFormat().readModel(stream);
                     if (stream != null) {
                         try {
                             stream.close();

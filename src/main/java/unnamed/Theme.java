@@ -33,7 +33,7 @@ public class Theme {
         if (is == null) {
             return false;
         }
-        loaded = AppContext.createDefaults().readStrings(is, this.values);
+        loaded = AppContext.createDataFormat().readStrings(is, this.values);
         // close it
         try {
             if (is != null) {
