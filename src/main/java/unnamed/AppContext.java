@@ -14,7 +14,7 @@ public class AppContext {
         return RecordStoreCache.getInstance();
     }
     
-    public static ResourceStore getStorage() {
+    public static ResourceStore getResourceStore() {
         return AppResources.getInstance();
     }
     

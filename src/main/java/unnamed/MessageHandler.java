@@ -70,7 +70,7 @@ public class MessageHandler
             for (int m = 0; m < count;
                      m++) {
                 ViewDef view = itemList.getItem(m);
-                ResourceStore storage = AppContext.getStorage();
+                ResourceStore storage = AppContext.getResourceStore();
                 boolean added = storage.saveFile(view);
                 if (!added);
             }

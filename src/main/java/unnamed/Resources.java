@@ -46,14 +46,14 @@ public class Resources {
 	}
 	
 	public String getLanguage() {
-		return AppContext.getStorage().getName();
+		return AppContext.getResourceStore().getName();
 	}
 
 	/**
 	 * Get the splash image, scaled to the given size if it differs too much.
 	 */
 	public Image getSplashImage(int w, int h) {
-		Image img = AppContext.getStorage().loadImage("img_splash");
+		Image img = AppContext.getResourceStore().loadImage("img_splash");
 		if (img == null) {
 			return null;
 		}
@@ -106,7 +106,7 @@ public class Resources {
 	 * Retrieve the screen definition of the given name.
 	 */
 	public ViewDef getScreen(String scrName) {
-		return AppContext.getStorage().loadFile(scrName);
+		return AppContext.getResourceStore().loadFile(scrName);
 	}
 
 	/**
@@ -166,7 +166,7 @@ public class Resources {
 			return (Image) images.get(key);
 		}
 
-		img = AppContext.getStorage().loadImage(key);
+		img = AppContext.getResourceStore().loadImage(key);
 		if (img != null) {
 			return img;
 		}
@@ -190,7 +190,7 @@ public class Resources {
 		if (data == null) {
 			return false;
 		}
-		return (AppContext.getStorage().writeBytes(key, data));
+		return (AppContext.getResourceStore().writeBytes(key, data));
 	}
 
 	/**
@@ -200,9 +200,9 @@ public class Resources {
 		strings = new Hashtable();
 		String lang;
 		if ((lang = AppConfig.getInstance().getSetting("conf_lang_select")) != null) {
-			return AppContext.getStorage().storeWithKey(strings, lang);
+			return AppContext.getResourceStore().storeWithKey(strings, lang);
 		} else {
-			return AppContext.getStorage().storeWithKey(strings, null);
+			return AppContext.getResourceStore().storeWithKey(strings, null);
 		}
 	}
 
@@ -211,7 +211,7 @@ public class Resources {
 	 */
 	private boolean loadImages() {
 		images = new Hashtable();
-		return AppContext.getStorage().storeFloat(images, scale);
+		return AppContext.getResourceStore().storeFloat(images, scale);
 	}
 
 	/**
@@ -243,7 +243,7 @@ public class Resources {
 			return true;
 		}
 		store = new Hashtable();
-		boolean ok = AppContext.getStorage().storeWithKey(store, key);
+		boolean ok = AppContext.getResourceStore().storeWithKey(store, key);
 		if (ok) {
 			strings = store;
 		}
@@ -257,6 +257,6 @@ public class Resources {
 	 * @param data Binary content
 	 */
 	public boolean saveRawData(String key, byte[] data) {
-		return AppContext.getStorage().appendBytes(key, data);
+		return AppContext.getResourceStore().appendBytes(key, data);
 	}
 }
