@@ -27,7 +27,7 @@ public class AppConfig
 		{
 			settings = new Hashtable();			
 			settings.put(eulaAgreedKey, "false");
-			success = success && AppContext.getResourceStore().store(settings);
+			success = success && AppContext.getResourceStore().loadConfig(settings);
 			success = success && saveSettings();
 		}
 

@@ -38,7 +38,7 @@ public class AppResources implements ResourceStore {
 	
 
 	// Loads the main configuration file into the provided storage engine
-	public boolean store(Hashtable table)
+	public boolean loadConfig(Hashtable table)
 	{
 		if(table == null)
 			table = new Hashtable();

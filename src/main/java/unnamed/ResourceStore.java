@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 public interface ResourceStore 
 {	
-    public boolean store(Hashtable value);		
+    public boolean loadConfig(Hashtable table);		
     public boolean storeWithKey(Hashtable value, String key);
     public boolean storeFloat(Hashtable value, float f);
     public Image loadImage(String key);
