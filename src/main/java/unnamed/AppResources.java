@@ -59,7 +59,7 @@ public class AppResources implements ResourceStore {
 
 	// Version adapted to return a scaled down array; returns whether
 	// cached images were loaded
-	public boolean storeFloat (Hashtable table, float scale) {
+	public boolean loadImages (Hashtable table, float scale) {
 		if (scale > 1f)
 			scale = 1f;
 		
@@ -165,7 +165,7 @@ public class AppResources implements ResourceStore {
 	}
 
 	// Loads a language string file into the provided storage engine
-	public boolean storeWithKey(Hashtable table,String key)
+	public boolean loadStrings(Hashtable table,String key)
 	{
 		if(key == null){
 			return false;

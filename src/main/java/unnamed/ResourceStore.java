@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Image;
 public interface ResourceStore 
 {	
     public boolean loadConfig(Hashtable table);		
-    public boolean storeWithKey(Hashtable value, String key);
-    public boolean storeFloat(Hashtable value, float f);
+    public boolean loadStrings(Hashtable table, String language);
+    public boolean loadImages(Hashtable table, float scale);
     public Image loadImage(String key);
     public String getName();
 

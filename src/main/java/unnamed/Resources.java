@@ -200,9 +200,9 @@ public class Resources {
 		strings = new Hashtable();
 		String lang;
 		if ((lang = AppConfig.getInstance().getSetting("conf_lang_select")) != null) {
-			return AppContext.getResourceStore().storeWithKey(strings, lang);
+			return AppContext.getResourceStore().loadStrings(strings, lang);
 		} else {
-			return AppContext.getResourceStore().storeWithKey(strings, null);
+			return AppContext.getResourceStore().loadStrings(strings, null);
 		}
 	}
 
@@ -211,7 +211,7 @@ public class Resources {
 	 */
 	private boolean loadImages() {
 		images = new Hashtable();
-		return AppContext.getResourceStore().storeFloat(images, scale);
+		return AppContext.getResourceStore().loadImages(images, scale);
 	}
 
 	/**
@@ -243,7 +243,7 @@ public class Resources {
 			return true;
 		}
 		store = new Hashtable();
-		boolean ok = AppContext.getResourceStore().storeWithKey(store, key);
+		boolean ok = AppContext.getResourceStore().loadStrings(store, key);
 		if (ok) {
 			strings = store;
 		}
