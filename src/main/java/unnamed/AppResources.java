@@ -138,7 +138,7 @@ public class AppResources implements ResourceStore {
 
 	// Gets the version text string, using the resource file id and the 
 	// version number loaded from the configuration list, and returns it
-	public String getName () {
+	public String getVersion () {
 		// Try to load the version number from the cached array
 		 RecordStoreCache cache = RecordStoreCache.getInstance ();
 		 String version = cache.loadVersion ();

@@ -10,7 +10,7 @@ public interface ResourceStore
     public boolean loadStrings(Hashtable table, String language);
     public boolean loadImages(Hashtable table, float scale);
     public Image loadImage(String key);
-    public String getName();
+    public String getVersion();
 
     public ViewDef loadFile(String filename);
     

@@ -45,8 +45,8 @@ public class Resources {
 		return instance;
 	}
 	
-	public String getLanguage() {
-		return AppContext.getResourceStore().getName();
+	public String getVersion() {
+		return AppContext.getResourceStore().getVersion();
 	}
 
 	/**

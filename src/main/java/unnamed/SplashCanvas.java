@@ -73,7 +73,7 @@ public class SplashCanvas extends Canvas implements Screen {
 
 	public void onCreate() {
 		Resources res = Resources.getInstance();
-		this.footerText = res.getLanguage();
+		this.footerText = res.getVersion();
 		this.backgroundImage = res.getSplashImage(screenWidth, screenHeight);
 	}
 
