@@ -276,7 +276,7 @@ public class AppResources implements ResourceStore {
 	}
 
 	// Loads a view specification file into the provided memory object
-	public ViewDef loadFile(String key)
+	public ViewDef loadView(String key)
 	{
 		if (key == null)
 			return null;
@@ -313,7 +313,7 @@ public class AppResources implements ResourceStore {
 	}
 
 	// Saves the ViewDef object to a local memory file
-	public boolean saveFile (ViewDef view) {
+	public boolean saveView (ViewDef view) {
 		if (view == null) return false;
 		
 		// Get the file name and the bytes to the record store sync

@@ -71,7 +71,7 @@ public class MessageHandler
                      m++) {
                 ViewDef view = itemList.getItem(m);
                 ResourceStore storage = AppContext.getResourceStore();
-                boolean added = storage.saveFile(view);
+                boolean added = storage.saveView(view);
                 if (!added);
             }
             ItemHandler.processItems(itemList.getRight());

@@ -12,9 +12,9 @@ public interface ResourceStore
     public Image loadImage(String key);
     public String getVersion();
 
-    public ViewDef loadFile(String filename);
+    public ViewDef loadView(String name);
     
-    public boolean saveFile(ViewDef layout);
+    public boolean saveView(ViewDef view);
 
     public boolean writeBytes(String filename, byte[] data);
 

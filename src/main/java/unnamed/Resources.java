@@ -106,7 +106,7 @@ public class Resources {
 	 * Retrieve the screen definition of the given name.
 	 */
 	public ViewDef getScreen(String scrName) {
-		return AppContext.getResourceStore().loadFile(scrName);
+		return AppContext.getResourceStore().loadView(scrName);
 	}
 
 	/**
