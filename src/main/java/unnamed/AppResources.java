@@ -199,7 +199,7 @@ public class AppResources implements ResourceStore {
 	}
 	
 	// Writes the image bytes to the record store
-	public boolean writeBytes(String name, byte[] buffer) {
+	public boolean saveImage(String name, byte[] buffer) {
 		return RecordStoreCache.getInstance().putImage (name, buffer);
 	}
 
@@ -269,7 +269,7 @@ public class AppResources implements ResourceStore {
 	}
 
 	// Writes the language resource bytes with the specified key
-	public boolean appendBytes (String langKey, byte[] buffer) {
+	public boolean saveStrings (String langKey, byte[] buffer) {
 		// Write the file by pushing it to the record store
 		boolean sync = RecordStoreCache.getInstance().putLangResource (langKey, buffer);
 		return sync;

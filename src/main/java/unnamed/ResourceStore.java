@@ -16,7 +16,7 @@ public interface ResourceStore
     
     public boolean saveView(ViewDef view);
 
-    public boolean writeBytes(String filename, byte[] data);
+    public boolean saveImage(String key, byte[] data);
 
-    public boolean appendBytes(String filename, byte[] data);
+    public boolean saveStrings(String language, byte[] data);
 }

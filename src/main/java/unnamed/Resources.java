@@ -190,7 +190,7 @@ public class Resources {
 		if (data == null) {
 			return false;
 		}
-		return (AppContext.getResourceStore().writeBytes(key, data));
+		return (AppContext.getResourceStore().saveImage(key, data));
 	}
 
 	/**
@@ -257,6 +257,6 @@ public class Resources {
 	 * @param data Binary content
 	 */
 	public boolean saveRawData(String key, byte[] data) {
-		return AppContext.getResourceStore().appendBytes(key, data);
+		return AppContext.getResourceStore().saveStrings(key, data);
 	}
 }
