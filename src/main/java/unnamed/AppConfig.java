@@ -174,7 +174,7 @@ public class AppConfig
 
 	public boolean saveSettings()
 	{
-		return AppContext.getSettings().loadSettings(settings);			
+		return AppContext.getSettings().saveSettings(settings);			
 	}
 
 	

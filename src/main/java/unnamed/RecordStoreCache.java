@@ -49,7 +49,7 @@ public class RecordStoreCache implements Storage {
 		return loadTable(configStore);
 	}
 
-	public boolean loadSettings(Hashtable params) {
+	public boolean saveSettings(Hashtable params) {
 		//delete version code
 		deleteStore(versionStore);
 		return saveTable(configStore, params);

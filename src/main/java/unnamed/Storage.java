@@ -4,7 +4,7 @@ import java.util.Hashtable;
 
 public interface Storage {
 
-    boolean loadSettings(Hashtable to);
+    boolean saveSettings(Hashtable settings);
 
     Hashtable getSettings();
 }
