@@ -68,11 +68,11 @@ public class RecordStoreCache implements Storage {
 		return result;
 	}
 	
-	boolean saveVersion(String checksum) {
-		if(checksum == null)
+	boolean saveVersion(String version) {
+		if(version == null)
 			return false;
 		try {
-			byte[] buffer = checksum.getBytes("UTF-8");
+			byte[] buffer = version.getBytes("UTF-8");
 			writeRecord(versionStore, buffer);
 		} catch (Exception e) {
 			return false;
