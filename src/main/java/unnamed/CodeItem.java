@@ -44,35 +44,35 @@ public class CodeItem extends Widget implements Actionable
         
         // draw line
         g.setColor(0xaaaaaa);
-        g.drawLine(0,offset_y+j,getPriority(),offset_y+j);
+        g.drawLine(0,offset_y+j,getWidth(),offset_y+j);
 
-        ItemListCanvas.registerHandler(new Region(getSerial(),0,offset_y,getPriority(),getHeight()));
+        ItemListCanvas.registerHandler(new Region(getSerial(),0,offset_y,getWidth(),getHeight()));
         
         
         if (selected) {
             // highlighting gradient
             color = highlightText;
             g.setColor(baseColor);
-            g.fillRect(0,offset_y,getPriority(),getHeight());
+            g.fillRect(0,offset_y,getWidth(),getHeight());
                 
             g.setColor(gradientBottom3);
-            g.drawLine(0,offset_y,getPriority(),offset_y);
+            g.drawLine(0,offset_y,getWidth(),offset_y);
             g.setColor(gradientBottom2);
-            g.drawLine(0,offset_y+1,getPriority(),offset_y+1);
+            g.drawLine(0,offset_y+1,getWidth(),offset_y+1);
             g.setColor(gradientBottom1);
-            g.drawLine(0,offset_y+2,getPriority(),offset_y+2);
+            g.drawLine(0,offset_y+2,getWidth(),offset_y+2);
 
             g.setColor(gradientTop2);
-            g.drawLine(0,offset_y+j,getPriority(),offset_y+j);
+            g.drawLine(0,offset_y+j,getWidth(),offset_y+j);
             g.setColor(gradientTop1);
-            g.drawLine(0,offset_y+j-1,getPriority(),offset_y+j-1);
+            g.drawLine(0,offset_y+j-1,getWidth(),offset_y+j-1);
         }
         
 
         int iconWidth = icon == null ? 0 : icon.getWidth();
         try {
             g.setColor(color);   
-            String t = truncateText(text,getPriority(),offset_x+iconWidth+8);
+            String t = truncateText(text,getWidth(),offset_x+iconWidth+8);
             g.drawString(t,
                       offset_x+iconWidth+8,offset_y+iconOffsetY, 0);
            

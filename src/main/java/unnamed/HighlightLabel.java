@@ -34,12 +34,12 @@ public class HighlightLabel extends Widget implements Actionable {
 		g.setFont(this.font);
 		if (selected) {
 			g.setColor(highlightBase);
-			g.fillRect(1, y, getPriority() - 1, itemHeight);
+			g.fillRect(1, y, getWidth() - 1, itemHeight);
 		}
 		g.setColor(textColor);
 		g.drawString(text, x, y, 0);
 
-		ItemListCanvas.registerHandler(new Region(getSerial(), 0, y, getPriority(), itemHeight));
+		ItemListCanvas.registerHandler(new Region(getSerial(), 0, y, getWidth(), itemHeight));
 	}
 
 	public int getHeight() {
@@ -100,10 +100,6 @@ public class HighlightLabel extends Widget implements Actionable {
 
 	public void setActive(boolean selected) {
 		this.selected = selected;
-	}
-
-	public void setWidth(int width) {
-		setPriority(width);
 	}
 
 	/**

@@ -44,23 +44,23 @@ public class HighlightRow extends Widget implements Actionable {
 		g.setFont(this.font);
 		// paint the item
 		g.setColor(0xaaaaaa);
-		g.drawLine(0, y + itemHeight, getPriority(), y + itemHeight);
+		g.drawLine(0, y + itemHeight, getWidth(), y + itemHeight);
 		int textColor = 0;
 		if (selected) {
 			// use gradient color to draw.
 			g.setColor(highlightBase);
-			g.fillRect(0, y, this.getPriority(), this.getHeight());
+			g.fillRect(0, y, this.getWidth(), this.getHeight());
 
 			g.setColor(highlightBottom3);
-			g.drawLine(0, y, getPriority(), y);
+			g.drawLine(0, y, getWidth(), y);
 			g.setColor(highlightBottom2);
-			g.drawLine(0, y + 1, getPriority(), y + 1);
+			g.drawLine(0, y + 1, getWidth(), y + 1);
 			g.setColor(highlightBottom1);
-			g.drawLine(0, y + 2, getPriority(), y + 2);
+			g.drawLine(0, y + 2, getWidth(), y + 2);
 			g.setColor(highlightTop2);
-			g.drawLine(0, y + itemHeight, getPriority(), y + itemHeight);
+			g.drawLine(0, y + itemHeight, getWidth(), y + itemHeight);
 			g.setColor(highlightTop1);
-			g.drawLine(0, y + itemHeight - 1, getPriority(), y + itemHeight - 1);
+			g.drawLine(0, y + itemHeight - 1, getWidth(), y + itemHeight - 1);
 
 			textColor = selectedTextColor;
 		}

@@ -95,7 +95,7 @@ public class ImageItem extends Widget {
         g.drawImage(image, x + margin, y, 0);
     }
     
-    public int getPriority() {
+    public int getWidth() {
         return width + margin * 2;
     }
     

@@ -554,7 +554,7 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
                 
                 sh = item.getSerial();
 
-                offsetX += item.getPriority();
+                offsetX += item.getWidth();
                 
             }
             
@@ -659,7 +659,7 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
             }
             
             if (item instanceof TextLabel) {
-                item.setPriority(getWidth());
+                item.setWidth(getWidth());
                 
                 row.lineHeight = item.getHeight();
                 addToRow(row, item);
@@ -669,9 +669,9 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
                 rowWidth = 0;
             } else if (item.getClass() == HighlightLabel.class) {
                 menuBar.addCommand((HighlightLabel)item);
-                item.setPriority(getWidth());
+                item.setWidth(getWidth());
             } else if (item.getClass() == ListItem.class) {
-                item.setPriority(getWidth());
+                item.setWidth(getWidth());
                 
                 // add this item as its own row, create new one
                 row.lineHeight = item.getHeight();
@@ -681,7 +681,7 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
                 row = new FontVector();
                 rowWidth = 0;
             } else if (item.getClass() == CodeItem.class) {
-                item.setPriority(getWidth());
+                item.setWidth(getWidth());
                 
                 row.lineHeight = item.getHeight();
                 addToRow(row, item);
@@ -691,7 +691,7 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
                 rowWidth = 0;
                 
             } else if (item.getClass() == HighlightRow.class) {
-                item.setPriority(getWidth());
+                item.setWidth(getWidth());
                 
                 row.lineHeight = item.getHeight();
                 addToRow(row, item);
@@ -700,7 +700,7 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
                 row = new FontVector();
                 rowWidth = 0;
             } else if (item.getClass() == ListItemView.class) {
-                item.setPriority(getWidth());
+                item.setWidth(getWidth());
                 
                 row.lineHeight = item.getHeight();
                 addToRow(row, item);
@@ -725,15 +725,15 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
 				}
 				
                 if ((item instanceof Spacer) || (item instanceof Separator)) {
-                    item.setPriority(getWidth());
+                    item.setWidth(getWidth());
                     addToRow(row, item);
                     rows.addElement(row);
                     row = new FontVector();
                     rowWidth = 0;
                 } else {
-                    int priority = item.getPriority();
+                    int itemWidth = item.getWidth();
                         
-                    if (((rowWidth + priority) >= (contentWidth)) &&
+                    if (((rowWidth + itemWidth) >= (contentWidth)) &&
                        ((item instanceof Copyable) || (rowWidth > 0))) {
                         
                         if (item instanceof Copyable) {
@@ -767,7 +767,7 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
                             row.lineHeight = item.getHeight();
                         
                         addToRow(row, item);
-                        rowWidth += priority;
+                        rowWidth += itemWidth;
                     }
                 }
             }
@@ -860,7 +860,7 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
         int width = 0;
         
         for (int i = 0; i < row.size(); i++)
-            width += ((Widget)row.elementAt(i)).getPriority();
+            width += ((Widget)row.elementAt(i)).getWidth();
         
         return width;
     }
@@ -919,7 +919,7 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
 
     
     private void addToRow(FontVector row, Widget item) {
-        row.cursor += item.getPriority();
+        row.cursor += item.getWidth();
         row.addElement(item);
         
         // If this is the first item in row, set row spacing to item's alignment

@@ -184,11 +184,11 @@ public class LinkItem extends Widget implements Copyable,
 	}
 
 	/**
-	 * Return the priority of this item.
+	 * Return the width of this item.
 	 *
 	 * @return Width of the text plus the padding on both sides
 	 */
-	public int getPriority() {
+	public int getWidth() {
 		return (font.stringWidth(text) + 2 * padding);
 	}
 

@@ -123,29 +123,29 @@ public class ListItem extends Widget implements Actionable
 	
 		// draw separator
 		gfx.setColor(0xaaaaaa);
-		gfx.drawLine(0, screenTop + selected, this.getPriority(), screenTop + selected);
+		gfx.drawLine(0, screenTop + selected, this.getWidth(), screenTop + selected);
 		
 		int titleColor = 0;
 		int subtitleColor = 87441;
 		
-		ItemListCanvas.registerHandler(new Region(this.getSerial(), 0, screenTop, this.getPriority(), this.getHeight()));
+		ItemListCanvas.registerHandler(new Region(this.getSerial(), 0, screenTop, this.getWidth(), this.getHeight()));
 
 		if (highlighted)
 		{
 				gfx.setColor(baseColor);
-				gfx.fillRect(0, screenTop, this.getPriority(), this.getHeight());
+				gfx.fillRect(0, screenTop, this.getWidth(), this.getHeight());
 				
 				gfx.setColor(baseColor);
 				gfx.setColor(bottomColor3);
-				gfx.drawLine(0, screenTop, this.getPriority(), screenTop);
+				gfx.drawLine(0, screenTop, this.getWidth(), screenTop);
 				gfx.setColor(bottomColor2);
-				gfx.drawLine(0, screenTop + 1, this.getPriority(), screenTop + 1);
+				gfx.drawLine(0, screenTop + 1, this.getWidth(), screenTop + 1);
 				gfx.setColor(bottomColor1);
-				gfx.drawLine(0, screenTop + 2, this.getPriority(), screenTop + 2);
+				gfx.drawLine(0, screenTop + 2, this.getWidth(), screenTop + 2);
 				gfx.setColor(topColor2);
-				gfx.drawLine(0, screenTop + selected, this.getPriority(), screenTop + selected);
+				gfx.drawLine(0, screenTop + selected, this.getWidth(), screenTop + selected);
 				gfx.setColor(topColor1);
-				gfx.drawLine(0, screenTop + selected - 1, this.getPriority(), screenTop + selected - 1);
+				gfx.drawLine(0, screenTop + selected - 1, this.getWidth(), screenTop + selected - 1);
 	
 			titleColor = color;
 			subtitleColor = color;
@@ -155,9 +155,9 @@ public class ListItem extends Widget implements Actionable
 		try
 		{
 			gfx.setColor(titleColor);
-			gfx.drawString(fitText(title, this.getPriority(), screenLeft + iconWidth + 8), screenLeft + iconWidth + 8, screenTop + 1, 0);
+			gfx.drawString(fitText(title, this.getWidth(), screenLeft + iconWidth + 8), screenLeft + iconWidth + 8, screenTop + 1, 0);
 			gfx.setColor(subtitleColor);
-			gfx.drawString(fitText(subtitle, this.getPriority(), screenLeft + iconWidth + 8), screenLeft + iconWidth + 8, screenTop + font.getHeight() + 2, 0);
+			gfx.drawString(fitText(subtitle, this.getWidth(), screenLeft + iconWidth + 8), screenLeft + iconWidth + 8, screenTop + font.getHeight() + 2, 0);
 
 			if (icon != null)
 				gfx.drawImage(icon, screenLeft + 4, screenTop + ((selected - icon.getHeight()) >> 1), 0);

@@ -43,7 +43,7 @@ public class ListItemView extends Widget implements Copyable, Actionable {
 	public void paint(Graphics g, int x, int y, int height) {
 		int left = x + padding;
 		int top = y + padding;
-		int width = ( getPriority() - padding - left );
+		int width = ( getWidth() - padding - left );
 
 		g.setColor( 0x00FBFBFB );		// bkgd
 		g.fillRect( left, top, width, height );

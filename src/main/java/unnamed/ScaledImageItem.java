@@ -18,7 +18,7 @@ public class ScaledImageItem extends TextLabel {
         
         // center the image
         if (image != null) {
-            int offset_left = getPriority()-image.getWidth();
+            int offset_left = getWidth()-image.getWidth();
             int offset_a = (getHeight()-image.getHeight())>>1;
             g.drawImage(image, offset_left>>1, offset_a, 0);
         }
@@ -36,9 +36,9 @@ public class ScaledImageItem extends TextLabel {
 
     public int getHeight() {
         // just calculate the height for the first time
-        if (cachedHeight == 0 && getPriority() > 0) {
+        if (cachedHeight == 0 && getWidth() > 0) {
             // just calculate once ! so resize any image can be an expensive operation
-           image = scaleImage(image,100,getPriority());
+           image = scaleImage(image,100,getWidth());
            if (image != null)
                cachedHeight = image.getHeight()+2;
         }

@@ -8,7 +8,7 @@ public class Separator extends Widget
 	{
 		// draw separator
 		g.setColor(0xaaaaaa);
-		g.drawLine(0, screenTop + selected - 1, super.getPriority(), screenTop + selected - 1);
+		g.drawLine(0, screenTop + selected - 1, super.getWidth(), screenTop + selected - 1);
 	}
 
 	public int getHeight()
@@ -16,7 +16,7 @@ public class Separator extends Widget
 		return 1;
 	}
 
-	public int getPriority()
+	public int getWidth()
 	{
 		return 0;
 	}

@@ -9,7 +9,7 @@ public class Spacer extends Widget
 		return 0;
 	}
 
-	public int getPriority()
+	public int getWidth()
 	{
 		return 0;
 	}

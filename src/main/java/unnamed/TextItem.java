@@ -86,7 +86,7 @@ public class TextItem extends Widget implements Copyable {
     }
 
 
-    public int getPriority() {
+    public int getWidth() {
         return font.stringWidth(text) + padding * 2;
     }
 

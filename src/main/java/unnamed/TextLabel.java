@@ -38,16 +38,16 @@ public class TextLabel
     public void paint(Graphics g, int x, int y, int height) {
         g.setFont(this.font);
         g.setColor(this.backgroundColor);
-        g.fillRect(x, y, getPriority(), height);
+        g.fillRect(x, y, getWidth(), height);
         g.setColor(87680);
-        g.drawLine(x, height - 2, getPriority(), height - 2);
+        g.drawLine(x, height - 2, getWidth(), height - 2);
         g.setColor(82016);
-        g.drawLine(x, height - 1, getPriority(), height - 1);
+        g.drawLine(x, height - 1, getWidth(), height - 1);
         g.setColor(11184810);
-        g.drawLine(x, height, getPriority(), height);
+        g.drawLine(x, height, getWidth(), height);
         g.setColor(this.textColor);
-        String shown = truncate(this.text, getPriority(), 0);
-        g.drawString(shown, getPriority() - x - this.font.stringWidth(shown) >> 1, height - this.font.getHeight() - y >> 1, 0);
+        String shown = truncate(this.text, getWidth(), 0);
+        g.drawString(shown, getWidth() - x - this.font.stringWidth(shown) >> 1, height - this.font.getHeight() - y >> 1, 0);
     }
 
     private String truncate(String value, int maxWidth, int padding) {

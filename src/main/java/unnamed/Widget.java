@@ -19,9 +19,9 @@ public abstract class Widget {
 	private int serial = 0;
 
 	/**
-	 * A priority for this widget.
+	 * Width of this widget.
 	 */
-	private int priority = 0;
+	private int width = 0;
 
 	/**
 	 * Horizontal anchor of the widget in its row
@@ -122,19 +122,19 @@ public abstract class Widget {
 	public abstract void paint(Graphics g, int x, int y, int maxH);
 
 	/**
-	 * Store a new priority value for this widget.
+	 * Store a new width for this widget.
 	 */
-	public void setPriority(int p) {
-		priority = p;
+	public void setWidth(int w) {
+		width = w;
 	}
 
 	/**
-	 * Return the priority of this widget.
+	 * Return the width of this widget.
 	 *
-	 * @return Widget's priority
+	 * @return Widget's width
 	 */
-	public int getPriority() {
-		return priority;
+	public int getWidth() {
+		return width;
 	}
 
 	/**
