@@ -38,12 +38,12 @@ public class AlertScreen
             label.setStyle(2);
             label.loadText("cmd_exit");
             this.closeCommand = new Action(1, "exit");
-            label.setParent(this.closeCommand);
+            label.setAction(this.closeCommand);
         } else {
             label.setStyle(1);
             label.loadText("cmd_ok");
             this.closeCommand = new Action(1, "back");
-            label.setParent(this.closeCommand);
+            label.setAction(this.closeCommand);
         }
 
         commandBar.addCommand(label);

@@ -46,7 +46,7 @@ public class CameraScreen extends ItemListCanvas {
         soft = new HighlightLabel();
         soft.loadText("cmd_scan");
         soft.setStyle(2);
-        soft.setParent(new Action("command", "scan"));
+        soft.setAction(new Action("command", "scan"));
         this.menu.addCommand(soft);
 
         scanItem = soft; // save the scan button
@@ -55,43 +55,43 @@ public class CameraScreen extends ItemListCanvas {
 
         soft = new HighlightLabel();
         soft.loadText("cmd_history");
-        soft.setParent(new Action("view", "scanlife://history"));
+        soft.setAction(new Action("view", "scanlife://history"));
         this.menu.addCommand(soft);
 
         if (AppConfig.getInstance().getBooleanSetting("conf_share_app")) {
             soft = new HighlightLabel();
             soft.loadText("cmd_share_scanlife");
-            soft.setParent(new Action("command", "share"));
+            soft.setAction(new Action("command", "share"));
             this.menu.addCommand(soft);
         }
 
         if (AppConfig.getInstance().getBooleanSetting("conf_update_app")) {
             soft = new HighlightLabel();
             soft.loadText("cmd_update_scanlife");
-            soft.setParent(new Action("command", "update"));
+            soft.setAction(new Action("command", "update"));
             this.menu.addCommand(soft);
         }
 
         soft = new HighlightLabel();
         soft.loadText("cmd_help");
-        soft.setParent(new Action("view", "scanlife://help1"));
+        soft.setAction(new Action("view", "scanlife://help1"));
         this.menu.addCommand(soft);
 
         soft = new HighlightLabel();
         soft.loadText("cmd_about");
-        soft.setParent(new Action("view", "scanlife://about"));
+        soft.setAction(new Action("view", "scanlife://about"));
         this.menu.addCommand(soft);
 
         if (AppConfig.getInstance().getBooleanSetting("conf_setting")) {
             soft = new HighlightLabel();
             soft.loadText("cmd_settings");
-            soft.setParent(new Action("command", "setting"));
+            soft.setAction(new Action("command", "setting"));
             this.menu.addCommand(soft);
         }
 
         soft = new HighlightLabel();
         soft.loadText("cmd_exit");
-        soft.setParent(new Action("command", "exit"));
+        soft.setAction(new Action("command", "exit"));
         this.menu.addCommand(soft);
 
         this.addItem(this.menu);

@@ -23,7 +23,7 @@ public class CodeItem extends Widget implements Actionable
     
     private boolean selected = false;
     
-    private Action parent;
+    private Action action;
     
     public CodeItem()
     {
@@ -108,14 +108,14 @@ public class CodeItem extends Widget implements Actionable
       return rowHeight;
     }
     
-    public void setParent(Action _parent)
+    public void setAction(Action _action)
     {
-        parent = _parent;
+        action = _action;
     }
     
     public Action getActionHandler()
     {
-        return parent;
+        return action;
     }
     
     public boolean isActive()

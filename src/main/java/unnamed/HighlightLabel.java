@@ -14,7 +14,7 @@ public class HighlightLabel extends Widget implements Actionable {
 
 	private boolean selected = false;
 
-	private Action parent;
+	private Action action;
 
 	private String text = "";
 
@@ -86,12 +86,12 @@ public class HighlightLabel extends Widget implements Actionable {
 		return style;
 	}
 
-	public void setParent(Action parent) {
-		this.parent = parent;
+	public void setAction(Action action) {
+		this.action = action;
 	}
 
 	public Action getActionHandler() {
-		return parent;
+		return action;
 	}
 
 	public boolean isActive() {

@@ -13,7 +13,7 @@ public class HighlightRow extends Widget implements Actionable {
 
 	private boolean selected = false;
 
-	private Action model;
+	private Action action;
 
 	private String label;
 
@@ -76,12 +76,12 @@ public class HighlightRow extends Widget implements Actionable {
 		return this.font.getHeight() + 4;// plus stroke width
 	}
 
-	public void setModel(Action model) {
-		this.model = model;
+	public void setAction(Action action) {
+		this.action = action;
 	}
 
 	public Action getActionHandler() {
-		return model;
+		return action;
 	}
 
 	public boolean isActive() {

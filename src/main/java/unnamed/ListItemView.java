@@ -8,7 +8,7 @@ public class ListItemView extends Widget implements Copyable, Actionable {
 
 	private String text;
 	private boolean selected;
-	private Action font2;
+	private Action action;
 	private int padding;
 	private boolean enabled;
 	
@@ -157,7 +157,7 @@ public class ListItemView extends Widget implements Copyable, Actionable {
 	}
 
 	public Action getActionHandler() {
-		return font2;
+		return action;
 	}
 
 	public String init() {

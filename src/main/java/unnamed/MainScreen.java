@@ -73,7 +73,7 @@ public class MainScreen extends ItemListCanvas
 		backLink = new HighlightLabel();
 		backLink.loadText("cmd_back");
 		backLink.setStyle(2);
-		backLink.setParent(new Action("command", "back"));
+		backLink.setAction(new Action("command", "back"));
 		cmdBar.addCommand(backLink);
 		
 		this.addItem(cmdBar);

@@ -288,7 +288,7 @@ public class PageConverter {
 				// Load target URLs using language local
 				String local = node.valueFor("local");
 				Action action = new Action (13, local);
-				item.setModel(action);
+				item.setAction(action);
 				return item;
 			}
 			
@@ -302,7 +302,7 @@ public class PageConverter {
 				item.setIcon (res.getImage(iconId));
 				
 				Action action = new Action (9, node.getUserData());
-				item.setParent(action);
+				item.setAction(action);
 				
 				return item;
 			}
@@ -343,7 +343,7 @@ public class PageConverter {
 				}
 			}
 			if (action != null)
-				label.setParent(action);
+				label.setAction(action);
 			
 			// Add menu item to the command bar
 			commands.addCommand (label);

@@ -83,12 +83,12 @@ public class SmsInviteScreen extends ItemListCanvas implements CommandListener {
         sendLabel.loadText("cmd_send");
         Action sendAction = new Action(6, "send");
         sendAction.setData(buildPayload());
-        sendLabel.setParent(sendAction);
+        sendLabel.setAction(sendAction);
         bar.addCommand(sendLabel);
         HighlightLabel backLabel = new HighlightLabel();
         backLabel.setStyle(2);
         backLabel.loadText("cmd_back");
-        backLabel.setParent(new Action(1, "back"));
+        backLabel.setAction(new Action(1, "back"));
         bar.addCommand(backLabel);
         addItem(bar);
     }

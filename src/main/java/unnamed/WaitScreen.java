@@ -33,7 +33,7 @@ public class WaitScreen extends ItemListCanvas implements Runnable
 		cancel.loadText("cmd_cancel");
 		Action entry = new Action(1, "cancel");
 		entry.setData(screen);
-		cancel.setParent(entry);
+		cancel.setAction(entry);
 		menu.addCommand(cancel);
 
 		setMenuBar(menu);
