@@ -217,11 +217,11 @@ public class CommandBar
         String leftText = "";
         String rightText = "";
         if (this.leftCommand != null) {
-            leftText = this.leftCommand.init();
+            leftText = this.leftCommand.getText();
         }
 
         if (this.rightCommand != null) {
-            rightText = this.rightCommand.init();
+            rightText = this.rightCommand.getText();
         }
 
         if (isMenuOpen()) {

@@ -62,7 +62,7 @@ public class HighlightLabel extends Widget implements Actionable {
 	/**
 	 * the text of the command
 	 */
-	public String init() {
+	public String getText() {
 		return text;
 	}
 

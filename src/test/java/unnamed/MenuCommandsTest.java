@@ -42,7 +42,7 @@ public class MenuCommandsTest {
 
     /** The label of the scanner's right soft key. */
     static Object scanLabel() throws Exception {
-        return Phone.call(Phone.call(Phone.field(Phone.waitTop("CameraScreen"), "menuBar"), "getCommand", 2), "init");
+        return Phone.call(Phone.call(Phone.field(Phone.waitTop("CameraScreen"), "menuBar"), "getCommand", 2), "getText");
     }
 
     /** The texts of the top screen's widgets, one a line; a selected language row starts with '*'. */

@@ -164,7 +164,7 @@ public class ResultItemsTest {
         scan("5A3C000C");
         waitShows("A new version is available.|");
         Object update = Phone.field(Phone.field(Phone.top(), "menuBar"), "leftCommand");
-        assertEquals(Phone.string("text_update"), Phone.call(update, "init"));
+        assertEquals(Phone.string("text_update"), Phone.call(update, "getText"));
         assertEquals("http://example.com/app.jad", Phone.call(Phone.call(update, "getActionHandler"), "getTarget"));
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitTop("CameraScreen");
