@@ -117,8 +117,8 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
                     else if (scrollable == true) {
                         scrollOffset -= Font.getDefaultFont().getHeight() * 2;
 
-                        if ((rows.getTotalWeight() + scrollOffset) < listHeight) {
-                            scrollOffset = listHeight - rows.getTotalWeight();
+                        if ((rows.getTotalHeight() + scrollOffset) < listHeight) {
+                            scrollOffset = listHeight - rows.getTotalHeight();
                         }
                     }
                     break;
@@ -839,13 +839,13 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
             return false;
         }
         
-        if (rows.getTotalWeight() > listHeight) {
+        if (rows.getTotalHeight() > listHeight) {
             scrollable = true;
             
-            float scrollScaling = (float)rows.getTotalWeight() / (float)listHeight;
+            float scrollScaling = (float)rows.getTotalHeight() / (float)listHeight;
             
             scrollbarHeight = (int)(listHeight / scrollScaling);
-            float offsetScaling = (float)(rows.getTotalWeight() - listHeight) /
+            float offsetScaling = (float)(rows.getTotalHeight() - listHeight) /
                (float)(listHeight - scrollbarHeight);
             
             scrollbarY = (int)(-scrollOffset / offsetScaling);
@@ -1179,8 +1179,8 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
         if (scrollOffset > 0)
             scrollOffset = 0;
 
-        if ((rows.getTotalWeight() + scrollOffset) < listHeight)
-            scrollOffset = listHeight - rows.getTotalWeight();
+        if ((rows.getTotalHeight() + scrollOffset) < listHeight)
+            scrollOffset = listHeight - rows.getTotalHeight();
         
         pointerY = y;
         pointerX = x;

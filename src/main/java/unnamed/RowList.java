@@ -3,17 +3,17 @@ package unnamed;
 import java.util.Vector;
 
 public class RowList extends Vector {
-    private int totalWeight;
+    private int totalHeight;
 
 
     public RowList() {
-        totalWeight = 0;
+        totalHeight = 0;
     }
 
 
     public synchronized void addElement(Object obj) {
         super.addElement(obj);
-        totalWeight += ((FontVector) obj).lineHeight;
+        totalHeight += ((FontVector) obj).lineHeight;
     }
 
 
@@ -22,7 +22,7 @@ public class RowList extends Vector {
     }
 
 
-    public int getTotalWeight() {
-        return totalWeight;
+    public int getTotalHeight() {
+        return totalHeight;
     }
 }
