@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 
 public class ItemListCanvas extends Named implements EventHandler, Runnable {
 
-    private SettingsVector items;
+    private WidgetList items;
     private RowList rows;
     private int scrollOffset = 0;
     private javax.microedition.lcdui.Image background = null;
@@ -53,7 +53,7 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
     
     private void initialize() {
         rows = new RowList();
-        items = new SettingsVector();
+        items = new WidgetList();
         menuBar = new CommandBar();
     }
     
@@ -263,7 +263,7 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
         }
     }
     
-    public SettingsVector getItems() {
+    public WidgetList getItems() {
 		return items;
     }
     
@@ -432,7 +432,7 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
             tg = g;
         }
         
-        headerHeight = (getHeight() * items.level) / 100;
+        headerHeight = (getHeight() * items.headerPercent) / 100;
         
         int shtmp = 0;
 

@@ -80,7 +80,7 @@ public class PageConverter {
 			}
 		}
 
-		screen.getItems().setLevel(page.getPercent());
+		screen.getItems().setHeaderPercent(page.getPercent());
 
 		// Load menu items from page
 		screen.setMenuBar(convertMenu(page.getMenu()));
