@@ -293,7 +293,7 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
         int rowsSize = rows.size();
         
         for (int i = 0; i < rowsSize; i++) {
-            FontVector row = (FontVector)rows.elementAt(i);
+            WidgetRow row = (WidgetRow)rows.elementAt(i);
             int rowSize = row.size();
             
             for (int j = 0; j < rowSize; j++) {
@@ -467,22 +467,22 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
         int sh = -1;
         
         for (int i = 0; i < rowsSize; i++) {
-            FontVector row = (FontVector)rows.elementAt(i);
+            WidgetRow row = (WidgetRow)rows.elementAt(i);
             int offsetX = 0;
 
             int rowHeight = row.lineHeight;
-            int spacing = row.spacing;
+            int alignment = row.alignment;
             int ornament = 0;
 
-            switch (spacing) {
+            switch (alignment) {
                 case 4:
-                    int ornX = (contentWidth - row.cursor) >> 1;
+                    int ornX = (contentWidth - row.width) >> 1;
 
                     ornament = ornX;
                     break;
                     
                 case 5:
-                    ornX = contentWidth - row.cursor;
+                    ornX = contentWidth - row.width;
 
                     ornament = ornX;
                     break;
@@ -644,7 +644,7 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
         
         rows.removeAllElements();
         
-        FontVector row = new FontVector();
+        WidgetRow row = new WidgetRow();
         
         int rowWidth = 0;
         
@@ -665,7 +665,7 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
                 addToRow(row, item);
                 
                 rows.appendRaw(row);
-                row = new FontVector();
+                row = new WidgetRow();
                 rowWidth = 0;
             } else if (item.getClass() == HighlightLabel.class) {
                 menuBar.addCommand((HighlightLabel)item);
@@ -678,7 +678,7 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
                 addToRow(row, item);
                 
                 rows.addElement(row);
-                row = new FontVector();
+                row = new WidgetRow();
                 rowWidth = 0;
             } else if (item.getClass() == CodeItem.class) {
                 item.setWidth(getWidth());
@@ -687,7 +687,7 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
                 addToRow(row, item);
                 
                 rows.addElement(row);
-                row = new FontVector();
+                row = new WidgetRow();
                 rowWidth = 0;
                 
             } else if (item.getClass() == HighlightRow.class) {
@@ -697,7 +697,7 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
                 addToRow(row, item);
                 
                 rows.addElement(row);
-                row = new FontVector();
+                row = new WidgetRow();
                 rowWidth = 0;
             } else if (item.getClass() == ListItemView.class) {
                 item.setWidth(getWidth());
@@ -706,7 +706,7 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
                 addToRow(row, item);
                 
                 rows.addElement(row);
-                row = new FontVector();
+                row = new WidgetRow();
                 rowWidth = 0;
             } else {
 				if (item.getClass() == ImageItem.class) {
@@ -728,7 +728,7 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
                     item.setWidth(getWidth());
                     addToRow(row, item);
                     rows.addElement(row);
-                    row = new FontVector();
+                    row = new WidgetRow();
                     rowWidth = 0;
                 } else {
                     int itemWidth = item.getWidth();
@@ -747,18 +747,18 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
                                 
                                 addToRow(row, item);
                                 rows.addElement(row);
-                                row = new FontVector();
+                                row = new WidgetRow();
                                 rowWidth = 0;
                             } else {
 								wrapText(rowWidth, contentWidth, rows, row, item, 0);
                             }
                             
-                            row = (FontVector)rows.lastElement();
+                            row = (WidgetRow)rows.lastElement();
                             rows.removeElement(row);
                             rowWidth = measureRow(row);
                         } else {
                             rows.addElement(row);
-                            row = new FontVector();
+                            row = new WidgetRow();
                             rowWidth = 0;
                             i--;
                         }
@@ -856,7 +856,7 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
         return scrollable;
     }
     
-    private int measureRow(FontVector row) {
+    private int measureRow(WidgetRow row) {
         int width = 0;
         
         for (int i = 0; i < row.size(); i++)
@@ -865,9 +865,9 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
         return width;
     }
     
-	private boolean wrapText(int rowWidth, int bounds, Vector rows, FontVector fv, Widget item, int safe) {
+	private boolean wrapText(int rowWidth, int bounds, Vector rows, WidgetRow fv, Widget item, int safe) {
 		if (safe > 500) return false; // max wrap level
-        FontVector e = null;
+        WidgetRow e = null;
 
         if (item instanceof Copyable) {
             Copyable ethTextItem = (Copyable)item;
@@ -881,7 +881,7 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
 
                 if ((breakIndex == 0) && (rowWidth > 0)) {
 					rows.addElement(fv);
-                    wrapText(0, bounds, rows, new FontVector(), (Widget)ethTextItem, ++safe);
+                    wrapText(0, bounds, rows, new WidgetRow(), (Widget)ethTextItem, ++safe);
                 } else {
                     // a word wider than a whole row is broken where the row ends
                     if (breakIndex == 0)
@@ -900,7 +900,7 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
                     rows.addElement(fv);
 					
                     // Wrap the rest
-					wrapText(0, bounds, rows, new FontVector(), (Widget)copyRest, ++safe);
+					wrapText(0, bounds, rows, new WidgetRow(), (Widget)copyRest, ++safe);
                 }
             } else {
 
@@ -918,13 +918,13 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
     }
 
     
-    private void addToRow(FontVector row, Widget item) {
-        row.cursor += item.getWidth();
+    private void addToRow(WidgetRow row, Widget item) {
+        row.width += item.getWidth();
         row.addElement(item);
         
-        // If this is the first item in row, set row spacing to item's alignment
+        // If this is the first item in row, set row alignment to item's alignment
         if (row.size() == 1)
-            row.spacing = item.horizontalAlign;
+            row.alignment = item.horizontalAlign;
     }
     
     private int findWrapIndex(int se, Widget item) {

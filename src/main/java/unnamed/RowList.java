@@ -13,7 +13,7 @@ public class RowList extends Vector {
 
     public synchronized void addElement(Object obj) {
         super.addElement(obj);
-        totalHeight += ((FontVector) obj).lineHeight;
+        totalHeight += ((WidgetRow) obj).lineHeight;
     }
 
 

@@ -4,11 +4,11 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 
-public class FontVector
+public class WidgetRow
         extends Vector {
-    public int spacing = 3;
+    public int alignment = 3;
     public static Font defaultFont = Font.getDefaultFont();
     public int lineHeight = defaultFont.getHeight();
-    public int cursor = 0;
+    public int width = 0;
     private boolean dirty = false;
 }
