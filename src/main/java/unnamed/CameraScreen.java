@@ -305,8 +305,8 @@ public class CameraScreen extends ItemListCanvas {
     }
 
 
-    public void postResult(AudioBuffer audio) {
-        Dispatcher.dispatch(InputEvent.withZY(3, 12, audio), null);
+    public void postResult(CameraFrame frame) {
+        Dispatcher.dispatch(InputEvent.withZY(3, 12, frame), null);
     }
 
 

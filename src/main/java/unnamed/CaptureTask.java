@@ -9,7 +9,7 @@ class CaptureTask implements Runnable {
 
 	public void run() {
 		FlagSet.addFlags(32);
-		AudioBuffer buffer = new AudioBuffer();
+		CameraFrame buffer = new CameraFrame();
 		Throwable error = TaskRunner.captureSnapshot(buffer);
 		FlagSet.removeFlags(32);
 

@@ -7,7 +7,7 @@ public class ScanHandler implements InputEventHandler {
         switch (event.getY()) {
             case 12:
                 // raw scan result
-                AudioBuffer buffer = (AudioBuffer) event.getData();
+                CameraFrame buffer = (CameraFrame) event.getData();
                 ScanService.getInstance().startDecode(buffer);
                 return 0;
             case 14:

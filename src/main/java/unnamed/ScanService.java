@@ -7,7 +7,7 @@ public class ScanService implements ResultSink, Transformer
 	private static PageSession engine;	
 	private FrameReader reader;	
 	private boolean retryFlag = false;
-	private AudioBuffer pendingFrame = null;	
+	private CameraFrame pendingFrame = null;	
 	private static int abortCode = 11;	
 
 	private ScanService() {}	
@@ -151,7 +151,7 @@ public class ScanService implements ResultSink, Transformer
 	    return res;
 	}    
 
-	public synchronized boolean startDecode(AudioBuffer frame) 
+	public synchronized boolean startDecode(CameraFrame frame) 
 	{
 	    this.pendingFrame = frame;
 	    

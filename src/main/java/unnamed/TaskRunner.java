@@ -40,7 +40,7 @@ public class TaskRunner {
         }
     }
 
-    public static synchronized Exception captureSnapshot(AudioBuffer _target) {
+    public static synchronized Exception captureSnapshot(CameraFrame _target) {
 
         Exception err = null;
         try

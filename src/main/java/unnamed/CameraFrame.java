@@ -1,7 +1,7 @@
 package unnamed;
 
-public class AudioBuffer {
-    private static AudioBuffer instance = null;
+public class CameraFrame {
+    private static CameraFrame instance = null;
     public byte[] byteData = null;
     public short[] shortData = null;
     public int offset = 0;
