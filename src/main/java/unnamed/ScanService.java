@@ -159,7 +159,7 @@ public class ScanService implements ResultSink, Transformer
 	    if( frame.shortData == null )
 	    {
             //2x2 sub-sample of the raw byte data
-            data = downsample(frame.byteData, frame.offset, frame.length, 2);
+            data = downsample(frame.byteData, frame.width, frame.height, 2);
 	    }
 	    else
 	        data = frame.shortData;
@@ -187,7 +187,7 @@ public class ScanService implements ResultSink, Transformer
 		}
 
 		//build the decode options from class
-		DecodeRequest decoder = new DecodeRequest(data, frame.offset, frame.length, symbologies, this.retryFlag);
+		DecodeRequest decoder = new DecodeRequest(data, frame.width, frame.height, symbologies, this.retryFlag);
 		engine.dispatch(decoder);
 		return true;		
 	}

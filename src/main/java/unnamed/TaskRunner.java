@@ -73,7 +73,7 @@ public class TaskRunner {
                     gray[(width * row) + i] = (short)((((((rgb[i]) & (0x00FF0000)) >> 16)+(((rgb[i]) & (0x0000FF00)) >> 8)+((rgb[i]) & (0x000000FF)))/3) & (0x000000FF));
                 }
             }
-            _target.setRange(gray,height,width);
+            _target.setPixels(gray,height,width);
         }
         catch(Exception _exc)
         {
