@@ -69,7 +69,7 @@ public class AppActions
     }
 
     public void goHome() {
-        TaskRunner.closePlayer();
+        Camera.closePlayer();
     }
 
     public void refresh() {

@@ -135,14 +135,14 @@ public class CameraScreen extends ItemListCanvas {
     public void onHidden() {
         super.onHidden();
 
-        TaskRunner.closePlayer();
+        Camera.closePlayer();
     }
 
 
     public void lockInput() {
         super.lockInput();
 
-        TaskRunner.closePlayer();
+        Camera.closePlayer();
     }
 
 
@@ -150,7 +150,7 @@ public class CameraScreen extends ItemListCanvas {
         super.setDialog(dialog);
 
         if (dialog != null) {
-            TaskRunner.handleState(dialog, this.updateScroll());
+            Camera.handleState(dialog, this.updateScroll());
         }
     }
 
@@ -163,10 +163,10 @@ public class CameraScreen extends ItemListCanvas {
         super.paint(graphics);
 
         if (this.lastWidth2 != this.getWidth()) {
-            TaskRunner.closePlayer();
+            Camera.closePlayer();
 
             try {
-                TaskRunner.show(this, this.topOffset, this.getWidth(), this.getHeight() - this.bottomOffset - this.topOffset);
+                Camera.show(this, this.topOffset, this.getWidth(), this.getHeight() - this.bottomOffset - this.topOffset);
             } catch (Exception e) {
                 AlertScreen.showExitAlert(Resources.getInstance().getString("msg_camera_info_use2"), Resources.getInstance().getString("text_alert_error"));
             }
@@ -181,11 +181,11 @@ public class CameraScreen extends ItemListCanvas {
     private void runAsync(int offset) {
         this.topOffset = offset;
 
-        if (false == TaskRunner.previewing) {
+        if (false == Camera.previewing) {
             this.showCameraPreview();
         }
 
-        TaskRunner.setDisplayBounds(offset, this.getWidth(), this.getHeight() - this.bottomOffset - this.topOffset);
+        Camera.setDisplayBounds(offset, this.getWidth(), this.getHeight() - this.bottomOffset - this.topOffset);
         this.repaint();
     }
 
@@ -265,7 +265,7 @@ public class CameraScreen extends ItemListCanvas {
 
     private void scaleBackground() {
         if (this.isMenuOpen()) {
-            TaskRunner.closePlayer();
+            Camera.closePlayer();
 
             return;
         }
@@ -284,7 +284,7 @@ public class CameraScreen extends ItemListCanvas {
         }
 
         try {
-            TaskRunner.show(this, this.topOffset, this.getWidth(), this.getHeight() - this.bottomOffset - this.topOffset);
+            Camera.show(this, this.topOffset, this.getWidth(), this.getHeight() - this.bottomOffset - this.topOffset);
         } catch (Exception e) {
             AlertScreen.showExitAlert(Resources.getInstance().getString("msg_camera_info_use2"), Resources.getInstance().getString("text_alert_error"));
         }

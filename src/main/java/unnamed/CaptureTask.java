@@ -10,7 +10,7 @@ class CaptureTask implements Runnable {
 	public void run() {
 		FlagSet.addFlags(32);
 		CameraFrame buffer = new CameraFrame();
-		Throwable error = TaskRunner.captureSnapshot(buffer);
+		Throwable error = Camera.captureSnapshot(buffer);
 		FlagSet.removeFlags(32);
 
 		if (error == null) {

@@ -19,9 +19,9 @@ class DelayedCloseTask implements Runnable
         } 
         catch (InterruptedException ie) {}
 
-        if (TaskRunner.player == null || TaskRunner.player.getState() != 400) 
+        if (Camera.player == null || Camera.player.getState() != 400) 
         {
-        	TaskRunner.closePlayer();   
+        	Camera.closePlayer();   
         	CameraScreen.restartCamera(owner);
         }
     }

@@ -112,16 +112,16 @@ public class MenuCommandsTest {
     @Test
     public void e_pauseReleasesTheCameraAndExitEndsTheProgram() throws Exception {
         Object camera = Phone.waitTop("CameraScreen");
-        Phone.waitFor("the camera preview", () -> (Boolean) Phone.field("TaskRunner", "previewing"));
+        Phone.waitFor("the camera preview", () -> (Boolean) Phone.field("Camera", "previewing"));
         Thread.sleep(700); // past the scanner's own camera check, DelayedCloseTask, 500 ms after it is shown
-        Object player = Phone.field("TaskRunner", "player");
+        Object player = Phone.field("Camera", "player");
         MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).pauseApp();
-        assertFalse((Boolean) Phone.field("TaskRunner", "previewing"));
+        assertFalse((Boolean) Phone.field("Camera", "previewing"));
         assertEquals(javax.microedition.media.Player.CLOSED, Phone.call(player, "getState"));
         MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).startApp();
         Phone.call(camera, "showNotify"); // what a phone does when the program comes back to the front
-        Phone.waitFor("the camera preview again", () -> Phone.field("TaskRunner", "player") != null
-                && (Integer) Phone.call(Phone.field("TaskRunner", "player"), "getState") == 400);
+        Phone.waitFor("the camera preview again", () -> Phone.field("Camera", "player") != null
+                && (Integer) Phone.call(Phone.field("Camera", "player"), "getState") == 400);
         assertTrue(camera == Phone.top());
         menu("exit");
         Phone.waitFor("the end of the program", () -> Phone.ended);

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the JSR-135 (MMAPI) VideoControl of a phone camera, which MicroEmulator 2.0.4
- * does not have. Only the members the program calls (TaskRunner); the camera itself is
+ * does not have. Only the members the program calls (Camera); the camera itself is
  * javax.microedition.media.CapturePlayer, see Manager.
  */
 package javax.microedition.media.control;

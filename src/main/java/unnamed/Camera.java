@@ -8,7 +8,7 @@ import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
 
-public class TaskRunner {
+public class Camera {
 
     public static boolean previewing = false;
     private static VideoControl videoControl = null;
