@@ -54,9 +54,9 @@ public class Camera {
             if (image_width > 160 || image_height > 160) {
                 float scale_factor;
                 if (image_width>=image_height)
-                    scale_factor = 160f/((float)image_width);
+                    scale_factor = 160f/image_width;
                 else
-                    scale_factor = 160f/((float)image_height);
+                    scale_factor = 160f/image_height;
                 tmpImage = ImageScaler.scaleByFactor(tmpImage,scale_factor);
             }
             int width = tmpImage.getWidth();
