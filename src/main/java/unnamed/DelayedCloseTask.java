@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.media.Player;
+
 class DelayedCloseTask implements Runnable 
 {
 
@@ -19,7 +21,7 @@ class DelayedCloseTask implements Runnable
         } 
         catch (InterruptedException ie) {}
 
-        if (Camera.player == null || Camera.player.getState() != 400) 
+        if (Camera.player == null || Camera.player.getState() != Player.STARTED) 
         {
         	Camera.closePlayer();   
         	CameraScreen.restartCamera(owner);
