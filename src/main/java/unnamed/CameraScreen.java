@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public class CameraScreen extends ItemListCanvas {
     private int topOffset;
     private int bottomOffset;
-    private int lastWidth2;
+    private int lastWidth;
     private ScaledImageItem titleImage;
     private CommandBar menu;
     private HighlightLabel scanItem;
@@ -20,7 +20,7 @@ public class CameraScreen extends ItemListCanvas {
         topOffset = 0;
         bottomOffset = 0;
         titleImage = null;
-        lastWidth2 = 0;
+        lastWidth = 0;
         scanItem = null; // "scan" button
         pauseCount = 0;
 
@@ -156,13 +156,13 @@ public class CameraScreen extends ItemListCanvas {
 
 
     protected void paint(Graphics graphics) {
-        if (0 == this.lastWidth2) {
-            lastWidth2 = this.getWidth();
+        if (0 == this.lastWidth) {
+            lastWidth = this.getWidth();
         }
 
         super.paint(graphics);
 
-        if (this.lastWidth2 != this.getWidth()) {
+        if (this.lastWidth != this.getWidth()) {
             Camera.closePlayer();
 
             try {
@@ -171,7 +171,7 @@ public class CameraScreen extends ItemListCanvas {
                 AlertScreen.showExitAlert(Resources.getInstance().getString("msg_camera_info_use2"), Resources.getInstance().getString("text_alert_error"));
             }
 
-            this.lastWidth2 = this.getWidth();
+            this.lastWidth = this.getWidth();
         } else if (this.topOffset != this.getScrollOffset()) {
             this.runAsync(this.getScrollOffset());
         }
