@@ -150,7 +150,7 @@ public class CameraScreen extends ItemListCanvas {
         super.setDialog(dialog);
 
         if (dialog != null) {
-            Camera.handleState(dialog, this.updateScroll());
+            Camera.handleState(dialog, this.isMenuClosed());
         }
     }
 
@@ -173,12 +173,12 @@ public class CameraScreen extends ItemListCanvas {
 
             this.lastWidth = this.getWidth();
         } else if (this.topOffset != this.getScrollOffset()) {
-            this.runAsync(this.getScrollOffset());
+            this.moveCameraPreview(this.getScrollOffset());
         }
     }
 
 
-    private void runAsync(int offset) {
+    private void moveCameraPreview(int offset) {
         this.topOffset = offset;
 
         if (false == Camera.previewing) {
@@ -204,7 +204,7 @@ public class CameraScreen extends ItemListCanvas {
         }
 
         if (this.handleKey(keyCode)) {
-            this.scaleBackground();
+            this.updateCameraPreview();
 
             return;
         }
@@ -238,7 +238,7 @@ public class CameraScreen extends ItemListCanvas {
                 this.menuBar.handleCommand(labelAny);
 
                 Named.debugMode = true;
-                this.scaleBackground();
+                this.updateCameraPreview();
                 this.repaint();
             } else {
                 // click any command
@@ -257,13 +257,13 @@ public class CameraScreen extends ItemListCanvas {
         } else if (this.menuBar.isMenuOpen() && pointerTouched == -1) {
 
             this.menuBar.setMenuOpen(false);
-            this.scaleBackground();
+            this.updateCameraPreview();
             this.repaint();
         }
     }
 
 
-    private void scaleBackground() {
+    private void updateCameraPreview() {
         if (this.isMenuOpen()) {
             Camera.closePlayer();
 
@@ -279,7 +279,7 @@ public class CameraScreen extends ItemListCanvas {
     private void showCameraPreview() {
         FlagSet.removeFlags(16);
 
-        if (!this.updateScroll()) {
+        if (!this.isMenuClosed()) {
             return;
         }
 
@@ -316,7 +316,7 @@ public class CameraScreen extends ItemListCanvas {
     }
 
 
-    private boolean updateScroll() {
+    private boolean isMenuClosed() {
         return !this.menu.isMenuOpen();
     }
 
