@@ -209,7 +209,7 @@ public class CameraScreen extends ItemListCanvas {
             return;
         }
 
-        if (gameAction == 8) {
+        if (gameAction == Canvas.FIRE) {
             this.startScan();
         }
     }
