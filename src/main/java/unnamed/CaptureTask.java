@@ -17,7 +17,7 @@ class CaptureTask implements Runnable {
 			screen.setDialog(new StatusMessage(-1, Resources.getInstance().getString("text_decode_processing")));
 			screen.postResult(buffer);
 		} else {
-			((ItemListCanvas) screen).dismissDialog();
+			screen.dismissDialog();
 			String msg = error.getMessage();
 			if (msg == null) {
 				msg = Resources.getInstance().getString("msg_camera_error_take");
