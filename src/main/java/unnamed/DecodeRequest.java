@@ -12,12 +12,12 @@ public class DecodeRequest
 	{		
 	}
 	
-	public DecodeRequest(short[] ff, int input1, int input2, int input3, boolean input4) 
+	public DecodeRequest(short[] pixels, int width, int height, int supportFlags, boolean retryAllowed) 
 	{
-		pixels = ff;
-		width = input1;
-		height = input2;
-		supportFlags = input3;
-		retryAllowed = input4;
+		this.pixels = pixels;
+		this.width = width;
+		this.height = height;
+		this.supportFlags = supportFlags;
+		this.retryAllowed = retryAllowed;
 	}
 }
