@@ -187,8 +187,8 @@ public class ScanService implements ResultSink, Transformer
 		}
 
 		//build the decode options from class
-		DecodeRequest decoder = new DecodeRequest(data, frame.width, frame.height, symbologies, this.retryFlag);
-		engine.dispatch(decoder);
+		DecodeRequest request = new DecodeRequest(data, frame.width, frame.height, symbologies, this.retryFlag);
+		engine.dispatch(request);
 		return true;		
 	}
 
