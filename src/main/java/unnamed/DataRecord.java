@@ -2,7 +2,7 @@ package unnamed;
 
 public class DataRecord
 {
-    public String name = null;
+    public String text = null;
     public int[] values = null;
     public int count = 0;
 

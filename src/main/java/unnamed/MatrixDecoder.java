@@ -96,7 +96,7 @@ public class MatrixDecoder {
 				decodedValue = decodedValue.substring(i);
 			}
 
-			r.name = decodedValue;
+			r.text = decodedValue;
 			decodedValue = null;
 			decodedChars = null;
 

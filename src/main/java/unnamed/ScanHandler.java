@@ -21,7 +21,7 @@ public class ScanHandler implements InputEventHandler {
 
                 String type = ScanService.symbologyCode(res.count);
 
-                Dispatcher.dispatch(InputEvent.withXY(5, 20, AppConfig.getInstance().buildScanUrl(res.name, type, resultEntry.label)), null);
+                Dispatcher.dispatch(InputEvent.withXY(5, 20, AppConfig.getInstance().buildScanUrl(res.text, type, resultEntry.label)), null);
                 return 0;
             default:
                 return 0;

@@ -30,7 +30,7 @@ public class DataMatrixDecodeTest {
         }
         DataRecord r = new DataRecord();
         assertEquals(m.getWidth() + "x" + m.getHeight(), 0, new MatrixDecoder().decode(img.request(2), r));
-        assertEquals(text, r.name);
+        assertEquals(text, r.text);
         assertEquals(2, r.count);
     }
 
@@ -78,6 +78,6 @@ public class DataMatrixDecodeTest {
         }
         DataRecord r = new DataRecord();
         assertEquals(0, new MatrixDecoder().decode(SymbolImages.render(both, 4, 6, 0).request(2), r));
-        assertEquals("123456", r.name);
+        assertEquals("123456", r.text);
     }
 }

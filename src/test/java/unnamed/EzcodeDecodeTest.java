@@ -85,7 +85,7 @@ public class EzcodeDecodeTest {
     public void decodes11x11() {
         DataRecord r = new DataRecord();
         assertEquals(0, decode(ez11("0000000000123456789", MASK_A, -1), 10, 0, r));
-        assertEquals("123456789", r.name);
+        assertEquals("123456789", r.text);
         assertEquals(4, r.count);
     }
 
@@ -93,14 +93,14 @@ public class EzcodeDecodeTest {
     public void decodesRotated11x11UnderSecondMask() {
         DataRecord r = new DataRecord();
         assertEquals(0, decode(ez11("8F00C0FFEE0DDBA11E5", MASK_B, -1), 9, 140, r));
-        assertEquals("8F00C0FFEE0DDBA11E5", r.name);
+        assertEquals("8F00C0FFEE0DDBA11E5", r.text);
     }
 
     @Test
     public void decodes8x8() {
         DataRecord r = new DataRecord();
         assertEquals(0, decode(ez8(0xA5, 0x0F, 0x3C), 12, 25, r));
-        assertEquals("A50F3C", r.name);
+        assertEquals("A50F3C", r.text);
         assertEquals(4, r.count);
     }
 
@@ -108,6 +108,6 @@ public class EzcodeDecodeTest {
     public void refusesMisreadModule() {
         DataRecord r = new DataRecord();
         assertTrue(decode(ez11("0000000000123456789", MASK_A, 40), 10, 0, r) != 0);
-        assertNull(r.name);
+        assertNull(r.text);
     }
 }

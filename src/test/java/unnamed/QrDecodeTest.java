@@ -43,7 +43,7 @@ public class QrDecodeTest {
             String text = "http://a.eu/\u00e9" + versions[i];
             SymbolImages img = SymbolImages.render(qr(text, versions[i], ErrorCorrectionLevel.M), 4, scales[i], 0);
             DataRecord r = decode(img, 1);
-            assertEquals("version " + versions[i], text, r.name);
+            assertEquals("version " + versions[i], text, r.text);
             assertEquals(1, r.count);
             assertEquals((byte) 0xE9, r.data[12]);
         }
@@ -53,7 +53,7 @@ public class QrDecodeTest {
     public void decodesRotatedSymbolOnTheProgramsPath() throws Exception {
         String text = "http://example.com/rotated";
         DataRecord r = decode(SymbolImages.render(qr(text, 3, ErrorCorrectionLevel.Q), 4, 3, 33), ALL);
-        assertEquals(text, r.name);
+        assertEquals(text, r.text);
         assertEquals(1, r.count);
     }
 
@@ -67,7 +67,7 @@ public class QrDecodeTest {
                 m[r][c] = !m[r][c]; // the first codewords
             }
         }
-        assertEquals(text, decode(SymbolImages.render(m, 4, 4, 0), ALL).name);
+        assertEquals(text, decode(SymbolImages.render(m, 4, 4, 0), ALL).text);
     }
 
     @Test
@@ -95,7 +95,7 @@ public class QrDecodeTest {
         for (boolean retry : new boolean[] {false, true}) {
             DataRecord r = new DataRecord();
             assertNotEquals(0, new MatrixDecoder().decode(new DecodeRequest(px.clone(), h, w, ALL, retry), r));
-            assertNull(r.name);
+            assertNull(r.text);
         }
     }
 }
