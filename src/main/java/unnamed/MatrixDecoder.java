@@ -123,11 +123,11 @@ public class MatrixDecoder {
 		result.holder = new IntHolder();
 
 		ScanState st = result.state;
-		st.endY = 0;
-		st.startX = 0;
+		st.structuredIndex = 0;
+		st.charsetFlags = 0;
 		st.mode = 0;
-		st.endX = 0;
-		st.startY = 0;
+		st.structuredTotal = 0;
+		st.ecLevel = 0;
 		result.counter.value = 0;
 		result.holder.value = 0;
 		return 1;

@@ -1938,17 +1938,17 @@ public class QrDetector {
         }
         result.bufferLength = (short) ds.length;
 
-        result.state.startX = ds.charsetFlags;
-        result.state.startY = ds.ecLevel;
-        result.state.endX = ds.structuredTotal;
-        result.state.endY = ds.structuredIndex;
+        result.state.charsetFlags = ds.charsetFlags;
+        result.state.ecLevel = ds.ecLevel;
+        result.state.structuredTotal = ds.structuredTotal;
+        result.state.structuredIndex = ds.structuredIndex;
 
-        if ((result.state.startX & 3) != 0) {
-            result.state.startX &= 3;
+        if ((result.state.charsetFlags & 3) != 0) {
+            result.state.charsetFlags &= 3;
         }
 
-        if (result.state.startX == 0) {
-            result.state.startX = 1;
+        if (result.state.charsetFlags == 0) {
+            result.state.charsetFlags = 1;
         }
 
         ds.modules = null;

@@ -1,9 +1,9 @@
 package unnamed;
 
 public class ScanState {
-	public short startX;
-	public short startY;
-	public short endX;
-	public short endY;
+	public short charsetFlags;
+	public short ecLevel;
+	public short structuredTotal;
+	public short structuredIndex;
 	public int mode;
 }
