@@ -29,7 +29,7 @@ public class AlertScreen
         setFullScreenMode(true);
 
         ImageItem background = new ImageItem("img_bckg");
-        background.markUsed();
+        background.markBackground();
         addItem(background);
 
         CommandBar commandBar = new CommandBar();

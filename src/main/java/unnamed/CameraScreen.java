@@ -26,7 +26,7 @@ public class CameraScreen extends ItemListCanvas {
 
         // background image
         ImageItem item = new ImageItem("img_bckg");
-        item.markUsed();
+        item.markBackground();
         addItem(item);
 
         if (!AppConfig.getInstance().getBooleanSetting("conf_no_scanner_title")) {

@@ -11,7 +11,7 @@ public class ImageItem extends Widget {
     
     private String tag = null;
     
-    private int progress = -1;
+    private int widthPercent = -1;
     
     private int width = 0;
     
@@ -19,7 +19,7 @@ public class ImageItem extends Widget {
     
     private String imagePath = null;
     
-    private boolean used = false;
+    private boolean background = false;
     
     private int margin = 2;
 
@@ -48,9 +48,9 @@ public class ImageItem extends Widget {
         }
     }
     
-    public boolean isUsed() { return used; }
+    public boolean isBackground() { return background; }
     
-    public void markUsed() { used = true; }
+    public void markBackground() { background = true; }
     
     public void setImagePath(String imagePath) {
         this.imagePath = imagePath;
@@ -86,7 +86,7 @@ public class ImageItem extends Widget {
             percent = Integer.parseInt(s);
         } catch (Exception e) { return; }
 
-        setProgress(percent);
+        setWidthPercent(percent);
     }
     
     public void paint(Graphics g, int x, int y, int width) {
@@ -99,13 +99,13 @@ public class ImageItem extends Widget {
         return width + margin * 2;
     }
     
-    public void setProgress(int progress) {
-        if (progress <= 0 || progress > 100)
+    public void setWidthPercent(int percent) {
+        if (percent <= 0 || percent > 100)
             return;
-        this.progress = progress;
+        this.widthPercent = percent;
     }
     
-    public int getProgress() { return progress; }
+    public int getWidthPercent() { return widthPercent; }
     
     public Image getImage() { return image; }
     

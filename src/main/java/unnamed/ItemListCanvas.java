@@ -505,7 +505,7 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
                 }
 
                 // background images are neither drawn nor advance the row
-                if ((item instanceof ImageItem) && ((ImageItem)item).isUsed()) {
+                if ((item instanceof ImageItem) && ((ImageItem)item).isBackground()) {
                     continue;
                 }
                 else if (item instanceof TextLabel) {
@@ -715,11 +715,11 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
 					if ((!imgItem.hasImage()) && (imgItem.getTag() != null))
 						linkHandler.onEvent(imgItem.getSerial());
 						
-					if (imgItem.isUsed()) {
+					if (imgItem.isBackground()) {
 						background = imgItem.getImage();
 						continue;
-					} else if (imgItem.getProgress() != -1) {
-						javax.microedition.lcdui.Image img = scaleImage(imgItem.getImage(), imgItem.getProgress(), canvasWidth);
+					} else if (imgItem.getWidthPercent() != -1) {
+						javax.microedition.lcdui.Image img = scaleImage(imgItem.getImage(), imgItem.getWidthPercent(), canvasWidth);
 						imgItem.setImage(img);
 					}
 				}
@@ -817,16 +817,16 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
         background = ImageScaler.scaleByFactor(background, scaleRatio);
     }
     
-    private Image scaleImage(Image img, int progress, int sw) {
+    private Image scaleImage(Image img, int percent, int sw) {
         if (img == null) return null;
         
         int width = img.getWidth();
         
         // Do not scale image if it already fits into the given percentage of sw
-        if (width <= ((sw * progress) / 100)) return img;
+        if (width <= ((sw * percent) / 100)) return img;
         
-        float progressRatio = (float)((sw * progress) / 100);
-        float scaleRatio = progressRatio / (float)width;
+        float targetWidth = (float)((sw * percent) / 100);
+        float scaleRatio = targetWidth / (float)width;
         
         return ImageScaler.scaleByFactor(img, scaleRatio);
     }

@@ -27,7 +27,7 @@ public class MainScreen extends ItemListCanvas
 
 		ImageItem imgBackground;
 		imgBackground = new ImageItem("img_bckg");
-		imgBackground.markUsed();
+		imgBackground.markBackground();
 		
 		TextItem text;
 		

@@ -54,7 +54,7 @@ public class PageConverter {
 			image.setTag(page.getTargetUrl());
 			
 			// Mark as used
-			image.markUsed();
+			image.markBackground();
 			// Add image to the screen item list
 			screen.addItem(image);
 		}

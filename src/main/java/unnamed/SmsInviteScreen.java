@@ -55,7 +55,7 @@ public class SmsInviteScreen extends ItemListCanvas implements CommandListener {
         title.setText(resources.getString("text_sms_invite_title"));
         addItem(title);
         ImageItem bgImage = new ImageItem("img_bckg");
-        bgImage.markUsed();
+        bgImage.markBackground();
         addItem(bgImage);
         addItem(new TextItem(resources.getString("text_sms_phone")));
         Spacer spacer = new Spacer();

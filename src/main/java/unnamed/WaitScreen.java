@@ -23,7 +23,7 @@ public class WaitScreen extends ItemListCanvas implements Runnable
 		
 		//provide static background		
 		ImageItem back = new ImageItem("img_bckg");
-		back.markUsed();
+		back.markBackground();
 		super.addItem(back);
 		updateScroll();
 
