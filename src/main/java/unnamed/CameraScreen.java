@@ -172,8 +172,8 @@ public class CameraScreen extends ItemListCanvas {
             }
 
             this.lastWidth = this.getWidth();
-        } else if (this.topOffset != this.getScrollOffset()) {
-            this.moveCameraPreview(this.getScrollOffset());
+        } else if (this.topOffset != this.getHeaderHeight()) {
+            this.moveCameraPreview(this.getHeaderHeight());
         }
     }
 

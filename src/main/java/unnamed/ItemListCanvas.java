@@ -635,7 +635,7 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
               scrollbarWidth, scrollbarHeight - 1);
     }
     
-    public int getScrollOffset() {
+    public int getHeaderHeight() {
         return headerHeight;
     }
     
