@@ -225,7 +225,7 @@ public class CameraScreen extends ItemListCanvas {
 
         if (pointerTouched != -1) {
             // drop down command menu
-            HighlightLabel labelAny = this.findSoftKeyByIdAny(pointerTouched);
+            HighlightLabel labelAny = this.findSoftKeyById(pointerTouched);
 
             if (labelAny != null) {
                 // use scan button to startScan
@@ -242,7 +242,7 @@ public class CameraScreen extends ItemListCanvas {
                 this.repaint();
             } else {
                 // click any command
-                HighlightLabel labelGetById = this.findSoftKeyById(pointerTouched);
+                HighlightLabel labelGetById = this.findMenuEntryById(pointerTouched);
 
                 if (labelGetById != null) {
                     CommandRouter.dispatch(labelGetById.getActionHandler());

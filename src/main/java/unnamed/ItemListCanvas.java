@@ -1032,7 +1032,7 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
         return r;
     }
     
-    public HighlightLabel findSoftKeyById(int idNo) {
+    public HighlightLabel findMenuEntryById(int idNo) {
         if (!menuBar.isMenuOpen()) return null;
         
         ObjectList commands = menuBar.getItems();
@@ -1047,7 +1047,7 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
         return null;
     }
     
-    public HighlightLabel findSoftKeyByIdAny(int idNo) {
+    public HighlightLabel findSoftKeyById(int idNo) {
         HighlightLabel left = menuBar.getCommand(1);
 
         if (left != null) {
@@ -1078,7 +1078,7 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
 			pressedIndex = handler;
             
             Widget item = findItemById(handler);
-            HighlightLabel hl = findSoftKeyById(handler);
+            HighlightLabel hl = findMenuEntryById(handler);
 
             if ((item == null) &&
                     (hl != null) && (hl.isActive() == false) &&
@@ -1113,16 +1113,16 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
         if ((handler != -1) && (handler == pressedIndex)) {
                 
                 Widget item = findItemById(handler);
+                HighlightLabel menuEntry = findMenuEntryById(handler);
                 HighlightLabel softKey = findSoftKeyById(handler);
-                HighlightLabel oSoftKey = findSoftKeyByIdAny(handler);
                 
-                if (oSoftKey != null) {
-                    menuBar.handleCommand(oSoftKey);
+                if (softKey != null) {
+                    menuBar.handleCommand(softKey);
                     
                     Named.consumed = true;
                     repaint();
-                } else if (softKey != null) {
-                    CommandRouter.dispatch(softKey.getActionHandler());
+                } else if (menuEntry != null) {
+                    CommandRouter.dispatch(menuEntry.getActionHandler());
                     menuBar.setMenuOpen(false);
                     
                     Named.consumed = true;
