@@ -499,7 +499,7 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
                    (j == 0) &&
                    (!((item instanceof TextLabel))) &&  (dialog != null)) {
                     if (dialog.isEnabled()) {
-                        headerHeight += drawSoftKeyBar(tg, headerHeight, getWidth());
+                        headerHeight += drawDialogBar(tg, headerHeight, getWidth());
                         shtmp = 1;
                     }
                 }
@@ -521,7 +521,7 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
 
                     if (dialog != null) {
                         if (dialog.isEnabled()) {
-                            headerHeight += drawSoftKeyBar(tg, headerHeight, getWidth());
+                            headerHeight += drawDialogBar(tg, headerHeight, getWidth());
                             shtmp = 1;
                         }
                     }
@@ -562,7 +562,7 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
             
             if (row.size() == 0) {
                 if ((dialog != null) && (dialog.isEnabled()) && (shtmp == 0)) {
-                    headerHeight += drawSoftKeyBar(tg, headerHeight, getWidth());
+                    headerHeight += drawDialogBar(tg, headerHeight, getWidth());
                 }
             }
         }
@@ -582,30 +582,30 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
         }
     }
     
-    private int drawSoftKeyBar(Graphics g, int y, int x) {
+    private int drawDialogBar(Graphics g, int y, int width) {
         int marginX = 5;
 		
         Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		
-        int softKeyHeight = font.getHeight() + 4;
+        int barHeight = font.getHeight() + 4;
         
         //draw shadow
         g.setColor(0x72A6BE);
-        g.fillRect(0, (y - 1), x, softKeyHeight);
+        g.fillRect(0, (y - 1), width, barHeight);
         
         //draw highlight
         g.setColor(0x537783);
-        g.drawLine(0 , (y - 1), x, (y - 1));
+        g.drawLine(0 , (y - 1), width, (y - 1));
         
         g.setColor(0x95D2E7);
-        g.drawLine(0, (y), x, (y));
+        g.drawLine(0, (y), width, (y));
         
         //draw shadow
         g.setColor(0x5B828F);
-        g.drawLine(0 , (y - 1 + softKeyHeight - 1), x, (y - 1 + softKeyHeight - 1));
+        g.drawLine(0 , (y - 1 + barHeight - 1), width, (y - 1 + barHeight - 1));
         
         g.setColor(0x2B3D43);
-        g.drawLine(0 , (y - 1 + softKeyHeight), x, (y - 1 + softKeyHeight));
+        g.drawLine(0 , (y - 1 + barHeight), width, (y - 1 + barHeight));
         
         g.setFont(font);
         g.setColor(0x000000);
@@ -613,7 +613,7 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
         
         if ((dialog.getSeconds() != -1) && (StatusMessage.worker == null)) runAsync(dialog.getSeconds());
         
-        return softKeyHeight;
+        return barHeight;
     }
 
     private void runAsync(int seconds) {
