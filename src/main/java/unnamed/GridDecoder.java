@@ -115,7 +115,7 @@ public class GridDecoder
         t_out.length = state.capacity;
         if (t_in.height * t_in.width >= 132 * 132)
             return 1;
-        else if (SymbolEncoder.getInstance().encode(t_in, t_out) > 0)
+        else if (DataMatrixDecoder.getInstance().decode(t_in, t_out) > 0)
         {
             state.bufferLength = t_out.length;
             return 0;

@@ -1,6 +1,6 @@
 package unnamed;
 
-public class SymbolEncoder {
+public class DataMatrixDecoder {
   private final int zeroValue;
   private final int oneValue;
   private final int thirtyValue;
@@ -39,9 +39,9 @@ public class SymbolEncoder {
   private final int minusFourValue;
   private final int minusNineValue;
 
-  private static SymbolEncoder instance;
+  private static DataMatrixDecoder instance;
 
-  private SymbolEncoder() {
+  private DataMatrixDecoder() {
     zeroValue = 0;
     oneValue = 1;
     thirtyValue = 30;
@@ -81,9 +81,9 @@ public class SymbolEncoder {
     minusNineValue = -9;
   }
 
-  public static SymbolEncoder getInstance() {
+  public static DataMatrixDecoder getInstance() {
     if (instance == null) {
-      instance = new SymbolEncoder();
+      instance = new DataMatrixDecoder();
     }
 
     return instance;
@@ -97,7 +97,7 @@ public class SymbolEncoder {
     return gf.exp[(gf.log[x] + 255 - gf.log[y])];
   }
 
-  public short encode(ImageData matrix, DecodeOutput decoded) {
+  public short decode(ImageData matrix, DecodeOutput decoded) {
     short encodedLength = 0;
     short maxLength = 0;
     short counter;
