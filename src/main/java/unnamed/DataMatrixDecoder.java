@@ -98,13 +98,13 @@ public class DataMatrixDecoder {
   }
 
   public short decode(ImageData matrix, DecodeOutput decoded) {
-    short encodedLength = 0;
-    short maxLength = 0;
-    short counter;
+    short dataLength = 0;
+    short eccLength = 0;
+    short totalLength;
     short k;
     short x;
     short b;
-    short origCounter;
+    short blockCount;
     short c;
 
     short[] sizeTable = ArrayUtil.sizeTable;
@@ -187,8 +187,8 @@ public class DataMatrixDecoder {
 
     for (x = 0; x < 88; x = (short) (x + 3)) {
       if (matrixSize == sizeTable[x]) {
-        encodedLength = sizeTable[x + 1];
-        maxLength = sizeTable[x + 2];
+        dataLength = sizeTable[x + 1];
+        eccLength = sizeTable[x + 2];
         break;
       }
     }
@@ -197,46 +197,46 @@ public class DataMatrixDecoder {
       return 0;
     }
 
-    counter = (short) (encodedLength + maxLength);
-    if (counter <= 255) {
-      origCounter = 1;
-    } else if (counter <= 510) {
-      origCounter = 2;
-    } else if (counter <= 1020) {
-      origCounter = 4;
-    } else if (counter <= 1530) {
-      origCounter = 6;
-    } else if (counter <= 2040) {
-      origCounter = 8;
+    totalLength = (short) (dataLength + eccLength);
+    if (totalLength <= 255) {
+      blockCount = 1;
+    } else if (totalLength <= 510) {
+      blockCount = 2;
+    } else if (totalLength <= 1020) {
+      blockCount = 4;
+    } else if (totalLength <= 1530) {
+      blockCount = 6;
+    } else if (totalLength <= 2040) {
+      blockCount = 8;
     } else {
-      origCounter = 10;
+      blockCount = 10;
     }
 
     // Each interleaved block is de-interleaved, corrected and written back.
-    for (k = 0; k < origCounter; k = (short) (k + 1)) {
-      for (x = 0; (x * origCounter + k) < encodedLength; x = (short) (x + 1)) {
-        cw[x] = grid.codewords[(x * origCounter + k)];
+    for (k = 0; k < blockCount; k = (short) (k + 1)) {
+      for (x = 0; (x * blockCount + k) < dataLength; x = (short) (x + 1)) {
+        cw[x] = grid.codewords[(x * blockCount + k)];
       }
 
-      for (b = 0; (b * origCounter + k) < maxLength; b = (short) (b + 1)) {
-        cw[(b + x)] = grid.codewords[(b * origCounter + k + encodedLength)];
+      for (b = 0; (b * blockCount + k) < eccLength; b = (short) (b + 1)) {
+        cw[(b + x)] = grid.codewords[(b * blockCount + k + dataLength)];
       }
 
-      c = correctErrors(cw, (short) (x + b), (short) (maxLength / origCounter));
+      c = correctErrors(cw, (short) (x + b), (short) (eccLength / blockCount));
       if (c <= 0) {
         return c;
       }
 
-      for (x = 0; (x * origCounter + k) < encodedLength; x = (short) (x + 1)) {
-        grid.codewords[(x * origCounter + k)] = cw[x];
+      for (x = 0; (x * blockCount + k) < dataLength; x = (short) (x + 1)) {
+        grid.codewords[(x * blockCount + k)] = cw[x];
       }
 
-      for (b = 0; (b * origCounter + k) < maxLength; b = (short) (b + 1)) {
-        grid.codewords[(b * origCounter + k + encodedLength)] = cw[(b + x)];
+      for (b = 0; (b * blockCount + k) < eccLength; b = (short) (b + 1)) {
+        grid.codewords[(b * blockCount + k + dataLength)] = cw[(b + x)];
       }
     }
 
-    decodeCodewords(encodedLength, grid.codewords, decoded);
+    decodeCodewords(dataLength, grid.codewords, decoded);
     return 1;
   }
 
