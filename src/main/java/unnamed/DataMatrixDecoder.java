@@ -259,7 +259,7 @@ public class DataMatrixDecoder {
 
     state.upperTable = new short[40];
     state.punctTable = new short[40];
-    state.byteTable = new short[40];
+    state.x12Table = new short[40];
     state.punctTable[0] = 33;
     state.punctTable[1] = 34;
     state.punctTable[2] = 35;
@@ -340,46 +340,46 @@ public class DataMatrixDecoder {
     state.upperTable[37] = 88;
     state.upperTable[38] = 89;
     state.upperTable[39] = 90;
-    state.byteTable[0] = 13;
-    state.byteTable[1] = 42;
-    state.byteTable[2] = 62;
-    state.byteTable[3] = 32;
-    state.byteTable[4] = 48;
-    state.byteTable[5] = 49;
-    state.byteTable[6] = 50;
-    state.byteTable[7] = 51;
-    state.byteTable[8] = 52;
-    state.byteTable[9] = 53;
-    state.byteTable[10] = 54;
-    state.byteTable[11] = 55;
-    state.byteTable[12] = 56;
-    state.byteTable[13] = 57;
-    state.byteTable[14] = 65;
-    state.byteTable[15] = 66;
-    state.byteTable[16] = 67;
-    state.byteTable[17] = 68;
-    state.byteTable[18] = 69;
-    state.byteTable[19] = 70;
-    state.byteTable[20] = 71;
-    state.byteTable[21] = 72;
-    state.byteTable[22] = 73;
-    state.byteTable[23] = 74;
-    state.byteTable[24] = 75;
-    state.byteTable[25] = 76;
-    state.byteTable[26] = 77;
-    state.byteTable[27] = 78;
-    state.byteTable[28] = 79;
-    state.byteTable[29] = 80;
-    state.byteTable[30] = 81;
-    state.byteTable[31] = 82;
-    state.byteTable[32] = 83;
-    state.byteTable[33] = 84;
-    state.byteTable[34] = 85;
-    state.byteTable[35] = 86;
-    state.byteTable[36] = 87;
-    state.byteTable[37] = 88;
-    state.byteTable[38] = 89;
-    state.byteTable[39] = 90;
+    state.x12Table[0] = 13;
+    state.x12Table[1] = 42;
+    state.x12Table[2] = 62;
+    state.x12Table[3] = 32;
+    state.x12Table[4] = 48;
+    state.x12Table[5] = 49;
+    state.x12Table[6] = 50;
+    state.x12Table[7] = 51;
+    state.x12Table[8] = 52;
+    state.x12Table[9] = 53;
+    state.x12Table[10] = 54;
+    state.x12Table[11] = 55;
+    state.x12Table[12] = 56;
+    state.x12Table[13] = 57;
+    state.x12Table[14] = 65;
+    state.x12Table[15] = 66;
+    state.x12Table[16] = 67;
+    state.x12Table[17] = 68;
+    state.x12Table[18] = 69;
+    state.x12Table[19] = 70;
+    state.x12Table[20] = 71;
+    state.x12Table[21] = 72;
+    state.x12Table[22] = 73;
+    state.x12Table[23] = 74;
+    state.x12Table[24] = 75;
+    state.x12Table[25] = 76;
+    state.x12Table[26] = 77;
+    state.x12Table[27] = 78;
+    state.x12Table[28] = 79;
+    state.x12Table[29] = 80;
+    state.x12Table[30] = 81;
+    state.x12Table[31] = 82;
+    state.x12Table[32] = 83;
+    state.x12Table[33] = 84;
+    state.x12Table[34] = 85;
+    state.x12Table[35] = 86;
+    state.x12Table[36] = 87;
+    state.x12Table[37] = 88;
+    state.x12Table[38] = 89;
+    state.x12Table[39] = 90;
     state.upperShift = 0;
 
     for (j = 0; j < length; ++j) {
@@ -710,7 +710,7 @@ public class DataMatrixDecoder {
         } else {
           tupleValue = (tupleValue << 8) + character - 1;
           character = (short) (tupleValue / 1600);
-          character = lookupByteCharacter(character, state);
+          character = lookupX12Character(character, state);
           if (character >= 0) {
             output.chars[outIdx++] = character;
             if (outIdx == maxLength) {
@@ -720,7 +720,7 @@ public class DataMatrixDecoder {
 
           tupleValue %= 1600;
           character = (short) (tupleValue / 40);
-          character = lookupByteCharacter(character, state);
+          character = lookupX12Character(character, state);
           if (character >= 0) {
             output.chars[outIdx++] = character;
             if (outIdx == maxLength) {
@@ -729,7 +729,7 @@ public class DataMatrixDecoder {
           }
 
           character = (short) (tupleValue % 40);
-          character = lookupByteCharacter(character, state);
+          character = lookupX12Character(character, state);
           if (character >= 0) {
             output.chars[outIdx++] = character;
             if (outIdx == maxLength) {
@@ -952,8 +952,8 @@ public class DataMatrixDecoder {
     return value;
   }
 
-  private short lookupByteCharacter(short value, ModeState state) {
-    value = (value >= 0 && value < state.byteTable.length) ? state.byteTable[value] : -9;
+  private short lookupX12Character(short value, ModeState state) {
+    value = (value >= 0 && value < state.x12Table.length) ? state.x12Table[value] : -9;
     if (state.upperShift > 0 && value >= 0) {
       value += 128;
       state.upperShift = 0;

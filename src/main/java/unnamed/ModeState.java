@@ -4,7 +4,7 @@ public class ModeState
 {	
     public short[] upperTable;
     public short[] punctTable;
-    public short[] byteTable;
+    public short[] x12Table;
 
     public short mode;
     public short upperShift;	
