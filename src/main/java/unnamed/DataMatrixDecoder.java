@@ -244,7 +244,7 @@ public class DataMatrixDecoder {
     short j;
     short encMode = 1;
     short byteCount = 0;
-    int upperShift = 0;
+    int macroTrailer = 0;
     int escapeMode = 0;
     long dataValue = 0L;
     int tupleValue = 0;
@@ -541,7 +541,7 @@ public class DataMatrixDecoder {
             }
           }
         } else {
-          upperShift = 1;
+          macroTrailer = 1;
           output.chars[outIdx++] = 91;
           if (outIdx == maxLength) {
             break;
@@ -885,7 +885,7 @@ public class DataMatrixDecoder {
       }
     }
 
-    if (upperShift > 0) {
+    if (macroTrailer > 0) {
       output.chars[outIdx++] = 30;
       if (outIdx < maxLength) {
         output.chars[outIdx++] = 4;
