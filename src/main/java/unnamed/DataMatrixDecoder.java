@@ -163,7 +163,7 @@ public class DataMatrixDecoder {
               return 0;
             }
 
-            grid.modules[x] = (short) matrix.data[srcIndex];
+            grid.modules[x] = matrix.data[srcIndex];
             x++;
             col++;
           }
@@ -435,7 +435,7 @@ public class DataMatrixDecoder {
           output.fileId = (short) (codewords[(j + 1)] << 8 | codewords[(j + 2)]);
           character = codewords[(j + 3)];
           output.index = (short) (character >> 4);
-          output.totalCount = (short) (((short) (character & 15 ^ 15)) + 2);
+          output.totalCount = (character & 15 ^ 15) + 2;
           j = (short) (j + 3);
         } else if (character == 232) {
           output.chars[outIdx++] = 29;
@@ -1183,7 +1183,7 @@ public class DataMatrixDecoder {
       computeErrorValues(gf, err, eccCount);
 
       for (short errorIdx = 0; errorIdx < err; ++errorIdx) {
-        short position = (short) ((gf.locations[errorIdx] == 0) ? 255 : gf.locations[errorIdx]);
+        short position = (gf.locations[errorIdx] == 0) ? 255 : gf.locations[errorIdx];
         cw[(codewords - position)] = (short) (cw[(codewords - position)]
                 ^ gf.errorValues[errorIdx]);
       }
@@ -1357,12 +1357,12 @@ public class DataMatrixDecoder {
         shifter = gf.exp[gf.log[shifter] + (255 - stateVector)];
       }
 
-      if (((short) (shifter ^ 1)) == 0) {
+      if ((shifter ^ 1) == 0) {
         if (count > 68) {
           return 0;
         }
 
-        gf.locations[count++] = (short) ((stateVector < 255) ? stateVector : 0);
+        gf.locations[count++] = (stateVector < 255) ? stateVector : 0;
         if (count >= errorCount) {
           break;
         }
