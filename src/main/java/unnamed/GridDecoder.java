@@ -24,12 +24,10 @@ public class GridDecoder
             int go, FinderInfo firstCorners, byte[] binaryImage, short[] labelImage)
     {
         int[] result = new int[16];
-        int[] message = null;
         float[] cornersResult = new float[8];
         float[] corners = new float[8];
         int[] version = new int[1]; version[0] = 0;
         int[] successLevel = new int[1];
-        int size = width * height;
         for (int i = 0; i < go; i++)
         {
             locateExtremes(result, labelImage, width, height, firstCorners.bounds, 4*i,
@@ -52,15 +50,10 @@ public class GridDecoder
             {
                 for (int k = 0; k < 8; k++)
                     state.values[k] = (int) cornersResult[k];
-                int size1, size2, size3;
-                size1 = version[0] + 2;
-                size2 = (version[0] == 10 ? version[0] : version[0] - 2);
-                size3 = version[0];
                 state.format = 2;
                 state.counter.value = version[0];
-                int animation_axes = version[0];
                 byte[] animation_grid = null;
-                animation_grid = new byte[animation_axes * animation_axes];
+                animation_grid = new byte[version[0] * version[0]];
                 for (int k = 0; k < 4; k++)
                 {
                     corners[k] = cornersResult[k << 1];
@@ -72,7 +65,7 @@ public class GridDecoder
                 if (successLevel[0] == 0)
                 {
                     successLevel[0] = tryDecodeRegion(animation_grid,
-                            (short) size3, (short) size3, state);
+                            (short) version[0], (short) version[0], state);
                     if (successLevel[0] != 0 && i != go - 1)
                     {
                         animation_grid = null;
