@@ -21,26 +21,26 @@ public class GridDecoder
      * Returns 0 on success, 2 on a hard failure, otherwise 1.
      */
     public int decodeFrame(DecoderResult state, short[] grayImage, int width, int height,
-            int go, FinderInfo firstCorners, byte[] binaryImage, short[] labelImage)
+            int regionCount, FinderInfo regions, byte[] binaryImage, short[] labelImage)
     {
-        int[] result = new int[16];
+        int[] extremes = new int[16];
         float[] cornersResult = new float[8];
         float[] corners = new float[8];
-        int[] version = new int[1]; version[0] = 0;
+        int[] gridSize = new int[1]; gridSize[0] = 0;
         int[] successLevel = new int[1];
-        for (int i = 0; i < go; i++)
+        for (int i = 0; i < regionCount; i++)
         {
-            locateExtremes(result, labelImage, width, height, firstCorners.bounds, 4*i,
-                    firstCorners.labels[i]);
+            locateExtremes(extremes, labelImage, width, height, regions.bounds, 4*i,
+                    regions.labels[i]);
             successLevel[0] = findGridCorners(binaryImage, grayImage, cornersResult, width, height,
-                    result, firstCorners.bounds, 4*i, version);
+                    extremes, regions.bounds, 4*i, gridSize);
             if (successLevel[0] != 0)
             {
                 if (successLevel[0] == 2)
                     return successLevel[0];
                 else
                 {
-                    if (i != go-1)
+                    if (i != regionCount-1)
                         continue;
                     else
                         return successLevel[0];
@@ -51,9 +51,9 @@ public class GridDecoder
                 for (int k = 0; k < 8; k++)
                     state.values[k] = (int) cornersResult[k];
                 state.format = 2;
-                state.counter.value = version[0];
-                byte[] animation_grid = null;
-                animation_grid = new byte[version[0] * version[0]];
+                state.counter.value = gridSize[0];
+                byte[] moduleBits = null;
+                moduleBits = new byte[gridSize[0] * gridSize[0]];
                 for (int k = 0; k < 4; k++)
                 {
                     corners[k] = cornersResult[k << 1];
@@ -61,34 +61,34 @@ public class GridDecoder
                 }
 
                 successLevel[0] = sampleAndBinarize(grayImage, width, height,
-                        corners, version[0], animation_grid);
+                        corners, gridSize[0], moduleBits);
                 if (successLevel[0] == 0)
                 {
-                    successLevel[0] = tryDecodeRegion(animation_grid,
-                            (short) version[0], (short) version[0], state);
-                    if (successLevel[0] != 0 && i != go - 1)
+                    successLevel[0] = tryDecodeRegion(moduleBits,
+                            (short) gridSize[0], (short) gridSize[0], state);
+                    if (successLevel[0] != 0 && i != regionCount - 1)
                     {
-                        animation_grid = null;
+                        moduleBits = null;
                         continue;
                     }
-                    animation_grid = null;
+                    moduleBits = null;
                     return successLevel[0];
                 }
                 else
                 {
                     if (successLevel[0] == 2)
                     {
-                        animation_grid = null;
+                        moduleBits = null;
                         return successLevel[0];
                     }
-                    if (i == go - 1)
+                    if (i == regionCount - 1)
                     {
-                        animation_grid = null;
+                        moduleBits = null;
                         return successLevel[0];
                     }
                     else
                     {
-                        animation_grid = null;
+                        moduleBits = null;
                         continue;
                     }
                 }
