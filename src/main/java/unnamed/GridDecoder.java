@@ -97,13 +97,13 @@ public class GridDecoder
         return 1;
     }
 
-    private int tryDecodeRegion(byte[] data, short offset, short length, DecoderResult state)
+    private int tryDecodeRegion(byte[] data, short width, short height, DecoderResult state)
     {
         ImageData t_in = new ImageData();
         DecodeOutput t_out = new DecodeOutput();
         t_in.data = data;
-        t_in.width = offset;
-        t_in.height = length;
+        t_in.width = width;
+        t_in.height = height;
         t_out.chars = state.buffer;
         t_out.length = state.capacity;
         if (t_in.height * t_in.width >= 132 * 132)
@@ -123,7 +123,7 @@ public class GridDecoder
      */
     private int findGridCorners(byte[] binarizedImage, short[] grayImage,
             float[] cornerCoords, int width, int height,
-            int[] extremes, int[] lineStarts, int index, int[] dimensions)
+            int[] extremes, int[] bounds, int index, int[] gridSize)
     {
         float[][] vectors = new float[4][2];
         float[] constants = new float[4];
@@ -151,8 +151,8 @@ public class GridDecoder
         int startIndex = 0;
 
         // Determine a size limit for the ridge threshold
-        int len0 = lineStarts[index + 1] - lineStarts[index + 0];
-        int len1 = lineStarts[index + 3] - lineStarts[index + 2];
+        int len0 = bounds[index + 1] - bounds[index + 0];
+        int len1 = bounds[index + 3] - bounds[index + 2];
         int limit = 0;
         if (len0 < len1)
             limit = len0 / 5;
@@ -491,7 +491,7 @@ public class GridDecoder
                     if (Math.abs(sizes1[i] - frequency) < 1.0f)
                     {
                         matched = 1;
-                        dimensions[0] = sizes1[i];
+                        gridSize[0] = sizes1[i];
                     }
                 }
                 if (matched == 0)
@@ -508,7 +508,7 @@ public class GridDecoder
                     if (Math.abs(sizes2[i] - frequency) < 2.0f)
                     {
                         matched = 1;
-                        dimensions[0] = sizes2[i];
+                        gridSize[0] = sizes2[i];
                     }
                 }
                 if (matched == 0)
@@ -525,7 +525,7 @@ public class GridDecoder
                     if (Math.abs(sizes3[i] - frequency) < 3.0f)
                     {
                         matched = 1;
-                        dimensions[0] = sizes3[i];
+                        gridSize[0] = sizes3[i];
                     }
                 }
                 if (matched == 0)
@@ -542,7 +542,7 @@ public class GridDecoder
                     if (Math.abs(sizes4[i] - frequency) < 4.0f)
                     {
                         matched = 1;
-                        dimensions[0] = sizes4[i];
+                        gridSize[0] = sizes4[i];
                     }
                 }
                 if (matched == 0)
