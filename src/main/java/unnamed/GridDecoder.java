@@ -133,9 +133,9 @@ public class GridDecoder
         int[] successLevel = new int[1];
         int[] firstLength = new int[1];
         int[] secondLength = new int[1];
-        int[] bigInts = new int[2];
-        bigInts[0] = 0;
-        bigInts[1] = 0;
+        int[] edgeLengths = new int[2];
+        edgeLengths[0] = 0;
+        edgeLengths[1] = 0;
         short[] lineEndA = new short[2];
         short[] lineEndB = new short[2];
         short[] center = new short[2];
@@ -143,7 +143,7 @@ public class GridDecoder
         short[] edge = null;
         float[] points_a = new float[8];
         float[] points_b = new float[8];
-        int[] mayorDims = new int[4];
+        int[] roi = new int[4];
         final int[] sizes1 = new int[] { 10, 12, 14, 16, 18, 20, 22, 24, 26 };
         final int[] sizes2 = new int[] { 32, 36, 40, 44, 48, 52 };
         final int[] sizes3 = new int[] { 64, 72, 80, 88, 96, 104 };
@@ -228,7 +228,7 @@ public class GridDecoder
         center[1] = (short) (int) (points[7] + 0.5);
 
         short[] tempRay = traceEdge(binarizedImage, width, height,
-                lineEndA, 0, lineEndB, intersection, center, 0, edge, bigInts,
+                lineEndA, 0, lineEndB, intersection, center, 0, edge, edgeLengths,
                 successLevel);
         if (successLevel[0] != 0)
         {
@@ -236,33 +236,33 @@ public class GridDecoder
             return successLevel[0];
         }
         // Split the traced points into the two edges
-        corners[0] = new short[bigInts[0] << 1];
-        corners[1] = new short[bigInts[1] << 1];
-        for (int i = 0; i < bigInts[0] << 1; i++)
+        corners[0] = new short[edgeLengths[0] << 1];
+        corners[1] = new short[edgeLengths[1] << 1];
+        for (int i = 0; i < edgeLengths[0] << 1; i++)
             corners[0][i] = tempRay[i];
-        for (int i = 0; i < bigInts[1] << 1; i++)
-            corners[1][i] = tempRay[(bigInts[0] << 1) + i];
+        for (int i = 0; i < edgeLengths[1] << 1; i++)
+            corners[1][i] = tempRay[(edgeLengths[0] << 1) + i];
         tempRay = null;
         // Recalculate optimal orientations for each traced edge
         for (int i = 0; i < 2; i++)
         {
-            if (bigInts[i] <= 20)
+            if (edgeLengths[i] <= 20)
             {
-                int count = bigInts[i] << 1;
+                int count = edgeLengths[i] << 1;
                 short[] temp = new short[count];
                 for (int k = 0; k < count; k++)
                     temp[k] = corners[i][k];
                 float[] floats = new float[1];
                 floats[0] = constants[i];
                 ImageProcessor.getInstance().fitOrientation(temp, 0,
-                        bigInts[i], vectors[i], 0, floats, 0);
+                        edgeLengths[i], vectors[i], 0, floats, 0);
                 constants[i] = floats[0];
                 temp = null;
             }
             else
             {
                 int[] intermediates = new int[20];
-                int indexoffset = (bigInts[i] / 20);
+                int indexoffset = (edgeLengths[i] / 20);
                 for (int k = 0; k < 20; k++)
                 {
                     intermediates[k] = k * indexoffset;
@@ -285,10 +285,10 @@ public class GridDecoder
         corners[0] = null;
         corners[1] = null;
         int maximum_dimension = 0;
-        if (bigInts[0] > bigInts[1])
-            maximum_dimension = (bigInts[0] << 1);
+        if (edgeLengths[0] > edgeLengths[1])
+            maximum_dimension = (edgeLengths[0] << 1);
         else
-            maximum_dimension = (bigInts[1] << 1);
+            maximum_dimension = (edgeLengths[1] << 1);
 
         // Intersect the four lines to determine the corners of the structure
         temp_det = vectors[0][0] * vectors[3][1] - vectors[3][0] * vectors[0][1];
@@ -316,17 +316,17 @@ public class GridDecoder
 
         ImageProcessor.getInstance().computeHomography(points_a, points_b);
         // Sample a strip along the first side
-        mayorDims[0] = -3;
-        mayorDims[1] = maximum_dimension * 3 + 2;
-        mayorDims[2] = 0;
-        mayorDims[3] = 2;
+        roi[0] = -3;
+        roi[1] = maximum_dimension * 3 + 2;
+        roi[2] = 0;
+        roi[3] = 2;
         int span = maximum_dimension * 3;
         int sampleCount = span + 6;
         short[] top_shot_points = new short[sampleCount * 3];
         float[] top_shot_values = new float[sampleCount];
         float[] top_shot_curve  = new float[sampleCount];
-        float[] top_shot_matrix = new float[sampleCount];
-        successLevel[0] = ImageProcessor.getInstance().warpShortNearest(mayorDims, span,
+        float[] top_shot_curve2 = new float[sampleCount];
+        successLevel[0] = ImageProcessor.getInstance().warpShortNearest(roi, span,
                 span, points_b, grayImage, width, height, top_shot_points);
         if (successLevel[0] != 0)
         {
@@ -347,11 +347,11 @@ public class GridDecoder
                                 + top_shot_values[i + 3]) / 7.0f;
         }
         // The other direction
-        mayorDims[0] = maximum_dimension * 3 - 3;
-        mayorDims[1] = mayorDims[0] + 2;
-        mayorDims[2] = -3;
-        mayorDims[3] = maximum_dimension * 3 + 2;
-        successLevel[0] = ImageProcessor.getInstance().warpShortNearest(mayorDims, span,
+        roi[0] = maximum_dimension * 3 - 3;
+        roi[1] = roi[0] + 2;
+        roi[2] = -3;
+        roi[3] = maximum_dimension * 3 + 2;
+        successLevel[0] = ImageProcessor.getInstance().warpShortNearest(roi, span,
                 span, points_b, grayImage, width, height, top_shot_points);
         if (successLevel[0] != 0)
         {
@@ -361,19 +361,19 @@ public class GridDecoder
         for (int i = 0; i < sampleCount; i++)
         {
             top_shot_values[i] = (top_shot_points[3 * i] + top_shot_points[3 * i + 1] + top_shot_points[3 * i + 2]) / 3.0f;
-            top_shot_matrix[i] = top_shot_values[i];
+            top_shot_curve2[i] = top_shot_values[i];
         }
         for (int i = 3; i < sampleCount - 3; i++)
         {
-            top_shot_matrix[i] -= (top_shot_values[i - 3] + top_shot_values[i - 2] + top_shot_values[i - 1]
+            top_shot_curve2[i] -= (top_shot_values[i - 3] + top_shot_values[i - 2] + top_shot_values[i - 1]
                                 + top_shot_values[i] + top_shot_values[i + 1] + top_shot_values[i + 2]
                                 + top_shot_values[i + 3]) / 7.0f;
         }
         top_shot_points = null;
         top_shot_values = null;
         // Count the rising and falling edges along the first strip
-        int max_horizontal_peaks = 0;
-        int max_vertical_peaks = 0;
+        int fallingEdges = 0;
+        int risingEdges = 0;
         int found = 0;
         for (int i = 3; found == 0 && i < span + 2; i++)
         {
@@ -390,12 +390,12 @@ public class GridDecoder
         int edgeState;
         if (top_shot_curve[startIndex] > 1.0f)
         {
-            max_vertical_peaks++;
+            risingEdges++;
             edgeState = 0;
         }
         else
         {
-            max_horizontal_peaks++;
+            fallingEdges++;
             edgeState = 1;
         }
         for (int i = startIndex + 1; i < span + 3; i++)
@@ -404,23 +404,23 @@ public class GridDecoder
             {
                 if (edgeState == 1)
                 {
-                    max_vertical_peaks++;
+                    risingEdges++;
                     edgeState = 0;
                 }
             }
             else if (top_shot_curve[i] < -1.0f && edgeState == 0)
             {
-                max_horizontal_peaks++;
+                fallingEdges++;
                 edgeState = 1;
             }
         }
         // Same for the second strip
-        int max_horizontal_peaks2 = 0;
-        int max_vertical_peaks2 = 0;
+        int fallingEdges2 = 0;
+        int risingEdges2 = 0;
         int found2 = 0;
         for (int i = 3; found2 == 0 && i < span + 2; i++)
         {
-            if (Math.abs(top_shot_matrix[i]) > 1.0f)
+            if (Math.abs(top_shot_curve2[i]) > 1.0f)
             {
                 startIndex = i;
                 found2 = 1;
@@ -430,35 +430,35 @@ public class GridDecoder
         {
             return 1;
         }
-        if (top_shot_matrix[startIndex] > 1.0f)
+        if (top_shot_curve2[startIndex] > 1.0f)
         {
-            max_vertical_peaks2++;
+            risingEdges2++;
             edgeState = 0;
         }
         else
         {
-            max_horizontal_peaks2++;
+            fallingEdges2++;
             edgeState = 1;
         }
         for (int i = startIndex + 1; i < span + 3; i++)
         {
-            if (top_shot_matrix[i] > 1.0f)
+            if (top_shot_curve2[i] > 1.0f)
             {
                 if (edgeState == 1)
                 {
-                    max_vertical_peaks2++;
+                    risingEdges2++;
                     edgeState = 0;
                 }
             }
-            else if (top_shot_matrix[i] < -1.0f && edgeState == 0)
+            else if (top_shot_curve2[i] < -1.0f && edgeState == 0)
             {
-                max_horizontal_peaks2++;
+                fallingEdges2++;
                 edgeState = 1;
             }
         }
         top_shot_curve = null;
-        top_shot_matrix = null;
-        float frequency = (max_horizontal_peaks + max_vertical_peaks + max_horizontal_peaks2 + max_vertical_peaks2) / 2.0f;
+        top_shot_curve2 = null;
+        float frequency = (fallingEdges + risingEdges + fallingEdges2 + risingEdges2) / 2.0f;
         int sizeClass;
         if (frequency <= 29.0f)
         {
