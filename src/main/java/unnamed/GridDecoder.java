@@ -218,14 +218,14 @@ public class GridDecoder
         {
             return 1;
         }
-        lineEndA[0] = (short) (int) points[0];
-        lineEndA[1] = (short) (int) points[1];
-        lineEndB[0] = (short) (int) points[4];
-        lineEndB[1] = (short) (int) points[5];
+        lineEndA[0] = (short) points[0];
+        lineEndA[1] = (short) points[1];
+        lineEndB[0] = (short) points[4];
+        lineEndB[1] = (short) points[5];
         intersection[0] = (int) points[2];
         intersection[1] = (int) points[3];
-        center[0] = (short) (int) (points[6] + 0.5);
-        center[1] = (short) (int) (points[7] + 0.5);
+        center[0] = (short) (points[6] + 0.5);
+        center[1] = (short) (points[7] + 0.5);
 
         short[] tempRay = traceEdge(binarizedImage, width, height,
                 lineEndA, 0, lineEndB, intersection, center, 0, edge, edgeLengths,
@@ -858,15 +858,15 @@ public class GridDecoder
         float midLineLengthTemp = (float) Math.sqrt((dx * dx) + (dy * dy));
         direction[1] = dy / midLineLengthTemp;
         direction[0] = dx / midLineLengthTemp;
-        beginz[0] = (short) (int) (scanningPoint1[sp1_displace + 0] + direction[0] + .5);
-        beginz[1] = (short) (int) (scanningPoint1[sp1_displace + 1] + direction[1] + .5);
+        beginz[0] = (short) (scanningPoint1[sp1_displace + 0] + direction[0] + .5);
+        beginz[1] = (short) (scanningPoint1[sp1_displace + 1] + direction[1] + .5);
         dx = scanningPoint3[sp3_displace + 0] - scanningPoint2[not_yet][0];
         dy = scanningPoint3[sp3_displace + 1] - scanningPoint2[not_yet][1];
         midLineLengthTemp = (float) Math.sqrt((dx * dx) + (dy * dy));
         direction[1] = dy / midLineLengthTemp;
         direction[0] = dx / midLineLengthTemp;
-        endz[0] = (short) (int) (scanningPoint2[not_yet][0] + direction[0] + .5);
-        endz[1] = (short) (int) (scanningPoint2[not_yet][1] + direction[1] + .5);
+        endz[0] = (short) (scanningPoint2[not_yet][0] + direction[0] + .5);
+        endz[1] = (short) (scanningPoint2[not_yet][1] + direction[1] + .5);
         dx = endz[0] - beginz[0];
         dy = endz[1] - beginz[1];
         midLineLengthTemp = (float) Math.sqrt((dx * dx) + (dy * dy));
@@ -885,8 +885,8 @@ public class GridDecoder
         int dint0 = 1;
         while (nextPoint[0] == endz[0] && nextPoint[1] == endz[1])
         {
-            nextPoint[0] = (short) (int) (endz[0] - dint0 * direction[0] + .5);
-            nextPoint[1] = (short) (int) (endz[1] - dint0 * direction[1] + .5);
+            nextPoint[0] = (short) (endz[0] - dint0 * direction[0] + .5);
+            nextPoint[1] = (short) (endz[1] - dint0 * direction[1] + .5);
             dint0++;
         }
         dint0 = 0;
@@ -902,8 +902,8 @@ public class GridDecoder
                 base[0] += direction[0];
                 base[1] += direction[1];
             }
-            basePoint[0] = (short) (int) (beginz[0] + base[0] + .5);
-            basePoint[1] = (short) (int) (beginz[1] + base[1] + .5);
+            basePoint[0] = (short) (beginz[0] + base[0] + .5);
+            basePoint[1] = (short) (beginz[1] + base[1] + .5);
             currentLocation = basePoint[0] * height + basePoint[1];
             if (temp_div_bits[currentLocation] == 0)
                 temp_div_bits[currentLocation] = 1;
@@ -1100,8 +1100,8 @@ public class GridDecoder
                     }
                     normals[0][0] = dx / length;
                     normals[0][1] = dy / length;
-                    float dy2 = (float) first[2][(rayLengths[2] << 1) - 1] - first[2][1];
-                    float dx2 = (float) first[2][(rayLengths[2] << 1) - 2] - first[2][0];
+                    float dy2 = first[2][(rayLengths[2] << 1) - 1] - first[2][1];
+                    float dx2 = first[2][(rayLengths[2] << 1) - 2] - first[2][0];
                     float length2 = (float) Math.sqrt(dy2 * dy2 + dx2 * dx2);
                     if (length2 < 10.0f)
                     {
@@ -1311,7 +1311,7 @@ public class GridDecoder
             rowStart += sampleSize;
             for (int k = 3; k < halfRows + 3; k++)
             {
-                sum += (float) binary[rowStart + k];
+                sum += binary[rowStart + k];
             }
             if (sum / halfRows < upperBound || topRow == 4)
             {
@@ -1327,7 +1327,7 @@ public class GridDecoder
             for (int k = 3; k < halfColumns + 3; k++)
             {
                 position += sampleSize;
-                sum += (float) binary[position];
+                sum += binary[position];
             }
             if (sum / halfColumns < lowerBound || leftColumn == 4)
             {
@@ -1347,7 +1347,7 @@ public class GridDecoder
             rowStart2 += sampleSize;
             for (int k = sampleSize - 3 - halfRows; k < sampleSize - 3; k++)
             {
-                sum += (float) binary[rowStart2 + k];
+                sum += binary[rowStart2 + k];
             }
             if (sum / halfRows < upperBound || topRow2 == 4)
             {
@@ -1363,7 +1363,7 @@ public class GridDecoder
             for (int k = 3; k < halfColumns + 3; k++)
             {
                 position += sampleSize;
-                sum += (float) binary[position];
+                sum += binary[position];
             }
             if (sum / halfColumns < upperBound || rightColumn == sampleSize - 5)
             {
@@ -1383,7 +1383,7 @@ public class GridDecoder
             rowStart3 -= sampleSize;
             for (int k = sampleSize - 3 - halfRows; k < sampleSize - 3; k++)
             {
-                sum += (float) binary[rowStart3 + k];
+                sum += binary[rowStart3 + k];
             }
             if (sum / halfRows < lowerBound || bottomRow == sampleSize - 5)
             {
@@ -1399,7 +1399,7 @@ public class GridDecoder
             for (int k = 3; k < halfColumns + 3; k++)
             {
                 position -= sampleSize;
-                sum += (float) binary[position];
+                sum += binary[position];
             }
             if (sum / halfColumns < upperBound || rightColumn2 == sampleSize - 5)
             {
@@ -1419,7 +1419,7 @@ public class GridDecoder
             rowStart4 -= sampleSize;
             for (int k = 3; k < halfRows + 3; k++)
             {
-                sum += (float) binary[rowStart4 + k];
+                sum += binary[rowStart4 + k];
             }
             if (sum / halfRows < lowerBound || bottomRow2 == sampleSize - 5)
             {
@@ -1435,7 +1435,7 @@ public class GridDecoder
             for (int k = 3; k < halfColumns + 3; k++)
             {
                 position -= sampleSize;
-                sum += (float) binary[position];
+                sum += binary[position];
             }
             if (sum / halfColumns < lowerBound || leftColumn2 == 4)
             {
@@ -1798,7 +1798,7 @@ public class GridDecoder
                     int n;
                     for (n = 0; gaps[n] != -1; n++)
                     {
-                        sum += (float) gaps[n];
+                        sum += gaps[n];
                     }
                     float mean;
                     if (withTail == 1)
@@ -1819,11 +1819,11 @@ public class GridDecoder
                     if (withTail == 1)
                     {
                         stats.spacingVariance[i] += tail * tail;
-                        stats.spacingVariance[i] /= (float) ((m + 1) * (m + 1));
+                        stats.spacingVariance[i] /= (m + 1) * (m + 1);
                     }
                     else
                     {
-                        stats.spacingVariance[i] /= (float) (m * m);
+                        stats.spacingVariance[i] /= m * m;
                     }
                 }
             }
@@ -2344,8 +2344,8 @@ public class GridDecoder
             float[] step = new float[2];
             float[] expected = new float[2];
             int end = min_singular_length << 1;
-            float dy = (float) use_out[end - 1] - use_out[1];
-            float dx = (float) use_out[end - 2] - use_out[0];
+            float dy = use_out[end - 1] - use_out[1];
+            float dx = use_out[end - 2] - use_out[0];
             float mag = (float) Math.sqrt(dy * dy + dx * dx);
             if (mag == 0.0f)
             {
