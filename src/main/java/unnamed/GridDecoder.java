@@ -743,15 +743,15 @@ public class GridDecoder
     private int[] scanEdgePoints(byte[] binarizedImage, int width, int height,
             short[] scanningPoint1, int sp1_displace, short[][] scanningPoint2,
             short[] midPoint, int mp_displace, short[] scanningPoint3,
-            int sp3_displace, int pattern8, int[] edgePoints, int[] obsolete, int obs_off, int[] successCode)
+            int sp3_displace, int axis, int[] edgePoints, int[] lengths, int lengthIndex, int[] successCode)
     {
         int[][] directionMatrix = new int[10][];
         float[] constantTerms = new float[10];
         float[][] lineVectors = new float[10][2];
         float[] base = new float[2];
         int[] buildLengths = new int[10];
-        int correctVector = 0;
-        int not_yet = 0;
+        int bestEdgeCount = 0;
+        int bestRay = 0;
         int[] basePoint = new int[2];
         int[] nextPoint = new int[2];
         int[] previousPoint = new int[2];
@@ -838,15 +838,15 @@ public class GridDecoder
             directionMatrix[index1] = new int[buildLengths[index1] * 4];
             for (int i = 0; i < buildLengths[index1] * 4; i++)
                 directionMatrix[index1][i] = direction_codes[i];
-            if (correctVector < buildLengths[index1])
+            if (bestEdgeCount < buildLengths[index1])
             {
-                correctVector = buildLengths[index1];
-                not_yet = index1;
+                bestEdgeCount = buildLengths[index1];
+                bestRay = index1;
             }
         }
         for (int index0 = 0; index0 < 10; index0++)
         {
-            if (index0 != not_yet)
+            if (index0 != bestRay)
                 directionMatrix[index0] = null;
         }
         direction_codes = null;
@@ -860,13 +860,13 @@ public class GridDecoder
         direction[0] = dx / midLineLengthTemp;
         beginz[0] = (short) (scanningPoint1[sp1_displace + 0] + direction[0] + .5);
         beginz[1] = (short) (scanningPoint1[sp1_displace + 1] + direction[1] + .5);
-        dx = scanningPoint3[sp3_displace + 0] - scanningPoint2[not_yet][0];
-        dy = scanningPoint3[sp3_displace + 1] - scanningPoint2[not_yet][1];
+        dx = scanningPoint3[sp3_displace + 0] - scanningPoint2[bestRay][0];
+        dy = scanningPoint3[sp3_displace + 1] - scanningPoint2[bestRay][1];
         midLineLengthTemp = (float) Math.sqrt((dx * dx) + (dy * dy));
         direction[1] = dy / midLineLengthTemp;
         direction[0] = dx / midLineLengthTemp;
-        endz[0] = (short) (scanningPoint2[not_yet][0] + direction[0] + .5);
-        endz[1] = (short) (scanningPoint2[not_yet][1] + direction[1] + .5);
+        endz[0] = (short) (scanningPoint2[bestRay][0] + direction[0] + .5);
+        endz[1] = (short) (scanningPoint2[bestRay][1] + direction[1] + .5);
         dx = endz[0] - beginz[0];
         dy = endz[1] - beginz[1];
         midLineLengthTemp = (float) Math.sqrt((dx * dx) + (dy * dy));
@@ -909,46 +909,46 @@ public class GridDecoder
                 temp_div_bits[currentLocation] = 1;
             dint0++;
         }
-        int[] newCodes = new int[correctVector << 1];
+        int[] newCodes = new int[bestEdgeCount << 1];
         // Line through the start point and the chosen scan line point: lineA * x + lineB * y + line_bias = 0
-        float lineA = scanningPoint2[not_yet][1] - scanningPoint1[sp1_displace + 1];
-        float lineB = scanningPoint1[sp1_displace + 0] - scanningPoint2[not_yet][0];
-        float line_bias = scanningPoint1[sp1_displace + 1] * scanningPoint2[not_yet][0]
-                - scanningPoint2[not_yet][1] * scanningPoint1[sp1_displace + 0];
-        int midPointx = scanningPoint1[sp1_displace + 1] + scanningPoint2[not_yet][1]
+        float lineA = scanningPoint2[bestRay][1] - scanningPoint1[sp1_displace + 1];
+        float lineB = scanningPoint1[sp1_displace + 0] - scanningPoint2[bestRay][0];
+        float line_bias = scanningPoint1[sp1_displace + 1] * scanningPoint2[bestRay][0]
+                - scanningPoint2[bestRay][1] * scanningPoint1[sp1_displace + 0];
+        int midPointx = scanningPoint1[sp1_displace + 1] + scanningPoint2[bestRay][1]
                 + midPoint[mp_displace + 1] + scanningPoint3[sp3_displace + 1] >> 2;
-        int midPointy = scanningPoint1[sp1_displace + 0] + scanningPoint2[not_yet][0]
+        int midPointy = scanningPoint1[sp1_displace + 0] + scanningPoint2[bestRay][0]
                 + midPoint[mp_displace + 0] + scanningPoint3[sp3_displace + 0] >> 2;
         float line_eval0 = midPointy * lineA + midPointx * lineB + line_bias;
-        for (int i = 0; i < correctVector; i++)
+        for (int i = 0; i < bestEdgeCount; i++)
         {
             int index1 = i << 2;
             int pgetindex1 = index1 + 1;
             int index2 = index1 + 2;
             int index3 = index1 + 3;
             int index0 = i << 1;
-            launch_vector[0] = directionMatrix[not_yet][index1] - directionMatrix[not_yet][index2];
-            launch_vector[1] = directionMatrix[not_yet][pgetindex1] - directionMatrix[not_yet][index3];
-            successCode[0] = classifyDirection(launch_vector, pattern8, directionClassifyBuf);
+            launch_vector[0] = directionMatrix[bestRay][index1] - directionMatrix[bestRay][index2];
+            launch_vector[1] = directionMatrix[bestRay][pgetindex1] - directionMatrix[bestRay][index3];
+            successCode[0] = classifyDirection(launch_vector, axis, directionClassifyBuf);
             if (successCode[0] != 0)
             {
-                directionMatrix[not_yet] = null;
+                directionMatrix[bestRay] = null;
                 return null;
             }
-            temp_div_bits[directionMatrix[not_yet][index2] * height + directionMatrix[not_yet][index3]] = 0;
+            temp_div_bits[directionMatrix[bestRay][index2] * height + directionMatrix[bestRay][index3]] = 0;
             trace_result = ImageProcessor.getInstance().traceOutline(trace_result, trace_result_length,
-                                        directionMatrix[not_yet][index2], directionMatrix[not_yet][index3], directionClassifyBuf[0],
-                                        temp_div_bits, width, height, 0, successCode, -1, pattern8);
+                                        directionMatrix[bestRay][index2], directionMatrix[bestRay][index3], directionClassifyBuf[0],
+                                        temp_div_bits, width, height, 0, successCode, -1, axis);
             if (successCode[0] == 2)
             {
-                directionMatrix[not_yet] = null;
+                directionMatrix[bestRay] = null;
                 return null;
             }
             else if (successCode[0] == 1)
             {
                 // Fall back to the raw edge point if the trace fails
-                newCodes[index0] = (short) directionMatrix[not_yet][index2];
-                newCodes[index0 + 1] = (short) directionMatrix[not_yet][index3];
+                newCodes[index0] = (short) directionMatrix[bestRay][index2];
+                newCodes[index0 + 1] = (short) directionMatrix[bestRay][index3];
             }
             else
             {
@@ -988,8 +988,8 @@ public class GridDecoder
                 trace_result = null;
             }
         }
-        directionMatrix[not_yet] = null;
-        obsolete[obs_off + 0] = correctVector;
+        directionMatrix[bestRay] = null;
+        lengths[lengthIndex + 0] = bestEdgeCount;
         successCode[0] = 0;
         return newCodes;
     }
