@@ -999,7 +999,7 @@ public class GridDecoder
      * rays. On success the rays, their lengths and the two far corner points are returned.
      */
     private int findRidges(byte[] binarizedImage, int width, int height, short[][] maximaLines,
-                            int[] depths, int[] taskFail, int[] lineConstants, int sizeLimiter, float[] points_a,
+                            int[] firstLength, int[] secondLength, int[] extremes, int sizeLimiter, float[] points_a,
                             int offA, float[] points_b, int offB)
     {
         short[][] first = new short[][] { null, null, null };
@@ -1016,7 +1016,7 @@ public class GridDecoder
             int line = 0;
             while (line < 2)
             {
-                status[0] = traceContour(binarizedImage, width, height, lineConstants, side << 2, line,
+                status[0] = traceContour(binarizedImage, width, height, extremes, side << 2, line,
                         sizeLimiter, traced, rayLengths, line);
                 if (status[0] == 0)
                 {
@@ -1135,9 +1135,9 @@ public class GridDecoder
                         points_b[offB + 1] = farthest[1];
                         maximaLines[0] = first[2];
                         first[2] = null;
-                        depths[0] = rayLengths[2];
-                        taskFail[0] = rayLengths[0] + rayLengths[1] - 1;
-                        maximaLines[1] = new short[taskFail[0] << 1];
+                        firstLength[0] = rayLengths[2];
+                        secondLength[0] = rayLengths[0] + rayLengths[1] - 1;
+                        maximaLines[1] = new short[secondLength[0] << 1];
                         // Join the first ray reversed with the second ray
                         int end = rayLengths[0] << 1;
                         short[] joined = maximaLines[1];
@@ -1171,9 +1171,9 @@ public class GridDecoder
                     points_a[offA + 1] = farthest[1];
                     maximaLines[1] = first[2];
                     first[2] = null;
-                    depths[0] = rayLengths[0] + rayLengths[1] - 1;
-                    taskFail[0] = rayLengths[2];
-                    maximaLines[0] = new short[depths[0] << 1];
+                    firstLength[0] = rayLengths[0] + rayLengths[1] - 1;
+                    secondLength[0] = rayLengths[2];
+                    maximaLines[0] = new short[firstLength[0] << 1];
                     int end = rayLengths[0] << 1;
                     short[] joined = maximaLines[0];
                     short[] head = first[0];
