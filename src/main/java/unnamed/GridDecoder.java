@@ -1213,10 +1213,10 @@ public class GridDecoder
      * corners from the border patterns and then reads one bit per cell into bitOutput.
      */
     private int sampleAndBinarize(short[] grayImage, int width, int height,
-            float[] pointset, int pso, byte[] bitOutput)
+            float[] pointset, int gridSize, byte[] bitOutput)
     {
         float[] homographyInputPoints = new float[8];
-        int[] size_out = new int[4];
+        int[] roi = new int[4];
         float lowerBound = 0.5f;
         float upperBound = 0.55f;
         int[][] offsets = new int[][] {
@@ -1228,15 +1228,14 @@ public class GridDecoder
         int[] grayArray = new int[9];
         int[] loop = new int[2];
         int[] end0 = new int[2];
-        int inner = pso - 1;
+        int inner = gridSize - 1;
         int[] err = new int[1];
         ImageProcessor.getInstance().computeHomography(pointset, homographyInputPoints);
-        int cells = pso;
-        size_out[0] = -3;
-        size_out[1] = 3 * pso + 2;
-        size_out[2] = -3;
-        size_out[3] = 3 * pso + 2;
-        int sampleSize = 3 * (pso + 2);
+        roi[0] = -3;
+        roi[1] = 3 * gridSize + 2;
+        roi[2] = -3;
+        roi[3] = 3 * gridSize + 2;
+        int sampleSize = 3 * (gridSize + 2);
         int sampleArea = sampleSize * sampleSize;
         short[] samples;
         short[] transposed;
@@ -1263,7 +1262,7 @@ public class GridDecoder
             mask = new byte[sampleArea];
             binary = new byte[sampleArea];
         }
-        err[0] = ImageProcessor.getInstance().warpBilinear(size_out, 3 * cells, 3 * cells,
+        err[0] = ImageProcessor.getInstance().warpBilinear(roi, 3 * gridSize, 3 * gridSize,
                 homographyInputPoints, grayImage, width, height, samples);
         if (err[0] != 0)
         {
@@ -1336,7 +1335,7 @@ public class GridDecoder
         }
         if (topRow != 3 || leftColumn != 3)
         {
-            adjustCorner(topRow - 3, leftColumn - 3, pointset, 4, pointset, 0, homographyInputPoints, 3 * cells, 3 * cells);
+            adjustCorner(topRow - 3, leftColumn - 3, pointset, 4, pointset, 0, homographyInputPoints, 3 * gridSize, 3 * gridSize);
         }
         // Second corner from the top and right borders
         int topRow2 = 2;
@@ -1372,7 +1371,7 @@ public class GridDecoder
         }
         if (topRow2 != 3 || rightColumn != sampleSize - 4)
         {
-            adjustCorner(topRow2 - 3, rightColumn - 3, pointset, 5, pointset, 1, homographyInputPoints, 3 * cells, 3 * cells);
+            adjustCorner(topRow2 - 3, rightColumn - 3, pointset, 5, pointset, 1, homographyInputPoints, 3 * gridSize, 3 * gridSize);
         }
         // Third corner from the bottom and right borders
         int bottomRow = sampleSize - 3;
@@ -1408,7 +1407,7 @@ public class GridDecoder
         }
         if (bottomRow != sampleSize - 4 || rightColumn2 != sampleSize - 4)
         {
-            adjustCorner(bottomRow - 3, rightColumn2 - 3, pointset, 6, pointset, 2, homographyInputPoints, 3 * cells, 3 * cells);
+            adjustCorner(bottomRow - 3, rightColumn2 - 3, pointset, 6, pointset, 2, homographyInputPoints, 3 * gridSize, 3 * gridSize);
         }
         // Fourth corner from the bottom and left borders
         int bottomRow2 = sampleSize - 3;
@@ -1444,11 +1443,11 @@ public class GridDecoder
         }
         if (bottomRow2 != sampleSize - 4 || leftColumn2 != 3)
         {
-            adjustCorner(bottomRow2 - 3, leftColumn2 - 3, pointset, 7, pointset, 3, homographyInputPoints, 3 * cells, 3 * cells);
+            adjustCorner(bottomRow2 - 3, leftColumn2 - 3, pointset, 7, pointset, 3, homographyInputPoints, 3 * gridSize, 3 * gridSize);
         }
         // Resample with the corrected corners
         ImageProcessor.getInstance().computeHomography(pointset, homographyInputPoints);
-        err[0] = ImageProcessor.getInstance().warpBilinear(size_out, 3 * cells, 3 * cells,
+        err[0] = ImageProcessor.getInstance().warpBilinear(roi, 3 * gridSize, 3 * gridSize,
                 homographyInputPoints, grayImage, width, height, samples);
         if (err[0] != 0)
         {
@@ -1487,24 +1486,24 @@ public class GridDecoder
         err[0] = ImageProcessor.getInstance().filterLocalMaxima(samples, null, binary, sampleSize, sampleSize, 2, 4);
         err[0] = ImageProcessor.getInstance().smoothBinaryMask(binary, sampleSize, sampleSize);
         // Fixed border pattern: alternating first row and last column, solid first column and last row
-        for (int i = 0; i < pso; i++)
+        for (int i = 0; i < gridSize; i++)
         {
             bitOutput[i] = (byte) (i & 1);
         }
-        int area = pso * pso;
-        for (int i = pso; i < area; i += pso)
+        int area = gridSize * gridSize;
+        for (int i = gridSize; i < area; i += gridSize)
         {
             bitOutput[i] = 0;
         }
-        int lastCell = area + (pso - 1);
+        int lastCell = area + (gridSize - 1);
         int parity = 0;
-        for (int i = (pso << 1) - 1; i < lastCell; i += pso)
+        for (int i = (gridSize << 1) - 1; i < lastCell; i += gridSize)
         {
             bitOutput[i] = (byte) (parity & 1);
             parity++;
         }
-        int lastRowEnd = lastCell - pso;
-        for (int i = lastRowEnd - pso + 2; i < lastRowEnd; i++)
+        int lastRowEnd = lastCell - gridSize;
+        for (int i = lastRowEnd - gridSize + 2; i < lastRowEnd; i++)
         {
             bitOutput[i] = 0;
         }
@@ -1513,7 +1512,7 @@ public class GridDecoder
         int rowBase = 0;
         for (int row = 1; row < inner; row++)
         {
-            rowBase += pso;
+            rowBase += gridSize;
             loop[0] += 3;
             loop[1] = 4;
             for (int col = 1; col < inner; col++)
