@@ -1224,10 +1224,10 @@ public class GridDecoder
                 { 0, -1 }, { 0, 0 }, { 0, 1 },
                 { 1, -1 }, { 1, 0 }, { 1, 1 }
         };
-        int[] tempInd = new int[9];
-        int[] grayArray = new int[9];
-        int[] loop = new int[2];
-        int[] end0 = new int[2];
+        int[] offsetScores = new int[9];
+        int[] blockSums = new int[9];
+        int[] cellCenter = new int[2];
+        int[] probe = new int[2];
         int inner = gridSize - 1;
         int[] err = new int[1];
         ImageProcessor.getInstance().computeHomography(pointset, homographyInputPoints);
@@ -1508,45 +1508,45 @@ public class GridDecoder
             bitOutput[i] = 0;
         }
         // Read each inner cell at the best aligned offset
-        loop[0] = 4;
+        cellCenter[0] = 4;
         int rowBase = 0;
         for (int row = 1; row < inner; row++)
         {
             rowBase += gridSize;
-            loop[0] += 3;
-            loop[1] = 4;
+            cellCenter[0] += 3;
+            cellCenter[1] = 4;
             for (int col = 1; col < inner; col++)
             {
                 int bestScore = 10000;
                 int bestOffset = -1;
                 int bitIndex = rowBase + col;
-                loop[1] += 3;
-                tempInd[0] = 0;
-                tempInd[1] = 0;
-                tempInd[2] = 0;
-                tempInd[3] = 0;
-                tempInd[4] = 0;
-                tempInd[5] = 0;
-                tempInd[6] = 0;
-                tempInd[7] = 0;
-                tempInd[8] = 0;
+                cellCenter[1] += 3;
+                offsetScores[0] = 0;
+                offsetScores[1] = 0;
+                offsetScores[2] = 0;
+                offsetScores[3] = 0;
+                offsetScores[4] = 0;
+                offsetScores[5] = 0;
+                offsetScores[6] = 0;
+                offsetScores[7] = 0;
+                offsetScores[8] = 0;
                 for (int k = 0; k < 9; k++)
                 {
-                    end0[0] = loop[0] + offsets[k][0];
-                    end0[1] = loop[1] + offsets[k][1];
-                    grayArray[0] = 0;
-                    grayArray[1] = 0;
-                    grayArray[2] = 0;
-                    grayArray[3] = 0;
-                    grayArray[4] = 0;
-                    grayArray[5] = 0;
-                    grayArray[6] = 0;
-                    grayArray[7] = 0;
-                    grayArray[8] = 0;
-                    int top = end0[0] - 4;
-                    int bottom = end0[0] + 4;
-                    int left = end0[1] - 4;
-                    int right = end0[1] + 4;
+                    probe[0] = cellCenter[0] + offsets[k][0];
+                    probe[1] = cellCenter[1] + offsets[k][1];
+                    blockSums[0] = 0;
+                    blockSums[1] = 0;
+                    blockSums[2] = 0;
+                    blockSums[3] = 0;
+                    blockSums[4] = 0;
+                    blockSums[5] = 0;
+                    blockSums[6] = 0;
+                    blockSums[7] = 0;
+                    blockSums[8] = 0;
+                    int top = probe[0] - 4;
+                    int bottom = probe[0] + 4;
+                    int left = probe[1] - 4;
+                    int right = probe[1] + 4;
                     int r = -1;
                     int rowOffset = (top - 1) * sampleSize;
                     for (int y = top; y <= bottom; y++)
@@ -1557,41 +1557,41 @@ public class GridDecoder
                         for (int x = left; x <= right; x++)
                         {
                             c++;
-                            grayArray[r / 3 * 3 + c / 3] += binary[rowOffset + x];
+                            blockSums[r / 3 * 3 + c / 3] += binary[rowOffset + x];
                         }
                     }
                     for (int m = 0; m < 9; m++)
                     {
-                        if (grayArray[m] > 4)
+                        if (blockSums[m] > 4)
                         {
-                            tempInd[k] += 9 - grayArray[m];
+                            offsetScores[k] += 9 - blockSums[m];
                         }
                         else
                         {
-                            tempInd[k] += grayArray[m];
+                            offsetScores[k] += blockSums[m];
                         }
                     }
-                    if (grayArray[4] > 4)
+                    if (blockSums[4] > 4)
                     {
-                        tempInd[k] += 9 - grayArray[4];
+                        offsetScores[k] += 9 - blockSums[4];
                     }
                     else
                     {
-                        tempInd[k] += grayArray[4];
+                        offsetScores[k] += blockSums[4];
                     }
-                    if (tempInd[k] < bestScore)
+                    if (offsetScores[k] < bestScore)
                     {
-                        bestScore = tempInd[k];
+                        bestScore = offsetScores[k];
                         bestOffset = k;
                     }
                 }
-                if (tempInd[4] - bestScore < 3)
+                if (offsetScores[4] - bestScore < 3)
                 {
                     bestOffset = 4;
                 }
-                end0[0] = loop[0] + offsets[bestOffset][0];
-                end0[1] = loop[1] + offsets[bestOffset][1];
-                int pixel = end0[0] * sampleSize + end0[1];
+                probe[0] = cellCenter[0] + offsets[bestOffset][0];
+                probe[1] = cellCenter[1] + offsets[bestOffset][1];
+                int pixel = probe[0] * sampleSize + probe[1];
                 if (binary[pixel] == binary[pixel - 1] && binary[pixel] == binary[pixel + 1])
                 {
                     bitOutput[bitIndex] = (byte) (binary[pixel] > 0 ? 0 : 1);
