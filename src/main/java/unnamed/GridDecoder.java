@@ -1634,14 +1634,12 @@ public class GridDecoder
             byColumns[i] = homography[i] / columnSpan;
             byRows[i] = homography[i] / rowSpan;
         }
-        int row = rowOffset;
-        float rowX = byRows[1] * row;
-        float rowY = byRows[4] * row;
-        float rowW = byRows[7] * row;
-        int column = columnOffset;
-        float w = byColumns[6] * column + rowW + 1.0f;
-        cornersA[indexA + 0] = (byColumns[0] * column + rowX + homography[2]) / w;
-        cornersB[indexB + 0] = (byColumns[3] * column + rowY + homography[5]) / w;
+        float rowX = byRows[1] * rowOffset;
+        float rowY = byRows[4] * rowOffset;
+        float rowW = byRows[7] * rowOffset;
+        float w = byColumns[6] * columnOffset + rowW + 1.0f;
+        cornersA[indexA + 0] = (byColumns[0] * columnOffset + rowX + homography[2]) / w;
+        cornersB[indexB + 0] = (byColumns[3] * columnOffset + rowY + homography[5]) / w;
     }
 
     /*
