@@ -1646,7 +1646,7 @@ public class GridDecoder
      * Samples the line from one point to two pixels past another and returns the rounded sample
      * coordinates. status is 1 if the end point is not reached.
      */
-    private int[] intersectRays(float[] from, int fromIndex, float[] to, int toIndex, int[] status, int[] length)
+    private int[] sampleLine(float[] from, int fromIndex, float[] to, int toIndex, int[] status, int[] length)
     {
         float[] start = new float[2];
         float[] end = new float[2];
@@ -1735,7 +1735,7 @@ public class GridDecoder
             if (!(candidates[p] < 2.0f) && !(candidates[p] > maxRow) && !(candidates[p + 1] < 2.0f)
                     && !(candidates[p + 1] > maxColumn))
             {
-                int[] ray = intersectRays(origin, originIndex, candidates, p, rayStatus, rayLength);
+                int[] ray = sampleLine(origin, originIndex, candidates, p, rayStatus, rayLength);
                 if (rayStatus[0] != 0)
                 {
                     return rayStatus[0];
@@ -2077,7 +2077,7 @@ public class GridDecoder
                 return 1;
             }
             int best = exitPixel[0] << 1;
-            int[] ray = intersectRays(constantdge, best - 2, constantdge, best + 2, status, sampleLength);
+            int[] ray = sampleLine(constantdge, best - 2, constantdge, best + 2, status, sampleLength);
             if (status[0] != 0)
             {
                 return status[0];
