@@ -1702,13 +1702,12 @@ public class GridDecoder
      * of their spacing, and returns the index of the best candidate in bestIndex.
      */
     private int ridgeFindBest(byte[] binarizedImage, int width, int height, float[] origin, int originIndex,
-            float[] candidates, int candidateCount, int[] bestIndex, int mode)
+            float[] candidates, int count, int[] bestIndex, int mode)
     {
         int maxRow = width - 3;
         int maxColumn = height - 3;
         int[] rayLength = new int[1];
         int[] rayStatus = new int[1];
-        int count = candidateCount;
         int last = count - 1;
         if (count < 2)
         {
