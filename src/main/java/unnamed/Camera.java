@@ -142,7 +142,7 @@ public class Camera {
     {
 
     }
-    public static void show(Displayable _displayable,int t,int _width,int _height) throws Exception
+    public static void show(Displayable _displayable,int _y,int _width,int _height) throws Exception
     {
         if (player != null)
         {
@@ -157,7 +157,7 @@ public class Camera {
         displayable = _displayable;
         displayWidth = _width;
         displayHeight = _height;
-        displayY = t;
+        displayY = _y;
         try
         {
             player = Manager.createPlayer(imageLocator);
@@ -181,7 +181,7 @@ public class Camera {
 
             videoControl.initDisplayMode(videoControl.USE_DIRECT_VIDEO,_displayable);
 
-            videoControl.setDisplayLocation(0,t);
+            videoControl.setDisplayLocation(0,_y);
 
             player.start();
             videoControl.setVisible(true);
