@@ -5,9 +5,9 @@ public class ResultEntry
 	public DataRecord result;
 	public String label;
 
-	public ResultEntry(DataRecord r, String l)
+	public ResultEntry(DataRecord result, String label)
 	{
-		result = r;
-		label = l;
+		this.result = result;
+		this.label = label;
 	}
 }
