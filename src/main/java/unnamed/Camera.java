@@ -2,7 +2,6 @@ package unnamed;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -177,7 +176,7 @@ public class Camera {
 
             player.realize();
 
-            videoControl = (VideoControl) ((Controllable)player).getControl("VideoControl");
+            videoControl = (VideoControl) player.getControl("VideoControl");
 
             videoControl.initDisplayMode(videoControl.USE_DIRECT_VIDEO,_displayable);
 
