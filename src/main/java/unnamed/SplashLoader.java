@@ -67,8 +67,8 @@ public class SplashLoader implements InputEventHandler, Runnable
 		Dispatcher.addListener(new CodeMatcher(InputEvent.withXY(5, -100), new RequestHandler()));
 		Dispatcher.addListener(new CodeMatcher(InputEvent.withXY(6, -100), new MessageHandler()));
 		
-		ShutdownHandler shutdownHandler;
-		shutdownHandler = new ShutdownHandler();
+		ReactivationHandler shutdownHandler;
+		shutdownHandler = new ReactivationHandler();
 		Dispatcher.addListener(new CodeMatcher(InputEvent.withZY(-100, 24), shutdownHandler));
 	}
 

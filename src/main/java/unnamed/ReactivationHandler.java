@@ -1,6 +1,6 @@
 package unnamed;
 
-public class ShutdownHandler implements InputEventHandler {
+public class ReactivationHandler implements InputEventHandler {
 
     public int handle(InputEvent _event, Object _data) {
         FlagSet.addFlags(4);
