@@ -61,7 +61,7 @@ public class AlertScreen
             return;
         }
         int action = super.getGameAction(keyCode);
-        if ((action == 8) &&
+        if ((action == FIRE) &&
             (this.closeCommand != null)) {
             CommandRouter.dispatch(this.closeCommand);
         }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -36,7 +37,7 @@ public class CommandBar
 
     private void initialize() {
         this.commandList = new ObjectList();
-        this.font = Font.getFont(0, 1, 0);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
         this.barHeight = (this.font.getHeight() + 5);
     }
@@ -124,7 +125,7 @@ public class CommandBar
     public void handleAction(int action)
     {
         switch (action) {
-        case 8:
+        case Canvas.FIRE:
             if (getSelectedItem() != null)
                 if (getSelectedItem().getActionHandler() != null) {
                     CommandRouter router = this.listener;
@@ -132,14 +133,14 @@ public class CommandBar
                 }
             this.menuOpen = false;
             break;
-        case 1:
+        case Canvas.UP:
             this.selectedIndex -= 1;
             if (this.selectedIndex < 0) {
                 this.selectedIndex = (this.commandList.size() - 1);
             }
             updateSelection();
             break;
-        case 6:
+        case Canvas.DOWN:
             this.selectedIndex += 1;
             if (this.selectedIndex > this.commandList.size() - 1) {
                 this.selectedIndex = 0;

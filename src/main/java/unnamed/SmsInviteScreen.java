@@ -5,6 +5,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public class SmsInviteScreen extends ItemListCanvas implements CommandListener {
     private Display display;
@@ -32,10 +33,10 @@ public class SmsInviteScreen extends ItemListCanvas implements CommandListener {
             display = ((AppActions) AppContext.getActions()).getDisplay();
         }
         if (backCommand == null) {
-            backCommand = new Command(Resources.getInstance().getString("cmd_back"), 2, 1);
+            backCommand = new Command(Resources.getInstance().getString("cmd_back"), Command.BACK, 1);
         }
         if (okCommand == null) {
-            okCommand = new Command(Resources.getInstance().getString("cmd_ok"), 4, 1);
+            okCommand = new Command(Resources.getInstance().getString("cmd_ok"), Command.OK, 1);
         }
     }
 
@@ -110,13 +111,13 @@ public class SmsInviteScreen extends ItemListCanvas implements CommandListener {
         if (item != null && item instanceof ListItemView) {
             Resources resources = Resources.getInstance();
             if (((ListItemView) item).getFocused()) {
-                int constraints = 3;
+                int constraints = TextField.PHONENUMBER;
                 int maxSize = 15;
                 getClass();
                 this.editTarget = 1;
                 this.textBox = new TextBox(resources.getString("text_sms_phone"), text, maxSize, constraints);
             } else {
-                int constraints = 0;
+                int constraints = TextField.ANY;
                 String current = ((ListItemView) item).init();
                 int maxSize = 150;
                 getClass();
@@ -144,7 +145,7 @@ public class SmsInviteScreen extends ItemListCanvas implements CommandListener {
 
     // digit keys, '#', '*' or the fire action open the text editor
     public boolean runAsync(int keyCode) {
-        if (keyCode == 48 || keyCode == 49 || keyCode == 50 || keyCode == 51 || keyCode == 52 || keyCode == 53 || keyCode == 54 || keyCode == 55 || keyCode == 56 || keyCode == 57 || keyCode == 35 || keyCode == 42 || getGameAction(keyCode) == 8) {
+        if (keyCode == KEY_NUM0 || keyCode == KEY_NUM1 || keyCode == KEY_NUM2 || keyCode == KEY_NUM3 || keyCode == KEY_NUM4 || keyCode == KEY_NUM5 || keyCode == KEY_NUM6 || keyCode == KEY_NUM7 || keyCode == KEY_NUM8 || keyCode == KEY_NUM9 || keyCode == KEY_POUND || keyCode == KEY_STAR || getGameAction(keyCode) == FIRE) {
             return true;
         }
         return false;

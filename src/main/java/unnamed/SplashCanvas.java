@@ -14,7 +14,7 @@ public class SplashCanvas extends Canvas implements Screen {
 
 	private int mode;
 
-	private Font font = Font.getFont(0, 1, 0);
+	private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
 	private int backgroundColor = 0;
 

@@ -11,7 +11,7 @@ public class TextLabel
     private String text = "";
 
     public TextLabel() {
-        this.font = Font.getFont(0, 1, 16);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
     }
 
     public void setText(String value) {

@@ -191,7 +191,7 @@ public class WaitScreen extends ItemListCanvas implements Runnable
 		super.buffered = false;
 		
 		if(!super.buffered)
-			screen.drawImage(backBuffer, 0,0, 0x4 | 0x10);
+			screen.drawImage(backBuffer, 0,0, Graphics.LEFT | Graphics.TOP);
 	}
 
 	private Vector wrapText(String text, int width) 
