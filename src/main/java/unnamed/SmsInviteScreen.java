@@ -105,23 +105,19 @@ public class SmsInviteScreen extends ItemListCanvas implements CommandListener {
 
     public void openEditor() {
         Widget item = (Widget) super.getSelectedItem();
-        int index = -1;
-        int position = 0;
         String text = "";
         if (item != null && item instanceof ListItemView) {
             Resources resources = Resources.getInstance();
             if (((ListItemView) item).getFocused()) {
                 int constraints = TextField.PHONENUMBER;
                 int maxSize = 15;
-                getClass();
-                this.editTarget = 1;
+                this.editTarget = phoneField;
                 this.textBox = new TextBox(resources.getString("text_sms_phone"), text, maxSize, constraints);
             } else {
                 int constraints = TextField.ANY;
                 String current = ((ListItemView) item).init();
                 int maxSize = 150;
-                getClass();
-                this.editTarget = 3;
+                this.editTarget = messageField;
                 this.textBox = new TextBox(resources.getString("text_sms_message"), current, maxSize, constraints);
             }
             this.textBox.addCommand(this.backCommand);
@@ -178,15 +174,11 @@ public class SmsInviteScreen extends ItemListCanvas implements CommandListener {
         if (command == this.backCommand) {
             CommandRouter.dispatch(new Action(1, "share"));
         } else if (command == this.okCommand) {
-            int target = this.editTarget;
-            getClass();
-            if (target == 1) {
+            if (this.editTarget == phoneField) {
                 setPhone(this.textBox.getString());
                 setMessage(this.message);
             } else {
-                int target2 = this.editTarget;
-                getClass();
-                if (target2 == 3) {
+                if (this.editTarget == messageField) {
                     setPhone(this.phone);
                     setMessage(this.textBox.getString());
                 }
