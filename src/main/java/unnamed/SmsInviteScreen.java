@@ -23,7 +23,7 @@ public class SmsInviteScreen extends ItemListCanvas implements CommandListener {
         if (instance == null) {
             instance = new SmsInviteScreen(null, null);
         } else {
-            instance = new SmsInviteScreen(instance.getNextItem(), instance.getMessage());
+            instance = new SmsInviteScreen(instance.getPhone(), instance.getMessage());
         }
         return instance;
     }
@@ -95,7 +95,7 @@ public class SmsInviteScreen extends ItemListCanvas implements CommandListener {
     }
 
     protected void keyPressed(int keyCode) {
-        if (runAsync(keyCode)) {
+        if (opensEditor(keyCode)) {
             openEditor();
         }
         if (super.handleKey(keyCode)) {
@@ -140,7 +140,7 @@ public class SmsInviteScreen extends ItemListCanvas implements CommandListener {
     }
 
     // digit keys, '#', '*' or the fire action open the text editor
-    public boolean runAsync(int keyCode) {
+    public boolean opensEditor(int keyCode) {
         if (keyCode == KEY_NUM0 || keyCode == KEY_NUM1 || keyCode == KEY_NUM2 || keyCode == KEY_NUM3 || keyCode == KEY_NUM4 || keyCode == KEY_NUM5 || keyCode == KEY_NUM6 || keyCode == KEY_NUM7 || keyCode == KEY_NUM8 || keyCode == KEY_NUM9 || keyCode == KEY_POUND || keyCode == KEY_STAR || getGameAction(keyCode) == FIRE) {
             return true;
         }
@@ -155,7 +155,7 @@ public class SmsInviteScreen extends ItemListCanvas implements CommandListener {
         this.message = message;
     }
 
-    public String getNextItem() {
+    public String getPhone() {
         return this.phone;
     }
 
