@@ -128,7 +128,6 @@ public class CommandBar
         case Canvas.FIRE:
             if (getSelectedItem() != null)
                 if (getSelectedItem().getActionHandler() != null) {
-                    CommandRouter router = this.listener;
                     CommandRouter.dispatch(getSelectedItem().getActionHandler());
                 }
             this.menuOpen = false;
@@ -152,7 +151,6 @@ public class CommandBar
                 this.menuOpen = (!this.menuOpen);
             } else if (this.leftCommand != null) {
                 if (this.leftCommand.getActionHandler() != null) {
-                    CommandRouter router = this.listener;
                     CommandRouter.dispatch(this.leftCommand.getActionHandler());
                 }
             }
@@ -162,7 +160,6 @@ public class CommandBar
                 this.menuOpen = false;
             } else if (this.rightCommand != null) {
                 if (this.rightCommand.getActionHandler() != null) {
-                    CommandRouter router = this.listener;
                     CommandRouter.dispatch(this.rightCommand.getActionHandler());
                 }
             }

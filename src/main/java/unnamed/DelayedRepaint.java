@@ -1,7 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
-
 class DelayedRepaint implements Runnable
 {
 	StatusMessage token;
@@ -31,7 +29,7 @@ class DelayedRepaint implements Runnable
 		if (token == ItemListCanvas.getDialogOf(canvas))
 		{
 			ItemListCanvas.setDialogOf(canvas, null);
-			((Canvas) canvas).repaint();
+			canvas.repaint();
 		}
 	}
 }

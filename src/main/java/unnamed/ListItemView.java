@@ -174,7 +174,7 @@ public class ListItemView extends Widget implements Copyable, Actionable {
 
 	public Copyable copyWithText(String text) {
 		ListItemView copy = new ListItemView(text);
-		((Widget) copy).style = super.style;
+		copy.style = super.style;
 		return copy;
 	}
 
