@@ -5,9 +5,9 @@ public interface ActionHandler {
 
     void show(Screen screen);
 
-    void goBack();
+    void exit();
 
-    void goHome();
+    void pause();
 
     void refresh();
 

@@ -62,13 +62,13 @@ public class AppActions
         return false;
     }
 
-    public void goBack() {
+    public void exit() {
         ScreenStack.clear();
         AppNetTask.getInstance().shutdown();
         this.midlet.notifyDestroyed();
     }
 
-    public void goHome() {
+    public void pause() {
         Camera.closePlayer();
     }
 
@@ -81,7 +81,7 @@ public class AppActions
     public void navigate(String urlString) {
         try {
             this.midlet.platformRequest(urlString);
-            goBack();
+            exit();
             Thread.sleep(600L);
         } catch (Exception e) {
             new Thread(new UrlLauncher(this, urlString)).start();
@@ -93,7 +93,7 @@ public class AppActions
             String url = new StringBuffer().append("tel:").append(phoneNumber).toString();
             this.midlet.platformRequest(url);
             Thread.sleep(900L);
-            goBack();
+            exit();
         } catch (Exception e) {
             new Thread(new PhoneLauncher(this, phoneNumber)).start();
         }

@@ -17,7 +17,7 @@ public class CommandHandler implements InputEventHandler {
 			}
 			break;
 		case 2:
-			AppContext.getActions().goBack();
+			AppContext.getActions().exit();
 			break;
 		case 4:
 			// Check for update

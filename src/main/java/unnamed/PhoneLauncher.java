@@ -15,7 +15,7 @@ class PhoneLauncher implements Runnable {
         try {
             AppActions.getMidlet(this.midlet).platformRequest(url);
             Thread.sleep(500L);
-            this.midlet.goBack();
+            this.midlet.exit();
         } catch (Exception e) {
         }
     }

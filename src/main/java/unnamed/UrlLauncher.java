@@ -14,7 +14,7 @@ class UrlLauncher implements Runnable {
         try {
             AppActions.getMidlet(this.midlet).platformRequest(this.url);
             Thread.sleep(500L);
-            this.midlet.goBack();
+            this.midlet.exit();
         } catch (Exception e) {
         }
     }

@@ -44,7 +44,7 @@ public class ScanLife extends MIDlet
 	 */
 	protected void pauseApp()
 	{
-		AppContext.getActions().goHome();
+		AppContext.getActions().pause();
 	}
 
 	/**
