@@ -11,9 +11,9 @@ public interface ActionHandler {
 
     void refresh();
 
-    void navigate(String str);
+    void navigate(String url);
 
-    void showToast(String str);
+    void call(String number);
 
     boolean isSelected(CodeBlock codeBlock);
 

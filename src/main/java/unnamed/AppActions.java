@@ -88,7 +88,7 @@ public class AppActions
         }
     }
 
-    public void showToast(String phoneNumber) {
+    public void call(String phoneNumber) {
         try {
             String url = new StringBuffer().append("tel:").append(phoneNumber).toString();
             this.midlet.platformRequest(url);

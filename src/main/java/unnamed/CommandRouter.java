@@ -157,7 +157,7 @@ public class CommandRouter {
                 if (item2 != null) {
                     String number = item2.getValue("num");
                     if (number != null) {
-                        AppContext.getActions().showToast(number);
+                        AppContext.getActions().call(number);
                         return;
                     }
                     return;
