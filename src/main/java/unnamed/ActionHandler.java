@@ -15,7 +15,7 @@ public interface ActionHandler {
 
     void call(String number);
 
-    boolean isSelected(CodeBlock codeBlock);
+    boolean sendSms(CodeBlock codeBlock);
 
-    void select(CodeBlock codeBlock);
+    void saveContact(CodeBlock codeBlock);
 }

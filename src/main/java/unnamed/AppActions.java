@@ -99,7 +99,7 @@ public class AppActions
         }
     }
 
-    public boolean isSelected(CodeBlock params) {
+    public boolean sendSms(CodeBlock params) {
         if (params == null) {
             return false;
         }
@@ -111,7 +111,7 @@ public class AppActions
         return retVal;
     }
 
-    public void select(CodeBlock params) {
+    public void saveContact(CodeBlock params) {
         if (params == null) {
             return;
         }

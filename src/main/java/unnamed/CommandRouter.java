@@ -165,11 +165,11 @@ public class CommandRouter {
                 return;
             case 6:
                 CodeBlock item3 = (CodeBlock) action.getData();
-                AppContext.getActions().isSelected(item3);
+                AppContext.getActions().sendSms(item3);
                 return;
             case 7:
                 CodeBlock item4 = (CodeBlock) action.getData();
-                AppContext.getActions().select(item4);
+                AppContext.getActions().saveContact(item4);
                 return;
             case 8:
                 String target2 = action.getTarget();
