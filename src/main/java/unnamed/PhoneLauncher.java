@@ -2,10 +2,10 @@ package unnamed;
 
 class PhoneLauncher implements Runnable {
     private final String number;
-    private final AppActions midlet;
+    private final AppActions actions;
 
-    PhoneLauncher(AppActions midlet, String number) {
-        this.midlet = midlet;
+    PhoneLauncher(AppActions actions, String number) {
+        this.actions = actions;
         this.number = number;
     }
 
@@ -13,9 +13,9 @@ class PhoneLauncher implements Runnable {
     public void run() {
         String url = new StringBuffer().append("tel:").append(this.number).toString();
         try {
-            AppActions.getMidlet(this.midlet).platformRequest(url);
+            AppActions.getMidlet(this.actions).platformRequest(url);
             Thread.sleep(500L);
-            this.midlet.exit();
+            this.actions.exit();
         } catch (Exception e) {
         }
     }

@@ -2,19 +2,19 @@ package unnamed;
 
 class UrlLauncher implements Runnable {
     private final String url;
-    private final AppActions midlet;
+    private final AppActions actions;
 
-    UrlLauncher(AppActions midlet, String url) {
-        this.midlet = midlet;
+    UrlLauncher(AppActions actions, String url) {
+        this.actions = actions;
         this.url = url;
     }
 
     @Override // java.lang.Runnable
     public void run() {
         try {
-            AppActions.getMidlet(this.midlet).platformRequest(this.url);
+            AppActions.getMidlet(this.actions).platformRequest(this.url);
             Thread.sleep(500L);
-            this.midlet.exit();
+            this.actions.exit();
         } catch (Exception e) {
         }
     }
