@@ -8,7 +8,6 @@ import javax.microedition.pim.ContactList;
 import javax.microedition.pim.PIM;
 import javax.microedition.pim.PIMException;
 import javax.microedition.pim.PIMItem;
-import javax.microedition.pim.PIMList;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
@@ -187,7 +186,7 @@ public class AppActions
                 } catch (Exception e) {
                     if (clist != null) {
                         try {
-                            ((PIMList) clist).close();
+                            clist.close();
                             clist = null;
                         } catch (Exception e2) {
                         }
@@ -208,7 +207,7 @@ public class AppActions
                     } finally {
                         if (clist != null) {
                             try {
-                                ((PIMList) clist).close();
+                                clist.close();
                                 clist = null;
                             } catch (Exception ex) {
                             }
@@ -217,7 +216,7 @@ public class AppActions
                 } finally {
                     if (clist != null) {
                         try {
-                            ((PIMList) clist).close();
+                            clist.close();
                         } catch (PIMException pimE) {
                         }
                     }
@@ -229,13 +228,13 @@ public class AppActions
         String email;
         mc.createContact();
         PIMItem item = mc.createContact();
-        if (((PIMList) mc).isSupportedField(109)) {
+        if (mc.isSupportedField(109)) {
             email = container.getValue("company");
             if ((email != null) && (email.length() != 0)) {
                 item.addString(109, 0, email);
             }
         }
-        if (((PIMList) mc).isSupportedField(115)) {
+        if (mc.isSupportedField(115)) {
             email = container.getValue("telcel");
             if ((email != null) && (email.length() != 0)) {
                 item.addString(115, 16, email);
@@ -249,7 +248,7 @@ public class AppActions
                 item.addString(115, 512, email);
             }
         }
-        if (((PIMList) mc).isSupportedField(103)) {
+        if (mc.isSupportedField(103)) {
             email = container.getValue("email");
             if ((email != null) && (email.length() != 0)) {
                 item.addString(103, 0, email);
@@ -264,7 +263,7 @@ public class AppActions
         boolean hasAddress = false;
         try {
             String address1 = null;
-            int size = ((PIMList) mc).stringArraySize(100);
+            int size = mc.stringArraySize(100);
             String[] address = new String[size];
             String tmp = container.getValue("staddr1");
             String staddr2 = container.getValue("staddr2");
@@ -281,40 +280,40 @@ public class AppActions
             address1 = sb.toString();
             if ((address1 != null) && (address1.length() != 0) &&
                     (address1.length() > 0) && (
-                    ((PIMList) mc)
+                    mc
                             .isSupportedArrayElement(100, 2))) {
                 address[2] = address1;
                 hasAddress = true;
             }
             email = container.getValue("city");
             if ((email != null) && (email.length() != 0) &&
-                    (((PIMList) mc).isSupportedArrayElement(100, 3))) {
+                    (mc.isSupportedArrayElement(100, 3))) {
                 address[3] = email;
                 hasAddress = true;
             }
             email = container.getValue("state");
             if ((email != null) && (email.length() != 0) &&
-                    (((PIMList) mc).isSupportedArrayElement(100, 4))) {
+                    (mc.isSupportedArrayElement(100, 4))) {
                 address[4] = email;
                 hasAddress = true;
             }
             email = container.getValue("zip");
             if ((email != null) && (email.length() != 0) &&
-                    (((PIMList) mc).isSupportedArrayElement(100, 5))) {
+                    (mc.isSupportedArrayElement(100, 5))) {
                 address[5] = email;
                 hasAddress = true;
             }
             email = container.getValue("country");
             if ((email != null) && (email.length() != 0) &&
-                    (((PIMList) mc).isSupportedArrayElement(100, 6))) {
+                    (mc.isSupportedArrayElement(100, 6))) {
                 address[6] = email;
                 hasAddress = true;
             }
-            if ((hasAddress) && (((PIMList) mc).isSupportedField(100))) {
+            if ((hasAddress) && (mc.isSupportedField(100))) {
                 item.addStringArray(100, 8, address);
             }
         } catch (Exception e) {
-            if (((PIMList) mc).isSupportedField(104)) {
+            if (mc.isSupportedField(104)) {
                 email = container.getValue("address");
                 if ((email != null) && (email.length() != 0)) {
                     item.addString(104, 0, email);
@@ -323,31 +322,31 @@ public class AppActions
         }
         try {
             hasAddress = false;
-            String[] name = new String[((PIMList) mc).stringArraySize(106)];
+            String[] name = new String[mc.stringArraySize(106)];
             email = container.getValue("fname");
             if ((email != null) && (email.length() != 0) &&
-                    (((PIMList) mc).isSupportedArrayElement(106, 1))) {
+                    (mc.isSupportedArrayElement(106, 1))) {
                 name[1] = email;
                 hasAddress = true;
             }
             email = container.getValue("lname");
             if ((email != null) && (email.length() != 0) &&
-                    (((PIMList) mc).isSupportedArrayElement(106, 0))) {
+                    (mc.isSupportedArrayElement(106, 0))) {
                 name[0] = email;
                 hasAddress = true;
             }
-            if ((hasAddress) && (((PIMList) mc).isSupportedField(106))) {
+            if ((hasAddress) && (mc.isSupportedField(106))) {
                 item.addStringArray(106, 0, name);
             }
         } catch (Exception e) {
-            if (((PIMList) mc).isSupportedField(105)) {
+            if (mc.isSupportedField(105)) {
                 email = container.getValue("name");
                 if ((email != null) && (email.length() != 0)) {
                     item.addString(105, 0, email);
                 }
             }
         }
-        if (((PIMList) mc).isSupportedField(101)) {
+        if (mc.isSupportedField(101)) {
             long bday = -1L;
             DateValue dval = container.findByKey("birthday");
             if (dval != null) {
