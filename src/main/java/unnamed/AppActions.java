@@ -225,38 +225,38 @@ public class AppActions
     }
 
     private void fillContact(ContactList mc, CodeBlock container, boolean skipSecond) {
-        String email;
+        String value;
         mc.createContact();
         PIMItem item = mc.createContact();
         if (mc.isSupportedField(109)) {
-            email = container.getValue("company");
-            if ((email != null) && (email.length() != 0)) {
-                item.addString(109, 0, email);
+            value = container.getValue("company");
+            if ((value != null) && (value.length() != 0)) {
+                item.addString(109, 0, value);
             }
         }
         if (mc.isSupportedField(115)) {
-            email = container.getValue("telcel");
-            if ((email != null) && (email.length() != 0)) {
-                item.addString(115, 16, email);
+            value = container.getValue("telcel");
+            if ((value != null) && (value.length() != 0)) {
+                item.addString(115, 16, value);
             }
-            email = container.getValue("telhome");
-            if ((email != null) && (email.length() != 0)) {
-                item.addString(115, 8, email);
+            value = container.getValue("telhome");
+            if ((value != null) && (value.length() != 0)) {
+                item.addString(115, 8, value);
             }
-            email = container.getValue("telwork");
-            if ((email != null) && (email.length() != 0)) {
-                item.addString(115, 512, email);
+            value = container.getValue("telwork");
+            if ((value != null) && (value.length() != 0)) {
+                item.addString(115, 512, value);
             }
         }
         if (mc.isSupportedField(103)) {
-            email = container.getValue("email");
-            if ((email != null) && (email.length() != 0)) {
-                item.addString(103, 0, email);
+            value = container.getValue("email");
+            if ((value != null) && (value.length() != 0)) {
+                item.addString(103, 0, value);
             }
             if (!skipSecond) {
-                email = container.getValue("email2");
-                if ((email != null) && (email.length() != 0)) {
-                    item.addString(103, 0, email);
+                value = container.getValue("email2");
+                if ((value != null) && (value.length() != 0)) {
+                    item.addString(103, 0, value);
                 }
             }
         }
@@ -285,28 +285,28 @@ public class AppActions
                 address[2] = address1;
                 hasAddress = true;
             }
-            email = container.getValue("city");
-            if ((email != null) && (email.length() != 0) &&
+            value = container.getValue("city");
+            if ((value != null) && (value.length() != 0) &&
                     (mc.isSupportedArrayElement(100, 3))) {
-                address[3] = email;
+                address[3] = value;
                 hasAddress = true;
             }
-            email = container.getValue("state");
-            if ((email != null) && (email.length() != 0) &&
+            value = container.getValue("state");
+            if ((value != null) && (value.length() != 0) &&
                     (mc.isSupportedArrayElement(100, 4))) {
-                address[4] = email;
+                address[4] = value;
                 hasAddress = true;
             }
-            email = container.getValue("zip");
-            if ((email != null) && (email.length() != 0) &&
+            value = container.getValue("zip");
+            if ((value != null) && (value.length() != 0) &&
                     (mc.isSupportedArrayElement(100, 5))) {
-                address[5] = email;
+                address[5] = value;
                 hasAddress = true;
             }
-            email = container.getValue("country");
-            if ((email != null) && (email.length() != 0) &&
+            value = container.getValue("country");
+            if ((value != null) && (value.length() != 0) &&
                     (mc.isSupportedArrayElement(100, 6))) {
-                address[6] = email;
+                address[6] = value;
                 hasAddress = true;
             }
             if ((hasAddress) && (mc.isSupportedField(100))) {
@@ -314,25 +314,25 @@ public class AppActions
             }
         } catch (Exception e) {
             if (mc.isSupportedField(104)) {
-                email = container.getValue("address");
-                if ((email != null) && (email.length() != 0)) {
-                    item.addString(104, 0, email);
+                value = container.getValue("address");
+                if ((value != null) && (value.length() != 0)) {
+                    item.addString(104, 0, value);
                 }
             }
         }
         try {
             hasAddress = false;
             String[] name = new String[mc.stringArraySize(106)];
-            email = container.getValue("fname");
-            if ((email != null) && (email.length() != 0) &&
+            value = container.getValue("fname");
+            if ((value != null) && (value.length() != 0) &&
                     (mc.isSupportedArrayElement(106, 1))) {
-                name[1] = email;
+                name[1] = value;
                 hasAddress = true;
             }
-            email = container.getValue("lname");
-            if ((email != null) && (email.length() != 0) &&
+            value = container.getValue("lname");
+            if ((value != null) && (value.length() != 0) &&
                     (mc.isSupportedArrayElement(106, 0))) {
-                name[0] = email;
+                name[0] = value;
                 hasAddress = true;
             }
             if ((hasAddress) && (mc.isSupportedField(106))) {
@@ -340,9 +340,9 @@ public class AppActions
             }
         } catch (Exception e) {
             if (mc.isSupportedField(105)) {
-                email = container.getValue("name");
-                if ((email != null) && (email.length() != 0)) {
-                    item.addString(105, 0, email);
+                value = container.getValue("name");
+                if ((value != null) && (value.length() != 0)) {
+                    item.addString(105, 0, value);
                 }
             }
         }
