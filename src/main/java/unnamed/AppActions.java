@@ -4,6 +4,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.pim.Contact;
 import javax.microedition.pim.ContactList;
 import javax.microedition.pim.PIM;
 import javax.microedition.pim.PIMException;
@@ -132,7 +133,7 @@ public class AppActions
                 String destination = new StringBuffer().append("sms://").append(num).toString();
                 MessageConnection messageConnection = null;
                 try {
-                    messageConnection = (MessageConnection) Connector.open(destination, 2, false);
+                    messageConnection = (MessageConnection) Connector.open(destination, Connector.WRITE, false);
                     TextMessage textMessage = (TextMessage) messageConnection
                             .newMessage("text");
                     textMessage.setAddress(destination);
@@ -175,7 +176,7 @@ public class AppActions
                     close = true;
                 }
                 try {
-                    clist = (ContactList) pim.openPIMList(1, 2);
+                    clist = (ContactList) pim.openPIMList(PIM.CONTACT_LIST, PIM.WRITE_ONLY);
                     fillContact(clist, this.params, false);
                     AlertScreen.showAlertReplacing(
                             Resources.getInstance().getString("msg_contact_saved"), "", true);
@@ -192,7 +193,7 @@ public class AppActions
                         }
                     }
                     try {
-                        clist = (ContactList) pim.openPIMList(1, 2);
+                        clist = (ContactList) pim.openPIMList(PIM.CONTACT_LIST, PIM.WRITE_ONLY);
                         fillContact(clist, this.params, true);
                         AlertScreen.showAlertReplacing(
                                 Resources.getInstance().getString("msg_contact_saved"), "", true);
@@ -228,42 +229,42 @@ public class AppActions
         String value;
         mc.createContact();
         PIMItem item = mc.createContact();
-        if (mc.isSupportedField(109)) {
+        if (mc.isSupportedField(Contact.ORG)) {
             value = container.getValue("company");
             if ((value != null) && (value.length() != 0)) {
-                item.addString(109, 0, value);
+                item.addString(Contact.ORG, 0, value);
             }
         }
-        if (mc.isSupportedField(115)) {
+        if (mc.isSupportedField(Contact.TEL)) {
             value = container.getValue("telcel");
             if ((value != null) && (value.length() != 0)) {
-                item.addString(115, 16, value);
+                item.addString(Contact.TEL, Contact.ATTR_MOBILE, value);
             }
             value = container.getValue("telhome");
             if ((value != null) && (value.length() != 0)) {
-                item.addString(115, 8, value);
+                item.addString(Contact.TEL, Contact.ATTR_HOME, value);
             }
             value = container.getValue("telwork");
             if ((value != null) && (value.length() != 0)) {
-                item.addString(115, 512, value);
+                item.addString(Contact.TEL, Contact.ATTR_WORK, value);
             }
         }
-        if (mc.isSupportedField(103)) {
+        if (mc.isSupportedField(Contact.EMAIL)) {
             value = container.getValue("email");
             if ((value != null) && (value.length() != 0)) {
-                item.addString(103, 0, value);
+                item.addString(Contact.EMAIL, 0, value);
             }
             if (!skipSecond) {
                 value = container.getValue("email2");
                 if ((value != null) && (value.length() != 0)) {
-                    item.addString(103, 0, value);
+                    item.addString(Contact.EMAIL, 0, value);
                 }
             }
         }
         boolean hasAddress = false;
         try {
             String address1 = null;
-            int size = mc.stringArraySize(100);
+            int size = mc.stringArraySize(Contact.ADDR);
             String[] address = new String[size];
             String tmp = container.getValue("staddr1");
             String staddr2 = container.getValue("staddr2");
@@ -281,79 +282,79 @@ public class AppActions
             if ((address1 != null) && (address1.length() != 0) &&
                     (address1.length() > 0) && (
                     mc
-                            .isSupportedArrayElement(100, 2))) {
+                            .isSupportedArrayElement(Contact.ADDR, 2))) {
                 address[2] = address1;
                 hasAddress = true;
             }
             value = container.getValue("city");
             if ((value != null) && (value.length() != 0) &&
-                    (mc.isSupportedArrayElement(100, 3))) {
+                    (mc.isSupportedArrayElement(Contact.ADDR, 3))) {
                 address[3] = value;
                 hasAddress = true;
             }
             value = container.getValue("state");
             if ((value != null) && (value.length() != 0) &&
-                    (mc.isSupportedArrayElement(100, 4))) {
+                    (mc.isSupportedArrayElement(Contact.ADDR, 4))) {
                 address[4] = value;
                 hasAddress = true;
             }
             value = container.getValue("zip");
             if ((value != null) && (value.length() != 0) &&
-                    (mc.isSupportedArrayElement(100, 5))) {
+                    (mc.isSupportedArrayElement(Contact.ADDR, 5))) {
                 address[5] = value;
                 hasAddress = true;
             }
             value = container.getValue("country");
             if ((value != null) && (value.length() != 0) &&
-                    (mc.isSupportedArrayElement(100, 6))) {
-                address[6] = value;
+                    (mc.isSupportedArrayElement(Contact.ADDR, Contact.ADDR_COUNTRY))) {
+                address[Contact.ADDR_COUNTRY] = value;
                 hasAddress = true;
             }
-            if ((hasAddress) && (mc.isSupportedField(100))) {
-                item.addStringArray(100, 8, address);
+            if ((hasAddress) && (mc.isSupportedField(Contact.ADDR))) {
+                item.addStringArray(Contact.ADDR, Contact.ATTR_HOME, address);
             }
         } catch (Exception e) {
-            if (mc.isSupportedField(104)) {
+            if (mc.isSupportedField(Contact.FORMATTED_ADDR)) {
                 value = container.getValue("address");
                 if ((value != null) && (value.length() != 0)) {
-                    item.addString(104, 0, value);
+                    item.addString(Contact.FORMATTED_ADDR, 0, value);
                 }
             }
         }
         try {
             hasAddress = false;
-            String[] name = new String[mc.stringArraySize(106)];
+            String[] name = new String[mc.stringArraySize(Contact.NAME)];
             value = container.getValue("fname");
             if ((value != null) && (value.length() != 0) &&
-                    (mc.isSupportedArrayElement(106, 1))) {
+                    (mc.isSupportedArrayElement(Contact.NAME, 1))) {
                 name[1] = value;
                 hasAddress = true;
             }
             value = container.getValue("lname");
             if ((value != null) && (value.length() != 0) &&
-                    (mc.isSupportedArrayElement(106, 0))) {
+                    (mc.isSupportedArrayElement(Contact.NAME, 0))) {
                 name[0] = value;
                 hasAddress = true;
             }
-            if ((hasAddress) && (mc.isSupportedField(106))) {
-                item.addStringArray(106, 0, name);
+            if ((hasAddress) && (mc.isSupportedField(Contact.NAME))) {
+                item.addStringArray(Contact.NAME, 0, name);
             }
         } catch (Exception e) {
-            if (mc.isSupportedField(105)) {
+            if (mc.isSupportedField(Contact.FORMATTED_NAME)) {
                 value = container.getValue("name");
                 if ((value != null) && (value.length() != 0)) {
-                    item.addString(105, 0, value);
+                    item.addString(Contact.FORMATTED_NAME, 0, value);
                 }
             }
         }
-        if (mc.isSupportedField(101)) {
+        if (mc.isSupportedField(Contact.BIRTHDAY)) {
             long bday = -1L;
             DateValue dval = container.findByKey("birthday");
             if (dval != null) {
                 bday = dval.getTimestamp();
             }
             if (bday != -1L) {
-                item.addDate(101, 0, bday);
+                item.addDate(Contact.BIRTHDAY, 0, bday);
             }
         }
         item.commit();

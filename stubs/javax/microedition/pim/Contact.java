@@ -1,7 +1,7 @@
 /*
  * Stand-in for the JSR-75 (PIM) Contact of a phone's contacts, which MicroEmulator 2.0.4 does
- * not have. The field, attribute and array-element numbers are JSR-75's (the program uses them
- * as plain numbers); only those of the fields AppActions.fillContact fills.
+ * not have. The field, attribute and array-element numbers are JSR-75's; only those of the
+ * fields AppActions.fillContact fills.
  */
 package javax.microedition.pim;
 
