@@ -106,9 +106,8 @@ public class AppActions
         this.params = params;
         this.mode = 1;
 
-        boolean retVal = false;
         new Thread(this).start();
-        return retVal;
+        return false;
     }
 
     public void saveContact(CodeBlock params) {
