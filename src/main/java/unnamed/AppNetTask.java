@@ -163,7 +163,7 @@ public class AppNetTask
             return;
         }
         task.setCancelled(true);
-        new Thread(new ScreenChangeTask(this, task)).start();
+        new Thread(new CancelRequestTask(this, task)).start();
     }
 
     public void run() {
