@@ -4,11 +4,11 @@ public interface Copyable
 {
     public String getText();
     
-    public Copyable copyWithText(String _instance);
+    public Copyable copyWithText(String text);
     
-    public int measureText(String _name);
+    public int measureText(String text);
     
     public boolean isTruncatable();
     
-    public void setTruncatedText(String _name);
+    public void setTruncatedText(String text);
 }

@@ -6,8 +6,8 @@ public class ModalScreen extends ItemListCanvas {
 		super();
 	}
 
-	public ModalScreen(boolean focused) {
-		super(focused);
+	public ModalScreen(boolean fullScreen) {
+		super(fullScreen);
 	}
 
 }

@@ -23,8 +23,8 @@ public abstract class Named extends Canvas implements Screen{
         instanceId = instanceCount++;
     }
 
-    public void setCaption(String _msg) {
-        title = _msg;
+    public void setCaption(String caption) {
+        title = caption;
     }
 
     public void onResume() {
@@ -62,7 +62,7 @@ public abstract class Named extends Canvas implements Screen{
         return state;
     }
 
-    public void setState(int _value_) {
-        state = _value_;
+    public void setState(int value) {
+        state = value;
     }
 }

@@ -16,6 +16,6 @@ public interface Screen {
 
     int getState();
 
-    void setState(int i);
+    void setState(int state);
     
 }

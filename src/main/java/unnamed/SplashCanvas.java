@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  */
 public class SplashCanvas extends Canvas implements Screen {
 
-	private int mode;
+	private int state;
 
 	private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
@@ -82,10 +82,10 @@ public class SplashCanvas extends Canvas implements Screen {
 	}
 
 	public int getState() {
-		return mode;
+		return state;
 	}
 
-	public void setState(int mode) {
-		this.mode = mode;
+	public void setState(int state) {
+		this.state = state;
 	}
 }

@@ -46,29 +46,29 @@ public class Theme {
     }
     
     public int getColor(String name) {
-        int type;
-        type = defaultColor;
+        int color;
+        color = defaultColor;
         boolean loaded = true;
         if (this.values == null) {
             loaded = this.load();
         }
         if (!loaded) {
-            return type;
+            return color;
         }
         String value;
         value = (String) this.values.get(name);
         if (value == null) {
-            return type;
+            return color;
         }
         try {
             if (value.startsWith("0x") || value.startsWith("0X")) {
-                type = Integer.parseInt(value.substring(2), 16);
+                color = Integer.parseInt(value.substring(2), 16);
             } else {
-                type = Integer.parseInt(value);
+                color = Integer.parseInt(value);
             }
         } catch (Exception e) {
             // keep the default colour
         }
-        return type;
+        return color;
     }
 }

@@ -14,7 +14,7 @@ public class WaitScreen extends ItemListCanvas implements Runnable
 	private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	private boolean running = false;	
 
-	public WaitScreen(RequestOptions screen) 
+	public WaitScreen(RequestOptions request) 
 	{
 		super();
 		this.frames = new Vector();
@@ -25,14 +25,14 @@ public class WaitScreen extends ItemListCanvas implements Runnable
 		ImageItem back = new ImageItem("img_bckg");
 		back.markBackground();
 		super.addItem(back);
-		updateScroll();
+		loadFrames();
 
 		CommandBar menu = new CommandBar();
 		HighlightLabel cancel = new HighlightLabel();
 		cancel.setStyle(2);
 		cancel.loadText("cmd_cancel");
 		Action entry = new Action(1, "cancel");
-		entry.setData(screen);
+		entry.setData(request);
 		cancel.setAction(entry);
 		menu.addCommand(cancel);
 
@@ -60,7 +60,7 @@ public class WaitScreen extends ItemListCanvas implements Runnable
 		running = false;
 	}
 	    
-    private boolean updateScroll()
+    private boolean loadFrames()
     {
     	boolean status = false;
     	try
