@@ -37,14 +37,14 @@ public class CodeItem extends Widget implements Actionable
         gradientBottom3 = theme.getColor("hl_color_bott3");
     }
 
-    public void paint(Graphics g, int offset_x,int offset_y,int j) {
+    public void paint(Graphics g, int offset_x,int offset_y,int height) {
         int color = 0;
 
         g.setFont(font);
         
         // draw line
         g.setColor(0xaaaaaa);
-        g.drawLine(0,offset_y+j,getWidth(),offset_y+j);
+        g.drawLine(0,offset_y+height,getWidth(),offset_y+height);
 
         ItemListCanvas.registerHandler(new Region(getSerial(),0,offset_y,getWidth(),getHeight()));
         
@@ -63,9 +63,9 @@ public class CodeItem extends Widget implements Actionable
             g.drawLine(0,offset_y+2,getWidth(),offset_y+2);
 
             g.setColor(gradientTop2);
-            g.drawLine(0,offset_y+j,getWidth(),offset_y+j);
+            g.drawLine(0,offset_y+height,getWidth(),offset_y+height);
             g.setColor(gradientTop1);
-            g.drawLine(0,offset_y+j-1,getWidth(),offset_y+j-1);
+            g.drawLine(0,offset_y+height-1,getWidth(),offset_y+height-1);
         }
         
 
@@ -77,7 +77,7 @@ public class CodeItem extends Widget implements Actionable
                       offset_x+iconWidth+8,offset_y+iconOffsetY, 0);
            
             if (icon != null) {
-                g.drawImage(icon,offset_x+4,offset_y+((j-icon.getHeight())>>1),0);
+                g.drawImage(icon,offset_x+4,offset_y+((height-icon.getHeight())>>1),0);
             }
         } catch (Exception e) {
 	    }
@@ -91,10 +91,10 @@ public class CodeItem extends Widget implements Actionable
         int width = _width-font.stringWidth("...")-_offset_x;
         char[] input = text.toCharArray();
         int n = 0;
-        int puffer=0;
+        int textWidth=0;
         for (n=0; n<input.length; n++) {
-            puffer+=font.charWidth(input[n]);
-            if (puffer>width) {
+            textWidth+=font.charWidth(input[n]);
+            if (textWidth>width) {
                 break;
             }
         }

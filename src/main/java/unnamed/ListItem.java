@@ -117,13 +117,13 @@ public class ListItem extends Widget implements Actionable
 		return link;
 	}
 	
-	public void paint(Graphics gfx, int screenLeft, int screenTop, int selected)
+	public void paint(Graphics gfx, int screenLeft, int screenTop, int height)
 	{
 		gfx.setFont(font);
 	
 		// draw separator
 		gfx.setColor(0xaaaaaa);
-		gfx.drawLine(0, screenTop + selected, this.getWidth(), screenTop + selected);
+		gfx.drawLine(0, screenTop + height, this.getWidth(), screenTop + height);
 		
 		int titleColor = 0;
 		int subtitleColor = 87441;
@@ -143,9 +143,9 @@ public class ListItem extends Widget implements Actionable
 				gfx.setColor(bottomColor1);
 				gfx.drawLine(0, screenTop + 2, this.getWidth(), screenTop + 2);
 				gfx.setColor(topColor2);
-				gfx.drawLine(0, screenTop + selected, this.getWidth(), screenTop + selected);
+				gfx.drawLine(0, screenTop + height, this.getWidth(), screenTop + height);
 				gfx.setColor(topColor1);
-				gfx.drawLine(0, screenTop + selected - 1, this.getWidth(), screenTop + selected - 1);
+				gfx.drawLine(0, screenTop + height - 1, this.getWidth(), screenTop + height - 1);
 	
 			titleColor = color;
 			subtitleColor = color;
@@ -160,7 +160,7 @@ public class ListItem extends Widget implements Actionable
 			gfx.drawString(fitText(subtitle, this.getWidth(), screenLeft + iconWidth + 8), screenLeft + iconWidth + 8, screenTop + font.getHeight() + 2, 0);
 
 			if (icon != null)
-				gfx.drawImage(icon, screenLeft + 4, screenTop + ((selected - icon.getHeight()) >> 1), 0);
+				gfx.drawImage(icon, screenLeft + 4, screenTop + ((height - icon.getHeight()) >> 1), 0);
 		}
 		catch (Exception e)
 		{

@@ -19,19 +19,19 @@ public class ScaledImageItem extends TextLabel {
         // center the image
         if (image != null) {
             int offset_left = getWidth()-image.getWidth();
-            int offset_a = (getHeight()-image.getHeight())>>1;
-            g.drawImage(image, offset_left>>1, offset_a, 0);
+            int offset_top = (getHeight()-image.getHeight())>>1;
+            g.drawImage(image, offset_left>>1, offset_top, 0);
         }
     }
 
-    private Image scaleImage(Image _image,int _width,int _priority) {
+    private Image scaleImage(Image _image,int _percent,int _width) {
         if (_image == null)
                 return null;
         int imgWidth = _image.getWidth();
-        if ((imgWidth <= (_priority*_width/100))) {
+        if ((imgWidth <= (_width*_percent/100))) {
             return _image;
         }
-        return ImageScaler.scaleByFactor(_image,(float)(_priority*_width/100)/(float)imgWidth);
+        return ImageScaler.scaleByFactor(_image,(float)(_width*_percent/100)/(float)imgWidth);
     }
 
     public int getHeight() {

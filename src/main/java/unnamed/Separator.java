@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Graphics;
 
 public class Separator extends Widget
 {
-	public void paint(Graphics g, int screenLeft, int screenTop, int selected)
+	public void paint(Graphics g, int screenLeft, int screenTop, int height)
 	{
 		// draw separator
 		g.setColor(0xaaaaaa);
-		g.drawLine(0, screenTop + selected - 1, super.getWidth(), screenTop + selected - 1);
+		g.drawLine(0, screenTop + height - 1, super.getWidth(), screenTop + height - 1);
 	}
 
 	public int getHeight()

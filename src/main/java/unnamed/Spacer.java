@@ -14,7 +14,7 @@ public class Spacer extends Widget
 		return 0;
 	}
 
-	public void paint(Graphics gfx, int screenLeft, int screenTop, int selected)
+	public void paint(Graphics gfx, int screenLeft, int screenTop, int height)
 	{
 	}
 }
