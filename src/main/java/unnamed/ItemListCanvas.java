@@ -221,7 +221,7 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
             int nextIndex = 0;
             int index     = 0;
             
-            String carrierString;
+            String line;
             TextItem part;
             
             while (index >= 0) {
@@ -230,9 +230,9 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
                 if (index > 0) {
                     // Each line becomes its own item, followed by a spacer.
                     
-                    carrierString = text.substring(nextIndex, index).replace('\n', ' ');
+                    line = text.substring(nextIndex, index).replace('\n', ' ');
                     
-                    part = (TextItem)entry.copyWithText(carrierString);
+                    part = (TextItem)entry.copyWithText(line);
                     
                     items.addElement(part);
                     items.addElement(new Spacer());
@@ -244,9 +244,9 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
             int end = text.length();
             
             if (nextIndex < end) {
-                carrierString = text.substring(nextIndex, end);
+                line = text.substring(nextIndex, end);
 
-                part = (TextItem)entry.copyWithText(carrierString);
+                part = (TextItem)entry.copyWithText(line);
                 items.addElement(part);
             }
         }
@@ -434,7 +434,7 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
         
         headerHeight = (getHeight() * items.headerPercent) / 100;
         
-        int shtmp = 0;
+        int dialogDrawn = 0;
 
         canvasWidth = getWidth();
 
@@ -464,27 +464,22 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
         int offsetY = 0;
         
         int rowsSize = rows.size();
-        int sh = -1;
+        int lastSerial = -1;
         
         for (int i = 0; i < rowsSize; i++) {
             WidgetRow row = (WidgetRow)rows.elementAt(i);
             int offsetX = 0;
 
             int rowHeight = row.lineHeight;
-            int alignment = row.alignment;
-            int ornament = 0;
+            int alignOffset = 0;
 
-            switch (alignment) {
+            switch (row.alignment) {
                 case 4:
-                    int ornX = (contentWidth - row.width) >> 1;
-
-                    ornament = ornX;
+                    alignOffset = (contentWidth - row.width) >> 1;
                     break;
                     
                 case 5:
-                    ornX = contentWidth - row.width;
-
-                    ornament = ornX;
+                    alignOffset = contentWidth - row.width;
                     break;
             }
 
@@ -500,7 +495,7 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
                    (!((item instanceof TextLabel))) &&  (dialog != null)) {
                     if (dialog.isEnabled()) {
                         headerHeight += drawDialogBar(tg, headerHeight, getWidth());
-                        shtmp = 1;
+                        dialogDrawn = 1;
                     }
                 }
 
@@ -516,13 +511,13 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
                     
                     listHeight = getHeight() - headerHeight - statusHeight;
                     
-                    item.paint(tg, offsetX + ornament, 0, rowHeight);
+                    item.paint(tg, offsetX + alignOffset, 0, rowHeight);
                     offsetY -= rowHeight;
 
                     if (dialog != null) {
                         if (dialog.isEnabled()) {
                             headerHeight += drawDialogBar(tg, headerHeight, getWidth());
-                            shtmp = 1;
+                            dialogDrawn = 1;
                         }
                     }
                 } else if (item instanceof ListItemView) {
@@ -532,27 +527,27 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
 					
 					setItemVisibility(item.getSerial(), true);
 					
-					item.paint(tg, offsetX + ornament,
+					item.paint(tg, offsetX + alignOffset,
 						headerHeight + offsetY + scrollOffset, rowHeight);
                 } else if (((offsetY + scrollOffset + 1) > 0) &&
                    ((offsetY + scrollOffset + item.getHeight()) < listHeight) ||
                    ((offsetY + scrollOffset + (item.getHeight() - 1)) < listHeight) &&
                    ((offsetY + scrollOffset) > 0)) {
                     setItemVisibility(item.getSerial(), true);
-                    item.paint(tg, offsetX + ornament, headerHeight + offsetY + scrollOffset, rowHeight);
+                    item.paint(tg, offsetX + alignOffset, headerHeight + offsetY + scrollOffset, rowHeight);
                 } else if (((offsetY + scrollOffset) > 0) &&
                    ((offsetY + scrollOffset + 2) < listHeight) ||
                    ((offsetY + scrollOffset + item.getHeight()) < listHeight) &&
                    ((offsetY + scrollOffset + item.getHeight() + 2) > 0)) {
                     setItemVisibility(item.getSerial(), false);
-                    item.paint(tg, offsetX + ornament, headerHeight + offsetY + scrollOffset, rowHeight);
+                    item.paint(tg, offsetX + alignOffset, headerHeight + offsetY + scrollOffset, rowHeight);
                 } else {
-                    if (item.getSerial() != sh) {
+                    if (item.getSerial() != lastSerial) {
                         setItemVisibility(item.getSerial(), false);
                     }
                 }
                 
-                sh = item.getSerial();
+                lastSerial = item.getSerial();
 
                 offsetX += item.getWidth();
                 
@@ -561,7 +556,7 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
             offsetY += rowHeight;
             
             if (row.size() == 0) {
-                if ((dialog != null) && (dialog.isEnabled()) && (shtmp == 0)) {
+                if ((dialog != null) && (dialog.isEnabled()) && (dialogDrawn == 0)) {
                     headerHeight += drawDialogBar(tg, headerHeight, getWidth());
                 }
             }
@@ -867,33 +862,32 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
     
 	private boolean wrapText(int rowWidth, int bounds, Vector rows, WidgetRow fv, Widget item, int safe) {
 		if (safe > 500) return false; // max wrap level
-        WidgetRow e = null;
 
         if (item instanceof Copyable) {
-            Copyable ethTextItem = (Copyable)item;
+            Copyable textItem = (Copyable)item;
 
-            String sz = ethTextItem.getText();
+            String sz = textItem.getText();
 
-            if ((bounds - rowWidth) < ethTextItem.measureText(sz) + 5) {
+            if ((bounds - rowWidth) < textItem.measureText(sz) + 5) {
                 // String cannot fit. Do text wrapping.
 
                 int breakIndex = findWrapIndex(bounds - rowWidth, item);
 
                 if ((breakIndex == 0) && (rowWidth > 0)) {
 					rows.addElement(fv);
-                    wrapText(0, bounds, rows, new WidgetRow(), (Widget)ethTextItem, ++safe);
+                    wrapText(0, bounds, rows, new WidgetRow(), (Widget)textItem, ++safe);
                 } else {
                     // a word wider than a whole row is broken where the row ends
                     if (breakIndex == 0)
-                        while ((breakIndex + 2 < sz.length()) && (ethTextItem.measureText(sz.substring(0, breakIndex + 2)) < (bounds - 5)))
+                        while ((breakIndex + 2 < sz.length()) && (textItem.measureText(sz.substring(0, breakIndex + 2)) < (bounds - 5)))
                             breakIndex++;
 
                     // left part stays in this row, the rest is wrapped further
                     String left = sz.substring(0, breakIndex + 1);
                     String rest = sz.substring(breakIndex + 1);
 
-					Copyable copyLeft = ethTextItem.copyWithText(left.replace('\n', ' '));
-					Copyable copyRest = ethTextItem.copyWithText(rest);
+					Copyable copyLeft = textItem.copyWithText(left.replace('\n', ' '));
+					Copyable copyRest = textItem.copyWithText(rest);
 
                     // add first row
                     addToRow(fv, (Widget)copyLeft);
@@ -906,7 +900,7 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
 
                 // String can fit in one row
 
-                addToRow(fv, (Widget)ethTextItem);
+                addToRow(fv, (Widget)textItem);
 				
 				rows.addElement(fv);
             }
@@ -927,7 +921,7 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
             row.alignment = item.horizontalAlign;
     }
     
-    private int findWrapIndex(int se, Widget item) {
+    private int findWrapIndex(int availableWidth, Widget item) {
         int lastSeparator = 0;
         
         Copyable text = (Copyable)item;
@@ -940,7 +934,7 @@ public class ItemListCanvas extends Named implements EventHandler, Runnable {
             if ((isBreakChar(separator)) && (started == true)) {
                 String left = sz.substring(0, i);
                 
-                if (text.measureText(left) >= (se - 5)) {
+                if (text.measureText(left) >= (availableWidth - 5)) {
                     return lastSeparator;
                 } else {
                     lastSeparator = i;
