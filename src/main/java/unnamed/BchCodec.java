@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * BCH error correction on 83-bit words held in
+ * BCH error detection on 83-bit words held in
  * <code>BitBuffer</code> objects.
  */
 public class BchCodec {
@@ -294,11 +294,11 @@ public class BchCodec {
 	}
 
 	/**
-	 * Decode an 83-bit block, correcting it in place.
+	 * Check an 83-bit block against both masks; it is not corrected.
 	 *
 	 * @param ctx Context created by createContext()
-	 * @param dst Bits to decode, corrected on success
-	 * @return 1 if the block was corrected, 0 otherwise
+	 * @param dst Bits to check, replaced by their data bits on success
+	 * @return 1 if the block is a codeword under one of the masks, 0 otherwise
 	 */
 	public int decodeBlock(ScanResultSet ctx, BitBuffer dst) {
 		int e;
@@ -401,10 +401,10 @@ public class BchCodec {
 	}
 
 	/**
-	 * Correct bits.
+	 * Drop the parity bits 64-70, moving the data bits above them down.
 	 *
 	 * @param ctx The context for the current decoding
-	 * @param a   Bits to correct in place
+	 * @param a   Codeword, replaced in place by its data bits
 	 */
 	private void correctBits(ScanResultSet ctx, BitBuffer a) {
 
