@@ -308,7 +308,7 @@ public class BchCodec {
 		xorWith(ctx.extra, ctx.bottomLeft);
 		e = syndrome(ctx.extra);
 		if (e == -1) {
-			correctBits(ctx, ctx.extra);
+			extractData(ctx, ctx.extra);
 			copyFrom(dst, ctx.extra);
 			return 1;
 		}
@@ -318,7 +318,7 @@ public class BchCodec {
 		xorWith(ctx.extra, ctx.bottomRight);
 		e = syndrome(ctx.extra);
 		if (e == -1) {
-			correctBits(ctx, ctx.extra);
+			extractData(ctx, ctx.extra);
 			copyFrom(dst, ctx.extra);
 			return 1;
 		}
@@ -406,7 +406,7 @@ public class BchCodec {
 	 * @param ctx The context for the current decoding
 	 * @param a   Codeword, replaced in place by its data bits
 	 */
-	private void correctBits(ScanResultSet ctx, BitBuffer a) {
+	private void extractData(ScanResultSet ctx, BitBuffer a) {
 
 		// 1: Keep a copy of the bits
 		copyFrom(ctx.center, a);
