@@ -270,8 +270,8 @@ public class BchCodec {
 	 * @param bits ignored
 	 * @return The new context, or null if a buffer cannot be created.
 	 */
-	public ScanResultSet createContext(ScanResultSet in, int bits) {
-		ScanResultSet out = new ScanResultSet();
+	public BchContext createContext(BchContext in, int bits) {
+		BchContext out = new BchContext();
 
 		out.topLeft = createBits(out.topLeft, 83);
 		out.topRight = createBits(out.topRight, 83);
@@ -300,7 +300,7 @@ public class BchCodec {
 	 * @param dst Bits to check, replaced by their data bits on success
 	 * @return 1 if the block is a codeword under one of the masks, 0 otherwise
 	 */
-	public int decodeBlock(ScanResultSet ctx, BitBuffer dst) {
+	public int decodeBlock(BchContext ctx, BitBuffer dst) {
 		int e;
 
 		// 1: Syndrome against the first mask
@@ -406,7 +406,7 @@ public class BchCodec {
 	 * @param ctx The context for the current decoding
 	 * @param a   Codeword, replaced in place by its data bits
 	 */
-	private void extractData(ScanResultSet ctx, BitBuffer a) {
+	private void extractData(BchContext ctx, BitBuffer a) {
 
 		// 1: Keep a copy of the bits
 		copyFrom(ctx.center, a);

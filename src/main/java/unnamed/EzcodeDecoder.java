@@ -1395,7 +1395,7 @@ public class EzcodeDecoder {
      */
     private int readFormat(byte[] ppseLevelHList, int imageHeight, DecoderResult dest) {
         BitBuffer emptyBits = null;
-        ScanResultSet emptyContext = null;
+        BchContext emptyContext = null;
         if (imageHeight == 11) {
             BitBuffer bits = BchCodec.getInstance().createBits(emptyBits, 83);
             int bitIndex = bits.length;
@@ -1427,7 +1427,7 @@ public class EzcodeDecoder {
                 }
             }
 
-            ScanResultSet context = BchCodec.getInstance().createContext(emptyContext, 1);
+            BchContext context = BchCodec.getInstance().createContext(emptyContext, 1);
             if (context == null) {
                 return 2;
             }

@@ -1,6 +1,6 @@
 package unnamed;
 
-public class ScanResultSet 
+public class BchContext 
 {
 	public int[][] matrix;
 	public BitBuffer topLeft;
@@ -10,7 +10,7 @@ public class ScanResultSet
 	public BitBuffer center;
 	public BitBuffer extra;
 	
-	public ScanResultSet()
+	public BchContext()
 	{
 		this.matrix = new int[7][3];
 	}	
