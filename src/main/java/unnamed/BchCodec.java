@@ -273,22 +273,22 @@ public class BchCodec {
 	public BchContext createContext(BchContext in, int bits) {
 		BchContext out = new BchContext();
 
-		out.topLeft = createBits(out.topLeft, 83);
-		out.topRight = createBits(out.topRight, 83);
-		out.bottomLeft = createBits(out.bottomLeft, 83);
-		out.bottomRight = createBits(out.bottomRight, 83);
-		out.center = createBits(out.center, 83);
-		out.extra = createBits(out.extra, 83);
+		out.upperDataMask = createBits(out.upperDataMask, 83);
+		out.lowerDataMask = createBits(out.lowerDataMask, 83);
+		out.firstMask = createBits(out.firstMask, 83);
+		out.secondMask = createBits(out.secondMask, 83);
+		out.upperData = createBits(out.upperData, 83);
+		out.word = createBits(out.word, 83);
 
-		if ((out.topLeft == null) || (out.topRight == null) || (out.bottomLeft == null)
-				|| (out.bottomRight == null) || (out.center == null) || (out.extra == null)) {
+		if ((out.upperDataMask == null) || (out.lowerDataMask == null) || (out.firstMask == null)
+				|| (out.secondMask == null) || (out.upperData == null) || (out.word == null)) {
 			return null;
 		}
 
-		fromHex(out.topLeft, "7ff800000000000000000");
-		fromHex(out.topRight, "00000ffffffffffffffff");
-		fromHex(out.bottomLeft, "7fa7ea7fa7ea7fa7ea7f");
-		fromHex(out.bottomRight, "5ab5ab5ab5ab5ab5ab5a");
+		fromHex(out.upperDataMask, "7ff800000000000000000");
+		fromHex(out.lowerDataMask, "00000ffffffffffffffff");
+		fromHex(out.firstMask, "7fa7ea7fa7ea7fa7ea7f");
+		fromHex(out.secondMask, "5ab5ab5ab5ab5ab5ab5a");
 
 		return out;
 	}
@@ -304,22 +304,22 @@ public class BchCodec {
 		int e;
 
 		// 1: Syndrome against the first mask
-		copyFrom(ctx.extra, dst);
-		xorWith(ctx.extra, ctx.bottomLeft);
-		e = syndrome(ctx.extra);
+		copyFrom(ctx.word, dst);
+		xorWith(ctx.word, ctx.firstMask);
+		e = syndrome(ctx.word);
 		if (e == -1) {
-			extractData(ctx, ctx.extra);
-			copyFrom(dst, ctx.extra);
+			extractData(ctx, ctx.word);
+			copyFrom(dst, ctx.word);
 			return 1;
 		}
 
 		// 2: Syndrome against the second mask
-		copyFrom(ctx.extra, dst);
-		xorWith(ctx.extra, ctx.bottomRight);
-		e = syndrome(ctx.extra);
+		copyFrom(ctx.word, dst);
+		xorWith(ctx.word, ctx.secondMask);
+		e = syndrome(ctx.word);
 		if (e == -1) {
-			extractData(ctx, ctx.extra);
-			copyFrom(dst, ctx.extra);
+			extractData(ctx, ctx.word);
+			copyFrom(dst, ctx.word);
 			return 1;
 		}
 		return 0;
@@ -409,15 +409,15 @@ public class BchCodec {
 	private void extractData(BchContext ctx, BitBuffer a) {
 
 		// 1: Keep a copy of the bits
-		copyFrom(ctx.center, a);
+		copyFrom(ctx.upperData, a);
 
 		// 2: Mask the copy and shift it
-		andWith(ctx.center, ctx.topLeft);
-		shiftRight(ctx.center, 7);
+		andWith(ctx.upperData, ctx.upperDataMask);
+		shiftRight(ctx.upperData, 7);
 
 		// 3: Mask the bits and merge the shifted copy
-		andWith(a, ctx.topRight);
-		orWith(a, ctx.center);
+		andWith(a, ctx.lowerDataMask);
+		orWith(a, ctx.upperData);
 	}
 
 }

@@ -3,12 +3,12 @@ package unnamed;
 public class BchContext 
 {
 	public int[][] matrix;
-	public BitBuffer topLeft;
-	public BitBuffer topRight;
-	public BitBuffer bottomLeft;
-	public BitBuffer bottomRight;
-	public BitBuffer center;
-	public BitBuffer extra;
+	public BitBuffer upperDataMask;
+	public BitBuffer lowerDataMask;
+	public BitBuffer firstMask;
+	public BitBuffer secondMask;
+	public BitBuffer upperData;
+	public BitBuffer word;
 	
 	public BchContext()
 	{
