@@ -178,8 +178,8 @@ public class EzcodeDecoder {
                 return 1;
             }
 
-            float offsetX = finder.scale * finder.alpha * 5.0F;
-            float offsetY = finder.scale * finder.angle * 5.0F;
+            float offsetX = finder.scale * finder.directionX * 5.0F;
+            float offsetY = finder.scale * finder.directionY * 5.0F;
             float startX = finder.origin[1] - offsetX;
             float startY = finder.origin[0] - offsetY;
             float endX = finder.origin[1] + offsetX;
@@ -248,7 +248,7 @@ public class EzcodeDecoder {
                 short label = labelImage[nearPoints[point] * width + nearPoints[point + 1]];
                 status = traceEdges(neighbour, labelImage, binaryRgb, paramClips, label - 1 << 2, label, ratioTable[1], ratioLimits[1], height, width);
                 if (status == 0) {
-                    float dot = finder.angle * neighbour.angle + finder.alpha * neighbour.alpha;
+                    float dot = finder.directionY * neighbour.directionY + finder.directionX * neighbour.directionX;
                     if (!(dot >= 0.5) && !(dot <= -0.5)) {
                         float smallerScale;
                         if (finder.scale > neighbour.scale) {
@@ -275,7 +275,7 @@ public class EzcodeDecoder {
                     short label = labelImage[farPoints[point] * width + farPoints[point + 1]];
                     status = traceEdges(neighbour, labelImage, binaryRgb, paramClips, label - 1 << 2, label, ratioTable[1], ratioLimits[1], height, width);
                     if (status == 0) {
-                        float dot = finder.angle * neighbour.angle + finder.alpha * neighbour.alpha;
+                        float dot = finder.directionY * neighbour.directionY + finder.directionX * neighbour.directionX;
                         if (!(dot >= 0.5) && !(dot <= -0.5)) {
                             float smallerScale;
                             if (finder.scale > neighbour.scale) {
@@ -327,16 +327,16 @@ public class EzcodeDecoder {
             }
 
             // Intersection of the two bar axes.
-            float det = finder.matrix[0][1] * neighbour.matrix[0][0] - neighbour.matrix[0][1] * finder.matrix[0][0];
+            float det = finder.normals[0][1] * neighbour.normals[0][0] - neighbour.normals[0][1] * finder.normals[0][0];
             if (det < 0.001 && det > -0.001) {
                 return 1;
             }
 
             float invDet = 1.0F / det;
-            cornerMeans[4] = (finder.size[0] * neighbour.matrix[0][1] - neighbour.size[0] * finder.matrix[0][1]) * invDet;
-            cornerMeans[5] = (neighbour.size[0] * finder.matrix[0][0] - finder.size[0] * neighbour.matrix[0][0]) * invDet;
-            float nearDistance = neighbour.origin[0] * finder.matrix[0][0] + neighbour.origin[1] * finder.matrix[0][1] + finder.size[0];
-            float farDistance = nearDistance + neighbour.angle * finder.matrix[0][0] + neighbour.alpha * finder.matrix[0][1];
+            cornerMeans[4] = (finder.offsets[0] * neighbour.normals[0][1] - neighbour.offsets[0] * finder.normals[0][1]) * invDet;
+            cornerMeans[5] = (neighbour.offsets[0] * finder.normals[0][0] - finder.offsets[0] * neighbour.normals[0][0]) * invDet;
+            float nearDistance = neighbour.origin[0] * finder.normals[0][0] + neighbour.origin[1] * finder.normals[0][1] + finder.offsets[0];
+            float farDistance = nearDistance + neighbour.directionY * finder.normals[0][0] + neighbour.directionX * finder.normals[0][1];
             float absNear = nearDistance > 0.0F ? nearDistance : -nearDistance;
             float absFar = farDistance > 0.0F ? farDistance : -farDistance;
             int direction;
@@ -350,8 +350,8 @@ public class EzcodeDecoder {
             }
 
             float step = (float) (direction * 8.5 * neighbour.scale);
-            probe[0] = (int) (neighbour.origin[0] + step * neighbour.angle);
-            probe[1] = (int) (neighbour.origin[1] + step * neighbour.alpha);
+            probe[0] = (int) (neighbour.origin[0] + step * neighbour.directionY);
+            probe[1] = (int) (neighbour.origin[1] + step * neighbour.directionX);
             int cornerRadius = (int) (neighbour.scale * 2.0F);
             int[] cornerPoints = new int[1 + (1 + cornerRadius) * cornerRadius << 1];
             nearCount[0] = 0;
@@ -459,8 +459,8 @@ public class EzcodeDecoder {
                 return 1;
             }
 
-            float offsetX = (float) (finder.scale * finder.alpha * 4.5);
-            float offsetY = (float) (finder.scale * finder.angle * 4.5);
+            float offsetX = (float) (finder.scale * finder.directionX * 4.5);
+            float offsetY = (float) (finder.scale * finder.directionY * 4.5);
             float startX = finder.origin[1] - offsetX;
             float startY = finder.origin[0] - offsetY;
             float endX = finder.origin[1] + offsetX;
@@ -526,7 +526,7 @@ public class EzcodeDecoder {
                     short label = labelImage[nearPoints[point] * width + nearPoints[point + 1]];
                     status = traceEdges(neighbour, labelImage, binaryRgb, boundaryClip, label - 1 << 2, label, ratios, ratioLimits, height, width);
                     if (status == 0) {
-                        float dot = finder.angle * neighbour.angle + finder.alpha * neighbour.alpha;
+                        float dot = finder.directionY * neighbour.directionY + finder.directionX * neighbour.directionX;
                         if (!(dot >= 0.5) && !(dot <= -0.5)) {
                             float smallerScale;
                             if (finder.scale > neighbour.scale) {
@@ -557,7 +557,7 @@ public class EzcodeDecoder {
                     short label = labelImage[farPoints[point] * width + farPoints[point + 1]];
                     status = traceEdges(neighbour, labelImage, binaryRgb, boundaryClip, label - 1 << 2, label, ratios, ratioLimits, height, width);
                     if (status == 0) {
-                        float dot = finder.angle * neighbour.angle + finder.alpha * neighbour.alpha;
+                        float dot = finder.directionY * neighbour.directionY + finder.directionX * neighbour.directionX;
                         if (!(dot >= 0.5) && !(dot <= -0.5)) {
                             float smallerScale;
                             if (finder.scale > neighbour.scale) {
@@ -583,17 +583,17 @@ public class EzcodeDecoder {
             }
 
             // Intersection of the two bar axes.
-            float det = finder.matrix[0][1] * neighbour.matrix[0][0] - neighbour.matrix[0][1] * finder.matrix[0][0];
+            float det = finder.normals[0][1] * neighbour.normals[0][0] - neighbour.normals[0][1] * finder.normals[0][0];
             if (det < 0.001 && det > -0.001) {
                 return 1;
             }
 
             float invDet = 1.0F / det;
-            cornerRefs[4] = (finder.size[0] * neighbour.matrix[0][1] - neighbour.size[0] * finder.matrix[0][1]) * invDet;
-            cornerRefs[5] = (neighbour.size[0] * finder.matrix[0][0] - finder.size[0] * neighbour.matrix[0][0]) * invDet;
+            cornerRefs[4] = (finder.offsets[0] * neighbour.normals[0][1] - neighbour.offsets[0] * finder.normals[0][1]) * invDet;
+            cornerRefs[5] = (neighbour.offsets[0] * finder.normals[0][0] - finder.offsets[0] * neighbour.normals[0][0]) * invDet;
             float halfLength = (float) (finder.scale * 2.5);
-            float halfX = halfLength * finder.alpha;
-            float halfY = halfLength * finder.angle;
+            float halfX = halfLength * finder.directionX;
+            float halfY = halfLength * finder.directionY;
             int startDx = (int) startX - (int) cornerRefs[5];
             int startDxSquared = startDx * startDx;
             int startDy = (int) startY - (int) cornerRefs[4];
@@ -610,8 +610,8 @@ public class EzcodeDecoder {
             }
 
             if (!(cornerRefs[3] < 1.0F) && !(cornerRefs[3] > width - 2) && !(cornerRefs[2] < 1.0F) && !(cornerRefs[2] > height - 2)) {
-                float nearDistance = neighbour.origin[0] * finder.matrix[0][0] + neighbour.origin[1] * finder.matrix[0][1] + finder.size[0];
-                float farDistance = nearDistance + neighbour.angle * finder.matrix[0][0] + neighbour.alpha * finder.matrix[0][1];
+                float nearDistance = neighbour.origin[0] * finder.normals[0][0] + neighbour.origin[1] * finder.normals[0][1] + finder.offsets[0];
+                float farDistance = nearDistance + neighbour.directionY * finder.normals[0][0] + neighbour.directionX * finder.normals[0][1];
                 float absNear = nearDistance > 0.0F ? nearDistance : -nearDistance;
                 float absFar = farDistance > 0.0F ? farDistance : -farDistance;
                 int direction;
@@ -625,8 +625,8 @@ public class EzcodeDecoder {
                 }
 
                 float step = direction * 5 * neighbour.scale;
-                probe[0] = (int) (neighbour.origin[0] + step * neighbour.angle);
-                probe[1] = (int) (neighbour.origin[1] + step * neighbour.alpha);
+                probe[0] = (int) (neighbour.origin[0] + step * neighbour.directionY);
+                probe[1] = (int) (neighbour.origin[1] + step * neighbour.directionX);
                 int cornerRadius = (int) (neighbour.scale * 2.0F);
                 int[] cornerPoints = ArrayUtil.indexBuffer;
                 nearCount[0] = 0;
@@ -998,14 +998,14 @@ public class EzcodeDecoder {
         edgeModel.origin[1] = meanX;
         edgeModel.eigenvalues[0] = majorEigen;
         edgeModel.eigenvalues[1] = minorEigen;
-        edgeModel.angle = axes[0][1];
-        edgeModel.alpha = -axes[0][0];
-        edgeModel.matrix[0][0] = axes[0][0];
-        edgeModel.matrix[0][1] = axes[0][1];
-        edgeModel.matrix[1][0] = axes[1][0];
-        edgeModel.matrix[1][1] = axes[1][1];
-        edgeModel.size[0] = offsets[0];
-        edgeModel.size[1] = offsets[1];
+        edgeModel.directionY = axes[0][1];
+        edgeModel.directionX = -axes[0][0];
+        edgeModel.normals[0][0] = axes[0][0];
+        edgeModel.normals[0][1] = axes[0][1];
+        edgeModel.normals[1][0] = axes[1][0];
+        edgeModel.normals[1][1] = axes[1][1];
+        edgeModel.offsets[0] = offsets[0];
+        edgeModel.offsets[1] = offsets[1];
         return 0;
     }
 
