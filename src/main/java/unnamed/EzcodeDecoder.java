@@ -17,65 +17,65 @@ public class EzcodeDecoder {
     private EzcodeDecoder() {
     }
 
-    public int decode(DecoderResult state, short[] imageData, byte[] binaryImage, short[] labelImage, int numDistinctValues, int imageHeight, int imageWidth, int qrflags) {
-        float[] qrHighGammaCorners = new float[8];
-        byte[] ppseLevelLs = new byte[121];
-        byte[] ppseLevelHs = new byte[121];
+    public int decode(DecoderResult state, short[] imageData, byte[] binaryImage, short[] labelImage, int numDistinctValues, int imageHeight, int imageWidth, int flags) {
+        float[] corners = new float[8];
+        byte[] lowLevelGrid = new byte[121];
+        byte[] highLevelGrid = new byte[121];
         if (numDistinctValues < 1) {
             return 1;
         }
 
-        // paramClips1 holds one bounding box per label, in the order
+        // bounds holds one bounding box per label, in the order
         // minimum x, maximum x, minimum y, maximum y.
-        int[] paramClips1 = new int[4 * numDistinctValues];
-        for (int numEcc = 0; numEcc < numDistinctValues; numEcc++) {
-            int clipIndex = numEcc << 2;
+        int[] bounds = new int[4 * numDistinctValues];
+        for (int labelIndex = 0; labelIndex < numDistinctValues; labelIndex++) {
+            int clipIndex = labelIndex << 2;
             int minX = imageWidth;
             int maxX = -1;
             int minY = imageHeight;
             int maxY = -1;
-            paramClips1[clipIndex] = minX;
+            bounds[clipIndex] = minX;
             clipIndex++;
-            paramClips1[clipIndex] = maxX;
+            bounds[clipIndex] = maxX;
             clipIndex++;
-            paramClips1[clipIndex] = minY;
+            bounds[clipIndex] = minY;
             clipIndex++;
-            paramClips1[clipIndex] = maxY;
+            bounds[clipIndex] = maxY;
         }
 
-        int curZeroRow = -imageWidth;
+        int rowStart = -imageWidth;
         for (int y = 0; y < imageHeight; y++) {
-            curZeroRow += imageWidth;
+            rowStart += imageWidth;
             for (int x = 0; x < imageWidth; x++) {
-                int pixel = curZeroRow + x;
+                int pixel = rowStart + x;
                 int clip = labelImage[pixel] - 1 << 2;
                 // Label zero belongs to no region.
                 if (labelImage[pixel] != 0) {
-                    if (paramClips1[clip] > x) {
-                        paramClips1[clip] = x;
+                    if (bounds[clip] > x) {
+                        bounds[clip] = x;
                     }
                     clip++;
-                    if (paramClips1[clip] < x) {
-                        paramClips1[clip] = x;
+                    if (bounds[clip] < x) {
+                        bounds[clip] = x;
                     }
                     clip++;
-                    if (paramClips1[clip] > y) {
-                        paramClips1[clip] = y;
+                    if (bounds[clip] > y) {
+                        bounds[clip] = y;
                     }
                     clip++;
-                    if (paramClips1[clip] < y) {
-                        paramClips1[clip] = y;
+                    if (bounds[clip] < y) {
+                        bounds[clip] = y;
                     }
                 }
             }
         }
 
-        for (int lastMode = 0; lastMode < numDistinctValues; lastMode++) {
+        for (int region = 0; region < numDistinctValues; region++) {
             int result = 1;
-            if ((qrflags & 4) != 0) {
-                result = refineCandidate(qrHighGammaCorners, binaryImage, imageHeight, imageWidth, labelImage, lastMode, paramClips1);
+            if ((flags & 4) != 0) {
+                result = refineCandidate(corners, binaryImage, imageHeight, imageWidth, labelImage, region, bounds);
                 if (result != 0) {
-                    if ((qrflags & 8) == 0) {
+                    if ((flags & 8) == 0) {
                         continue;
                     }
                 } else {
@@ -83,8 +83,8 @@ public class EzcodeDecoder {
                 }
             }
 
-            if (result != 0 && (qrflags & 8) != 0) {
-                if (refineAlternate(qrHighGammaCorners, binaryImage, imageHeight, imageWidth, labelImage, lastMode, paramClips1) != 0) {
+            if (result != 0 && (flags & 8) != 0) {
+                if (refineAlternate(corners, binaryImage, imageHeight, imageWidth, labelImage, region, bounds) != 0) {
                     continue;
                 }
                 state.holder.value = 8;
@@ -92,33 +92,33 @@ public class EzcodeDecoder {
 
             state.format = 4;
             for (int corner = 0; corner < 8; corner++) {
-                state.values[corner] = (int) (qrHighGammaCorners[corner] + 0.5);
+                state.values[corner] = (int) (corners[corner] + 0.5);
             }
 
             if (state.holder.value == 11) {
-                if (fillGrid(ppseLevelLs, ppseLevelHs, imageData, qrHighGammaCorners, imageHeight, imageWidth, 11) != 0) {
+                if (fillGrid(lowLevelGrid, highLevelGrid, imageData, corners, imageHeight, imageWidth, 11) != 0) {
                     continue;
                 }
 
-                if (readFormat(ppseLevelHs, 11, state) == 0) {
+                if (readFormat(highLevelGrid, 11, state) == 0) {
                     return 0;
                 }
 
-                int status = readFormat(ppseLevelLs, 11, state);
+                int status = readFormat(lowLevelGrid, 11, state);
                 if (status == 0) {
                     return status;
                 }
             } else {
-                if (fillGrid(ppseLevelLs, ppseLevelHs, imageData, qrHighGammaCorners, imageHeight, imageWidth, 8) != 0) {
+                if (fillGrid(lowLevelGrid, highLevelGrid, imageData, corners, imageHeight, imageWidth, 8) != 0) {
                     continue;
                 }
 
-                int status = readFormat(ppseLevelHs, 8, state);
+                int status = readFormat(highLevelGrid, 8, state);
                 if (status == 0) {
                     return status;
                 }
 
-                int secondStatus = readFormat(ppseLevelLs, 8, state);
+                int secondStatus = readFormat(lowLevelGrid, 8, state);
                 if (secondStatus == 0) {
                     return secondStatus;
                 }
