@@ -133,7 +133,7 @@ public class EzcodeDecoder {
      *
      * @return non-zero on failure
      */
-    private int refineCandidate(float[] cornerMeans, byte[] binaryRgb, int height, int width, short[] labelImage, int regionIndex, int[] paramClips) {
+    private int refineCandidate(float[] cornerMeans, byte[] binaryImage, int height, int width, short[] labelImage, int regionIndex, int[] bounds) {
         int[][] ratioTable = ArrayUtil.pairTable;
         // Limits for the eigenvalue ratio of a traced contour.
         float[][] ratioLimits = {{0.0F, 0.0F}, {0.0F, 0.0F}};
@@ -157,8 +157,8 @@ public class EzcodeDecoder {
         ratioLimits[0][1] = (scaled * (size * size + size * sizeLess + sizeLess * sizeLess) + sizeLess * sizeLess * sizeLess)
                 / (scaled * scaled * scaled + sizeLess * (scaled * scaled + scaled * scaledLess + scaledLess * scaledLess));
         int clip = regionIndex << 2;
-        int boxWidth = paramClips[clip + 1] - paramClips[clip] + 1;
-        int boxHeight = paramClips[clip + 3] - paramClips[clip + 2] + 1;
+        int boxWidth = bounds[clip + 1] - bounds[clip] + 1;
+        int boxHeight = bounds[clip + 3] - bounds[clip + 2] + 1;
         int area = boxWidth * boxHeight;
         if (area < minArea) {
             return 1;
@@ -173,8 +173,8 @@ public class EzcodeDecoder {
         }
 
         // Regions touching the image border are rejected.
-        if (paramClips[clip] != 0 && paramClips[clip + 1] != width - 1 && paramClips[clip + 2] != 0 && paramClips[clip + 3] != height - 1) {
-            if (traceEdges(finder, labelImage, binaryRgb, paramClips, clip, regionIndex + 1, ratioTable[0], ratioLimits[0], height, width) != 0) {
+        if (bounds[clip] != 0 && bounds[clip + 1] != width - 1 && bounds[clip + 2] != 0 && bounds[clip + 3] != height - 1) {
+            if (traceEdges(finder, labelImage, binaryImage, bounds, clip, regionIndex + 1, ratioTable[0], ratioLimits[0], height, width) != 0) {
                 return 1;
             }
 
@@ -246,7 +246,7 @@ public class EzcodeDecoder {
             for (int k = 0; k < nearCount[0]; k++) {
                 int point = k << 1;
                 short label = labelImage[nearPoints[point] * width + nearPoints[point + 1]];
-                status = traceEdges(neighbour, labelImage, binaryRgb, paramClips, label - 1 << 2, label, ratioTable[1], ratioLimits[1], height, width);
+                status = traceEdges(neighbour, labelImage, binaryImage, bounds, label - 1 << 2, label, ratioTable[1], ratioLimits[1], height, width);
                 if (status == 0) {
                     float dot = finder.directionY * neighbour.directionY + finder.directionX * neighbour.directionX;
                     if (!(dot >= 0.5) && !(dot <= -0.5)) {
@@ -273,7 +273,7 @@ public class EzcodeDecoder {
                 for (int k = 0; k < farCount[0]; k++) {
                     int point = k << 1;
                     short label = labelImage[farPoints[point] * width + farPoints[point + 1]];
-                    status = traceEdges(neighbour, labelImage, binaryRgb, paramClips, label - 1 << 2, label, ratioTable[1], ratioLimits[1], height, width);
+                    status = traceEdges(neighbour, labelImage, binaryImage, bounds, label - 1 << 2, label, ratioTable[1], ratioLimits[1], height, width);
                     if (status == 0) {
                         float dot = finder.directionY * neighbour.directionY + finder.directionX * neighbour.directionX;
                         if (!(dot >= 0.5) && !(dot <= -0.5)) {
@@ -316,7 +316,7 @@ public class EzcodeDecoder {
                 } else {
                     label = labelImage[nearPoints[point] * width + nearPoints[point + 1]];
                 }
-                status = scanStrip(labelImage, binaryRgb, height, width, paramClips, label - 1 << 2, label, finder.scale, cornerMeans, 2);
+                status = scanStrip(labelImage, binaryImage, height, width, bounds, label - 1 << 2, label, finder.scale, cornerMeans, 2);
                 if (status == 0) {
                     break;
                 }
@@ -367,7 +367,7 @@ public class EzcodeDecoder {
             for (int k = 0; k < nearCount[0]; k++) {
                 int point = k << 1;
                 short label = labelImage[cornerPoints[point] * width + cornerPoints[point + 1]];
-                cornerStatus = scanStrip(labelImage, binaryRgb, height, width, paramClips, label - 1 << 2, label, neighbour.scale, cornerMeans, 6);
+                cornerStatus = scanStrip(labelImage, binaryImage, height, width, bounds, label - 1 << 2, label, neighbour.scale, cornerMeans, 6);
                 if (cornerStatus == 0) {
                     break;
                 }
@@ -397,7 +397,7 @@ public class EzcodeDecoder {
             for (int k = 0; k < nearCount[0]; k++) {
                 int point = k << 1;
                 short label = labelImage[lastPoints[point] * width + lastPoints[point + 1]];
-                lastStatus = scanStrip(labelImage, binaryRgb, height, width, paramClips, label - 1 << 2, label, largerScale, cornerMeans, 0);
+                lastStatus = scanStrip(labelImage, binaryImage, height, width, bounds, label - 1 << 2, label, largerScale, cornerMeans, 0);
                 if (lastStatus == 0) {
                     break;
                 }
@@ -414,7 +414,7 @@ public class EzcodeDecoder {
      *
      * @return non-zero on failure
      */
-    private int refineAlternate(float[] cornerRefs, byte[] binaryRgb, int height, int width, short[] labelImage, int regionIndex, int[] boundaryClip) {
+    private int refineAlternate(float[] cornerRefs, byte[] binaryImage, int height, int width, short[] labelImage, int regionIndex, int[] bounds) {
         int[] ratios = {3, 9};
         // Limits for the eigenvalue ratio of a traced contour.
         float[] ratioLimits = {0.0F, 0.0F};
@@ -438,8 +438,8 @@ public class EzcodeDecoder {
         ratioLimits[1] = (scaled * (size * size + size * sizeLess + sizeLess * sizeLess) + sizeLess * sizeLess * sizeLess)
                 / (scaled * scaled * scaled + sizeLess * (scaled * scaled + scaled * scaledLess + scaledLess * scaledLess));
         int clip = regionIndex << 2;
-        int boxWidth = boundaryClip[clip + 1] - boundaryClip[clip] + 1;
-        int boxHeight = boundaryClip[clip + 3] - boundaryClip[clip + 2] + 1;
+        int boxWidth = bounds[clip + 1] - bounds[clip] + 1;
+        int boxHeight = bounds[clip + 3] - bounds[clip + 2] + 1;
         int area = boxWidth * boxHeight;
         if (area < minArea) {
             return 1;
@@ -454,8 +454,8 @@ public class EzcodeDecoder {
         }
 
         // Regions touching the image border are rejected.
-        if (boundaryClip[clip] != 0 && boundaryClip[clip + 1] != width - 1 && boundaryClip[clip + 2] != 0 && boundaryClip[clip + 3] != height - 1) {
-            if (traceEdges(finder, labelImage, binaryRgb, boundaryClip, clip, regionIndex + 1, ratios, ratioLimits, height, width) != 0) {
+        if (bounds[clip] != 0 && bounds[clip + 1] != width - 1 && bounds[clip + 2] != 0 && bounds[clip + 3] != height - 1) {
+            if (traceEdges(finder, labelImage, binaryImage, bounds, clip, regionIndex + 1, ratios, ratioLimits, height, width) != 0) {
                 return 1;
             }
 
@@ -524,7 +524,7 @@ public class EzcodeDecoder {
                 for (int k = 0; k < nearCount[0]; k++) {
                     int point = k << 1;
                     short label = labelImage[nearPoints[point] * width + nearPoints[point + 1]];
-                    status = traceEdges(neighbour, labelImage, binaryRgb, boundaryClip, label - 1 << 2, label, ratios, ratioLimits, height, width);
+                    status = traceEdges(neighbour, labelImage, binaryImage, bounds, label - 1 << 2, label, ratios, ratioLimits, height, width);
                     if (status == 0) {
                         float dot = finder.directionY * neighbour.directionY + finder.directionX * neighbour.directionX;
                         if (!(dot >= 0.5) && !(dot <= -0.5)) {
@@ -555,7 +555,7 @@ public class EzcodeDecoder {
                 for (int k = 0; k < farCount[0]; k++) {
                     int point = k << 1;
                     short label = labelImage[farPoints[point] * width + farPoints[point + 1]];
-                    status = traceEdges(neighbour, labelImage, binaryRgb, boundaryClip, label - 1 << 2, label, ratios, ratioLimits, height, width);
+                    status = traceEdges(neighbour, labelImage, binaryImage, bounds, label - 1 << 2, label, ratios, ratioLimits, height, width);
                     if (status == 0) {
                         float dot = finder.directionY * neighbour.directionY + finder.directionX * neighbour.directionX;
                         if (!(dot >= 0.5) && !(dot <= -0.5)) {
@@ -642,7 +642,7 @@ public class EzcodeDecoder {
                 for (int k = 0; k < nearCount[0]; k++) {
                     int point = k << 1;
                     short label = labelImage[cornerPoints[point] * width + cornerPoints[point + 1]];
-                    cornerStatus = scanStrip(labelImage, binaryRgb, height, width, boundaryClip, label - 1 << 2, label, neighbour.scale, cornerRefs, 6);
+                    cornerStatus = scanStrip(labelImage, binaryImage, height, width, bounds, label - 1 << 2, label, neighbour.scale, cornerRefs, 6);
                     if (cornerStatus == 0) {
                         break;
                     }
@@ -672,7 +672,7 @@ public class EzcodeDecoder {
                 for (int k = 0; k < nearCount[0]; k++) {
                     int point = k << 1;
                     short label = labelImage[lastPoints[point] * width + lastPoints[point + 1]];
-                    lastStatus = scanStrip(labelImage, binaryRgb, height, width, boundaryClip, label - 1 << 2, label, largerScale, cornerRefs, 0);
+                    lastStatus = scanStrip(labelImage, binaryImage, height, width, bounds, label - 1 << 2, label, largerScale, cornerRefs, 0);
                     if (lastStatus == 0) {
                         break;
                     }
@@ -692,7 +692,7 @@ public class EzcodeDecoder {
      *
      * @return non-zero on failure
      */
-    private int traceEdges(Transform2D edgeModel, short[] labelImage, byte[] binaryRgb, int[] boundaryClip, int regionIndex, int correctValue, int[] cornerPositions, float[] cornerMeans, int height, int width) {
+    private int traceEdges(Transform2D edgeModel, short[] labelImage, byte[] binaryImage, int[] bounds, int boundsOffset, int label, int[] ratios, float[] ratioLimits, int height, int width) {
         int[] contourLength = new int[1];
         short[] contour = null;
         int[] traceError = {0};
@@ -708,12 +708,12 @@ public class EzcodeDecoder {
         int[][] ranges = {{0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}};
         int[] extremes = new int[2];
         int found = 0;
-        int startRow = boundaryClip[regionIndex + 2];
+        int startRow = bounds[boundsOffset + 2];
         int rowOffset = startRow * width;
         int startColumn;
         // Find the first pixel of the region on its top row.
-        for (startColumn = boundaryClip[regionIndex + 0]; startColumn <= boundaryClip[regionIndex + 1]; startColumn++) {
-            if (labelImage[rowOffset + startColumn] == correctValue) {
+        for (startColumn = bounds[boundsOffset + 0]; startColumn <= bounds[boundsOffset + 1]; startColumn++) {
+            if (labelImage[rowOffset + startColumn] == label) {
                 found = 1;
                 break;
             }
@@ -726,7 +726,7 @@ public class EzcodeDecoder {
         int minSide = height < width ? height : width;
         int minLength = 20;
         int maxLength = minSide * 16 / 11;
-        short[] points = ImageProcessor.getInstance().traceOutline(contour, contourLength, startRow, startColumn, 0, binaryRgb, height, width, 0, traceError, maxLength, 0);
+        short[] points = ImageProcessor.getInstance().traceOutline(contour, contourLength, startRow, startColumn, 0, binaryImage, height, width, 0, traceError, maxLength, 0);
         if (traceError[0] != 0) {
             return 1;
         }
@@ -796,7 +796,7 @@ public class EzcodeDecoder {
 
         float minorEigen = (covXX + covYY - root) / 2.0F;
         float eigenRatio = minorEigen / majorEigen;
-        if (eigenRatio < cornerMeans[0] || eigenRatio > cornerMeans[1]) {
+        if (eigenRatio < ratioLimits[0] || eigenRatio > ratioLimits[1]) {
             return 1;
         }
 
@@ -854,7 +854,7 @@ public class EzcodeDecoder {
             longArc = swap;
         }
 
-        if (shortArc < (float) ((cornerPositions[0] - 0.5) / (cornerPositions[0] + 2.5)) * longArc) {
+        if (shortArc < (float) ((ratios[0] - 0.5) / (ratios[0] + 2.5)) * longArc) {
             return 1;
         }
 
@@ -863,7 +863,7 @@ public class EzcodeDecoder {
         int dx = points[(maxIndex << 1) + 1] - points[(minIndex << 1) + 1];
         int dxSquared = dx * dx;
         int dy = points[maxIndex << 1] - points[minIndex << 1];
-        int window = (int) ((float) Math.sqrt(dxSquared + dy * dy) / cornerPositions[0]);
+        int window = (int) ((float) Math.sqrt(dxSquared + dy * dy) / ratios[0]);
         if (window < 1) {
             return 1;
         }
@@ -993,7 +993,7 @@ public class EzcodeDecoder {
         float endDx = ends[0][0] - ends[1][0];
         float endDxSquared = endDx * endDx;
         float endDy = ends[0][1] - ends[1][1];
-        edgeModel.scale = (float) Math.sqrt(endDxSquared + endDy * endDy) * 2.0F / (cornerPositions[0] + cornerPositions[1]);
+        edgeModel.scale = (float) Math.sqrt(endDxSquared + endDy * endDy) * 2.0F / (ratios[0] + ratios[1]);
         edgeModel.origin[0] = meanY;
         edgeModel.origin[1] = meanX;
         edgeModel.eigenvalues[0] = majorEigen;
@@ -1073,15 +1073,15 @@ public class EzcodeDecoder {
      *
      * @return non-zero on failure
      */
-    private int scanStrip(short[] labels, byte[] binaryRgb, int height, int width, int[] points, int pointOffset, int pointStride, float scaleMax, float[] cornerRefs, int stackState) {
+    private int scanStrip(short[] labels, byte[] binaryImage, int height, int width, int[] bounds, int boundsOffset, int label, float scale, float[] cornerRefs, int cornerOffset) {
         int[] boxSize = new int[2];
         short[] contour = null;
         int[] contourLength = {0};
         int sampleCount = 20;
         int[] sampleIndex = new int[60];
         int[] traceError = {0};
-        boxSize[0] = points[pointOffset + 1] - points[pointOffset + 0] + 1;
-        boxSize[1] = points[pointOffset + 3] - points[pointOffset + 2] + 1;
+        boxSize[0] = bounds[boundsOffset + 1] - bounds[boundsOffset + 0] + 1;
+        boxSize[1] = bounds[boundsOffset + 3] - bounds[boundsOffset + 2] + 1;
         float aspect;
         if (boxSize[0] < boxSize[1]) {
             aspect = (float) boxSize[0] / boxSize[1];
@@ -1093,17 +1093,17 @@ public class EzcodeDecoder {
             return 1;
         }
 
-        int rowOffset = points[pointOffset + 2] * width;
+        int rowOffset = bounds[boundsOffset + 2] * width;
         int startColumn;
-        for (startColumn = points[pointOffset + 0]; startColumn <= points[pointOffset + 1] && labels[rowOffset + startColumn] != pointStride; startColumn++) {
+        for (startColumn = bounds[boundsOffset + 0]; startColumn <= bounds[boundsOffset + 1] && labels[rowOffset + startColumn] != label; startColumn++) {
         }
 
-        short[] outline = ImageProcessor.getInstance().traceOutline(contour, contourLength, points[pointOffset + 2], startColumn, 0, binaryRgb, height, width, 0, traceError, -1, 0);
+        short[] outline = ImageProcessor.getInstance().traceOutline(contour, contourLength, bounds[boundsOffset + 2], startColumn, 0, binaryImage, height, width, 0, traceError, -1, 0);
         if (traceError[0] != 0) {
             return traceError[0];
         }
 
-        if (!(contourLength[0] < scaleMax * 2.0F) && !(contourLength[0] > scaleMax * 9.0F) && contourLength[0] >= 2) {
+        if (!(contourLength[0] < scale * 2.0F) && !(contourLength[0] > scale * 9.0F) && contourLength[0] >= 2) {
             if (contourLength[0] > sampleCount) {
                 float stride = (float) contourLength[0] / sampleCount;
                 float position = 1.0F;
@@ -1159,8 +1159,8 @@ public class EzcodeDecoder {
                     if ((covXX + covYY - root) / 2.0F / majorEigen < 0.25) {
                         return 1;
                     }
-                    cornerRefs[stackState + 0] = meanY;
-                    cornerRefs[stackState + 1] = meanX;
+                    cornerRefs[cornerOffset + 0] = meanY;
+                    cornerRefs[cornerOffset + 1] = meanX;
                     return 0;
                 }
                 return 1;
