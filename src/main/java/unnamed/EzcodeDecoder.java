@@ -1015,23 +1015,23 @@ public class EzcodeDecoder {
      *
      * @return zero
      */
-    private int collectSamples(short[] labels, int height, int width, int[] points, int[] pointCount, int scanDepth, int[] labelRemap) {
+    private int collectSamples(short[] labels, int height, int width, int[] points, int[] position, int radius, int[] foundCount) {
         int found = 0;
         int[] direction = {-1, 0};
         int[] from = new int[2];
         int[] to = new int[2];
-        int cells = 1 + (1 + scanDepth) * scanDepth;
+        int cells = 1 + (1 + radius) * radius;
         int[] seenLabels = new int[cells];
         for (int k = 0; k < cells; k++) {
             seenLabels[k] = 0;
         }
 
-        for (int ring = 1; ring <= scanDepth; ring++) {
+        for (int ring = 1; ring <= radius; ring++) {
             for (int side = 0; side <= 1; side++) {
-                from[0] = pointCount[0];
-                from[1] = pointCount[1];
-                to[0] = pointCount[0] + ring * direction[0];
-                to[1] = pointCount[1] + ring * direction[1];
+                from[0] = position[0];
+                from[1] = position[1];
+                to[0] = position[0] + ring * direction[0];
+                to[1] = position[1] + ring * direction[1];
                 int row = from[0];
                 int column = from[1];
                 for (; row != to[0] || column != to[1]; row += direction[0], column += direction[1]) {
@@ -1059,12 +1059,12 @@ public class EzcodeDecoder {
                 int turn = direction[0];
                 direction[0] = direction[1];
                 direction[1] = -turn;
-                pointCount[0] = row;
-                pointCount[1] = column;
+                position[0] = row;
+                position[1] = column;
             }
         }
 
-        labelRemap[0] = found;
+        foundCount[0] = found;
         return 0;
     }
 
