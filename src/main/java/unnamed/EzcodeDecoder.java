@@ -316,7 +316,7 @@ public class EzcodeDecoder {
                 } else {
                     label = labelImage[nearPoints[point] * width + nearPoints[point + 1]];
                 }
-                status = scanStrip(labelImage, binaryImage, height, width, bounds, label - 1 << 2, label, finder.scale, cornerMeans, 2);
+                status = locateBlob(labelImage, binaryImage, height, width, bounds, label - 1 << 2, label, finder.scale, cornerMeans, 2);
                 if (status == 0) {
                     break;
                 }
@@ -367,7 +367,7 @@ public class EzcodeDecoder {
             for (int k = 0; k < nearCount[0]; k++) {
                 int point = k << 1;
                 short label = labelImage[cornerPoints[point] * width + cornerPoints[point + 1]];
-                cornerStatus = scanStrip(labelImage, binaryImage, height, width, bounds, label - 1 << 2, label, neighbour.scale, cornerMeans, 6);
+                cornerStatus = locateBlob(labelImage, binaryImage, height, width, bounds, label - 1 << 2, label, neighbour.scale, cornerMeans, 6);
                 if (cornerStatus == 0) {
                     break;
                 }
@@ -397,7 +397,7 @@ public class EzcodeDecoder {
             for (int k = 0; k < nearCount[0]; k++) {
                 int point = k << 1;
                 short label = labelImage[lastPoints[point] * width + lastPoints[point + 1]];
-                lastStatus = scanStrip(labelImage, binaryImage, height, width, bounds, label - 1 << 2, label, largerScale, cornerMeans, 0);
+                lastStatus = locateBlob(labelImage, binaryImage, height, width, bounds, label - 1 << 2, label, largerScale, cornerMeans, 0);
                 if (lastStatus == 0) {
                     break;
                 }
@@ -642,7 +642,7 @@ public class EzcodeDecoder {
                 for (int k = 0; k < nearCount[0]; k++) {
                     int point = k << 1;
                     short label = labelImage[cornerPoints[point] * width + cornerPoints[point + 1]];
-                    cornerStatus = scanStrip(labelImage, binaryImage, height, width, bounds, label - 1 << 2, label, neighbour.scale, cornerRefs, 6);
+                    cornerStatus = locateBlob(labelImage, binaryImage, height, width, bounds, label - 1 << 2, label, neighbour.scale, cornerRefs, 6);
                     if (cornerStatus == 0) {
                         break;
                     }
@@ -672,7 +672,7 @@ public class EzcodeDecoder {
                 for (int k = 0; k < nearCount[0]; k++) {
                     int point = k << 1;
                     short label = labelImage[lastPoints[point] * width + lastPoints[point + 1]];
-                    lastStatus = scanStrip(labelImage, binaryImage, height, width, bounds, label - 1 << 2, label, largerScale, cornerRefs, 0);
+                    lastStatus = locateBlob(labelImage, binaryImage, height, width, bounds, label - 1 << 2, label, largerScale, cornerRefs, 0);
                     if (lastStatus == 0) {
                         break;
                     }
@@ -1073,7 +1073,7 @@ public class EzcodeDecoder {
      *
      * @return non-zero on failure
      */
-    private int scanStrip(short[] labels, byte[] binaryImage, int height, int width, int[] bounds, int boundsOffset, int label, float scale, float[] cornerRefs, int cornerOffset) {
+    private int locateBlob(short[] labels, byte[] binaryImage, int height, int width, int[] bounds, int boundsOffset, int label, float scale, float[] cornerRefs, int cornerOffset) {
         int[] boxSize = new int[2];
         short[] contour = null;
         int[] contourLength = {0};
