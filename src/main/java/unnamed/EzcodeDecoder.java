@@ -1176,7 +1176,7 @@ public class EzcodeDecoder {
      *
      * @return non-zero on failure
      */
-    private int fillGrid(byte[] ppseLevelLList, byte[] ppseLevelHList, short[] imageData, float[] cornerRefs, int imageHeight, int imageWidth, int alignPatternIndex) {
+    private int fillGrid(byte[] lowLevelGrid, byte[] highLevelGrid, short[] imageData, float[] cornerRefs, int imageHeight, int imageWidth, int gridSize) {
         float[] corners = new float[8];
         float[] transform = new float[8];
         int[] largeRange = {-2, 12, -2, 12};
@@ -1186,8 +1186,8 @@ public class EzcodeDecoder {
         byte[] binary = new byte[225];
         short[] innerSamples = new short[121];
         int padded = 0;
-        outputs[0] = ppseLevelLList;
-        outputs[1] = ppseLevelHList;
+        outputs[0] = lowLevelGrid;
+        outputs[1] = highLevelGrid;
         for (int k = 0; k < 4; k++) {
             int source = k << 1;
             corners[k] = cornerRefs[source + 1];
@@ -1196,14 +1196,14 @@ public class EzcodeDecoder {
 
         ImageProcessor.getInstance().computeHomography(corners, transform);
         int[] range;
-        if (alignPatternIndex == 11) {
+        if (gridSize == 11) {
             range = largeRange;
         } else {
             range = smallRange;
         }
 
         // If the padded grid cannot be sampled, sample the bare grid and rebuild the border.
-        if (ImageProcessor.getInstance().warpBilinear(range, alignPatternIndex, alignPatternIndex, transform, imageData, imageHeight, imageWidth, samples) != 0) {
+        if (ImageProcessor.getInstance().warpBilinear(range, gridSize, gridSize, transform, imageData, imageHeight, imageWidth, samples) != 0) {
             padded = 1;
             largeRange[0] = 0;
             largeRange[1] = 10;
@@ -1213,12 +1213,12 @@ public class EzcodeDecoder {
             smallRange[1] = 7;
             smallRange[2] = 0;
             smallRange[3] = 7;
-            int status = ImageProcessor.getInstance().warpBilinear(range, alignPatternIndex, alignPatternIndex, transform, imageData, imageHeight, imageWidth, innerSamples);
+            int status = ImageProcessor.getInstance().warpBilinear(range, gridSize, gridSize, transform, imageData, imageHeight, imageWidth, innerSamples);
             if (status != 0) {
                 return status;
             }
 
-            if (alignPatternIndex == 11) {
+            if (gridSize == 11) {
                 short topLeft = (short) (innerSamples[1] + innerSamples[11] >> 1);
                 samples[16] = topLeft;
                 samples[15] = topLeft;
@@ -1393,17 +1393,17 @@ public class EzcodeDecoder {
      *
      * @return zero on success
      */
-    private int readFormat(byte[] ppseLevelHList, int imageHeight, DecoderResult dest) {
+    private int readFormat(byte[] grid, int gridSize, DecoderResult dest) {
         BitBuffer emptyBits = null;
         BchContext emptyContext = null;
-        if (imageHeight == 11) {
+        if (gridSize == 11) {
             BitBuffer bits = BchCodec.getInstance().createBits(emptyBits, 83);
             int bitIndex = bits.length;
             // Dark modules set their bit, filled from the last bit backwards.
             for (int row = 10; row > 8; row--) {
                 for (int column = 4; column > 1; column--) {
                     bitIndex--;
-                    if (ppseLevelHList[row * 11 + column] == 0) {
+                    if (grid[row * 11 + column] == 0) {
                         BchCodec.getInstance().setBit(bits, bitIndex);
                     }
                 }
@@ -1412,7 +1412,7 @@ public class EzcodeDecoder {
             for (int row = 8; row > 1; row--) {
                 for (int column = 8; column >= 0; column--) {
                     bitIndex--;
-                    if (ppseLevelHList[row * 11 + column] == 0) {
+                    if (grid[row * 11 + column] == 0) {
                         BchCodec.getInstance().setBit(bits, bitIndex);
                     }
                 }
@@ -1421,7 +1421,7 @@ public class EzcodeDecoder {
             for (int row = 1; row >= 0; row--) {
                 for (int column = 8; column > 1; column--) {
                     bitIndex--;
-                    if (ppseLevelHList[row * 11 + column] == 0) {
+                    if (grid[row * 11 + column] == 0) {
                         BchCodec.getInstance().setBit(bits, bitIndex);
                     }
                 }
@@ -1442,7 +1442,7 @@ public class EzcodeDecoder {
             return 0;
         }
 
-        if (imageHeight == 8) {
+        if (gridSize == 8) {
             short checksum = 0;
             BitBuffer bits = BchCodec.getInstance().createBits(emptyBits, 32);
             int bitIndex = bits.length;
@@ -1450,7 +1450,7 @@ public class EzcodeDecoder {
             for (int row = 5; row >= 2; row--) {
                 for (int column = 5; column >= 0; column--) {
                     bitIndex--;
-                    if (ppseLevelHList[row * 8 + column] == 0) {
+                    if (grid[row * 8 + column] == 0) {
                         int mask = 1 << 7 - bitIndex % 8;
                         words[bitIndex >> 3] = (short) (words[bitIndex >> 3] | mask);
                     }
@@ -1460,7 +1460,7 @@ public class EzcodeDecoder {
             for (int row = 1; row >= 0; row--) {
                 for (int column = 5; column >= 2; column--) {
                     bitIndex--;
-                    if (ppseLevelHList[row * 8 + column] == 0) {
+                    if (grid[row * 8 + column] == 0) {
                         int mask = 1 << 7 - bitIndex % 8;
                         words[bitIndex >> 3] = (short) (words[bitIndex >> 3] | mask);
                     }
