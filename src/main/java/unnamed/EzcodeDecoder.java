@@ -100,11 +100,11 @@ public class EzcodeDecoder {
                     continue;
                 }
 
-                if (readFormat(highLevelGrid, 11, state) == 0) {
+                if (decodeGrid(highLevelGrid, 11, state) == 0) {
                     return 0;
                 }
 
-                int status = readFormat(lowLevelGrid, 11, state);
+                int status = decodeGrid(lowLevelGrid, 11, state);
                 if (status == 0) {
                     return status;
                 }
@@ -113,12 +113,12 @@ public class EzcodeDecoder {
                     continue;
                 }
 
-                int status = readFormat(highLevelGrid, 8, state);
+                int status = decodeGrid(highLevelGrid, 8, state);
                 if (status == 0) {
                     return status;
                 }
 
-                int secondStatus = readFormat(lowLevelGrid, 8, state);
+                int secondStatus = decodeGrid(lowLevelGrid, 8, state);
                 if (secondStatus == 0) {
                     return secondStatus;
                 }
@@ -1393,7 +1393,7 @@ public class EzcodeDecoder {
      *
      * @return zero on success
      */
-    private int readFormat(byte[] grid, int gridSize, DecoderResult dest) {
+    private int decodeGrid(byte[] grid, int gridSize, DecoderResult dest) {
         BitBuffer emptyBits = null;
         BchContext emptyContext = null;
         if (gridSize == 11) {
