@@ -1394,10 +1394,8 @@ public class EzcodeDecoder {
      * @return zero on success
      */
     private int decodeGrid(byte[] grid, int gridSize, DecoderResult dest) {
-        BitBuffer emptyBits = null;
-        BchContext emptyContext = null;
         if (gridSize == 11) {
-            BitBuffer bits = BchCodec.getInstance().createBits(emptyBits, 83);
+            BitBuffer bits = BchCodec.getInstance().createBits(null, 83);
             int bitIndex = bits.length;
             // Dark modules set their bit, filled from the last bit backwards.
             for (int row = 10; row > 8; row--) {
@@ -1427,7 +1425,7 @@ public class EzcodeDecoder {
                 }
             }
 
-            BchContext context = BchCodec.getInstance().createContext(emptyContext, 1);
+            BchContext context = BchCodec.getInstance().createContext(null, 1);
             if (context == null) {
                 return 2;
             }
@@ -1444,7 +1442,7 @@ public class EzcodeDecoder {
 
         if (gridSize == 8) {
             short checksum = 0;
-            BitBuffer bits = BchCodec.getInstance().createBits(emptyBits, 32);
+            BitBuffer bits = BchCodec.getInstance().createBits(null, 32);
             int bitIndex = bits.length;
             short[] words = bits.data;
             for (int row = 5; row >= 2; row--) {
@@ -1467,9 +1465,8 @@ public class EzcodeDecoder {
                 }
             }
 
-            short[] packed = bits.data;
             for (int k = 0; k < 4; k++) {
-                checksum ^= packed[k];
+                checksum ^= words[k];
             }
 
             if (checksum != 84) {
