@@ -208,7 +208,7 @@ public class AppNetTask
             for (int maxConnRequests = 1; (maxConnRequests > 0) && (!this.aborted); maxConnRequests--) {
                 try {
                     if (task.isCancelled()) {
-                        result.setSize(1);
+                        result.setStatus(1);
                         break;
                     }
                     if (isGetMethod) {
@@ -245,23 +245,23 @@ public class AppNetTask
                         }
                     }
                 } catch (ConnectionNotFoundException cnfe) {
-                    result.setSize(200);
+                    result.setStatus(200);
                     result.setMimeType(url);
                     result.setName(cnfe.toString());
                     break;
                 } catch (SecurityException se) {
-                    result.setSize(201);
+                    result.setStatus(201);
                     result.setName(se.toString());
                     break;
                 } catch (Exception e) {
-                    result.setSize(203);
+                    result.setStatus(203);
                     result.setName(e.toString());
                 }
                 if (this.aborted) {
                     break;
                 }
                 if (task.isCancelled()) {
-                    result.setSize(1);
+                    result.setStatus(1);
                     break;
                 }
                 if (task.isPaused()) {
@@ -310,18 +310,18 @@ public class AppNetTask
                                 result.setPayload(items);
                                 break;
                             }
-                            result.setSize(202);
+                            result.setStatus(202);
                         } else {
-                            result.setSize(205);
+                            result.setStatus(205);
                             result.setCode(code);
                             result.setMimeType(this.connection.getResponseMessage());
                         }
                     } catch (Exception cnf) {
-                        result.setSize(203);
+                        result.setStatus(203);
                         result.setName(cnf.toString());
                     }
-                } else if (result.getSize() == 0) {
-                    result.setSize(205);
+                } else if (result.getStatus() == 0) {
+                    result.setStatus(205);
                 }
             }
             synchronized (this.connLock) {
@@ -336,7 +336,7 @@ public class AppNetTask
             FlagSet.addFlags(8);
             result.setCache(task.getPayload());
             if (task.isCancelled()) {
-                result.setSize(1);
+                result.setStatus(1);
             }
             Dispatcher.dispatch(InputEvent.withXY(task.getOffset(),
                     task.getTimeout(), result), null);
@@ -382,7 +382,7 @@ public class AppNetTask
                 this.aborted = true;
                 closeConnection();
                 ResourceInfo result = new ResourceInfo();
-                result.setSize(204);
+                result.setStatus(204);
                 Dispatcher.dispatch(InputEvent.withXY(this.currentTask.getOffset(), this.currentTask.getTimeout(), result), null);
             }
         }

@@ -26,7 +26,7 @@ public class MessageHandler
         default:
             break;
         }
-        int status = ((ResourceInfo)event.getData()).getSize();
+        int status = ((ResourceInfo)event.getData()).getStatus();
         if (status != 0) {
             if (showErrors) {
                 if (status == 201) {

@@ -8,8 +8,8 @@ public class ResourceInfo {
 	// MIME type
     private String mimeType;
     
-    // Loaded resource content length
-    private int size;
+    // Status of the request: 0 loaded, 1 cancelled, 200 and above an error
+    private int status;
 
     // Raw bytes of the resource content
     private byte[] bytes;
@@ -30,12 +30,12 @@ public class ResourceInfo {
         this.mimeType = mimeType;
     }
 
-    public int getSize() {
-        return size;
+    public int getStatus() {
+        return status;
     }
     
-    public void setSize(int size) {
-        this.size = size;
+    public void setStatus(int status) {
+        this.status = status;
     }
 
     public byte[] getBytes() {
