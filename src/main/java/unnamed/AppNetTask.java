@@ -246,16 +246,16 @@ public class AppNetTask
                     }
                 } catch (ConnectionNotFoundException cnfe) {
                     result.setStatus(200);
-                    result.setMimeType(url);
-                    result.setName(cnfe.toString());
+                    result.setMessage(url);
+                    result.setError(cnfe.toString());
                     break;
                 } catch (SecurityException se) {
                     result.setStatus(201);
-                    result.setName(se.toString());
+                    result.setError(se.toString());
                     break;
                 } catch (Exception e) {
                     result.setStatus(203);
-                    result.setName(e.toString());
+                    result.setError(e.toString());
                 }
                 if (this.aborted) {
                     break;
@@ -314,11 +314,11 @@ public class AppNetTask
                         } else {
                             result.setStatus(205);
                             result.setCode(code);
-                            result.setMimeType(this.connection.getResponseMessage());
+                            result.setMessage(this.connection.getResponseMessage());
                         }
                     } catch (Exception cnf) {
                         result.setStatus(203);
-                        result.setName(cnf.toString());
+                        result.setError(cnf.toString());
                     }
                 } else if (result.getStatus() == 0) {
                     result.setStatus(205);

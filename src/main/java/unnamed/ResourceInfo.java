@@ -5,8 +5,8 @@ public class ResourceInfo {
 	// Response code
     private int code;
 	
-	// MIME type
-    private String mimeType;
+	// Response message, or the address that was not found
+    private String message;
     
     // Status of the request: 0 loaded, 1 cancelled, 200 and above an error
     private int status;
@@ -15,8 +15,8 @@ public class ResourceInfo {
     private byte[] bytes;
     // Bytes converted to a presentation component object
     private Object payload;
-    // Resource key
-    private String name;
+    // Text of the error
+    private String error;
     // Resource index
     private int index = -1;
     // Cached value
@@ -26,8 +26,8 @@ public class ResourceInfo {
         this.code = code;
     }
     
-    public void setMimeType(String mimeType) {
-        this.mimeType = mimeType;
+    public void setMessage(String message) {
+        this.message = message;
     }
 
     public int getStatus() {
@@ -54,8 +54,8 @@ public class ResourceInfo {
         this.payload = payload;
     }
 
-    public void setName(String name) {
-		this.name = name;
+    public void setError(String error) {
+		this.error = error;
 	}
     
     public Object getCache() {
