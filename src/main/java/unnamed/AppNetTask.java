@@ -199,7 +199,7 @@ public class AppNetTask
         netMonitor.reset();
         if ((task != null) && (task.isReady())) {
             ResourceInfo result;
-            boolean isGetMethod = task.isActive();
+            boolean isGetMethod = task.isGetMethod();
             String url = task.getUrl();
             System.out.println(url);
 

@@ -2,7 +2,7 @@ package unnamed;
 
 public class RequestOptions
 {
-    private boolean active = false;
+    private boolean getMethod = false;
 
     private String url;
 
@@ -22,9 +22,9 @@ public class RequestOptions
 
     private Object payload;
 
-    public boolean isActive()
+    public boolean isGetMethod()
     {
-        return this.active;
+        return this.getMethod;
     }
 
     public String getUrl() {
