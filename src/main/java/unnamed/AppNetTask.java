@@ -274,7 +274,7 @@ public class AppNetTask
                         int code = this.connection.getResponseCode();
                         if (code == 200) {
                             this.inputStream = ((InputConnection) this.connection).openInputStream();
-                            if (task.getCount() != 1) {
+                            if (task.getResponseFormat() != 1) {
                                 int len = 512;
                                 int grow = 512;
                                 byte[] buf = new byte[len];

@@ -16,7 +16,7 @@ public class RequestHandler implements InputEventHandler
 			requestOptions = new RequestOptions();
 			requestOptions.setPriority(1);
 			requestOptions.setUrl(query);
-			requestOptions.setCount(1);
+			requestOptions.setResponseFormat(1);
 			requestOptions.setOffset(6);
 			requestOptions.setTimeout(32);
 			ScreenStack.push(new WaitScreen(requestOptions));
@@ -29,7 +29,7 @@ public class RequestHandler implements InputEventHandler
 			requestOptions = new RequestOptions();
 			requestOptions.setPriority(1);
 			requestOptions.setUrl(query);
-			requestOptions.setCount(0);
+			requestOptions.setResponseFormat(0);
 			requestOptions.setOffset(6);
 			requestOptions.setTimeout(31);
 			ScreenStack.push(new WaitScreen(requestOptions));
@@ -42,7 +42,7 @@ public class RequestHandler implements InputEventHandler
 			requestOptions = new RequestOptions();
 			requestOptions.setPriority(1);
 			requestOptions.setUrl(query);
-			requestOptions.setCount(1);
+			requestOptions.setResponseFormat(1);
 			requestOptions.setOffset(6);
 			requestOptions.setTimeout(32);
 			ScreenStack.push(new WaitScreen(requestOptions));
@@ -60,7 +60,7 @@ public class RequestHandler implements InputEventHandler
 			requestOptions = new RequestOptions();
 			requestOptions.setPriority(1);
 			requestOptions.setUrl(sbResolveUrl);
-			requestOptions.setCount(0);
+			requestOptions.setResponseFormat(0);
 			requestOptions.setOffset(6);
 			requestOptions.setTimeout(33);
 			ScreenStack.push(new WaitScreen(requestOptions));

@@ -10,7 +10,7 @@ public class RequestOptions
 
     private int level = 1;
 
-    private int retryCount = 0;
+    private int responseFormat = 0;
 
     private boolean cancelled;
 
@@ -68,12 +68,12 @@ public class RequestOptions
         return (!this.cancelled) && (!this.paused);
     }
 
-    public int getCount() {
-        return this.retryCount;
+    public int getResponseFormat() {
+        return this.responseFormat;
     }
 
-    public void setCount(int count) {
-        this.retryCount = count;
+    public void setResponseFormat(int format) {
+        this.responseFormat = format;
     }
 
     public int getOffset() {
