@@ -338,8 +338,8 @@ public class AppNetTask
             if (task.isCancelled()) {
                 result.setStatus(1);
             }
-            Dispatcher.dispatch(InputEvent.withXY(task.getOffset(),
-                    task.getTimeout(), result), null);
+            Dispatcher.dispatch(InputEvent.withXY(task.getHandlerId(),
+                    task.getResultType(), result), null);
         }
         return true;
     }
@@ -383,7 +383,7 @@ public class AppNetTask
                 closeConnection();
                 ResourceInfo result = new ResourceInfo();
                 result.setStatus(204);
-                Dispatcher.dispatch(InputEvent.withXY(this.currentTask.getOffset(), this.currentTask.getTimeout(), result), null);
+                Dispatcher.dispatch(InputEvent.withXY(this.currentTask.getHandlerId(), this.currentTask.getResultType(), result), null);
             }
         }
     }

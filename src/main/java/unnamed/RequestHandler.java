@@ -17,8 +17,8 @@ public class RequestHandler implements InputEventHandler
 			requestOptions.setPriority(1);
 			requestOptions.setUrl(query);
 			requestOptions.setResponseFormat(1);
-			requestOptions.setOffset(6);
-			requestOptions.setTimeout(32);
+			requestOptions.setHandlerId(6);
+			requestOptions.setResultType(32);
 			ScreenStack.push(new WaitScreen(requestOptions));
 			ScreenStack.refreshTop();
 			AppNetTask.getInstance().enqueue(requestOptions);
@@ -30,8 +30,8 @@ public class RequestHandler implements InputEventHandler
 			requestOptions.setPriority(1);
 			requestOptions.setUrl(query);
 			requestOptions.setResponseFormat(0);
-			requestOptions.setOffset(6);
-			requestOptions.setTimeout(31);
+			requestOptions.setHandlerId(6);
+			requestOptions.setResultType(31);
 			ScreenStack.push(new WaitScreen(requestOptions));
 			ScreenStack.refreshTop();
 			AppNetTask.getInstance().enqueue(requestOptions);
@@ -43,8 +43,8 @@ public class RequestHandler implements InputEventHandler
 			requestOptions.setPriority(1);
 			requestOptions.setUrl(query);
 			requestOptions.setResponseFormat(1);
-			requestOptions.setOffset(6);
-			requestOptions.setTimeout(32);
+			requestOptions.setHandlerId(6);
+			requestOptions.setResultType(32);
 			ScreenStack.push(new WaitScreen(requestOptions));
 			ScreenStack.refreshTop();
 			AppNetTask.getInstance().enqueue(requestOptions);
@@ -61,8 +61,8 @@ public class RequestHandler implements InputEventHandler
 			requestOptions.setPriority(1);
 			requestOptions.setUrl(sbResolveUrl);
 			requestOptions.setResponseFormat(0);
-			requestOptions.setOffset(6);
-			requestOptions.setTimeout(33);
+			requestOptions.setHandlerId(6);
+			requestOptions.setResultType(33);
 			ScreenStack.push(new WaitScreen(requestOptions));
 			ScreenStack.refreshTop();
 			AppNetTask.getInstance().enqueue(requestOptions);

@@ -16,9 +16,9 @@ public class RequestOptions
 
     private boolean paused;
 
-    private int offset = 0;
+    private int handlerId = 0;
 
-    private int timeout = 30;
+    private int resultType = 30;
 
     private Object payload;
 
@@ -76,20 +76,20 @@ public class RequestOptions
         this.responseFormat = format;
     }
 
-    public int getOffset() {
-        return this.offset;
+    public int getHandlerId() {
+        return this.handlerId;
     }
 
-    public void setOffset(int offset) {
-        this.offset = offset;
+    public void setHandlerId(int handlerId) {
+        this.handlerId = handlerId;
     }
 
-    public void setTimeout(int timeout) {
-        this.timeout = timeout;
+    public void setResultType(int resultType) {
+        this.resultType = resultType;
     }
 
-    public int getTimeout() {
-        return this.timeout;
+    public int getResultType() {
+        return this.resultType;
     }
 
     public Object getPayload() {
