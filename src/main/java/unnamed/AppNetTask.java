@@ -225,10 +225,10 @@ public class AppNetTask
                             this.connection =
                                     (HttpConnection) Connector.open(url);
                         } else {
-                            String payload = url.substring(0, i);
+                            String address = url.substring(0, i);
                             byte[] postData = url.substring(i + 1).getBytes();
                             this.connection =
-                                    (HttpConnection) Connector.open(payload, 3);
+                                    (HttpConnection) Connector.open(address, 3);
                             this.connection.setRequestMethod("POST");
                             this.connection.setRequestProperty("Content-Type",
                                     "application/x-www-form-urlencoded");
