@@ -228,7 +228,7 @@ public class AppNetTask
                             String address = url.substring(0, i);
                             byte[] postData = url.substring(i + 1).getBytes();
                             this.connection =
-                                    (HttpConnection) Connector.open(address, 3);
+                                    (HttpConnection) Connector.open(address, Connector.READ_WRITE);
                             this.connection.setRequestMethod("POST");
                             this.connection.setRequestProperty("Content-Type",
                                     "application/x-www-form-urlencoded");
