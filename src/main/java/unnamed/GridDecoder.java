@@ -1893,13 +1893,13 @@ public class GridDecoder
     }
 
     /*
-     * Computes the two points obtained by rotating the direction from pk_two to pk_one by +/- theta/2
-     * degrees around pk_two, scaled by the distance times sin(theta) / cos(theta/2).
-     * The point closer to ko_one goes to ko_two, the other one to ko_three.
+     * Computes the two points obtained by rotating the direction from pivot to corner by +/- theta/2
+     * degrees around pivot, scaled by the distance times sin(theta) / cos(theta/2).
+     * The point closer to reference goes to nearPoint, the other one to farPoint.
      */
-    private int computeCornerPoints(float[] pk_one, int pko_off, float[] pk_two, int dint_0, int theta,
-                                     float[] ko_one, int ko_one_off, float[] ko_two, int ko_two_off,
-                                     float[] ko_three, int ko_three_off)
+    private int computeCornerPoints(float[] corner, int cornerIndex, float[] pivot, int pivotIndex, int theta,
+                                     float[] reference, int referenceIndex, float[] nearPoint, int nearIndex,
+                                     float[] farPoint, int farIndex)
     {
         float[] coset = new float[3];
         float[] unit = new float[2];
@@ -1940,8 +1940,8 @@ public class GridDecoder
             default:
                 return 1;
         }
-        float tempY = pk_one[pko_off + 1] - pk_two[dint_0 + 1];
-        float tempX = pk_one[pko_off + 0] - pk_two[dint_0 + 0];
+        float tempY = corner[cornerIndex + 1] - pivot[pivotIndex + 1];
+        float tempX = corner[cornerIndex + 0] - pivot[pivotIndex + 0];
         float brSor = (float) Math.sqrt(tempY * tempY + tempX * tempX);
         unit[0] = tempX / brSor;
         unit[1] = tempY / brSor;
@@ -1949,19 +1949,19 @@ public class GridDecoder
         multy[0][1] = coset[2] * unit[1] - coset[1] * unit[0];
         multy[1][0] = coset[2] * unit[0] - coset[1] * unit[1];
         multy[1][1] = coset[2] * unit[1] + coset[1] * unit[0];
-        float partial_y = 2.0f * multy[0][1] + pk_two[dint_0 + 1] - ko_one[ko_one_off + 1];
-        float partial_x = 2.0f * multy[0][0] + pk_two[dint_0 + 0] - ko_one[ko_one_off + 0];
+        float partial_y = 2.0f * multy[0][1] + pivot[pivotIndex + 1] - reference[referenceIndex + 1];
+        float partial_x = 2.0f * multy[0][0] + pivot[pivotIndex + 0] - reference[referenceIndex + 0];
         float firstDistance = partial_y * partial_y + partial_x * partial_x;
-        float partial_y2 = 2.0f * multy[1][1] + pk_two[dint_0 + 1] - ko_one[ko_one_off + 1];
-        float partial_x2 = 2.0f * multy[1][0] + pk_two[dint_0 + 0] - ko_one[ko_one_off + 0];
+        float partial_y2 = 2.0f * multy[1][1] + pivot[pivotIndex + 1] - reference[referenceIndex + 1];
+        float partial_x2 = 2.0f * multy[1][0] + pivot[pivotIndex + 0] - reference[referenceIndex + 0];
         int topLeftCorner;
         if (firstDistance < partial_y2 * partial_y2 + partial_x2 * partial_x2)
             topLeftCorner = 1;
         else
             topLeftCorner = 2;
 
-        float distY = pk_one[pko_off + 1] - pk_two[dint_0 + 1];
-        float distX = pk_one[pko_off + 0] - pk_two[dint_0 + 0];
+        float distY = corner[cornerIndex + 1] - pivot[pivotIndex + 1];
+        float distX = corner[cornerIndex + 0] - pivot[pivotIndex + 0];
         float length = (float) Math.sqrt(distY * distY + distX * distX) * coset[0] / coset[1];
         scaled[0][0] = multy[0][0] * length;
         scaled[0][1] = multy[0][1] * length;
@@ -1970,17 +1970,17 @@ public class GridDecoder
 
         if (topLeftCorner == 1)
         {
-            ko_two[ko_two_off + 0] = pk_two[dint_0 + 0] + scaled[0][0];
-            ko_two[ko_two_off + 1] = pk_two[dint_0 + 1] + scaled[0][1];
-            ko_three[ko_three_off + 0] = pk_two[dint_0 + 0] + scaled[1][0];
-            ko_three[ko_three_off + 1] = pk_two[dint_0 + 1] + scaled[1][1];
+            nearPoint[nearIndex + 0] = pivot[pivotIndex + 0] + scaled[0][0];
+            nearPoint[nearIndex + 1] = pivot[pivotIndex + 1] + scaled[0][1];
+            farPoint[farIndex + 0] = pivot[pivotIndex + 0] + scaled[1][0];
+            farPoint[farIndex + 1] = pivot[pivotIndex + 1] + scaled[1][1];
         }
         else
         {
-            ko_two[ko_two_off + 0] = pk_two[dint_0 + 0] + scaled[1][0];
-            ko_two[ko_two_off + 1] = pk_two[dint_0 + 1] + scaled[1][1];
-            ko_three[ko_three_off + 0] = pk_two[dint_0 + 0] + scaled[0][0];
-            ko_three[ko_three_off + 1] = pk_two[dint_0 + 1] + scaled[0][1];
+            nearPoint[nearIndex + 0] = pivot[pivotIndex + 0] + scaled[1][0];
+            nearPoint[nearIndex + 1] = pivot[pivotIndex + 1] + scaled[1][1];
+            farPoint[farIndex + 0] = pivot[pivotIndex + 0] + scaled[0][0];
+            farPoint[farIndex + 1] = pivot[pivotIndex + 1] + scaled[0][1];
         }
         return 0;
     }
