@@ -1903,7 +1903,7 @@ public class GridDecoder
     {
         float[] coset = new float[3];
         float[] unit = new float[2];
-        float[][] multy = new float[2][2];
+        float[][] rotated = new float[2][2];
         float[][] scaled = new float[2][2];
         switch (theta)
         {
@@ -1942,33 +1942,33 @@ public class GridDecoder
         }
         float tempY = corner[cornerIndex + 1] - pivot[pivotIndex + 1];
         float tempX = corner[cornerIndex + 0] - pivot[pivotIndex + 0];
-        float brSor = (float) Math.sqrt(tempY * tempY + tempX * tempX);
-        unit[0] = tempX / brSor;
-        unit[1] = tempY / brSor;
-        multy[0][0] = coset[2] * unit[0] + coset[1] * unit[1];
-        multy[0][1] = coset[2] * unit[1] - coset[1] * unit[0];
-        multy[1][0] = coset[2] * unit[0] - coset[1] * unit[1];
-        multy[1][1] = coset[2] * unit[1] + coset[1] * unit[0];
-        float partial_y = 2.0f * multy[0][1] + pivot[pivotIndex + 1] - reference[referenceIndex + 1];
-        float partial_x = 2.0f * multy[0][0] + pivot[pivotIndex + 0] - reference[referenceIndex + 0];
+        float distance = (float) Math.sqrt(tempY * tempY + tempX * tempX);
+        unit[0] = tempX / distance;
+        unit[1] = tempY / distance;
+        rotated[0][0] = coset[2] * unit[0] + coset[1] * unit[1];
+        rotated[0][1] = coset[2] * unit[1] - coset[1] * unit[0];
+        rotated[1][0] = coset[2] * unit[0] - coset[1] * unit[1];
+        rotated[1][1] = coset[2] * unit[1] + coset[1] * unit[0];
+        float partial_y = 2.0f * rotated[0][1] + pivot[pivotIndex + 1] - reference[referenceIndex + 1];
+        float partial_x = 2.0f * rotated[0][0] + pivot[pivotIndex + 0] - reference[referenceIndex + 0];
         float firstDistance = partial_y * partial_y + partial_x * partial_x;
-        float partial_y2 = 2.0f * multy[1][1] + pivot[pivotIndex + 1] - reference[referenceIndex + 1];
-        float partial_x2 = 2.0f * multy[1][0] + pivot[pivotIndex + 0] - reference[referenceIndex + 0];
-        int topLeftCorner;
+        float partial_y2 = 2.0f * rotated[1][1] + pivot[pivotIndex + 1] - reference[referenceIndex + 1];
+        float partial_x2 = 2.0f * rotated[1][0] + pivot[pivotIndex + 0] - reference[referenceIndex + 0];
+        int nearer;
         if (firstDistance < partial_y2 * partial_y2 + partial_x2 * partial_x2)
-            topLeftCorner = 1;
+            nearer = 1;
         else
-            topLeftCorner = 2;
+            nearer = 2;
 
         float distY = corner[cornerIndex + 1] - pivot[pivotIndex + 1];
         float distX = corner[cornerIndex + 0] - pivot[pivotIndex + 0];
         float length = (float) Math.sqrt(distY * distY + distX * distX) * coset[0] / coset[1];
-        scaled[0][0] = multy[0][0] * length;
-        scaled[0][1] = multy[0][1] * length;
-        scaled[1][0] = multy[1][0] * length;
-        scaled[1][1] = multy[1][1] * length;
+        scaled[0][0] = rotated[0][0] * length;
+        scaled[0][1] = rotated[0][1] * length;
+        scaled[1][0] = rotated[1][0] * length;
+        scaled[1][1] = rotated[1][1] * length;
 
-        if (topLeftCorner == 1)
+        if (nearer == 1)
         {
             nearPoint[nearIndex + 0] = pivot[pivotIndex + 0] + scaled[0][0];
             nearPoint[nearIndex + 1] = pivot[pivotIndex + 1] + scaled[0][1];
