@@ -1996,12 +1996,12 @@ public class GridDecoder
         float[] bisectorConstants = new float[2];
         float[] points = new float[6];
         int[] status = new int[1];
-        int[] exitPixel = new int[1];
+        int[] bestCandidate = new int[1];
         int[] sampleLength = new int[1];
 
         for (int i = 0; i < 2; i++)
         {
-            float[] constantdge = new float[26];
+            float[] candidates = new float[26];
             float[] normalPoint = new float[2];
             float[] perpVector = new float[2];
             if (i == 0)
@@ -2024,15 +2024,15 @@ public class GridDecoder
             float dy = points[1] - points[5];
             float dx = points[0] - points[4];
             float lineComponent = (float) Math.sqrt(dy * dy + dx * dx) / 2.0f;
-            float f_base_0 = points[3] - points[5];
-            float fltbase_1 = points[2] - points[4];
+            float baseDy = points[3] - points[5];
+            float baseDx = points[2] - points[4];
             // Line through the corner and the reference point: a * x + b * y + c = 0
-            bisectorLines[i][0] = f_base_0;
-            bisectorLines[i][1] = -fltbase_1;
+            bisectorLines[i][0] = baseDy;
+            bisectorLines[i][1] = -baseDx;
             bisectorConstants[i] = points[5] * points[2] - points[3] * points[4];
-            float lfltb0 = (float) Math.sqrt(f_base_0 * f_base_0 + fltbase_1 * fltbase_1);
-            normalPoint[0] = f_base_0 / lfltb0;
-            normalPoint[1] = -fltbase_1 / lfltb0;
+            float baseLength = (float) Math.sqrt(baseDy * baseDy + baseDx * baseDx);
+            normalPoint[0] = baseDy / baseLength;
+            normalPoint[1] = -baseDx / baseLength;
 
             // Point the normal towards the side of the other corner
             float zfactor1;
@@ -2056,36 +2056,36 @@ public class GridDecoder
                 normalPoint[1] = -normalPoint[1];
             }
 
-            constantdge[12] = points[2] + lineComponent * normalPoint[0];
-            constantdge[13] = points[3] + lineComponent * normalPoint[1];
+            candidates[12] = points[2] + lineComponent * normalPoint[0];
+            candidates[13] = points[3] + lineComponent * normalPoint[1];
 
             // Fan out candidate points in steps of 5 degrees on both sides
             for (int n = 1; n <= 6; n++)
             {
-                status[0] = computeCornerPoints(points, 2, constantdge, 12, 5 * n, points, 4,
-                        constantdge, 12 - 2 * n, constantdge, 12 + 2 * n);
+                status[0] = computeCornerPoints(points, 2, candidates, 12, 5 * n, points, 4,
+                        candidates, 12 - 2 * n, candidates, 12 + 2 * n);
                 if (status[0] != 0)
                 {
                     return status[0];
                 }
             }
 
-            status[0] = ridgeFindBest(binarizedImage, width, height, points, 2, constantdge, 13, exitPixel, 0);
-            if (status[0] != 0 || exitPixel[0] == 0 || exitPixel[0] == 12)
+            status[0] = ridgeFindBest(binarizedImage, width, height, points, 2, candidates, 13, bestCandidate, 0);
+            if (status[0] != 0 || bestCandidate[0] == 0 || bestCandidate[0] == 12)
             {
                 return 1;
             }
-            int best = exitPixel[0] << 1;
-            int[] ray = sampleLine(constantdge, best - 2, constantdge, best + 2, status, sampleLength);
+            int best = bestCandidate[0] << 1;
+            int[] ray = sampleLine(candidates, best - 2, candidates, best + 2, status, sampleLength);
             if (status[0] != 0)
             {
                 return status[0];
             }
             if (sampleLength[0] == 2)
             {
-                bisectorLines[i][0] = constantdge[best + 1] - points[3];
-                bisectorLines[i][1] = points[2] - constantdge[best];
-                bisectorConstants[i] = points[3] * constantdge[best] - constantdge[best + 1] * points[2];
+                bisectorLines[i][0] = candidates[best + 1] - points[3];
+                bisectorLines[i][1] = points[2] - candidates[best];
+                bisectorConstants[i] = points[3] * candidates[best] - candidates[best + 1] * points[2];
             }
             else
             {
@@ -2096,12 +2096,12 @@ public class GridDecoder
                 {
                     refined[k] = ray[k];
                 }
-                status[0] = ridgeFindBest(binarizedImage, width, height, points, 2, refined, sampleLength[0], exitPixel, 1);
+                status[0] = ridgeFindBest(binarizedImage, width, height, points, 2, refined, sampleLength[0], bestCandidate, 1);
                 if (status[0] != 0)
                 {
                     return status[0];
                 }
-                int chosen = exitPixel[0] << 1;
+                int chosen = bestCandidate[0] << 1;
                 bisectorLines[i][0] = refined[chosen + 1] - points[3];
                 bisectorLines[i][1] = points[2] - refined[chosen];
                 bisectorConstants[i] = points[3] * refined[chosen] - refined[chosen + 1] * points[2];
