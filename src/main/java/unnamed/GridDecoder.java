@@ -2119,30 +2119,30 @@ public class GridDecoder
     }
 
     /*
-     * Picks the point farthest from point0, either among the last recu points of range or among
-     * the points of point1, and stores it in fragment.
+     * Picks the point farthest from point0, either among the last window points of range or among
+     * the points of point1, and stores it in result.
      */
-    private void pickFarthestPoint(short[] fragment, short[] point0,
-            int p0offs, short[] point1, int p1offs, int reversal,
-            short[] range, int rl, int recu)
+    private void pickFarthestPoint(short[] result, short[] point0,
+            int p0offs, short[] point1, int p1offs, int pointCount,
+            short[] range, int rangeLength, int window)
     {
-        int bp = rl - 1 << 1;
-        int lastIndex = rl - 1 << 1;
+        int bp = rangeLength - 1 << 1;
+        int lastIndex = rangeLength - 1 << 1;
         int dy = range[lastIndex + 1] - point0[p0offs + 1];
         int dx = range[lastIndex] - point0[p0offs + 0];
         int bd = dy * dy + dx * dx;
-        if (rl > 2)
+        if (rangeLength > 2)
         {
             int comp;
-            if (rl >= recu)
+            if (rangeLength >= window)
             {
-                comp = rl - recu;
+                comp = rangeLength - window;
             }
             else
             {
                 comp = 0;
             }
-            for (int da = rl - 2; da > comp; da--)
+            for (int da = rangeLength - 2; da > comp; da--)
             {
                 int d0 = da << 1;
                 int ddy = range[d0 + 1] - point0[p0offs + 1];
@@ -2155,11 +2155,11 @@ public class GridDecoder
                 }
             }
         }
-        if (reversal <= 5)
+        if (pointCount <= 5)
         {
             int best = 0;
             int bestIndex = -1;
-            for (int i = 0; i < reversal; i++)
+            for (int i = 0; i < pointCount; i++)
             {
                 int d0 = i << 1;
                 int ddy = point1[p1offs + d0 + 1] - point0[p0offs + 1];
@@ -2173,25 +2173,25 @@ public class GridDecoder
             }
             if (best > bd)
             {
-                fragment[0] = point1[p1offs + bestIndex];
-                fragment[1] = point1[p1offs + bestIndex + 1];
+                result[0] = point1[p1offs + bestIndex];
+                result[1] = point1[p1offs + bestIndex + 1];
             }
             else
             {
-                fragment[0] = range[bp];
-                fragment[1] = range[bp + 1];
+                result[0] = range[bp];
+                result[1] = range[bp + 1];
             }
             return;
         }
         // Walk point1 in groups of five while the mean distance keeps growing
-        int dpart2 = reversal / 5;
-        int[] inds = new int[5];
+        int groupCount = pointCount / 5;
+        int[] distances = new int[5];
         int dpcount = 0;
         int groupStart = -5;
         int sx = point1[p1offs + 0] - point0[p0offs + 0];
         int sy = point1[p1offs + 1] - point0[p0offs + 1];
-        int distain = sx * sx + sy * sy;
-        while (dpcount < dpart2)
+        int bestMean = sx * sx + sy * sy;
+        while (dpcount < groupCount)
         {
             groupStart += 5;
             int total = 0;
@@ -2200,35 +2200,35 @@ public class GridDecoder
                 int d0 = groupStart + k << 1;
                 int ddx = point1[p1offs + d0] - point0[p0offs + 0];
                 int ddy = point1[p1offs + d0 + 1] - point0[p0offs + 1];
-                inds[k] = ddx * ddx + ddy * ddy;
-                total += inds[k];
+                distances[k] = ddx * ddx + ddy * ddy;
+                total += distances[k];
             }
             int av = total / 5;
-            if (av > distain)
+            if (av > bestMean)
             {
-                distain = av;
-                if (++dpcount == dpart2)
+                bestMean = av;
+                if (++dpcount == groupCount)
                 {
                     int current0 = 0;
-                    int current1 = inds[0];
+                    int current1 = distances[0];
                     for (int k = 1; k < 5; k++)
                     {
-                        if (inds[k] > current1)
+                        if (distances[k] > current1)
                         {
-                            current1 = inds[k];
+                            current1 = distances[k];
                             current0 = k;
                         }
                     }
                     int d1 = groupStart + current0 << 1;
                     if (current1 > bd)
                     {
-                        fragment[0] = point1[p1offs + d1];
-                        fragment[1] = point1[p1offs + d1 + 1];
+                        result[0] = point1[p1offs + d1];
+                        result[1] = point1[p1offs + d1 + 1];
                     }
                     else
                     {
-                        fragment[0] = range[bp];
-                        fragment[1] = range[bp + 1];
+                        result[0] = range[bp];
+                        result[1] = range[bp + 1];
                     }
                     return;
                 }
@@ -2237,25 +2237,25 @@ public class GridDecoder
             if (dpcount == 0)
             {
                 int current0 = 0;
-                int current1 = inds[0];
+                int current1 = distances[0];
                 for (int k = 1; k < 5; k++)
                 {
-                    if (inds[k] > current1)
+                    if (distances[k] > current1)
                     {
-                        current1 = inds[k];
+                        current1 = distances[k];
                         current0 = k;
                     }
                 }
                 int d1 = groupStart + current0 << 1;
                 if (current1 > bd)
                 {
-                    fragment[0] = point1[p1offs + d1];
-                    fragment[1] = point1[p1offs + d1 + 1];
+                    result[0] = point1[p1offs + d1];
+                    result[1] = point1[p1offs + d1 + 1];
                 }
                 else
                 {
-                    fragment[0] = range[bp];
-                    fragment[1] = range[bp + 1];
+                    result[0] = range[bp];
+                    result[1] = range[bp + 1];
                 }
             }
             else
@@ -2272,23 +2272,23 @@ public class GridDecoder
                     int dk = groupStart + k << 1;
                     int kx = point1[p1offs + dk] - point0[p0offs + 0];
                     int ky = point1[p1offs + dk + 1] - point0[p0offs + 1];
-                    inds[k] = kx * kx + ky * ky;
-                    if (inds[k] > current1)
+                    distances[k] = kx * kx + ky * ky;
+                    if (distances[k] > current1)
                     {
-                        current1 = inds[k];
+                        current1 = distances[k];
                         current0 = k;
                     }
                 }
                 int d1 = groupStart + current0 << 1;
                 if (current1 > bd)
                 {
-                    fragment[0] = point1[p1offs + d1];
-                    fragment[1] = point1[p1offs + d1 + 1];
+                    result[0] = point1[p1offs + d1];
+                    result[1] = point1[p1offs + d1 + 1];
                 }
                 else
                 {
-                    fragment[0] = range[bp];
-                    fragment[1] = range[bp + 1];
+                    result[0] = range[bp];
+                    result[1] = range[bp + 1];
                 }
             }
             return;
