@@ -2296,52 +2296,52 @@ public class GridDecoder
     }
 
     /*
-     * Follows the outline from a seed in segments of min_singular_length points for as long as the
+     * Follows the outline from a seed in segments of segmentLength points for as long as the
      * segments stay straight and keep their direction. contourOutput[0] receives the straight part,
      * contourOutput[1] the segment that ended it. Returns 0 on success, otherwise 1.
      */
     private int traceContour(byte[] binarizedImage, int width, int height, int[] seed,
-            int index, int axis, int min_singular_length, short[][] contourOutput, int[] lineLengths, int whichLine)
+            int index, int axis, int segmentLength, short[][] contourOutput, int[] lineLengths, int whichLine)
     {
-        int[] size_out = new int[1];
-        size_out[0] = 20;
-        int[] start_point_offsets = new int[4];
-        int[] ray_slopes = new int[2];
-        int[] conditional_launch_lengths = new int[1];
+        int[] status = new int[1];
+        status[0] = 20;
+        int[] seedPoints = new int[4];
+        int[] seedStep = new int[2];
+        int[] startDirection = new int[1];
         float[] scan0 = new float[2];
         float[] scan1 = new float[2];
-        int[] use_length = new int[1];
-        int get_out_early = 0;
+        int[] outlineLength = new int[1];
+        int haveDirection = 0;
         int finished = 0;
         for (int k = 0; k < 4; k++)
         {
-            start_point_offsets[k] = seed[index + k];
+            seedPoints[k] = seed[index + k];
         }
         int msize = (width < height ? height : width) << 2;
-        short[] horizontal = ArrayUtil.shortPool;
-        contourOutput[1] = new short[min_singular_length - 1 << 1];
-        horizontal[0] = (short) seed[index + 0];
-        horizontal[1] = (short) seed[index + 1];
+        short[] collected = ArrayUtil.shortPool;
+        contourOutput[1] = new short[segmentLength - 1 << 1];
+        collected[0] = (short) seed[index + 0];
+        collected[1] = (short) seed[index + 1];
         int count = 2;
 
-        while (size_out[0] == 20)
+        while (status[0] == 20)
         {
-            ray_slopes[0] = start_point_offsets[2] - start_point_offsets[0];
-            ray_slopes[1] = start_point_offsets[3] - start_point_offsets[1];
-            size_out[0] = classifyDirection(ray_slopes, axis, conditional_launch_lengths);
-            if (size_out[0] != 0)
+            seedStep[0] = seedPoints[2] - seedPoints[0];
+            seedStep[1] = seedPoints[3] - seedPoints[1];
+            status[0] = classifyDirection(seedStep, axis, startDirection);
+            if (status[0] != 0)
                 break;
-            short[] use_out = ImageProcessor.getInstance().traceOutline(null, use_length, start_point_offsets[0],
-                    start_point_offsets[1], conditional_launch_lengths[0], binarizedImage, width, height, 0,
-                    size_out, min_singular_length, axis);
-            if (size_out[0] != 20)
+            short[] outline = ImageProcessor.getInstance().traceOutline(null, outlineLength, seedPoints[0],
+                    seedPoints[1], startDirection[0], binarizedImage, width, height, 0,
+                    status, segmentLength, axis);
+            if (status[0] != 20)
                 break;
             float[] direction = new float[2];
             float[] step = new float[2];
             float[] expected = new float[2];
-            int end = min_singular_length << 1;
-            float dy = use_out[end - 1] - use_out[1];
-            float dx = use_out[end - 2] - use_out[0];
+            int end = segmentLength << 1;
+            float dy = outline[end - 1] - outline[1];
+            float dx = outline[end - 2] - outline[0];
             float mag = (float) Math.sqrt(dy * dy + dx * dx);
             if (mag == 0.0f)
             {
@@ -2351,41 +2351,41 @@ public class GridDecoder
             direction[1] = dy / mag;
             float check_dist = mag / 3.5f;
             check_dist = check_dist * check_dist;
-            int segments = min_singular_length - 1;
+            int segments = segmentLength - 1;
             step[0] = dx / segments;
             step[1] = dy / segments;
-            expected[0] = use_out[0] + step[0];
-            expected[1] = use_out[1] + step[1];
+            expected[0] = outline[0] + step[0];
+            expected[1] = outline[1] + step[1];
             // The segment must stay close to the straight line between its ends
             for (int index0 = 1; index0 < segments; index0++)
             {
-                float dist0 = expected[1] - use_out[(index0 << 1) + 1];
-                float dist1 = expected[0] - use_out[index0 << 1];
+                float dist0 = expected[1] - outline[(index0 << 1) + 1];
+                float dist1 = expected[0] - outline[index0 << 1];
                 float distSquared = dist0 * dist0 + dist1 * dist1;
                 if (distSquared > check_dist && distSquared > 1.0f)
                 {
-                    size_out[0] = 1;
+                    status[0] = 1;
                     break;
                 }
                 expected[0] += step[0];
                 expected[1] += step[1];
             }
-            if (size_out[0] != 1)
+            if (status[0] != 1)
             {
-                int last = min_singular_length << 1;
-                if (get_out_early == 0)
+                int last = segmentLength << 1;
+                if (haveDirection == 0)
                 {
                     scan0[0] = direction[0];
                     scan0[1] = direction[1];
-                    get_out_early = 1;
+                    haveDirection = 1;
                     for (int k = 2; k < last; k++)
                     {
-                        horizontal[count++] = use_out[k];
+                        collected[count++] = outline[k];
                     }
-                    start_point_offsets[0] = use_out[last - 2];
-                    start_point_offsets[1] = use_out[last - 1];
-                    start_point_offsets[2] = use_out[last - 4];
-                    start_point_offsets[3] = use_out[last - 3];
+                    seedPoints[0] = outline[last - 2];
+                    seedPoints[1] = outline[last - 1];
+                    seedPoints[2] = outline[last - 4];
+                    seedPoints[3] = outline[last - 3];
                     continue;
                 }
                 scan1[0] = direction[0];
@@ -2395,25 +2395,25 @@ public class GridDecoder
                 {
                     for (int k = 2; k < last; k++)
                     {
-                        contourOutput[1][k - 2] = use_out[k];
+                        contourOutput[1][k - 2] = outline[k];
                     }
                     finished = 1;
                     break;
                 }
                 for (int k = 2; k < last; k++)
                 {
-                    horizontal[count++] = use_out[k];
+                    collected[count++] = outline[k];
                 }
-                start_point_offsets[0] = use_out[last - 2];
-                start_point_offsets[1] = use_out[last - 1];
-                start_point_offsets[2] = use_out[last - 4];
-                start_point_offsets[3] = use_out[last - 3];
+                seedPoints[0] = outline[last - 2];
+                seedPoints[1] = outline[last - 1];
+                seedPoints[2] = outline[last - 4];
+                seedPoints[3] = outline[last - 3];
                 continue;
             }
-            int last = min_singular_length << 1;
+            int last = segmentLength << 1;
             for (int k = 2; k < last; k++)
             {
-                contourOutput[1][k - 2] = use_out[k];
+                contourOutput[1][k - 2] = outline[k];
             }
             finished = 1;
             break;
@@ -2422,7 +2422,7 @@ public class GridDecoder
         {
             contourOutput[0] = new short[count];
             for (int i = 0; i < count; i++)
-                contourOutput[0][i] = horizontal[i];
+                contourOutput[0][i] = collected[i];
             lineLengths[whichLine] = count >> 1;
             return 0;
         }
