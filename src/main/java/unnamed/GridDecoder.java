@@ -2317,7 +2317,6 @@ public class GridDecoder
         {
             seedPoints[k] = seed[index + k];
         }
-        int msize = (width < height ? height : width) << 2;
         short[] collected = ArrayUtil.shortPool;
         contourOutput[1] = new short[segmentLength - 1 << 1];
         collected[0] = (short) seed[index + 0];
