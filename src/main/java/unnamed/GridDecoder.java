@@ -2434,15 +2434,15 @@ public class GridDecoder
      * Finds the first pixels with the given label along the middle row and column of the range,
      * scanning inwards from each side, and stores them with their neighbouring seed pixels.
      */
-    private void locateExtremes(int[] extremes, short[] line, int width, int height, int[] range, int rindex, int ID)
+    private void locateExtremes(int[] extremes, short[] labelImage, int width, int height, int[] bounds, int index, int label)
     {
-        int midX = range[0 + rindex] + (range[1 + rindex] - range[0 + rindex] >> 1);
+        int midX = bounds[0 + index] + (bounds[1 + index] - bounds[0 + index] >> 1);
         extremes[13] = midX;
-        int pixIndex = (range[2 + rindex] - 1) * height + midX;
-        for (int i = range[2 + rindex]; i <= range[3 + rindex]; i++)
+        int pixIndex = (bounds[2 + index] - 1) * height + midX;
+        for (int i = bounds[2 + index]; i <= bounds[3 + index]; i++)
         {
             pixIndex += height;
-            if (line[pixIndex] == ID)
+            if (labelImage[pixIndex] == label)
             {
                 extremes[12] = i;
                 break;
@@ -2450,24 +2450,24 @@ public class GridDecoder
         }
 
         extremes[9] = midX;
-        pixIndex = (range[3 + rindex] + 1) * height + midX;
-        for (int i = range[3 + rindex]; i >= range[2 + rindex]; i--)
+        pixIndex = (bounds[3 + index] + 1) * height + midX;
+        for (int i = bounds[3 + index]; i >= bounds[2 + index]; i--)
         {
             pixIndex -= height;
-            if (line[pixIndex] == ID)
+            if (labelImage[pixIndex] == label)
             {
                 extremes[8] = i;
                 break;
             }
         }
 
-        int midY = range[2 + rindex] + (range[3 + rindex] - range[2 + rindex] >> 1);
+        int midY = bounds[2 + index] + (bounds[3 + index] - bounds[2 + index] >> 1);
         extremes[4] = midY;
-        pixIndex = midY * height + range[1 + rindex] + 1;
-        for (int i = range[1 + rindex]; i >= range[0 + rindex]; i--)
+        pixIndex = midY * height + bounds[1 + index] + 1;
+        for (int i = bounds[1 + index]; i >= bounds[0 + index]; i--)
         {
             pixIndex--;
-            if (line[pixIndex] == ID)
+            if (labelImage[pixIndex] == label)
             {
                 extremes[5] = i;
                 break;
@@ -2475,11 +2475,11 @@ public class GridDecoder
         }
 
         extremes[0] = midY;
-        pixIndex = midY * height + range[0 + rindex] - 1;
-        for (int i = range[0 + rindex]; i <= range[1 + rindex]; i++)
+        pixIndex = midY * height + bounds[0 + index] - 1;
+        for (int i = bounds[0 + index]; i <= bounds[1 + index]; i++)
         {
             pixIndex++;
-            if (line[pixIndex] == ID)
+            if (labelImage[pixIndex] == label)
             {
                 extremes[1] = i;
                 break;
