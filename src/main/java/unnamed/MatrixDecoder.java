@@ -10,17 +10,17 @@ public class MatrixDecoder {
 		}
 	}
 
-	public int decode(DecodeRequest s, DataRecord r) {
+	public int decode(DecodeRequest request, DataRecord record) {
 
-		if (s == null) {
+		if (request == null) {
 			return -11;
 		}
 
-		if (r == null) {
+		if (record == null) {
 			return -12;
 		}
 
-		if (s.pixels == null) {
+		if (request.pixels == null) {
 			return -13;
 		}
 
@@ -30,8 +30,8 @@ public class MatrixDecoder {
 		char decodedChars[];
 		int cap, wid, hi, major, minor;
 
-		hi = s.height;
-		wid = s.width;
+		hi = request.height;
+		wid = request.width;
 
 		major = (wid > hi) ? wid : hi;
 		minor = (wid < hi) ? wid : hi;
@@ -54,18 +54,18 @@ public class MatrixDecoder {
 		cap = (wid * hi);
 
 		DecoderResult res = new DecoderResult();
-		short[] buffer = s.pixels;
+		short[] buffer = request.pixels;
 
-		if (s.retryAllowed) {
+		if (request.retryAllowed) {
 			this.invert(buffer, cap);
 		}
 
 		this.reset(res);
 		this.setup( res, buffer, 
-				 2, hi, wid, s.supportFlags);
+				 2, hi, wid, request.supportFlags);
 
 		status = this.decodeMatrix(res);
-		r.values = res.values;
+		record.values = res.values;
 
 		try {
 			if (status == 0 && res.bufferLength > 0) {
@@ -82,8 +82,8 @@ public class MatrixDecoder {
 						res.bufferLength);
 
 				this.detectedFormat = res.format;
-				r.count = res.format;
-				r.data = buf;
+				record.count = res.format;
+				record.data = buf;
 			}
 
 			if (status == 0 && this.detectedFormat == 4) {
@@ -96,7 +96,7 @@ public class MatrixDecoder {
 				decodedValue = decodedValue.substring(i);
 			}
 
-			r.text = decodedValue;
+			record.text = decodedValue;
 			decodedValue = null;
 			decodedChars = null;
 
