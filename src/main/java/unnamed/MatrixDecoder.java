@@ -165,13 +165,13 @@ public class MatrixDecoder {
 		byte[] bytes;
 
 		bytes = ArrayUtil.byteTable;
-		FinderInfo finderInfo1 = new FinderInfo();
-		int[] ray1 = new int[1];
-		FinderInfo finderInfo2 = new FinderInfo();
-		int[] ray2 = new int[1];
+		FinderInfo qrRegions = new FinderInfo();
+		int[] labelCount = new int[1];
+		FinderInfo dmRegions = new FinderInfo();
+		int[] qrRegionCount = new int[1];
 		short shorts[] = ArrayUtil.shortScratch;
-		int[] ray3 = new int[1];
-		int someInt[] = new int[1];
+		int[] dmRegionCount = new int[1];
+		int filterStatus[] = new int[1];
 		int statusCode[] = new int[1];
 
 		short[] origPixels = state.pixels;
@@ -207,8 +207,8 @@ public class MatrixDecoder {
 
 				buf = null;
 				bytes = null;
-				finderInfo1 = null;
-				finderInfo2 = null;
+				qrRegions = null;
+				dmRegions = null;
 				return statusCode[0];
 			}
 
@@ -231,13 +231,13 @@ public class MatrixDecoder {
 			}
 
 			shorts = ArrayUtil.shortScratch;
-			ray1[0] = 0;
+			labelCount[0] = 0;
 
 			ImageProcessor.getInstance().filterRegions(bytes, shorts, hi,
-					wid, 0, ray1, ray2, finderInfo1,
-					ray3, finderInfo2, someInt);
+					wid, 0, labelCount, qrRegionCount, qrRegions,
+					dmRegionCount, dmRegions, filterStatus);
 
-			if (ray1[0] < 1) {
+			if (labelCount[0] < 1) {
 
 				origPixels = null;
 				if (mode != 2) {
@@ -246,15 +246,15 @@ public class MatrixDecoder {
 
 				buf = null;
 				bytes = null;
-				finderInfo1 = null;
-				finderInfo2 = null;
+				qrRegions = null;
+				dmRegions = null;
 				shorts = null;
 				return 1;
 			}
 
 			statusCode[0] = EzcodeDecoder.getInstance().decode(
 					state, buf, bytes, shorts,
-					ray1[0], hi, wid, state.flags);
+					labelCount[0], hi, wid, state.flags);
 
 			if (statusCode[0] == 0) {
 
@@ -265,8 +265,8 @@ public class MatrixDecoder {
 
 				buf = null;
 				bytes = null;
-				finderInfo1 = null;
-				finderInfo2 = null;
+				qrRegions = null;
+				dmRegions = null;
 				shorts = null;
 				return statusCode[0];
 			}
@@ -292,8 +292,8 @@ public class MatrixDecoder {
 
 				buf = null;
 				bytes = null;
-				finderInfo1 = null;
-				finderInfo2 = null;
+				qrRegions = null;
+				dmRegions = null;
 				shorts = null;
 				return statusCode[0];
 			}
@@ -302,12 +302,12 @@ public class MatrixDecoder {
 					.smoothBinaryMask(bytes, hi,
 							wid);
 
-			ray1[0] = 0;
+			labelCount[0] = 0;
 			ImageProcessor.getInstance().filterRegions(bytes, shorts, hi,
-					wid, state.flags, ray1, ray2,
-					finderInfo1, ray3, finderInfo2, someInt);
+					wid, state.flags, labelCount, qrRegionCount,
+					qrRegions, dmRegionCount, dmRegions, filterStatus);
 
-			if (ray1[0] < 1) {
+			if (labelCount[0] < 1) {
 
 				origPixels = null;
 				if (mode != 2) {
@@ -316,8 +316,8 @@ public class MatrixDecoder {
 
 				buf = null;
 				bytes = null;
-				finderInfo1 = null;
-				finderInfo2 = null;
+				qrRegions = null;
+				dmRegions = null;
 				shorts = null;
 				ptr = null;
 				return 1;
@@ -325,9 +325,9 @@ public class MatrixDecoder {
 
 			statusCode[0] = EzcodeDecoder.getInstance().decode(
 					state, buf, bytes, shorts,
-					ray1[0], hi, wid, state.flags);
+					labelCount[0], hi, wid, state.flags);
 
-			if (statusCode[0] == 0 || (state.flags & 3) == 0 || someInt[0] != 0) {
+			if (statusCode[0] == 0 || (state.flags & 3) == 0 || filterStatus[0] != 0) {
 
 				origPixels = null;
 
@@ -337,8 +337,8 @@ public class MatrixDecoder {
 
 				buf = null;
 				bytes = null;
-				finderInfo1 = null;
-				finderInfo2 = null;
+				qrRegions = null;
+				dmRegions = null;
 				shorts = null;
 				return statusCode[0];
 			}
@@ -359,8 +359,8 @@ public class MatrixDecoder {
 				}
 				buf = null;
 				bytes = null;
-				finderInfo1 = null;
-				finderInfo2 = null;
+				qrRegions = null;
+				dmRegions = null;
 				return statusCode[0];
 			}
 
@@ -380,8 +380,8 @@ public class MatrixDecoder {
 
 				buf = null;
 				bytes = null;
-				finderInfo1 = null;
-				finderInfo2 = null;
+				qrRegions = null;
+				dmRegions = null;
 				return statusCode[0];
 			}
 
@@ -392,10 +392,10 @@ public class MatrixDecoder {
 			shorts = ArrayUtil.shortScratch;
 
 			ImageProcessor.getInstance().filterRegions(bytes, shorts, hi,
-					wid, state.flags, ray1, ray2,
-					finderInfo1, ray3, finderInfo2, someInt);
+					wid, state.flags, labelCount, qrRegionCount,
+					qrRegions, dmRegionCount, dmRegions, filterStatus);
 
-			if (someInt[0] != 0) {
+			if (filterStatus[0] != 0) {
 
 				origPixels = null;
 				if (mode != 2) {
@@ -404,10 +404,10 @@ public class MatrixDecoder {
 
 				buf = null;
 				bytes = null;
-				finderInfo1 = null;
-				finderInfo2 = null;
+				qrRegions = null;
+				dmRegions = null;
 				shorts = null;
-				return someInt[0];
+				return filterStatus[0];
 			}
 
 		}
@@ -415,15 +415,15 @@ public class MatrixDecoder {
 		if ((state.flags & 1) > 0) {
 
 			statusCode[0] = QrDetector.getInstance().detect(
-					state, buf, hi, wid, ray2[0],
-					finderInfo1, bytes, shorts);
+					state, buf, hi, wid, qrRegionCount[0],
+					qrRegions, bytes, shorts);
 
 			if (statusCode[0] == 0 || statusCode[0] == 7
 					|| (state.flags & 2) == 0) {
 
 				origPixels = null;
 				bytes = null;
-				finderInfo1 = null;
+				qrRegions = null;
 				if (mode != 2) {
 					buf = null;
 				}
@@ -439,15 +439,15 @@ public class MatrixDecoder {
 
 			statusCode[0] = GridDecoder.getInstance()
 					.decodeFrame(state, buf, hi,
-							wid, ray3[0], finderInfo2,
+							wid, dmRegionCount[0], dmRegions,
 							bytes, shorts);
 
 			if (statusCode[0] == 0) {
 
 				origPixels = null;
 				bytes = null;
-				finderInfo1 = null;
-				finderInfo2 = null;
+				qrRegions = null;
+				dmRegions = null;
 
 				if (mode != 2) {
 					buf = null;
@@ -461,8 +461,8 @@ public class MatrixDecoder {
 
 		origPixels = null;
 		bytes = null;
-		finderInfo1 = null;
-		finderInfo2 = null;
+		qrRegions = null;
+		dmRegions = null;
 
 		if (mode != 2) {
 			buf = null;
