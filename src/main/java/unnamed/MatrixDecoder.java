@@ -162,14 +162,14 @@ public class MatrixDecoder {
 	private int decodeMatrix(DecoderResult state) {
 
 		short[] buf;
-		byte[] bytes;
+		byte[] binary;
 
-		bytes = ArrayUtil.byteTable;
+		binary = ArrayUtil.byteTable;
 		FinderInfo qrRegions = new FinderInfo();
 		int[] labelCount = new int[1];
 		FinderInfo dmRegions = new FinderInfo();
 		int[] qrRegionCount = new int[1];
-		short shorts[] = ArrayUtil.shortScratch;
+		short labels[] = ArrayUtil.shortScratch;
 		int[] dmRegionCount = new int[1];
 		int filterStatus[] = new int[1];
 		int statusCode[] = new int[1];
@@ -194,10 +194,10 @@ public class MatrixDecoder {
 
 		if ((state.flags & 12) != 0) {
 
-			bytes = ArrayUtil.byteTable;
+			binary = ArrayUtil.byteTable;
 			statusCode[0] = ImageProcessor.getInstance()
 					.binarizeAdaptive(buf,
-							bytes, hi, wid, 5, 5);
+							binary, hi, wid, 5, 5);
 			if (statusCode[0] != 0) {
 
 				origPixels = null;
@@ -206,7 +206,7 @@ public class MatrixDecoder {
 				}
 
 				buf = null;
-				bytes = null;
+				binary = null;
 				qrRegions = null;
 				dmRegions = null;
 				return statusCode[0];
@@ -215,25 +215,25 @@ public class MatrixDecoder {
 			// mark the image border
 			int offset;
 			for (offset = 0; offset < wid; offset++) {
-				bytes[offset] = 1;
+				binary[offset] = 1;
 			}
 
 			for (int i = 1; i < hi - 1; i++) {
-				bytes[offset] = 1;
+				binary[offset] = 1;
 				offset += wid - 1;
-				bytes[offset] = 1;
+				binary[offset] = 1;
 				offset++;
 			}
 
 			for (int i = 0; i < wid; i++) {
-				bytes[offset] = 1;
+				binary[offset] = 1;
 				offset++;
 			}
 
-			shorts = ArrayUtil.shortScratch;
+			labels = ArrayUtil.shortScratch;
 			labelCount[0] = 0;
 
-			ImageProcessor.getInstance().filterRegions(bytes, shorts, hi,
+			ImageProcessor.getInstance().filterRegions(binary, labels, hi,
 					wid, 0, labelCount, qrRegionCount, qrRegions,
 					dmRegionCount, dmRegions, filterStatus);
 
@@ -245,15 +245,15 @@ public class MatrixDecoder {
 				}
 
 				buf = null;
-				bytes = null;
+				binary = null;
 				qrRegions = null;
 				dmRegions = null;
-				shorts = null;
+				labels = null;
 				return 1;
 			}
 
 			statusCode[0] = EzcodeDecoder.getInstance().decode(
-					state, buf, bytes, shorts,
+					state, buf, binary, labels,
 					labelCount[0], hi, wid, state.flags);
 
 			if (statusCode[0] == 0) {
@@ -264,22 +264,22 @@ public class MatrixDecoder {
 				}
 
 				buf = null;
-				bytes = null;
+				binary = null;
 				qrRegions = null;
 				dmRegions = null;
-				shorts = null;
+				labels = null;
 				return statusCode[0];
 			}
 
 			byte[] ptr = ArrayUtil.byteBuffer;
-			bytes = ArrayUtil.byteTable;
+			binary = ArrayUtil.byteTable;
 			for (offset = 0; offset < size; offset++) {
-				ptr[offset] = bytes[offset];
+				ptr[offset] = binary[offset];
 			}
 
 			statusCode[0] = ImageProcessor.getInstance()
 					.filterLocalMaxima(buf,
-							ptr, bytes, hi, wid, 2,
+							ptr, binary, hi, wid, 2,
 							4);
 
 			ptr = null;
@@ -291,19 +291,19 @@ public class MatrixDecoder {
 				}
 
 				buf = null;
-				bytes = null;
+				binary = null;
 				qrRegions = null;
 				dmRegions = null;
-				shorts = null;
+				labels = null;
 				return statusCode[0];
 			}
 
 			statusCode[0] = ImageProcessor.getInstance()
-					.smoothBinaryMask(bytes, hi,
+					.smoothBinaryMask(binary, hi,
 							wid);
 
 			labelCount[0] = 0;
-			ImageProcessor.getInstance().filterRegions(bytes, shorts, hi,
+			ImageProcessor.getInstance().filterRegions(binary, labels, hi,
 					wid, state.flags, labelCount, qrRegionCount,
 					qrRegions, dmRegionCount, dmRegions, filterStatus);
 
@@ -315,16 +315,16 @@ public class MatrixDecoder {
 				}
 
 				buf = null;
-				bytes = null;
+				binary = null;
 				qrRegions = null;
 				dmRegions = null;
-				shorts = null;
+				labels = null;
 				ptr = null;
 				return 1;
 			}
 
 			statusCode[0] = EzcodeDecoder.getInstance().decode(
-					state, buf, bytes, shorts,
+					state, buf, binary, labels,
 					labelCount[0], hi, wid, state.flags);
 
 			if (statusCode[0] == 0 || (state.flags & 3) == 0 || filterStatus[0] != 0) {
@@ -336,10 +336,10 @@ public class MatrixDecoder {
 				}
 
 				buf = null;
-				bytes = null;
+				binary = null;
 				qrRegions = null;
 				dmRegions = null;
-				shorts = null;
+				labels = null;
 				return statusCode[0];
 			}
 
@@ -358,16 +358,16 @@ public class MatrixDecoder {
 					buf = null;
 				}
 				buf = null;
-				bytes = null;
+				binary = null;
 				qrRegions = null;
 				dmRegions = null;
 				return statusCode[0];
 			}
 
-			bytes = ArrayUtil.byteTable;
+			binary = ArrayUtil.byteTable;
 			statusCode[0] = ImageProcessor.getInstance()
 					.filterLocalMaxima(buf,
-							ptr, bytes, hi, wid, 2,
+							ptr, binary, hi, wid, 2,
 							4);
 
 			ptr = null;
@@ -379,19 +379,19 @@ public class MatrixDecoder {
 				}
 
 				buf = null;
-				bytes = null;
+				binary = null;
 				qrRegions = null;
 				dmRegions = null;
 				return statusCode[0];
 			}
 
-			bytes = ArrayUtil.byteTable;
+			binary = ArrayUtil.byteTable;
 			statusCode[0] = ImageProcessor.getInstance()
-					.smoothBinaryMask(bytes, hi,
+					.smoothBinaryMask(binary, hi,
 							wid);
-			shorts = ArrayUtil.shortScratch;
+			labels = ArrayUtil.shortScratch;
 
-			ImageProcessor.getInstance().filterRegions(bytes, shorts, hi,
+			ImageProcessor.getInstance().filterRegions(binary, labels, hi,
 					wid, state.flags, labelCount, qrRegionCount,
 					qrRegions, dmRegionCount, dmRegions, filterStatus);
 
@@ -403,10 +403,10 @@ public class MatrixDecoder {
 				}
 
 				buf = null;
-				bytes = null;
+				binary = null;
 				qrRegions = null;
 				dmRegions = null;
-				shorts = null;
+				labels = null;
 				return filterStatus[0];
 			}
 
@@ -416,13 +416,13 @@ public class MatrixDecoder {
 
 			statusCode[0] = QrDetector.getInstance().detect(
 					state, buf, hi, wid, qrRegionCount[0],
-					qrRegions, bytes, shorts);
+					qrRegions, binary, labels);
 
 			if (statusCode[0] == 0 || statusCode[0] == 7
 					|| (state.flags & 2) == 0) {
 
 				origPixels = null;
-				bytes = null;
+				binary = null;
 				qrRegions = null;
 				if (mode != 2) {
 					buf = null;
@@ -440,12 +440,12 @@ public class MatrixDecoder {
 			statusCode[0] = GridDecoder.getInstance()
 					.decodeFrame(state, buf, hi,
 							wid, dmRegionCount[0], dmRegions,
-							bytes, shorts);
+							binary, labels);
 
 			if (statusCode[0] == 0) {
 
 				origPixels = null;
-				bytes = null;
+				binary = null;
 				qrRegions = null;
 				dmRegions = null;
 
@@ -454,13 +454,13 @@ public class MatrixDecoder {
 				}
 
 				buf = null;
-				shorts = null;
+				labels = null;
 				return statusCode[0];
 			}
 		}
 
 		origPixels = null;
-		bytes = null;
+		binary = null;
 		qrRegions = null;
 		dmRegions = null;
 
@@ -469,7 +469,7 @@ public class MatrixDecoder {
 		}
 
 		buf = null;
-		shorts = null;
+		labels = null;
 		return statusCode[0];
 	}
 }
