@@ -36,7 +36,7 @@ public class ImageProcessor {
             long[] pixel_image = new long[rows * cols];
 
             for (r = 0, k = 0, idx = 0; r < pixel_image.length; ++r, ++idx) {
-                pixel_image[r] = ((long) ppm_image[idx]);
+                pixel_image[r] = ppm_image[idx];
             }
 
             k = 0;
@@ -770,7 +770,7 @@ public class ImageProcessor {
                     return 1;
                 }
 
-                warp[k] = (short) (image[cols * n + m]);
+                warp[k] = image[cols * n + m];
                 k++;
 
             }
@@ -1131,7 +1131,7 @@ public class ImageProcessor {
                               int[] bottom_regions,
                               FinderInfo bottom_info,
                               int[] exit_code) {
-        int number, dcols;
+        int number;
         int i, j, k, index, pos;
 
         int[] ROI = null;
@@ -1197,10 +1197,9 @@ public class ImageProcessor {
             ROI[k++] = -1;
         }
 
-        dcols = cols;
         // Get the region size and bounding box
-        for (i = 0, k = -dcols; i < rows; ++i) {
-            k += dcols;
+        for (i = 0, k = -cols; i < rows; ++i) {
+            k += cols;
             for (j = 0; j < cols; ++j) {
                 index = k + j;
                 pos = (blobs[index] - 1) << 2;
@@ -1223,8 +1222,8 @@ public class ImageProcessor {
         }
 
         if ((level & 1) == 0) {
-            for (i = 0, k = -dcols; i < rows; ++i) {
-                k += dcols;
+            for (i = 0, k = -cols; i < rows; ++i) {
+                k += cols;
                 for (j = 0; j < cols; ++j) {
                     index = k + j;
                     if (blobs[index] != 0) {
