@@ -134,7 +134,7 @@ public class MatrixDecoder {
 	}
 
 	private int setup(DecoderResult state, short[] buffer,
-			int pixelType, int height2, int width2, int flags) {
+			int pixelType, int height, int width, int flags) {
 
 		if (buffer == null || state == null) {
 			return 1;
@@ -142,10 +142,10 @@ public class MatrixDecoder {
 
 		state.pixels = buffer;
 		state.mode = pixelType;
-		state.width = height2;
-		state.height = width2;
+		state.width = height;
+		state.height = width;
 
-		if (height2 <= 0 || width2 <= 0 || height2 > 320 || width2 > 320) {
+		if (height <= 0 || width <= 0 || height > 320 || width > 320) {
 			return 4;
 		}
 
