@@ -756,8 +756,8 @@ public class GridDecoder
         int[] nextPoint = new int[2];
         int[] previousPoint = new int[2];
         float[] direction = new float[2];
-        int[] beginz = new int[2];
-        int[] endz = new int[2];
+        int[] closeStart = new int[2];
+        int[] closeEnd = new int[2];
         int[] lineStart = new int[2];
         int[] launch_vector = new int[2];
         int[] directionClassifyBuf = new int[1];
@@ -850,43 +850,43 @@ public class GridDecoder
                 directionMatrix[index0] = null;
         }
         direction_codes = null;
-        byte[] temp_div_bits = ArrayUtil.byteBuffer;
+        byte[] closedImage = ArrayUtil.byteBuffer;
         for (int i = 0; i < width * height; i++)
-            temp_div_bits[i] = binarizedImage[i];
+            closedImage[i] = binarizedImage[i];
         float dx = midPoint[mp_displace + 0] - scanningPoint1[sp1_displace + 0];
         float dy = midPoint[mp_displace + 1] - scanningPoint1[sp1_displace + 1];
         float midLineLengthTemp = (float) Math.sqrt((dx * dx) + (dy * dy));
         direction[1] = dy / midLineLengthTemp;
         direction[0] = dx / midLineLengthTemp;
-        beginz[0] = (short) (scanningPoint1[sp1_displace + 0] + direction[0] + .5);
-        beginz[1] = (short) (scanningPoint1[sp1_displace + 1] + direction[1] + .5);
+        closeStart[0] = (short) (scanningPoint1[sp1_displace + 0] + direction[0] + .5);
+        closeStart[1] = (short) (scanningPoint1[sp1_displace + 1] + direction[1] + .5);
         dx = scanningPoint3[sp3_displace + 0] - scanningPoint2[bestRay][0];
         dy = scanningPoint3[sp3_displace + 1] - scanningPoint2[bestRay][1];
         midLineLengthTemp = (float) Math.sqrt((dx * dx) + (dy * dy));
         direction[1] = dy / midLineLengthTemp;
         direction[0] = dx / midLineLengthTemp;
-        endz[0] = (short) (scanningPoint2[bestRay][0] + direction[0] + .5);
-        endz[1] = (short) (scanningPoint2[bestRay][1] + direction[1] + .5);
-        dx = endz[0] - beginz[0];
-        dy = endz[1] - beginz[1];
+        closeEnd[0] = (short) (scanningPoint2[bestRay][0] + direction[0] + .5);
+        closeEnd[1] = (short) (scanningPoint2[bestRay][1] + direction[1] + .5);
+        dx = closeEnd[0] - closeStart[0];
+        dy = closeEnd[1] - closeStart[1];
         midLineLengthTemp = (float) Math.sqrt((dx * dx) + (dy * dy));
-        direction[0] = (endz[0] - beginz[0]) / midLineLengthTemp;
-        direction[1] = (endz[1] - beginz[1]) / midLineLengthTemp;
+        direction[0] = (closeEnd[0] - closeStart[0]) / midLineLengthTemp;
+        direction[1] = (closeEnd[1] - closeStart[1]) / midLineLengthTemp;
         // Draw a closing line between both ends so the outline trace cannot leak
-        basePoint[0] = beginz[0];
-        basePoint[1] = beginz[1];
+        basePoint[0] = closeStart[0];
+        basePoint[1] = closeStart[1];
         int currentLocation = basePoint[0] * height + basePoint[1];
-        if (temp_div_bits[currentLocation] == 0)
-            temp_div_bits[currentLocation] = 1;
-        lineStart[0] = beginz[0];
-        lineStart[1] = beginz[1];
-        nextPoint[0] = endz[0];
-        nextPoint[1] = endz[1];
+        if (closedImage[currentLocation] == 0)
+            closedImage[currentLocation] = 1;
+        lineStart[0] = closeStart[0];
+        lineStart[1] = closeStart[1];
+        nextPoint[0] = closeEnd[0];
+        nextPoint[1] = closeEnd[1];
         int dint0 = 1;
-        while (nextPoint[0] == endz[0] && nextPoint[1] == endz[1])
+        while (nextPoint[0] == closeEnd[0] && nextPoint[1] == closeEnd[1])
         {
-            nextPoint[0] = (short) (endz[0] - dint0 * direction[0] + .5);
-            nextPoint[1] = (short) (endz[1] - dint0 * direction[1] + .5);
+            nextPoint[0] = (short) (closeEnd[0] - dint0 * direction[0] + .5);
+            nextPoint[1] = (short) (closeEnd[1] - dint0 * direction[1] + .5);
             dint0++;
         }
         dint0 = 0;
@@ -902,11 +902,11 @@ public class GridDecoder
                 base[0] += direction[0];
                 base[1] += direction[1];
             }
-            basePoint[0] = (short) (beginz[0] + base[0] + .5);
-            basePoint[1] = (short) (beginz[1] + base[1] + .5);
+            basePoint[0] = (short) (closeStart[0] + base[0] + .5);
+            basePoint[1] = (short) (closeStart[1] + base[1] + .5);
             currentLocation = basePoint[0] * height + basePoint[1];
-            if (temp_div_bits[currentLocation] == 0)
-                temp_div_bits[currentLocation] = 1;
+            if (closedImage[currentLocation] == 0)
+                closedImage[currentLocation] = 1;
             dint0++;
         }
         int[] newCodes = new int[bestEdgeCount << 1];
@@ -935,10 +935,10 @@ public class GridDecoder
                 directionMatrix[bestRay] = null;
                 return null;
             }
-            temp_div_bits[directionMatrix[bestRay][index2] * height + directionMatrix[bestRay][index3]] = 0;
+            closedImage[directionMatrix[bestRay][index2] * height + directionMatrix[bestRay][index3]] = 0;
             trace_result = ImageProcessor.getInstance().traceOutline(trace_result, trace_result_length,
                                         directionMatrix[bestRay][index2], directionMatrix[bestRay][index3], directionClassifyBuf[0],
-                                        temp_div_bits, width, height, 0, successCode, -1, axis);
+                                        closedImage, width, height, 0, successCode, -1, axis);
             if (successCode[0] == 2)
             {
                 directionMatrix[bestRay] = null;
