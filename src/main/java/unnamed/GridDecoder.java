@@ -745,11 +745,11 @@ public class GridDecoder
             short[] midPoint, int mp_displace, short[] scanningPoint3,
             int sp3_displace, int axis, int[] edgePoints, int[] lengths, int lengthIndex, int[] successCode)
     {
-        int[][] directionMatrix = new int[10][];
+        int[][] rayEdges = new int[10][];
         float[] constantTerms = new float[10];
         float[][] lineVectors = new float[10][2];
         float[] base = new float[2];
-        int[] buildLengths = new int[10];
+        int[] edgeCounts = new int[10];
         int bestEdgeCount = 0;
         int bestRay = 0;
         int[] basePoint = new int[2];
@@ -770,10 +770,10 @@ public class GridDecoder
             constantTerms[i] = (float) Math.sqrt(dx * dx + dy * dy);
             lineVectors[i][0] = dx / constantTerms[i];
             lineVectors[i][1] = dy / constantTerms[i];
-            directionMatrix[i] = null;
-            buildLengths[i] = 0;
+            rayEdges[i] = null;
+            edgeCounts[i] = 0;
         }
-        int[] direction_codes = new int[(int) constantTerms[0] * 4];
+        int[] edgeBuffer = new int[(int) constantTerms[0] * 4];
         for (int index1 = 0; index1 < 10; index1++)
         {
             basePoint[0] = scanningPoint1[sp1_displace + 0];
@@ -810,7 +810,7 @@ public class GridDecoder
             }
             if (found_point_in_array == 0)
             {
-                direction_codes = null;
+                edgeBuffer = null;
                 successCode[0] = 1;
                 return edgePoints;
             }
@@ -827,29 +827,29 @@ public class GridDecoder
                 if (binarizedImage[previousPoint[0] * height + previousPoint[1]] == 1 && binarizedImage[basePoint[0] * height + basePoint[1]] == 0)
                 {
                     int codeIndex = index0 << 2;
-                    direction_codes[codeIndex] = previousPoint[0];
-                    direction_codes[codeIndex + 1] = previousPoint[1];
-                    direction_codes[codeIndex + 2] = basePoint[0];
-                    direction_codes[codeIndex + 3] = basePoint[1];
-                    buildLengths[index1]++;
+                    edgeBuffer[codeIndex] = previousPoint[0];
+                    edgeBuffer[codeIndex + 1] = previousPoint[1];
+                    edgeBuffer[codeIndex + 2] = basePoint[0];
+                    edgeBuffer[codeIndex + 3] = basePoint[1];
+                    edgeCounts[index1]++;
                     index0++;
                 }
             }
-            directionMatrix[index1] = new int[buildLengths[index1] * 4];
-            for (int i = 0; i < buildLengths[index1] * 4; i++)
-                directionMatrix[index1][i] = direction_codes[i];
-            if (bestEdgeCount < buildLengths[index1])
+            rayEdges[index1] = new int[edgeCounts[index1] * 4];
+            for (int i = 0; i < edgeCounts[index1] * 4; i++)
+                rayEdges[index1][i] = edgeBuffer[i];
+            if (bestEdgeCount < edgeCounts[index1])
             {
-                bestEdgeCount = buildLengths[index1];
+                bestEdgeCount = edgeCounts[index1];
                 bestRay = index1;
             }
         }
         for (int index0 = 0; index0 < 10; index0++)
         {
             if (index0 != bestRay)
-                directionMatrix[index0] = null;
+                rayEdges[index0] = null;
         }
-        direction_codes = null;
+        edgeBuffer = null;
         byte[] closedImage = ArrayUtil.byteBuffer;
         for (int i = 0; i < width * height; i++)
             closedImage[i] = binarizedImage[i];
@@ -927,28 +927,28 @@ public class GridDecoder
             int index2 = index1 + 2;
             int index3 = index1 + 3;
             int index0 = i << 1;
-            launch_vector[0] = directionMatrix[bestRay][index1] - directionMatrix[bestRay][index2];
-            launch_vector[1] = directionMatrix[bestRay][pgetindex1] - directionMatrix[bestRay][index3];
+            launch_vector[0] = rayEdges[bestRay][index1] - rayEdges[bestRay][index2];
+            launch_vector[1] = rayEdges[bestRay][pgetindex1] - rayEdges[bestRay][index3];
             successCode[0] = classifyDirection(launch_vector, axis, directionClassifyBuf);
             if (successCode[0] != 0)
             {
-                directionMatrix[bestRay] = null;
+                rayEdges[bestRay] = null;
                 return null;
             }
-            closedImage[directionMatrix[bestRay][index2] * height + directionMatrix[bestRay][index3]] = 0;
+            closedImage[rayEdges[bestRay][index2] * height + rayEdges[bestRay][index3]] = 0;
             trace_result = ImageProcessor.getInstance().traceOutline(trace_result, trace_result_length,
-                                        directionMatrix[bestRay][index2], directionMatrix[bestRay][index3], directionClassifyBuf[0],
+                                        rayEdges[bestRay][index2], rayEdges[bestRay][index3], directionClassifyBuf[0],
                                         closedImage, width, height, 0, successCode, -1, axis);
             if (successCode[0] == 2)
             {
-                directionMatrix[bestRay] = null;
+                rayEdges[bestRay] = null;
                 return null;
             }
             else if (successCode[0] == 1)
             {
                 // Fall back to the raw edge point if the trace fails
-                newCodes[index0] = (short) directionMatrix[bestRay][index2];
-                newCodes[index0 + 1] = (short) directionMatrix[bestRay][index3];
+                newCodes[index0] = (short) rayEdges[bestRay][index2];
+                newCodes[index0 + 1] = (short) rayEdges[bestRay][index3];
             }
             else
             {
@@ -988,7 +988,7 @@ public class GridDecoder
                 trace_result = null;
             }
         }
-        directionMatrix[bestRay] = null;
+        rayEdges[bestRay] = null;
         lengths[lengthIndex + 0] = bestEdgeCount;
         successCode[0] = 0;
         return newCodes;
