@@ -64,15 +64,12 @@ public class MessageHandler
             break;
         case 32:
         case 30:
-            Object payload = ((ResourceInfo)event.getData()).getPayload();
-            ScreenPanel itemList = (ScreenPanel)payload;
+            ScreenPanel itemList = (ScreenPanel)((ResourceInfo)event.getData()).getPayload();
             int count = itemList.getCount();
             for (int m = 0; m < count;
                      m++) {
                 ViewDef view = itemList.getItem(m);
-                ResourceStore storage = AppContext.getResourceStore();
-                boolean added = storage.saveView(view);
-                if (!added);
+                AppContext.getResourceStore().saveView(view);
             }
             ItemHandler.processItems(itemList.getRight());
             if (FlagSet.hasFlags(4)) {
@@ -101,7 +98,6 @@ public class MessageHandler
                         stream.close();
                     } catch (IOException e) {
                     }
-                    Object cleared = null;
                 }
                 if (((Hashtable)strings).size() > 0) {
                     Object value;
