@@ -86,27 +86,27 @@ public class MessageHandler
         case 33:
             byte[] languageData = ((ResourceInfo)event.getData()).getBytes();
             ByteArrayInputStream stream;
-            Object strings;
+            Hashtable strings;
             if (languageData != null) {
                 stream = new ByteArrayInputStream(languageData);
                 strings = new Hashtable();
 
                 DataFormat format = AppContext.createDataFormat();
-                format.readStrings(stream, (Hashtable)strings);
+                format.readStrings(stream, strings);
                 if (stream != null) {
                     try {
                         stream.close();
                     } catch (IOException e) {
                     }
                 }
-                if (((Hashtable)strings).size() > 0) {
+                if (strings.size() > 0) {
                     Object value;
                     String language;
-                    if ((value = ((Hashtable)strings).get("sb_local")) != null) {
+                    if ((value = strings.get("sb_local")) != null) {
                         language = (String)value;
                         resources.saveRawData(language, languageData);
 
-                        resources.setStrings((Hashtable)strings);
+                        resources.setStrings(strings);
 
                         AppConfig.getInstance().putSetting("conf_lang_select", language);
                         AppConfig.getInstance().saveSettings();
