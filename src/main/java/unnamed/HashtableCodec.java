@@ -76,7 +76,7 @@ public class HashtableCodec implements DataFormat {
 				if (eventType == XmlPullParser.START_TAG) {
 					String tag = parser.getName();
 					if (viewTag.equals(tag)) {
-						panel.addItem(readView(parser));
+						panel.addView(readView(parser));
 					} else if (codesTag.equals(tag)) {
 						codes = new CodeSet();
 						codes.setTitle(parser.getAttributeValue(null, titleAttr));

@@ -65,10 +65,10 @@ public class MessageHandler
         case 32:
         case 30:
             ScreenPanel itemList = (ScreenPanel)((ResourceInfo)event.getData()).getPayload();
-            int count = itemList.getCount();
+            int count = itemList.getViewCount();
             for (int m = 0; m < count;
                      m++) {
-                ViewDef view = itemList.getItem(m);
+                ViewDef view = itemList.getView(m);
                 AppContext.getResourceStore().saveView(view);
             }
             ItemHandler.processItems(itemList.getRight());

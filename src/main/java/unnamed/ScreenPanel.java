@@ -4,7 +4,7 @@ public class ScreenPanel {
 
     private CodeSet left;
     private CodeSet right;
-    private ViewDef[] items;
+    private ViewDef[] views;
     private int count = 0;
     
     public CodeSet getLeft() {
@@ -23,38 +23,38 @@ public class ScreenPanel {
         this.right = right;
     }
 
-    public void addItem(ViewDef item) {
-        if (item == null) {
+    public void addView(ViewDef view) {
+        if (view == null) {
             return;
         }
-        if (this.items == null) {
-            this.items = new ViewDef[1];
+        if (this.views == null) {
+            this.views = new ViewDef[1];
         }
-        int sz = this.items.length;
+        int sz = this.views.length;
         if (this.count >= sz) {
             ViewDef[] ray = new ViewDef[sz + 3];
-            System.arraycopy(this.items, 0, ray, 0, sz);
-            this.items = ray;
+            System.arraycopy(this.views, 0, ray, 0, sz);
+            this.views = ray;
         }
-        this.items[this.count] = item;
+        this.views[this.count] = view;
         this.count++;
     }
     
-    public int getCount() {
+    public int getViewCount() {
         return this.count;
     }
     
-    public ViewDef getItem(int i) {
+    public ViewDef getView(int i) {
         if (i < 0 || i >= this.count) {
             return null;
         }
-        return this.items[i];
+        return this.views[i];
     }
     
     public boolean hasItems() {
         if ((this.left != null && this.left.getCount() > 0) 
             || (this.right != null && this.right.getCount() > 0)
-            || (this.getCount() > 0)) {
+            || (this.getViewCount() > 0)) {
             return true;
         }
         return false;
