@@ -12,14 +12,14 @@ public class ParamList
     private int count = 0;
     private Object userData;
 
-    public ParamList(String input) 
+    public ParamList(String name) 
     {
-        this(input, DEFAULT_CAPACITY);
+        this(name, DEFAULT_CAPACITY);
     }
 
-    public ParamList(String input, int size) 
+    public ParamList(String name, int size) 
     {
-        this.name = input;
+        this.name = name;
         this.keys = new String[size];
         this.values = new String[size];
     }
@@ -29,9 +29,9 @@ public class ParamList
         return name;
     }
 
-    public void setValue(String input) 
+    public void setValue(String value) 
     {
-        value = input;
+        this.value = value;
     }
 
     public String getValue() 
@@ -44,7 +44,7 @@ public class ParamList
         return count;
     }
 
-    public void add(String input, String input2) 
+    public void add(String key, String value) 
     {
         int p = values.length;
         if (count >= p) 
@@ -53,12 +53,12 @@ public class ParamList
             System.arraycopy(values, 0, newValues, 0, p);
             values = newValues;
 
-            String[] newAttrs = new String[p + GROW_STEP];
-            System.arraycopy(keys, 0, newAttrs, 0, p);
-            keys = newAttrs;
+            String[] newKeys = new String[p + GROW_STEP];
+            System.arraycopy(keys, 0, newKeys, 0, p);
+            keys = newKeys;
         }
-        keys[count] = input;
-        values[count] = input2;
+        keys[count] = key;
+        values[count] = value;
         count++;
     }
 
