@@ -8,6 +8,7 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Image;
 
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 // Resource class used to wrap resource loading and XML parsing methods
@@ -97,15 +98,15 @@ public class AppResources implements ResourceStore {
 			int eventType = parser.getEventType();
 			
 			// Event types: 1 end of document, 2 start tag, 4 text
-			while (eventType != 1) {
-				if(eventType == 2) {
+			while (eventType != XmlPullParser.END_DOCUMENT) {
+				if(eventType == XmlPullParser.START_TAG) {
 					// Check it is an image tag
 					if (parser.getName().equals(AppResources.stringTag)) {
 						// Get name attribute
 						resId = parser.getAttributeValue(null, AppResources.nameAttr);
 					}
 				} else
-				if(eventType == 4) {
+				if(eventType == XmlPullParser.TEXT) {
 					String text = parser.getText();
 					if (parser.isWhitespace() == false) {
 						// Ignore resource if already loaded from the Hashtable of cache
@@ -225,15 +226,15 @@ public class AppResources implements ResourceStore {
 		int eventType = parser.getEventType();
 		
 		// Event types: 1 end of document, 2 start tag, 4 text
-		while (eventType != 1) {
-			if(eventType == 2) {
+		while (eventType != XmlPullParser.END_DOCUMENT) {
+			if(eventType == XmlPullParser.START_TAG) {
 				// Check it is an image tag
 				if (parser.getName().equals(stringTag)) {
 					// Get name attribute
 					resourceID = parser.getAttributeValue(null, nameAttr);
 				}
 			}
-			else if(eventType == 4) {
+			else if(eventType == XmlPullParser.TEXT) {
 				// Check image entry name
 				String text = parser.getText();
 				if (parser.isWhitespace() == false) {
