@@ -187,8 +187,7 @@ public class AppResources implements ResourceStore {
 		if(table == null)
 			table = new Hashtable();
 
-		boolean check = false;
-		check = AppContext.createDataFormat().readStrings(input, table);
+		boolean check = AppContext.createDataFormat().readStrings(input, table);
 		try
 		{
 			if(input!=null)input.close();
@@ -272,8 +271,7 @@ public class AppResources implements ResourceStore {
 	// Writes the language resource bytes with the specified key
 	public boolean saveStrings (String langKey, byte[] buffer) {
 		// Write the file by pushing it to the record store
-		boolean sync = RecordStoreCache.getInstance().putLangResource (langKey, buffer);
-		return sync;
+		return RecordStoreCache.getInstance().putLangResource (langKey, buffer);
 	}
 
 	// Loads a view specification file into the provided memory object
