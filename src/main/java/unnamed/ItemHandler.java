@@ -192,8 +192,7 @@ public class ItemHandler {
 				forced = true;
 			}
 			if (forced) {
-				String url = updateUrl;
-				AppContext.getActions().navigate(url);
+				AppContext.getActions().navigate(updateUrl);
 			} else {
 				// display the update screen for optional updates
 				String um = cb.getValue("message");
