@@ -190,8 +190,7 @@ public class RecordStoreCache implements Storage {
 		RecordStore store = null;
 		try {
 			store = RecordStore.openRecordStore(resImageStore, false);
-			byte[] buffer = store.getRecord(recordId);
-			byte[] data = buffer;
+			byte[] data = store.getRecord(recordId);
 			return Image.createImage(data, 0, data.length);
 		} catch (Exception e) {
 			return null;
@@ -256,8 +255,7 @@ public class RecordStoreCache implements Storage {
 				if(recordIds[i] <= 0) {
 					break;
 				}
-				byte[] buffer = store.getRecord(recordIds[i]);
-				byte[] data = buffer;
+				byte[] data = store.getRecord(recordIds[i]);
 				Image img = Image.createImage(data, 0, data.length);
 				resmap.put(resIds[i], img);
 			}
