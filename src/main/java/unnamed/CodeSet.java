@@ -55,7 +55,7 @@ public class CodeSet {
         sb.append("\n");
         
         for (int i = 0; i < count; ++i)
-            sb.append(((CodeBlock) items[i]).toString());
+            sb.append(items[i].toString());
         
         return sb.toString();
     }
