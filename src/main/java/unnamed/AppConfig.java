@@ -185,11 +185,11 @@ public class AppConfig
 	 * @param input base url
 	 * @return
 	 */
-	public String buildScanUrl(String bc, String sym, String data)  
+	public String buildScanUrl(String bc, String sym, String baseUrl)  
 	{
 		StringBuffer url = new StringBuffer();
 		
-		url.append(data).append("&");
+		url.append(baseUrl).append("&");
 		url.append("action=scan");
 		url.append("&barcode=").append(encode(bc));
 		url.append("&btype=").append(sym);
