@@ -13,7 +13,7 @@
  *
  * The program POSTs (AppNetTask) form fields: sdkid, userid, licenseid, action, barcode, btype,
  * appid, smsc, language, restype. The barcode is URL-encoded (AppConfig) and decoded here; the other
- * values are taken as they are, and the barcode runs up to the last "&btype=". Answers (shared/FORMATS.md):
+ * values are taken as they are, and the barcode runs up to the last "&btype=". Answers (README.md, Data forms):
  *   scan      <answer> with the items of the code (left: registered items, web; right: info
  *             for an unknown code) and the user's <view name="history">
  *   update    <answer> with a right update item (message, url, force=false)
