@@ -169,12 +169,12 @@ public class AppConfig
 
 	private Hashtable loadSettings()
 	{
-		return AppContext.getSettings().getSettings();
+		return AppContext.getSettingsStorage().getSettings();
 	}
 
 	public boolean saveSettings()
 	{
-		return AppContext.getSettings().saveSettings(settings);			
+		return AppContext.getSettingsStorage().saveSettings(settings);			
 	}
 
 	

@@ -10,7 +10,7 @@ public class AppContext {
         midlet = m;
     }
     
-    public static Storage getSettings() {
+    public static Storage getSettingsStorage() {
         return RecordStoreCache.getInstance();
     }
     
