@@ -23,8 +23,8 @@ public class CodeSet {
             return items[index]; 
     }
 
-    public synchronized void addItem(CodeBlock itemAction) {
-        if (itemAction == null)
+    public synchronized void addItem(CodeBlock code) {
+        if (code == null)
             return;
         
         int length = items.length;
@@ -38,7 +38,7 @@ public class CodeSet {
             items = temp;
         }
         
-        items[count++] = itemAction;
+        items[count++] = code;
     }
 
     public void setTitle(String title) { this.title = title; }
