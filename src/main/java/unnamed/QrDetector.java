@@ -20,7 +20,7 @@ public class QrDetector {
      */
     public int detect(DecoderResult result, short[] labelMap, int width, int height, int count, FinderInfo finder, byte[] binaryData, short[] pixels) {
         float[] d = new float[32];
-        int[] moduleSize = new int[1];
+        int[] version = new int[1];
         int i;
 
         for (i = 0; i < 32; i++) {
@@ -29,23 +29,23 @@ public class QrDetector {
 
         if (count < 3) return 1;
 
-        int err = computeDimensions(result, binaryData, pixels, width, height, count, finder, d, moduleSize);
+        int err = computeDimensions(result, binaryData, pixels, width, height, count, finder, d, version);
         if (err != 0) return err;
 
-        int matrixSize = 17 + 4 * moduleSize[0];
+        int matrixSize = 17 + 4 * version[0];
         int gridSize = matrixSize * matrixSize;
         byte[] grid = new byte[gridSize];
 
-        err = sampleModules(labelMap, binaryData, width, height, d, moduleSize[0], grid);
+        err = sampleModules(labelMap, binaryData, width, height, d, version[0], grid);
         if (err != 0) return err;
 
-        err = decodeMatrix(grid, matrixSize, moduleSize[0], result);
+        err = decodeMatrix(grid, matrixSize, version[0], result);
         grid = null;
         return err;
     }
 
     // --- estimate the version and locate the sampling grid points ---
-    private int computeDimensions(DecoderResult result, byte[] binaryData, short[] pixels, int width, int height, int count, FinderInfo finder, float[] finderPts, int[] moduleSize) {
+    private int computeDimensions(DecoderResult result, byte[] binaryData, short[] pixels, int width, int height, int count, FinderInfo finder, float[] finderPts, int[] version) {
         float[][] corners = new float[3][8];
         int err;
         err = locateFinderPatterns(result, binaryData, pixels, width, height, count, finder, corners);
@@ -67,9 +67,9 @@ public class QrDetector {
 
         float diagLen = (float) Math.sqrt(centerDx * centerDx + centerDy * centerDy);
 
-        moduleSize[0] = (int) ((12.0 * diagLen / (side0 + side1) - 15.0) / 4.0 + 0.5);
+        version[0] = (int) ((12.0 * diagLen / (side0 + side1) - 15.0) / 4.0 + 0.5);
 
-        if (moduleSize[0] > 6) {
+        if (version[0] > 6) {
             // read the 18 version information bits next to each of the two outer finder patterns
             float[] refCorners = new float[8];
             float[] H = new float[8];
@@ -103,7 +103,7 @@ public class QrDetector {
                 formatAccum = formatAccum + (bmp[k] << k);
             }
             err = correctFormatInfo(formatAccum);
-            int modSizeA = err;
+            int versionA = err;
 
             refCorners[0] = corners[2][7];
             refCorners[1] = corners[2][5];
@@ -129,33 +129,33 @@ public class QrDetector {
                 formatAccum = formatAccum + (bmp[k] << k);
             }
             err = correctFormatInfo(formatAccum);
-            int modSizeB = err;
+            int versionB = err;
 
-            if (modSizeA <= 0 && modSizeB <= 0) {
+            if (versionA <= 0 && versionB <= 0) {
                 return 1;
             }
 
-            if (modSizeA > 20 || modSizeB > 20) {
+            if (versionA > 20 || versionB > 20) {
                 err = 7;
-                if (modSizeA != modSizeB) {
+                if (versionA != versionB) {
                     err = 1;
                 }
                 return err;
             }
-            if (modSizeA > 0) {
-                moduleSize[0] = modSizeA;
+            if (versionA > 0) {
+                version[0] = versionA;
             } else {
-                if (modSizeB > 0) {
-                    moduleSize[0] = modSizeB;
+                if (versionB > 0) {
+                    version[0] = versionB;
                 } else {
                     return 1;
                 }
             }
         }
 
-        result.state.mode = moduleSize[0];
+        result.state.mode = version[0];
 
-        err = refineCorner(binaryData, width, height, moduleSize[0], corners[0], corners[1], corners[2], finderPts);
+        err = refineCorner(binaryData, width, height, version[0], corners[0], corners[1], corners[2], finderPts);
         if (err == 0) {
             result.values[0] = (int) (corners[0][4] + 0.5);
             result.values[1] = (int) (corners[0][5] + 0.5);
@@ -164,15 +164,15 @@ public class QrDetector {
             result.values[6] = (int) (corners[2][4] + 0.5);
             result.values[7] = (int) (corners[2][5] + 0.5);
 
-            if (moduleSize[0] == 1) {
+            if (version[0] == 1) {
                 result.values[4] = (int) (finderPts[5] + 0.5);
                 result.values[5] = (int) (finderPts[4] + 0.5);
             } else {
                 // the fourth corner is extrapolated from the located bottom-right grid point
                 int subcornerStart;
-                if (moduleSize[0] < 7) {
+                if (version[0] < 7) {
                     subcornerStart = 4;
-                } else if (moduleSize[0] < 14) {
+                } else if (version[0] < 14) {
                     subcornerStart = 16;
                 } else {
                     subcornerStart = 30;
@@ -942,7 +942,7 @@ public class QrDetector {
 
     // --- locate the fourth corner and the alignment patterns ---
 
-    private int refineCorner(byte[] binaryData, int width, int height, int moduleSize, float[] finder1Corners, float[] finder2Corners, float[] finder3Corners, float[] gridPoints) {
+    private int refineCorner(byte[] binaryData, int width, int height, int version, float[] finder1Corners, float[] finder2Corners, float[] finder3Corners, float[] gridPoints) {
         float[][] segments = new float[6][4];
         float[][] trialPoint = new float[12][2];
         float[] scanPoint = new float[2];
@@ -952,7 +952,7 @@ public class QrDetector {
         int[] lengthLimits = new int[2];
 
         // first start point: intersection of the outer edges of finders 2 and 3
-        if (moduleSize == 1) {
+        if (version == 1) {
             float a1 = finder2Corners[7] - finder2Corners[5];
             float b1 = finder2Corners[4] - finder2Corners[6];
             float c1 = finder2Corners[5] * finder2Corners[6] - finder2Corners[7] * finder2Corners[4];
@@ -988,7 +988,7 @@ public class QrDetector {
         qrLineCartC[1][0] = 2.0F * center[1] - finder1Corners[1];
         qrLineCartC[1][1] = 2.0F * center[0] - finder1Corners[0];
 
-        if (moduleSize == 1) {
+        if (version == 1) {
             gridPoints[0] = finder1Corners[5];
             gridPoints[1] = finder1Corners[4];
             gridPoints[2] = finder2Corners[5];
@@ -1002,7 +1002,7 @@ public class QrDetector {
             }
             return 1;
         }
-        if (moduleSize < 7) {
+        if (version < 7) {
             gridPoints[0] = finder1Corners[1];
             gridPoints[1] = finder1Corners[0];
             gridPoints[2] = finder2Corners[1];
@@ -1016,7 +1016,7 @@ public class QrDetector {
 
                 float dx = finder1Corners[0] - finder3Corners[0];
                 float dy = finder1Corners[1] - finder3Corners[1];
-                float dist = (float) Math.sqrt(dx * dx + dy * dy) / (4 + 4 * moduleSize);
+                float dist = (float) Math.sqrt(dx * dx + dy * dy) / (4 + 4 * version);
                 int scanLen = (int) (1.5 * dist * 7.0);
                 lengthLimits[0] = (int) (dist * 9.0F);
                 lengthLimits[1] = (int) (dist * 24.0F);
@@ -1032,7 +1032,7 @@ public class QrDetector {
             }
             return 1;
         }
-        if (moduleSize < 14) {
+        if (version < 14) {
             gridPoints[0] = finder1Corners[1];
             gridPoints[1] = finder1Corners[0];
             gridPoints[4] = finder2Corners[1];
@@ -1091,7 +1091,7 @@ public class QrDetector {
             for (int i = 0; i < 5; i++) {
                 float dx = segments[i][0] - segments[i][2];
                 float dy = segments[i][1] - segments[i][3];
-                float dist = (float) Math.sqrt(dx * dx + dy * dy) / (5 + 4 * moduleSize);
+                float dist = (float) Math.sqrt(dx * dx + dy * dy) / (5 + 4 * version);
                 scanPoint[0] = (segments[i][0] + segments[i][2]) / 2.0F;
                 scanPoint[1] = (segments[i][1] + segments[i][3]) / 2.0F;
                 if (traceEdge(binaryData, width, height, (int) (stepSize * 5.0F), scanPoint, lengthLimits, trialPoint[i], 0) != 0
@@ -1112,7 +1112,7 @@ public class QrDetector {
             gridPoints[15] = trialPoint[4][1];
             return 0;
         }
-        if (moduleSize < 21) {
+        if (version < 21) {
             gridPoints[0] = finder1Corners[1];
             gridPoints[1] = finder1Corners[0];
             gridPoints[6] = finder2Corners[1];
@@ -1172,7 +1172,7 @@ public class QrDetector {
             segments[5][3] = finder3Corners[0];
 
             // relative positions of the two alignment patterns along each segment
-            switch (moduleSize) {
+            switch (version) {
                 case 14:
                     ratios[0] = 0.33333334F;
                     ratios[1] = 0.6666667F;
@@ -1208,7 +1208,7 @@ public class QrDetector {
             for (int i = 0; i < 6; i++) {
                 int i2i = 2 * i;
                 if (i == 5) {
-                    switch (moduleSize) {
+                    switch (version) {
                         case 15:
                             ratios[0] = 0.3283F;
                             ratios[1] = 0.6717F;
@@ -1531,21 +1531,21 @@ public class QrDetector {
      * Warps the image between the located grid points (piecewise between alignment patterns
      * for larger versions) and writes one byte per module into outGrid.
      */
-    private int sampleModules(short[] labelMap, byte[] binaryData, int width, int height, float[] finderCorners, int moduleSize, byte[] outGrid) {
+    private int sampleModules(short[] labelMap, byte[] binaryData, int width, int height, float[] finderCorners, int version, byte[] outGrid) {
         float[] finderFrom = new float[8];
         float[] finderTo = new float[8];
 
-        if (moduleSize > 20) {
+        if (version > 20) {
             return 7;
         }
 
-        int gridDim = 19 + 4 * moduleSize;
+        int gridDim = 19 + 4 * version;
         int outGridSize = gridDim * gridDim;
         byte[] grid = new byte[outGridSize];
         short[] samples = new short[outGridSize];
         int err;
 
-        if (moduleSize < 7) {
+        if (version < 7) {
             int[] corners = new int[4];
             for (int i = 0; i < 4; i++) {
                 int i2i = i << 1;
@@ -1556,14 +1556,14 @@ public class QrDetector {
             ImageProcessor.getInstance().computeHomography(finderFrom, finderTo);
 
             int span;
-            if (moduleSize == 1) {
+            if (version == 1) {
                 span = 21;
                 corners[0] = -1;
                 corners[1] = 21;
                 corners[2] = -1;
                 corners[3] = 21;
             } else {
-                span = 5 + (moduleSize << 2);
+                span = 5 + (version << 2);
                 corners[0] = -7;
                 corners[1] = span + 6;
                 corners[2] = corners[0];
@@ -1589,7 +1589,7 @@ public class QrDetector {
             samples = null;
         }
 
-        if (moduleSize > 6 && moduleSize < 14) {
+        if (version > 6 && version < 14) {
             // grid point indices of the 4 quadrants
             int[][] roimat = {
                 {0, 1, 4, 3},
@@ -1597,7 +1597,7 @@ public class QrDetector {
                 {3, 4, 7, 6},
                 {4, 5, 8, 7}
             };
-            int span = 3 + (moduleSize << 1);
+            int span = 3 + (version << 1);
             int firstSize = span + 7;
             int nextSize = span + 6;
             int lastIdx = span - 1;
@@ -1628,7 +1628,7 @@ public class QrDetector {
 
                 ImageProcessor.getInstance().computeHomography(finderFrom, finderTo);
 
-                int fullSpan = 5 + (moduleSize << 2);
+                int fullSpan = 5 + (version << 2);
                 orient[0] = -7;
                 orient[1] = fullSpan + 6;
                 orient[2] = orient[0];
@@ -1740,7 +1740,7 @@ public class QrDetector {
             grid = null;
             samples = null;
         }
-        if (moduleSize > 13 && moduleSize < 21) {
+        if (version > 13 && version < 21) {
             // grid point indices of the 9 parts
             int[][] roimat = {
                 {0, 1, 5, 4},
@@ -1766,7 +1766,7 @@ public class QrDetector {
             };
             short[][] edge = {null, null, null, null, null, null, null, null, null};
             int[][] left_right = new int[9][2];
-            int row = moduleSize - 14;
+            int row = version - 14;
             int[][] topDimLeft = new int[9][4];
             int[][] tmp = new int[9][4];
             int spanX = 0;
@@ -1905,7 +1905,7 @@ public class QrDetector {
     }
 
     // --- QR decoding of the sampled module matrix ---
-    private int decodeMatrix(byte[] matrix, int dimension, int moduleSize, DecoderResult result) {
+    private int decodeMatrix(byte[] matrix, int dimension, int version, DecoderResult result) {
         DecodeState ds = new DecodeState();
         ds.stage = 2;
 
@@ -1927,7 +1927,7 @@ public class QrDetector {
             }
         }
 
-        ds.version = (short) moduleSize;
+        ds.version = (short) version;
         ds.dimension = (short) dimension;
         ds.ecMargin = 0;
         ds.data = result.buffer;
