@@ -76,7 +76,7 @@ public class QrDetector {
             int patternSize = 7;
             short[] sampledPixels = new short[18];
             int[] bmp = new int[18];
-            int formatAccum;
+            int versionBits;
             int[] samplePoints = {-4, -2, 0, 5};
 
             refCorners[0] = corners[1][3];
@@ -98,11 +98,11 @@ public class QrDetector {
                     bmp[k] = 0;
                 }
             }
-            formatAccum = 0;
+            versionBits = 0;
             for (int k = 0; k < 18; k++) {
-                formatAccum = formatAccum + (bmp[k] << k);
+                versionBits = versionBits + (bmp[k] << k);
             }
-            err = correctFormatInfo(formatAccum);
+            err = matchVersionInfo(versionBits);
             int versionA = err;
 
             refCorners[0] = corners[2][7];
@@ -124,11 +124,11 @@ public class QrDetector {
                     bmp[k] = 0;
                 }
             }
-            formatAccum = 0;
+            versionBits = 0;
             for (int k = 0; k < 18; k++) {
-                formatAccum = formatAccum + (bmp[k] << k);
+                versionBits = versionBits + (bmp[k] << k);
             }
-            err = correctFormatInfo(formatAccum);
+            err = matchVersionInfo(versionBits);
             int versionB = err;
 
             if (versionA <= 0 && versionB <= 0) {
@@ -1500,8 +1500,8 @@ public class QrDetector {
      *
      * @return the version (7 to 40) if at most 3 bits differ, else -1
      */
-    private int correctFormatInfo(int code) {
-        int[] format_table = {31892, 34236, 39577, 42195, 48118, 51042, 55367, 58893, 63784, 68472, 70749, 76311, 79154, 84390,
+    private int matchVersionInfo(int code) {
+        int[] versionCodes = {31892, 34236, 39577, 42195, 48118, 51042, 55367, 58893, 63784, 68472, 70749, 76311, 79154, 84390,
                 87683, 92361, 96236, 102084, 102881, 110507, 110734, 117786, 119615, 126325, 127568, 133589, 136944,
                 141498, 145311, 150283, 152622, 158308, 161089, 167017};
 
@@ -1509,10 +1509,10 @@ public class QrDetector {
         int found = 0;
         int err_min = 4;
         for (; i < 34 && found == 0; i++) {
-            format_table[i] = format_table[i] ^ code;
+            versionCodes[i] = versionCodes[i] ^ code;
             err_min = 0;
             for (int j = 0; j < 18; j++) {
-                err_min = err_min + (format_table[i] >> j & 1);
+                err_min = err_min + (versionCodes[i] >> j & 1);
             }
             if (err_min <= 3) {
                 found = 1;
