@@ -102,8 +102,7 @@ public class QrDetector {
             for (int k = 0; k < 18; k++) {
                 versionBits = versionBits + (bmp[k] << k);
             }
-            err = matchVersionInfo(versionBits);
-            int versionA = err;
+            int versionA = matchVersionInfo(versionBits);
 
             refCorners[0] = corners[2][7];
             refCorners[1] = corners[2][5];
@@ -128,8 +127,7 @@ public class QrDetector {
             for (int k = 0; k < 18; k++) {
                 versionBits = versionBits + (bmp[k] << k);
             }
-            err = matchVersionInfo(versionBits);
-            int versionB = err;
+            int versionB = matchVersionInfo(versionBits);
 
             if (versionA <= 0 && versionB <= 0) {
                 return 1;
