@@ -18,7 +18,7 @@ public class QrDetector {
      *
      * @return 0 on success, non-zero error code on failure
      */
-    public int detect(DecoderResult result, short[] labelMap, int width, int height, int count, FinderInfo finder, byte[] binaryData, short[] pixels) {
+    public int detect(DecoderResult result, short[] imageData, int width, int height, int count, FinderInfo finder, byte[] binaryData, short[] labelImage) {
         float[] d = new float[32];
         int[] version = new int[1];
         int i;
@@ -29,14 +29,14 @@ public class QrDetector {
 
         if (count < 3) return 1;
 
-        int err = computeDimensions(result, binaryData, pixels, width, height, count, finder, d, version);
+        int err = computeDimensions(result, binaryData, labelImage, width, height, count, finder, d, version);
         if (err != 0) return err;
 
         int matrixSize = 17 + 4 * version[0];
         int gridSize = matrixSize * matrixSize;
         byte[] grid = new byte[gridSize];
 
-        err = sampleModules(labelMap, binaryData, width, height, d, version[0], grid);
+        err = sampleModules(imageData, binaryData, width, height, d, version[0], grid);
         if (err != 0) return err;
 
         err = decodeMatrix(grid, matrixSize, version[0], result);
@@ -45,10 +45,10 @@ public class QrDetector {
     }
 
     // --- estimate the version and locate the sampling grid points ---
-    private int computeDimensions(DecoderResult result, byte[] binaryData, short[] pixels, int width, int height, int count, FinderInfo finder, float[] finderPts, int[] version) {
+    private int computeDimensions(DecoderResult result, byte[] binaryData, short[] labelImage, int width, int height, int count, FinderInfo finder, float[] finderPts, int[] version) {
         float[][] corners = new float[3][8];
         int err;
-        err = locateFinderPatterns(result, binaryData, pixels, width, height, count, finder, corners);
+        err = locateFinderPatterns(result, binaryData, labelImage, width, height, count, finder, corners);
         if (err != 0) return err;
 
         result.format = 1;
@@ -182,7 +182,7 @@ public class QrDetector {
         return err;
     }
 
-    private int locateFinderPatterns(DecoderResult result, byte[] binaryData, short[] pixels, int width, int height, int count, FinderInfo finder, float[][] corners) {
+    private int locateFinderPatterns(DecoderResult result, byte[] binaryData, short[] labelImage, int width, int height, int count, FinderInfo finder, float[][] corners) {
         int maxCandidates = 5;
         float[][] candidateCorners = new float[maxCandidates][8];
         int numCandidates = 0;
@@ -197,7 +197,7 @@ public class QrDetector {
 
         // collect up to maxCandidates finder patterns with a valid quad outline
         for (i = 0; i < count; i++) {
-            if (qr_find_quad_corners(binaryData, pixels, width, height, finder, i, candidateCorners[numCandidates]) != 0) continue;
+            if (qr_find_quad_corners(binaryData, labelImage, width, height, finder, i, candidateCorners[numCandidates]) != 0) continue;
             numCandidates++;
             if (numCandidates == maxCandidates) break;
         }
@@ -352,7 +352,7 @@ public class QrDetector {
         return 0;
     }
 
-    private int qr_find_quad_corners(byte[] binaryData, short[] pixels, int width, int height, FinderInfo finder, int index, float[] corners) {
+    private int qr_find_quad_corners(byte[] binaryData, short[] labelImage, int width, int height, FinderInfo finder, int index, float[] corners) {
         short[] outlineBuffer = null;
         short[] innerBuffer = null;
         int[] tracedOutLen = {0};
@@ -393,7 +393,7 @@ public class QrDetector {
         int rowOffset = gridRow * height;
         int gridStartIdx;
         for (gridStartIdx = bounds[boxIdx]; gridStartIdx <= bounds[boxIdx + 1]; gridStartIdx++) {
-            if (pixels[rowOffset + gridStartIdx] == label) {
+            if (labelImage[rowOffset + gridStartIdx] == label) {
                 uniformColor = 1;
                 break;
             }
@@ -586,7 +586,7 @@ public class QrDetector {
                 probe[1][1] = (int) (probe[1][1] + stepY);
                 continue;
             }
-            if (pixels[probe[0][0] * height + probe[0][1]] == label && pixels[probe[1][0] * height + probe[1][1]] != label) {
+            if (labelImage[probe[0][0] * height + probe[0][1]] == label && labelImage[probe[1][0] * height + probe[1][1]] != label) {
                 hits = 1;
                 break;
             }
@@ -1529,7 +1529,7 @@ public class QrDetector {
      * Warps the image between the located grid points (piecewise between alignment patterns
      * for larger versions) and writes one byte per module into outGrid.
      */
-    private int sampleModules(short[] labelMap, byte[] binaryData, int width, int height, float[] finderCorners, int version, byte[] outGrid) {
+    private int sampleModules(short[] imageData, byte[] binaryData, int width, int height, float[] finderCorners, int version, byte[] outGrid) {
         float[] finderFrom = new float[8];
         float[] finderTo = new float[8];
 
@@ -1567,7 +1567,7 @@ public class QrDetector {
                 corners[2] = corners[0];
                 corners[3] = corners[1];
             }
-            err = ImageProcessor.getInstance().warpBilinear(corners, span, span, finderTo, labelMap, width, height, samples);
+            err = ImageProcessor.getInstance().warpBilinear(corners, span, span, finderTo, imageData, width, height, samples);
             if (err != 0) {
                 return err;
             }
@@ -1631,7 +1631,7 @@ public class QrDetector {
                 orient[1] = fullSpan + 6;
                 orient[2] = orient[0];
                 orient[3] = orient[1];
-                err = ImageProcessor.getInstance().warpBilinear(orient, fullSpan, fullSpan, finderTo, labelMap, width, height, samples);
+                err = ImageProcessor.getInstance().warpBilinear(orient, fullSpan, fullSpan, finderTo, imageData, width, height, samples);
                 if (err != 0) {
                     return err;
                 }
@@ -1705,7 +1705,7 @@ public class QrDetector {
 
                 ImageProcessor.getInstance().computeHomography(finderFrom, finderTo);
 
-                err = ImageProcessor.getInstance().warpBilinear(topDimLeft[i], span, span, finderTo, labelMap, width, height, edge[i]);
+                err = ImageProcessor.getInstance().warpBilinear(topDimLeft[i], span, span, finderTo, imageData, width, height, edge[i]);
                 if (err != 0) {
                     for (int j = 0; j < 4; j++) {
                         edge[j] = null;
@@ -1821,7 +1821,7 @@ public class QrDetector {
                 left_right[i][1] = topDimLeft[i][3] - topDimLeft[i][2] + 1;
 
                 edge[i] = new short[left_right[i][0] * left_right[i][1]];
-                err = ImageProcessor.getInstance().warpBilinear(topDimLeft[i], spanX, spanY, finderTo, labelMap, width, height, edge[i]);
+                err = ImageProcessor.getInstance().warpBilinear(topDimLeft[i], spanX, spanY, finderTo, imageData, width, height, edge[i]);
                 if (err != 0) {
                     for (int j = 0; j < 9; j++) {
                         edge[j] = null;
