@@ -19,24 +19,24 @@ public class QrDetector {
      * @return 0 on success, non-zero error code on failure
      */
     public int detect(DecoderResult result, short[] imageData, int width, int height, int count, FinderInfo finder, byte[] binaryData, short[] labelImage) {
-        float[] d = new float[32];
+        float[] gridPoints = new float[32];
         int[] version = new int[1];
         int i;
 
         for (i = 0; i < 32; i++) {
-            d[i] = 0.0f;
+            gridPoints[i] = 0.0f;
         }
 
         if (count < 3) return 1;
 
-        int err = computeDimensions(result, binaryData, labelImage, width, height, count, finder, d, version);
+        int err = computeDimensions(result, binaryData, labelImage, width, height, count, finder, gridPoints, version);
         if (err != 0) return err;
 
         int matrixSize = 17 + 4 * version[0];
         int gridSize = matrixSize * matrixSize;
         byte[] grid = new byte[gridSize];
 
-        err = sampleModules(imageData, binaryData, width, height, d, version[0], grid);
+        err = sampleModules(imageData, binaryData, width, height, gridPoints, version[0], grid);
         if (err != 0) return err;
 
         err = decodeMatrix(grid, matrixSize, version[0], result);
@@ -45,7 +45,7 @@ public class QrDetector {
     }
 
     // --- estimate the version and locate the sampling grid points ---
-    private int computeDimensions(DecoderResult result, byte[] binaryData, short[] labelImage, int width, int height, int count, FinderInfo finder, float[] finderPts, int[] version) {
+    private int computeDimensions(DecoderResult result, byte[] binaryData, short[] labelImage, int width, int height, int count, FinderInfo finder, float[] gridPoints, int[] version) {
         float[][] corners = new float[3][8];
         int err;
         err = locateFinderPatterns(result, binaryData, labelImage, width, height, count, finder, corners);
@@ -153,7 +153,7 @@ public class QrDetector {
 
         result.state.mode = version[0];
 
-        err = refineCorner(binaryData, width, height, version[0], corners[0], corners[1], corners[2], finderPts);
+        err = refineCorner(binaryData, width, height, version[0], corners[0], corners[1], corners[2], gridPoints);
         if (err == 0) {
             result.values[0] = (int) (corners[0][4] + 0.5);
             result.values[1] = (int) (corners[0][5] + 0.5);
@@ -163,8 +163,8 @@ public class QrDetector {
             result.values[7] = (int) (corners[2][5] + 0.5);
 
             if (version[0] == 1) {
-                result.values[4] = (int) (finderPts[5] + 0.5);
-                result.values[5] = (int) (finderPts[4] + 0.5);
+                result.values[4] = (int) (gridPoints[5] + 0.5);
+                result.values[5] = (int) (gridPoints[4] + 0.5);
             } else {
                 // the fourth corner is extrapolated from the located bottom-right grid point
                 int subcornerStart;
@@ -175,8 +175,8 @@ public class QrDetector {
                 } else {
                     subcornerStart = 30;
                 }
-                result.values[4] = (int) (corners[0][0] - corners[0][4] + finderPts[subcornerStart + 1] + 0.5);
-                result.values[5] = (int) (corners[0][1] - corners[0][5] + finderPts[subcornerStart] + 0.5);
+                result.values[4] = (int) (corners[0][0] - corners[0][4] + gridPoints[subcornerStart + 1] + 0.5);
+                result.values[5] = (int) (corners[0][1] - corners[0][5] + gridPoints[subcornerStart] + 0.5);
             }
         }
         return err;
@@ -1529,7 +1529,7 @@ public class QrDetector {
      * Warps the image between the located grid points (piecewise between alignment patterns
      * for larger versions) and writes one byte per module into outGrid.
      */
-    private int sampleModules(short[] imageData, byte[] binaryData, int width, int height, float[] finderCorners, int version, byte[] outGrid) {
+    private int sampleModules(short[] imageData, byte[] binaryData, int width, int height, float[] gridPoints, int version, byte[] outGrid) {
         float[] finderFrom = new float[8];
         float[] finderTo = new float[8];
 
@@ -1547,8 +1547,8 @@ public class QrDetector {
             int[] corners = new int[4];
             for (int i = 0; i < 4; i++) {
                 int i2i = i << 1;
-                finderFrom[i] = finderCorners[i2i];
-                finderFrom[i + 4] = finderCorners[i2i + 1];
+                finderFrom[i] = gridPoints[i2i];
+                finderFrom[i + 4] = gridPoints[i2i + 1];
             }
 
             ImageProcessor.getInstance().computeHomography(finderFrom, finderTo);
@@ -1607,7 +1607,7 @@ public class QrDetector {
             // an unset grid point means an alignment pattern was not found
             int missing = 0;
             for (int i = 0; i < 18; i++) {
-                if (finderCorners[i] == 0.0f) {
+                if (gridPoints[i] == 0.0f) {
                     missing = 1;
                     break;
                 }
@@ -1615,14 +1615,14 @@ public class QrDetector {
             if (missing == 1) {
                 // fall back to a single warp from the 4 corners
                 int[] orient = new int[4];
-                finderFrom[0] = finderCorners[0];
-                finderFrom[4] = finderCorners[1];
-                finderFrom[1] = finderCorners[4];
-                finderFrom[5] = finderCorners[5];
-                finderFrom[2] = finderCorners[16];
-                finderFrom[6] = finderCorners[17];
-                finderFrom[3] = finderCorners[12];
-                finderFrom[7] = finderCorners[13];
+                finderFrom[0] = gridPoints[0];
+                finderFrom[4] = gridPoints[1];
+                finderFrom[1] = gridPoints[4];
+                finderFrom[5] = gridPoints[5];
+                finderFrom[2] = gridPoints[16];
+                finderFrom[6] = gridPoints[17];
+                finderFrom[3] = gridPoints[12];
+                finderFrom[7] = gridPoints[13];
 
                 ImageProcessor.getInstance().computeHomography(finderFrom, finderTo);
 
@@ -1699,8 +1699,8 @@ public class QrDetector {
             for (int i = 0; i < 4; i++) {
                 for (int j = 0; j < 4; j++) {
                     int i2i = 2 * roimat[i][j];
-                    finderFrom[j] = finderCorners[i2i];
-                    finderFrom[j + 4] = finderCorners[i2i + 1];
+                    finderFrom[j] = gridPoints[i2i];
+                    finderFrom[j + 4] = gridPoints[i2i + 1];
                 }
 
                 ImageProcessor.getInstance().computeHomography(finderFrom, finderTo);
@@ -1773,8 +1773,8 @@ public class QrDetector {
             for (int i = 0; i < 9; i++) {
                 for (int j = 0; j < 4; j++) {
                     int i2i = 2 * roimat[i][j];
-                    finderFrom[j] = finderCorners[i2i];
-                    finderFrom[j + 4] = finderCorners[i2i + 1];
+                    finderFrom[j] = gridPoints[i2i];
+                    finderFrom[j + 4] = gridPoints[i2i + 1];
                 }
                 ImageProcessor.getInstance().computeHomography(finderFrom, finderTo);
 
