@@ -945,7 +945,7 @@ public class QrDetector {
         float[][] trialPoint = new float[12][2];
         float[] scanPoint = new float[2];
         float[] ratios = new float[2];
-        float[][] qrLineCartC = new float[2][2];
+        float[][] startPoints = new float[2][2];
         float stepSize = 0.0f;
         int[] lengthLimits = new int[2];
 
@@ -961,8 +961,8 @@ public class QrDetector {
             if (Math.abs(area) < 1e-06) {
                 return 1;
             }
-            qrLineCartC[0][0] = (a2 * c1 - a1 * c2) / area;
-            qrLineCartC[0][1] = (b1 * c2 - b2 * c1) / area;
+            startPoints[0][0] = (a2 * c1 - a1 * c2) / area;
+            startPoints[0][1] = (b1 * c2 - b2 * c1) / area;
         } else {
             float a1 = finder2Corners[1] - finder2Corners[3];
             float b1 = finder2Corners[2] - finder2Corners[0];
@@ -974,8 +974,8 @@ public class QrDetector {
             if (Math.abs(area) < 1e-06) {
                 return 1;
             }
-            qrLineCartC[0][0] = (a2 * c1 - a1 * c2) / area;
-            qrLineCartC[0][1] = (b1 * c2 - b2 * c1) / area;
+            startPoints[0][0] = (a2 * c1 - a1 * c2) / area;
+            startPoints[0][1] = (b1 * c2 - b2 * c1) / area;
         }
 
         // second start point: finder 1 mirrored at the midpoint between finders 2 and 3
@@ -983,8 +983,8 @@ public class QrDetector {
         center[0] = (finder2Corners[0] + finder3Corners[0]) / 2.0f;
         center[1] = (finder2Corners[1] + finder3Corners[1]) / 2.0f;
 
-        qrLineCartC[1][0] = 2.0F * center[1] - finder1Corners[1];
-        qrLineCartC[1][1] = 2.0F * center[0] - finder1Corners[0];
+        startPoints[1][0] = 2.0F * center[1] - finder1Corners[1];
+        startPoints[1][1] = 2.0F * center[0] - finder1Corners[0];
 
         if (version == 1) {
             gridPoints[0] = finder1Corners[5];
@@ -993,8 +993,8 @@ public class QrDetector {
             gridPoints[3] = finder2Corners[4];
             gridPoints[6] = finder3Corners[5];
             gridPoints[7] = finder3Corners[4];
-            gridPoints[4] = qrLineCartC[0][0];
-            gridPoints[5] = qrLineCartC[0][1];
+            gridPoints[4] = startPoints[0][0];
+            gridPoints[5] = startPoints[0][1];
             if (!(gridPoints[4] < 0.0F) && !(gridPoints[4] > height - 1) && !(gridPoints[5] < 0.0F) && !(gridPoints[5] > width - 1)) {
                 return 0;
             }
@@ -1009,8 +1009,8 @@ public class QrDetector {
             gridPoints[7] = finder3Corners[0];
 
             for (int i = 0; i < 2; i++) {
-                qrLineCartC[i][0] = (int) (qrLineCartC[i][0] + 0.5);
-                qrLineCartC[i][1] = (int) (qrLineCartC[i][1] + 0.5);
+                startPoints[i][0] = (int) (startPoints[i][0] + 0.5);
+                startPoints[i][1] = (int) (startPoints[i][1] + 0.5);
 
                 float dx = finder1Corners[0] - finder3Corners[0];
                 float dy = finder1Corners[1] - finder3Corners[1];
@@ -1019,7 +1019,7 @@ public class QrDetector {
                 lengthLimits[0] = (int) (dist * 9.0F);
                 lengthLimits[1] = (int) (dist * 24.0F);
 
-                if (traceEdge(binaryData, width, height, scanLen, qrLineCartC[i], lengthLimits, gridPoints, 4) == 0
+                if (traceEdge(binaryData, width, height, scanLen, startPoints[i], lengthLimits, gridPoints, 4) == 0
                         && !(gridPoints[4] < 0.0F) && !(gridPoints[4] > height - 1)
                         && !(gridPoints[5] < 0.0F) && !(gridPoints[5] > width - 1)) {
                     return 0;
@@ -1039,8 +1039,8 @@ public class QrDetector {
             gridPoints[13] = finder3Corners[0];
 
             for (int i = 0; i < 2; i++) {
-                qrLineCartC[i][0] = (int) (qrLineCartC[i][0] + 0.5);
-                qrLineCartC[i][1] = (int) (qrLineCartC[i][1] + 0.5);
+                startPoints[i][0] = (int) (startPoints[i][0] + 0.5);
+                startPoints[i][1] = (int) (startPoints[i][1] + 0.5);
 
                 float dx = finder1Corners[4] - finder1Corners[2];
                 float dy = finder1Corners[5] - finder1Corners[3];
@@ -1049,7 +1049,7 @@ public class QrDetector {
                 lengthLimits[0] = (int) (stepSize * 9.0F);
                 lengthLimits[1] = (int) (stepSize * 24.0F);
 
-                if (traceEdge(binaryData, width, height, scanLen, qrLineCartC[i], lengthLimits, gridPoints, 16) == 0
+                if (traceEdge(binaryData, width, height, scanLen, startPoints[i], lengthLimits, gridPoints, 16) == 0
                         && !(gridPoints[16] < 0.0F) && !(gridPoints[16] > height - 1)
                         && !(gridPoints[17] < 0.0F) && !(gridPoints[17] > width - 1)) {
                     break;
@@ -1119,8 +1119,8 @@ public class QrDetector {
             gridPoints[25] = finder3Corners[0];
 
             for (int i = 0; i < 2; i++) {
-                qrLineCartC[i][0] = (int) (qrLineCartC[i][0] + 0.5);
-                qrLineCartC[i][1] = (int) (qrLineCartC[i][1] + 0.5);
+                startPoints[i][0] = (int) (startPoints[i][0] + 0.5);
+                startPoints[i][1] = (int) (startPoints[i][1] + 0.5);
 
                 float dx = finder1Corners[5] - finder1Corners[3];
                 float dy = finder1Corners[4] - finder1Corners[2];
@@ -1129,7 +1129,7 @@ public class QrDetector {
                 lengthLimits[0] = (int) (stepSize * 9.0F);
                 lengthLimits[1] = (int) (stepSize * 24.0F);
 
-                if (traceEdge(binaryData, width, height, scanLen, qrLineCartC[i], lengthLimits, gridPoints, 30) == 0
+                if (traceEdge(binaryData, width, height, scanLen, startPoints[i], lengthLimits, gridPoints, 30) == 0
                         && !(gridPoints[30] < 0.0F) && !(gridPoints[30] > height - 1)
                         && !(gridPoints[31] < 0.0F) && !(gridPoints[31] > width - 1)) {
                     break;
