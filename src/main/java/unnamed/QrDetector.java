@@ -1276,7 +1276,7 @@ public class QrDetector {
      */
     private int traceEdge(byte[] binaryData, int width, int height, int maxRadius, float[] trialPoint, int[] lengthLimits, float[] out, int outIndex) {
         int[] start = new int[2];
-        int totalLen = 1;
+        int radius = 1;
         int[] direction = {-1, 0};
         int[] inner = new int[2];
         int[] outer = new int[2];
@@ -1287,14 +1287,14 @@ public class QrDetector {
         start[0] = (int) (trialPoint[0] + 0.5);
         start[1] = (int) (trialPoint[1] + 0.5);
 
-        for (; totalLen <= maxRadius; totalLen++) {
+        for (; radius <= maxRadius; radius++) {
             int side = 0;
             sides:
             while (side < 2) {
                 corner[0] = start[1];
                 corner[1] = start[0];
-                end[0] = corner[0] + totalLen * direction[0];
-                end[1] = corner[1] + totalLen * direction[1];
+                end[0] = corner[0] + radius * direction[0];
+                end[1] = corner[1] + radius * direction[1];
                 inner[0] = corner[0];
                 inner[1] = corner[1];
                 outer[0] = corner[0] + direction[0];
@@ -1350,8 +1350,8 @@ public class QrDetector {
      */
     private int probeLine(byte[] binaryData, int width, int height, int[] inside, int[] outside, int[] lengthLimits, float[] out, int outIndex) {
         int[] deltaLine = new int[2];
-        short[] getStart = null;
-        int[] spacing = new int[1];
+        short[] outlineBuffer = null;
+        int[] outlineLength = new int[1];
         int[] status = new int[1];
         int[] samples = {-1, -1, -1, -1, -1, -1, -1, -1};
         int idx = -2;
@@ -1375,28 +1375,28 @@ public class QrDetector {
             return 1;
         }
 
-        short[] tmpout = ImageProcessor.getInstance().traceOutline(getStart, spacing, inside[0], inside[1], traceDirection, binaryData, width, height, 1, status, lengthLimits[1], 0);
+        short[] outline = ImageProcessor.getInstance().traceOutline(outlineBuffer, outlineLength, inside[0], inside[1], traceDirection, binaryData, width, height, 1, status, lengthLimits[1], 0);
 
-        if (status[0] == 0 && spacing[0] >= lengthLimits[0]) {
+        if (status[0] == 0 && outlineLength[0] >= lengthLimits[0]) {
             // bounding box of the contour
             short maxCol = -10000;
             short minCol = 10000;
             short maxRow = -10000;
             short minRow = 10000;
-            for (i = 0; i < spacing[0]; i++) {
+            for (i = 0; i < outlineLength[0]; i++) {
                 idx += 2;
                 int next = idx + 1;
-                if (tmpout[next] > maxCol) {
-                    maxCol = tmpout[next];
+                if (outline[next] > maxCol) {
+                    maxCol = outline[next];
                 }
-                if (tmpout[next] < minCol) {
-                    minCol = tmpout[next];
+                if (outline[next] < minCol) {
+                    minCol = outline[next];
                 }
-                if (tmpout[idx] > maxRow) {
-                    maxRow = tmpout[idx];
+                if (outline[idx] > maxRow) {
+                    maxRow = outline[idx];
                 }
-                if (tmpout[idx] < minRow) {
-                    minRow = tmpout[idx];
+                if (outline[idx] < minRow) {
+                    minRow = outline[idx];
                 }
             }
 
@@ -1412,14 +1412,14 @@ public class QrDetector {
 
             // 8 contour points evenly spaced along the contour
             for (i = 0; i < 8; i++) {
-                samples[i] = (spacing[0] * i >> 3) + 1;
+                samples[i] = (outlineLength[0] * i >> 3) + 1;
             }
             float sumCol = 0.0F;
             float sumRow = 0.0F;
             for (i = 0; i < 8; i++) {
                 int p = samples[i] << 1;
-                sumCol += (float) tmpout[p + 1];
-                sumRow += (float) tmpout[p];
+                sumCol += (float) outline[p + 1];
+                sumRow += (float) outline[p];
             }
             float meanCol = sumCol / 8.0F;
             float meanRow = sumRow / 8.0F;
@@ -1447,8 +1447,8 @@ public class QrDetector {
             float[] toStart = new float[2];
             float[] normal = new float[2];
             float[] toQuarter = new float[2];
-            float startRow = tmpout[0] - out[outIndex + 1];
-            float startCol = tmpout[1] - out[outIndex];
+            float startRow = outline[0] - out[outIndex + 1];
+            float startCol = outline[1] - out[outIndex];
             if (startRow * startRow + startCol * startCol < 1e-06) {
                 return 1;
             }
@@ -1458,9 +1458,9 @@ public class QrDetector {
             normal[1] = -toStart[0];
 
             // the contour must run in the expected winding direction
-            int quarter = (int) (spacing[0] * 0.25 + 0.5);
-            float quarterRow = tmpout[quarter << 1] - out[outIndex + 1];
-            float quarterCol = tmpout[(quarter << 1) + 1] - out[outIndex];
+            int quarter = (int) (outlineLength[0] * 0.25 + 0.5);
+            float quarterRow = outline[quarter << 1] - out[outIndex + 1];
+            float quarterCol = outline[(quarter << 1) + 1] - out[outIndex];
             toQuarter[0] = quarterRow;
             toQuarter[1] = quarterCol;
             if (toQuarter[0] * normal[0] + toQuarter[1] * normal[1] < 0.0F) {
@@ -1472,8 +1472,8 @@ public class QrDetector {
             for (i = 0; i < 4; i++) {
                 int a = samples[i] << 1;
                 int b = samples[i + 4] << 1;
-                float dRow = tmpout[a] - tmpout[b];
-                float dCol = tmpout[a + 1] - tmpout[b + 1];
+                float dRow = outline[a] - outline[b];
+                float dCol = outline[a + 1] - outline[b + 1];
                 spans[i] = (float) Math.sqrt(dRow * dRow + dCol * dCol);
                 total += spans[i];
             }
