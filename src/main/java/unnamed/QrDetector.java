@@ -359,7 +359,7 @@ public class QrDetector {
         int[] innerLen = {0};
         int[] cornerIndices = {0, 0, 0, 0};
         int[] innerCornerIndices = {0, 0, 0, 0};
-        int[][] corners64 = new int[4][2];
+        int[][] cornerPoints = new int[4][2];
         float[][] lineDirs = {{0.0f, 0.0f}, {0.0f, 0.0f}, {0.0f, 0.0f}, {0.0f, 0.0f}, {0.0f, 0.0f}, {0.0f, 0.0f}};
         float[] lineDists = {0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f};
         int[][] sidePoints = {{0, 1}, {1, 2}, {2, 3}, {3, 0}, {0, 2}, {1, 3}};  // 4 sides + 2 diagonals
@@ -388,19 +388,19 @@ public class QrDetector {
         int expectedLen = (boxWidth + boxHeight << 1) + maxSide * 3;
 
         // find the first pixel of the component on its top row
-        int uniformColor = 0;
-        int gridRow = bounds[boxIdx + 2];
-        int rowOffset = gridRow * height;
-        int gridStartIdx;
-        for (gridStartIdx = bounds[boxIdx]; gridStartIdx <= bounds[boxIdx + 1]; gridStartIdx++) {
-            if (labelImage[rowOffset + gridStartIdx] == label) {
-                uniformColor = 1;
+        int found = 0;
+        int startRow = bounds[boxIdx + 2];
+        int rowOffset = startRow * height;
+        int startColumn;
+        for (startColumn = bounds[boxIdx]; startColumn <= bounds[boxIdx + 1]; startColumn++) {
+            if (labelImage[rowOffset + startColumn] == label) {
+                found = 1;
                 break;
             }
         }
-        if (uniformColor == 0) return 1;
+        if (found == 0) return 1;
 
-        short[] outL = ImageProcessor.getInstance().traceOutline(outlineBuffer, tracedOutLen, gridRow, gridStartIdx, 0, binaryData, width, height, 0, status, expectedLen, 0);
+        short[] outL = ImageProcessor.getInstance().traceOutline(outlineBuffer, tracedOutLen, startRow, startColumn, 0, binaryData, width, height, 0, status, expectedLen, 0);
         if (status[0] != 0) {
             return 1;
         }
@@ -412,26 +412,26 @@ public class QrDetector {
 
         for (i = 0; i < 4; i++) {
             int doubleI = cornerIndices[i] << 1;
-            corners64[i][0] = outL[doubleI];
-            corners64[i][1] = outL[doubleI + 1];
+            cornerPoints[i][0] = outL[doubleI];
+            cornerPoints[i][1] = outL[doubleI + 1];
         }
 
         // lines through the 4 sides and the 2 diagonals
         for (i = 0; i < 6; i++) {
             float[] dist = {lineDists[i]};
-            status[0] = computeLineCoefficients(corners64[sidePoints[i][0]], corners64[sidePoints[i][1]], 1, lineDirs[i], 0, dist, 0);
+            status[0] = computeLineCoefficients(cornerPoints[sidePoints[i][0]], cornerPoints[sidePoints[i][1]], 1, lineDirs[i], 0, dist, 0);
             lineDists[i] = dist[0];
             if (status[0] != 0) {
                 return status[0];
             }
         }
         // each diagonal must separate the two other corners
-        if ((corners64[1][0] * lineDirs[4][0] + corners64[1][1] * lineDirs[4][1] + lineDists[4])
-                * (corners64[3][0] * lineDirs[4][0] + corners64[3][1] * lineDirs[4][1] + lineDists[4]) >= 0.0F) {
+        if ((cornerPoints[1][0] * lineDirs[4][0] + cornerPoints[1][1] * lineDirs[4][1] + lineDists[4])
+                * (cornerPoints[3][0] * lineDirs[4][0] + cornerPoints[3][1] * lineDirs[4][1] + lineDists[4]) >= 0.0F) {
             return 1;
         }
-        if ((corners64[0][0] * lineDirs[5][0] + corners64[0][1] * lineDirs[5][1] + lineDists[5])
-                * (corners64[2][0] * lineDirs[5][0] + corners64[2][1] * lineDirs[5][1] + lineDists[5]) >= 0.0F) {
+        if ((cornerPoints[0][0] * lineDirs[5][0] + cornerPoints[0][1] * lineDirs[5][1] + lineDists[5])
+                * (cornerPoints[2][0] * lineDirs[5][0] + cornerPoints[2][1] * lineDirs[5][1] + lineDists[5]) >= 0.0F) {
             return 1;
         }
         // adjacent sides must be closer to perpendicular than 45 degrees
@@ -447,8 +447,8 @@ public class QrDetector {
 
         // squared side lengths
         for (i = 0; i < 4; i++) {
-            int dx = corners64[sidePoints[i][0]][0] - corners64[sidePoints[i][1]][0];
-            int dy = corners64[sidePoints[i][0]][1] - corners64[sidePoints[i][1]][1];
+            int dx = cornerPoints[sidePoints[i][0]][0] - cornerPoints[sidePoints[i][1]][0];
+            int dy = cornerPoints[sidePoints[i][0]][1] - cornerPoints[sidePoints[i][1]][1];
             sideLengths[i] = dx * dx + dy * dy;
         }
         sideLengths[4] = sideLengths[0];
@@ -533,10 +533,10 @@ public class QrDetector {
         int[] matches = new int[2];
         for (i = 4; i < 6; i++) {
             float[] pos = {0.0F, 0.0F};
-            int endX = corners64[sidePoints[i][1]][0];
-            int startX = corners64[sidePoints[i][0]][0];
-            int endY = corners64[sidePoints[i][1]][1];
-            int startY = corners64[sidePoints[i][0]][1];
+            int endX = cornerPoints[sidePoints[i][1]][0];
+            int startX = cornerPoints[sidePoints[i][0]][0];
+            int endY = cornerPoints[sidePoints[i][1]][1];
+            int startY = cornerPoints[sidePoints[i][0]][1];
             int dx = endX - startX + 1;
             int dy = endY - startY + 1;
             diagonalLengths[diag] = (float) Math.sqrt(dx * dx + dy * dy);
@@ -572,8 +572,8 @@ public class QrDetector {
         float stepX = (float) (-diagonalDirs[0][0] + 0.5);
         float stepY = (float) (-diagonalDirs[0][1] + 0.5);
         int maxSteps = (int) (diagonalLengths[0] * 0.2857);
-        probe[0][0] = (int) (corners64[0][0] + diagonalLengths[0] * 0.2857 * diagonalDirs[0][0] + 0.5);
-        probe[0][1] = (int) (corners64[0][1] + diagonalLengths[0] * 0.2857 * diagonalDirs[0][1] + 0.5);
+        probe[0][0] = (int) (cornerPoints[0][0] + diagonalLengths[0] * 0.2857 * diagonalDirs[0][0] + 0.5);
+        probe[0][1] = (int) (cornerPoints[0][1] + diagonalLengths[0] * 0.2857 * diagonalDirs[0][1] + 0.5);
         probe[1][0] = (int) (probe[0][0] + diagonalDirs[0][0] + 0.5);
         probe[1][1] = (int) (probe[0][1] + diagonalDirs[0][1] + 0.5);
         int hits = 0;
@@ -615,7 +615,7 @@ public class QrDetector {
         }
 
         // trace the inner outline of the finder pattern
-        short[] tempOutline = ImageProcessor.getInstance().traceOutline(innerBuffer, innerLen, probe[0][0], probe[0][1], traceDirection, binaryData, width, height, 0, status, expectedLen, 0);
+        short[] innerOutline = ImageProcessor.getInstance().traceOutline(innerBuffer, innerLen, probe[0][0], probe[0][1], traceDirection, binaryData, width, height, 0, status, expectedLen, 0);
         if (status[0] != 0) {
             return 1;
         }
@@ -626,7 +626,7 @@ public class QrDetector {
             return 1;
         }
 
-        status[0] = pickCornerPoints(tempOutline, innerLen[0], maxSide, innerCornerIndices);
+        status[0] = pickCornerPoints(innerOutline, innerLen[0], maxSide, innerCornerIndices);
         if (status[0] != 0) {
             return status[0];
         }
@@ -636,7 +636,7 @@ public class QrDetector {
             return status[0];
         }
 
-        status[0] = computeGridPoints(tempOutline, innerLen[0], innerCornerIndices, width, height, innerPoints);
+        status[0] = computeGridPoints(innerOutline, innerLen[0], innerCornerIndices, width, height, innerPoints);
         if (status[0] != 0) {
             return status[0];
         }
