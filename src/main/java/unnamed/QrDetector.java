@@ -681,9 +681,9 @@ public class QrDetector {
 
     /**
      * Picks the 4 outline points farthest from the outline's centroid that are at least
-     * domainWidth/2 points apart along the outline, and stores their indices sorted in orient.
+     * maxSide/2 points apart along the outline, and stores their indices sorted in cornerIndices.
      */
-    private int pickCornerPoints(short[] outL, int count, int domainWidth, int[] orient) {
+    private int pickCornerPoints(short[] outL, int count, int maxSide, int[] cornerIndices) {
         int i;
         int j;
         int k;
@@ -696,28 +696,28 @@ public class QrDetector {
 
         // centroid of the outline
         int[] distance = new int[count];
-        int imageCenterX = 0;
-        int imageCenterY = 0;
+        int centerX = 0;
+        int centerY = 0;
         for (i = 0; i < count; i++) {
             int i2i = i << 1;
-            imageCenterX = imageCenterX + outL[i2i];
-            imageCenterY = imageCenterY + outL[i2i + 1];
+            centerX = centerX + outL[i2i];
+            centerY = centerY + outL[i2i + 1];
         }
-        imageCenterX = imageCenterX / count;
-        imageCenterY = imageCenterY / count;
+        centerX = centerX / count;
+        centerY = centerY / count;
 
         for (i = 0; i < count; i++) {
             int i2i = i << 1;
-            int deltaX = outL[i2i] - imageCenterX;
-            int deltaY = outL[i2i + 1] - imageCenterY;
+            int deltaX = outL[i2i] - centerX;
+            int deltaY = outL[i2i + 1] - centerY;
             distance[i] = deltaX * deltaX + deltaY * deltaY;
         }
 
-        int status = -1;
+        int maxDistance = -1;
         int farthestI = -1;
         for (i = 0; i < count; i++) {
-            if (distance[i] > status) {
-                status = distance[i];
+            if (distance[i] > maxDistance) {
+                maxDistance = distance[i];
                 farthestI = i;
                 found = 1;
             }
@@ -726,13 +726,13 @@ public class QrDetector {
             return 1;
         }
 
-        orient[0] = farthestI;
-        i = domainWidth >> 1;
+        cornerIndices[0] = farthestI;
+        i = maxSide >> 1;
 
         // each further corner is searched outside the neighbourhood of the previous one
         for (j = 1; j < 4; j++) {
-            int leftControl = orient[j - 1] - i;
-            int rightControl = orient[j - 1] + i;
+            int leftControl = cornerIndices[j - 1] - i;
+            int rightControl = cornerIndices[j - 1] + i;
             if (leftControl < 0 && rightControl >= count) {
                 return 1;
             }
@@ -757,21 +757,21 @@ public class QrDetector {
                 }
             }
 
-            status = -1;
+            maxDistance = -1;
             for (k = 0; k < count; k++) {
-                if (distance[k] > status) {
-                    status = distance[k];
+                if (distance[k] > maxDistance) {
+                    maxDistance = distance[k];
                     farthestI = k;
                 }
             }
-            if (farthestI == orient[j - 1]) {
+            if (farthestI == cornerIndices[j - 1]) {
                 return 1;
             }
-            orient[j] = farthestI;
+            cornerIndices[j] = farthestI;
         }
 
         // keep the corners in outline order
-        ImageProcessor.getInstance().quickSortByKey(orient, indices, 0, 3);
+        ImageProcessor.getInstance().quickSortByKey(cornerIndices, indices, 0, 3);
         return 0;
     }
 
