@@ -782,28 +782,28 @@ public class QrDetector {
      * dir_x * x + dir_y * y + dist = 0
      * Optionally normalized so that dir_x^2 + dir_y^2 = 1.
      */
-    private int computeLineCoefficients(int[] p1, int[] p2, int normalizeCoords, float[] dir, int dirX, float[] dist, int distY) {
+    private int computeLineCoefficients(int[] p1, int[] p2, int normalizeCoords, float[] dir, int dirOffset, float[] dist, int distOffset) {
         if ((p1[0] - p2[0]) == 0 && (p1[1] - p2[1]) == 0) {
             return 1;
         }
 
         // line normal is perpendicular to the segment between p1 and p2
-        dir[dirX + 0] = p2[1] - p1[1];
-        dir[dirX + 1] = p1[0] - p2[0];
-        dist[distY] = (p2[0] - p1[0]) * p1[1] + (p1[1] - p2[1]) * p1[0];
+        dir[dirOffset + 0] = p2[1] - p1[1];
+        dir[dirOffset + 1] = p1[0] - p2[0];
+        dist[distOffset] = (p2[0] - p1[0]) * p1[1] + (p1[1] - p2[1]) * p1[0];
 
         if (normalizeCoords == 1) {
-            float mag = (float) Math.sqrt(dir[dirX + 0] * dir[dirX + 0] + dir[dirX + 1] * dir[dirX + 1]);
-            dir[dirX + 0] = dir[dirX + 0] / mag;
-            dir[dirX + 1] = dir[dirX + 1] / mag;
-            dist[distY] = dist[distY] / mag;
+            float mag = (float) Math.sqrt(dir[dirOffset + 0] * dir[dirOffset + 0] + dir[dirOffset + 1] * dir[dirOffset + 1]);
+            dir[dirOffset + 0] = dir[dirOffset + 0] / mag;
+            dir[dirOffset + 1] = dir[dirOffset + 1] / mag;
+            dist[distOffset] = dist[distOffset] / mag;
         }
 
         return 0;
     }
 
     // --- corner points as intersections of lines fitted to the 4 outline sides ---
-    private int computeGridPoints(short[] outL, int count, int[] orient, int domainWidth, int domainTopHeight, float[] slope) {
+    private int computeGridPoints(short[] outL, int count, int[] cornerIndices, int width, int height, float[] corners) {
         float[][] points = new float[5][2];
         float[] offsets = new float[5];
         short[][] segments = {null, null, null, null};
@@ -813,12 +813,12 @@ public class QrDetector {
         int j;
 
         for (i = 0; i < 3; i++) {
-            segLen[i] = orient[i + 1] - orient[i] + 1;
+            segLen[i] = cornerIndices[i + 1] - cornerIndices[i] + 1;
             if (segLen[i] < 7) {
                 return 1;
             }
         }
-        segLen[3] = count - 1 - orient[3] + 1 + orient[0] + 1;
+        segLen[3] = count - 1 - cornerIndices[3] + 1 + cornerIndices[0] + 1;
         if (segLen[3] < 7) {
             return 1;
         }
@@ -828,19 +828,19 @@ public class QrDetector {
             segments[i] = new short[segLen[i] << 1];
             int n = 0;
             if (i < 3) {
-                for (int p = orient[i]; p <= orient[i + 1]; p++) {
+                for (int p = cornerIndices[i]; p <= cornerIndices[i + 1]; p++) {
                     int doubleP = p << 1;
                     segments[i][n++] = outL[doubleP];
                     segments[i][n++] = outL[doubleP + 1];
                 }
             } else {
                 // the last side wraps around the end of the outline
-                for (int p = orient[3]; p < count; p++) {
+                for (int p = cornerIndices[3]; p < count; p++) {
                     int doubleP = p << 1;
                     segments[i][n++] = outL[doubleP];
                     segments[i][n++] = outL[doubleP + 1];
                 }
-                for (int p = 0; p <= orient[0]; p++) {
+                for (int p = 0; p <= cornerIndices[0]; p++) {
                     int doubleP = p << 1;
                     segments[i][n++] = outL[doubleP];
                     segments[i][n++] = outL[doubleP + 1];
@@ -918,15 +918,15 @@ public class QrDetector {
             if (Math.abs(det) < 0.001) {
                 return 1;
             }
-            slope[j++] = -(points[i][1] * offsets[i + 1] - points[i + 1][1] * offsets[i]) / det;
+            corners[j++] = -(points[i][1] * offsets[i + 1] - points[i + 1][1] * offsets[i]) / det;
             int last = j - 1;
-            if (slope[last] < 0.0F || slope[last] > domainWidth - 1) {
+            if (corners[last] < 0.0F || corners[last] > width - 1) {
                 return 1;
             }
 
-            slope[j++] = (points[i][0] * offsets[i + 1] - points[i + 1][0] * offsets[i]) / det;
+            corners[j++] = (points[i][0] * offsets[i + 1] - points[i + 1][0] * offsets[i]) / det;
             last = j - 1;
-            if (slope[last] < 0.0F || slope[last] > domainTopHeight - 1) {
+            if (corners[last] < 0.0F || corners[last] > height - 1) {
                 return 1;
             }
 
