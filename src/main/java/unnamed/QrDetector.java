@@ -1530,8 +1530,8 @@ public class QrDetector {
      * for larger versions) and writes one byte per module into outGrid.
      */
     private int sampleModules(short[] imageData, byte[] binaryData, int width, int height, float[] gridPoints, int version, byte[] outGrid) {
-        float[] finderFrom = new float[8];
-        float[] finderTo = new float[8];
+        float[] quad = new float[8];
+        float[] homography = new float[8];
 
         if (version > 20) {
             return 7;
@@ -1547,11 +1547,11 @@ public class QrDetector {
             int[] corners = new int[4];
             for (int i = 0; i < 4; i++) {
                 int i2i = i << 1;
-                finderFrom[i] = gridPoints[i2i];
-                finderFrom[i + 4] = gridPoints[i2i + 1];
+                quad[i] = gridPoints[i2i];
+                quad[i + 4] = gridPoints[i2i + 1];
             }
 
-            ImageProcessor.getInstance().computeHomography(finderFrom, finderTo);
+            ImageProcessor.getInstance().computeHomography(quad, homography);
 
             int span;
             if (version == 1) {
@@ -1567,7 +1567,7 @@ public class QrDetector {
                 corners[2] = corners[0];
                 corners[3] = corners[1];
             }
-            err = ImageProcessor.getInstance().warpBilinear(corners, span, span, finderTo, imageData, width, height, samples);
+            err = ImageProcessor.getInstance().warpBilinear(corners, span, span, homography, imageData, width, height, samples);
             if (err != 0) {
                 return err;
             }
@@ -1599,9 +1599,9 @@ public class QrDetector {
             int firstSize = span + 7;
             int nextSize = span + 6;
             int lastIdx = span - 1;
-            int[][] topDimLeft = new int[4][4];
-            int[][] segmentLength = new int[4][4];
-            short[][] edge = {null, null, null, null};
+            int[][] ranges = new int[4][4];
+            int[][] placement = new int[4][4];
+            short[][] parts = {null, null, null, null};
             int[] partSizes = new int[4];
 
             // an unset grid point means an alignment pattern was not found
@@ -1615,23 +1615,23 @@ public class QrDetector {
             if (missing == 1) {
                 // fall back to a single warp from the 4 corners
                 int[] orient = new int[4];
-                finderFrom[0] = gridPoints[0];
-                finderFrom[4] = gridPoints[1];
-                finderFrom[1] = gridPoints[4];
-                finderFrom[5] = gridPoints[5];
-                finderFrom[2] = gridPoints[16];
-                finderFrom[6] = gridPoints[17];
-                finderFrom[3] = gridPoints[12];
-                finderFrom[7] = gridPoints[13];
+                quad[0] = gridPoints[0];
+                quad[4] = gridPoints[1];
+                quad[1] = gridPoints[4];
+                quad[5] = gridPoints[5];
+                quad[2] = gridPoints[16];
+                quad[6] = gridPoints[17];
+                quad[3] = gridPoints[12];
+                quad[7] = gridPoints[13];
 
-                ImageProcessor.getInstance().computeHomography(finderFrom, finderTo);
+                ImageProcessor.getInstance().computeHomography(quad, homography);
 
                 int fullSpan = 5 + (version << 2);
                 orient[0] = -7;
                 orient[1] = fullSpan + 6;
                 orient[2] = orient[0];
                 orient[3] = orient[1];
-                err = ImageProcessor.getInstance().warpBilinear(orient, fullSpan, fullSpan, finderTo, imageData, width, height, samples);
+                err = ImageProcessor.getInstance().warpBilinear(orient, fullSpan, fullSpan, homography, imageData, width, height, samples);
                 if (err != 0) {
                     return err;
                 }
@@ -1647,68 +1647,68 @@ public class QrDetector {
                 return 0;
             }
 
-            topDimLeft[0][0] = -7;
-            topDimLeft[0][1] = lastIdx;
-            topDimLeft[0][2] = -7;
-            topDimLeft[0][3] = lastIdx;
+            ranges[0][0] = -7;
+            ranges[0][1] = lastIdx;
+            ranges[0][2] = -7;
+            ranges[0][3] = lastIdx;
 
-            topDimLeft[1][0] = 1;
-            topDimLeft[1][1] = nextSize;
-            topDimLeft[1][2] = -7;
-            topDimLeft[1][3] = lastIdx;
+            ranges[1][0] = 1;
+            ranges[1][1] = nextSize;
+            ranges[1][2] = -7;
+            ranges[1][3] = lastIdx;
 
-            topDimLeft[2][0] = -7;
-            topDimLeft[2][1] = lastIdx;
-            topDimLeft[2][2] = 1;
-            topDimLeft[2][3] = nextSize;
+            ranges[2][0] = -7;
+            ranges[2][1] = lastIdx;
+            ranges[2][2] = 1;
+            ranges[2][3] = nextSize;
 
-            topDimLeft[3][0] = 1;
-            topDimLeft[3][1] = nextSize;
-            topDimLeft[3][2] = 1;
-            topDimLeft[3][3] = nextSize;
+            ranges[3][0] = 1;
+            ranges[3][1] = nextSize;
+            ranges[3][2] = 1;
+            ranges[3][3] = nextSize;
 
             // placement of each quadrant in the full sample grid
-            segmentLength[0][0] = 0;
-            segmentLength[0][1] = firstSize - 1;
-            segmentLength[0][2] = 0;
-            segmentLength[0][3] = firstSize - 1;
+            placement[0][0] = 0;
+            placement[0][1] = firstSize - 1;
+            placement[0][2] = 0;
+            placement[0][3] = firstSize - 1;
 
-            segmentLength[1][0] = firstSize;
-            segmentLength[1][1] = firstSize + nextSize - 1;
-            segmentLength[1][2] = 0;
-            segmentLength[1][3] = firstSize - 1;
+            placement[1][0] = firstSize;
+            placement[1][1] = firstSize + nextSize - 1;
+            placement[1][2] = 0;
+            placement[1][3] = firstSize - 1;
 
-            segmentLength[2][0] = 0;
-            segmentLength[2][1] = firstSize - 1;
-            segmentLength[2][2] = segmentLength[1][0];
-            segmentLength[2][3] = segmentLength[1][1];
+            placement[2][0] = 0;
+            placement[2][1] = firstSize - 1;
+            placement[2][2] = placement[1][0];
+            placement[2][3] = placement[1][1];
 
-            segmentLength[3][0] = segmentLength[1][0];
-            segmentLength[3][1] = segmentLength[1][1];
-            segmentLength[3][2] = segmentLength[1][0];
-            segmentLength[3][3] = segmentLength[1][1];
+            placement[3][0] = placement[1][0];
+            placement[3][1] = placement[1][1];
+            placement[3][2] = placement[1][0];
+            placement[3][3] = placement[1][1];
 
             partSizes[0] = firstSize * firstSize;
             partSizes[1] = firstSize * nextSize;
             partSizes[2] = partSizes[1];
             partSizes[3] = nextSize * nextSize;
             for (int i = 0; i < 4; i++) {
-                edge[i] = new short[partSizes[i]];
+                parts[i] = new short[partSizes[i]];
             }
 
             for (int i = 0; i < 4; i++) {
                 for (int j = 0; j < 4; j++) {
                     int i2i = 2 * roimat[i][j];
-                    finderFrom[j] = gridPoints[i2i];
-                    finderFrom[j + 4] = gridPoints[i2i + 1];
+                    quad[j] = gridPoints[i2i];
+                    quad[j + 4] = gridPoints[i2i + 1];
                 }
 
-                ImageProcessor.getInstance().computeHomography(finderFrom, finderTo);
+                ImageProcessor.getInstance().computeHomography(quad, homography);
 
-                err = ImageProcessor.getInstance().warpBilinear(topDimLeft[i], span, span, finderTo, imageData, width, height, edge[i]);
+                err = ImageProcessor.getInstance().warpBilinear(ranges[i], span, span, homography, imageData, width, height, parts[i]);
                 if (err != 0) {
                     for (int j = 0; j < 4; j++) {
-                        edge[j] = null;
+                        parts[j] = null;
                     }
                     return err;
                 }
@@ -1716,14 +1716,14 @@ public class QrDetector {
 
             for (int i = 0; i < 4; i++) {
                 int n = 0;
-                for (int r = segmentLength[i][2]; r <= segmentLength[i][3]; r++) {
+                for (int r = placement[i][2]; r <= placement[i][3]; r++) {
                     int rowStart = r * gridDim;
-                    for (int c = segmentLength[i][0]; c <= segmentLength[i][1]; c++) {
-                        samples[rowStart + c] = edge[i][n];
+                    for (int c = placement[i][0]; c <= placement[i][1]; c++) {
+                        samples[rowStart + c] = parts[i][n];
                         n++;
                     }
                 }
-                edge[i] = null;
+                parts[i] = null;
             }
             ImageProcessor.getInstance().filterLocalMaxima(samples, null, grid, gridDim, gridDim, 1, 4);
 
@@ -1753,7 +1753,7 @@ public class QrDetector {
             };
 
             // module spans between the alignment patterns, per version 14 to 20
-            int[][] mats_sist = {
+            int[][] moduleSpans = {
                 {21, 21, 21},
                 {21, 23, 23},
                 {21, 25, 25},
@@ -1762,130 +1762,130 @@ public class QrDetector {
                 {25, 29, 29},
                 {29, 29, 29}
             };
-            short[][] edge = {null, null, null, null, null, null, null, null, null};
-            int[][] left_right = new int[9][2];
+            short[][] parts = {null, null, null, null, null, null, null, null, null};
+            int[][] partDims = new int[9][2];
             int row = version - 14;
-            int[][] topDimLeft = new int[9][4];
-            int[][] tmp = new int[9][4];
+            int[][] ranges = new int[9][4];
+            int[][] placement = new int[9][4];
             int spanX = 0;
             int spanY = 0;
 
             for (int i = 0; i < 9; i++) {
                 for (int j = 0; j < 4; j++) {
                     int i2i = 2 * roimat[i][j];
-                    finderFrom[j] = gridPoints[i2i];
-                    finderFrom[j + 4] = gridPoints[i2i + 1];
+                    quad[j] = gridPoints[i2i];
+                    quad[j + 4] = gridPoints[i2i + 1];
                 }
-                ImageProcessor.getInstance().computeHomography(finderFrom, finderTo);
+                ImageProcessor.getInstance().computeHomography(quad, homography);
 
                 switch (i % 3) {
                     case 0:
-                        topDimLeft[i][0] = -7;
-                        topDimLeft[i][1] = mats_sist[row][0] - 1;
-                        spanX = mats_sist[row][0];
+                        ranges[i][0] = -7;
+                        ranges[i][1] = moduleSpans[row][0] - 1;
+                        spanX = moduleSpans[row][0];
                         break;
                     case 1:
-                        topDimLeft[i][0] = 1;
-                        topDimLeft[i][1] = mats_sist[row][1] - 1;
-                        spanX = mats_sist[row][1];
+                        ranges[i][0] = 1;
+                        ranges[i][1] = moduleSpans[row][1] - 1;
+                        spanX = moduleSpans[row][1];
                         break;
                     case 2:
-                        topDimLeft[i][0] = 1;
-                        topDimLeft[i][1] = mats_sist[row][2] + 6;
-                        spanX = mats_sist[row][2];
+                        ranges[i][0] = 1;
+                        ranges[i][1] = moduleSpans[row][2] + 6;
+                        spanX = moduleSpans[row][2];
                         break;
                     default:
                         break;
                 }
-                left_right[i][0] = topDimLeft[i][1] - topDimLeft[i][0] + 1;
+                partDims[i][0] = ranges[i][1] - ranges[i][0] + 1;
 
                 switch (i / 3) {
                     case 0:
-                        topDimLeft[i][2] = -7;
-                        topDimLeft[i][3] = mats_sist[row][0] - 1;
-                        spanY = mats_sist[row][0];
+                        ranges[i][2] = -7;
+                        ranges[i][3] = moduleSpans[row][0] - 1;
+                        spanY = moduleSpans[row][0];
                         break;
                     case 1:
-                        topDimLeft[i][2] = 1;
-                        topDimLeft[i][3] = mats_sist[row][1] - 1;
-                        spanY = mats_sist[row][1];
+                        ranges[i][2] = 1;
+                        ranges[i][3] = moduleSpans[row][1] - 1;
+                        spanY = moduleSpans[row][1];
                         break;
                     case 2:
-                        topDimLeft[i][2] = 1;
-                        topDimLeft[i][3] = mats_sist[row][2] + 6;
-                        spanY = mats_sist[row][2];
+                        ranges[i][2] = 1;
+                        ranges[i][3] = moduleSpans[row][2] + 6;
+                        spanY = moduleSpans[row][2];
                         break;
                     default:
                         break;
                 }
-                left_right[i][1] = topDimLeft[i][3] - topDimLeft[i][2] + 1;
+                partDims[i][1] = ranges[i][3] - ranges[i][2] + 1;
 
-                edge[i] = new short[left_right[i][0] * left_right[i][1]];
-                err = ImageProcessor.getInstance().warpBilinear(topDimLeft[i], spanX, spanY, finderTo, imageData, width, height, edge[i]);
+                parts[i] = new short[partDims[i][0] * partDims[i][1]];
+                err = ImageProcessor.getInstance().warpBilinear(ranges[i], spanX, spanY, homography, imageData, width, height, parts[i]);
                 if (err != 0) {
                     for (int j = 0; j < 9; j++) {
-                        edge[j] = null;
+                        parts[j] = null;
                     }
                     return err;
                 }
             }
 
             // placement of each part in the full sample grid
-            tmp[0][0] = 0;
-            tmp[0][1] = topDimLeft[0][1] - topDimLeft[0][0];
-            tmp[0][2] = 0;
-            tmp[0][3] = topDimLeft[0][3] - topDimLeft[0][2];
+            placement[0][0] = 0;
+            placement[0][1] = ranges[0][1] - ranges[0][0];
+            placement[0][2] = 0;
+            placement[0][3] = ranges[0][3] - ranges[0][2];
 
-            tmp[1][0] = topDimLeft[1][0] + tmp[0][1];
-            tmp[1][1] = topDimLeft[1][1] + tmp[0][1];
-            tmp[1][2] = 0;
-            tmp[1][3] = tmp[0][3];
+            placement[1][0] = ranges[1][0] + placement[0][1];
+            placement[1][1] = ranges[1][1] + placement[0][1];
+            placement[1][2] = 0;
+            placement[1][3] = placement[0][3];
 
-            tmp[2][0] = topDimLeft[2][0] + tmp[1][1];
-            tmp[2][1] = topDimLeft[2][1] + tmp[1][1];
-            tmp[2][2] = 0;
-            tmp[2][3] = tmp[0][3];
+            placement[2][0] = ranges[2][0] + placement[1][1];
+            placement[2][1] = ranges[2][1] + placement[1][1];
+            placement[2][2] = 0;
+            placement[2][3] = placement[0][3];
 
-            tmp[3][0] = tmp[0][0];
-            tmp[3][1] = tmp[0][1];
-            tmp[3][2] = topDimLeft[3][2] + tmp[0][3];
-            tmp[3][3] = topDimLeft[3][3] + tmp[0][3];
+            placement[3][0] = placement[0][0];
+            placement[3][1] = placement[0][1];
+            placement[3][2] = ranges[3][2] + placement[0][3];
+            placement[3][3] = ranges[3][3] + placement[0][3];
 
-            tmp[4][0] = tmp[1][0];
-            tmp[4][1] = tmp[1][1];
-            tmp[4][2] = tmp[3][2];
-            tmp[4][3] = tmp[3][3];
+            placement[4][0] = placement[1][0];
+            placement[4][1] = placement[1][1];
+            placement[4][2] = placement[3][2];
+            placement[4][3] = placement[3][3];
 
-            tmp[5][0] = tmp[2][0];
-            tmp[5][1] = tmp[2][1];
-            tmp[5][2] = tmp[3][2];
-            tmp[5][3] = tmp[3][3];
+            placement[5][0] = placement[2][0];
+            placement[5][1] = placement[2][1];
+            placement[5][2] = placement[3][2];
+            placement[5][3] = placement[3][3];
 
-            tmp[6][0] = tmp[0][0];
-            tmp[6][1] = tmp[0][1];
-            tmp[6][2] = topDimLeft[6][2] + tmp[3][3];
-            tmp[6][3] = topDimLeft[6][3] + tmp[3][3];
+            placement[6][0] = placement[0][0];
+            placement[6][1] = placement[0][1];
+            placement[6][2] = ranges[6][2] + placement[3][3];
+            placement[6][3] = ranges[6][3] + placement[3][3];
 
-            tmp[7][0] = tmp[1][0];
-            tmp[7][1] = tmp[1][1];
-            tmp[7][2] = tmp[6][2];
-            tmp[7][3] = tmp[6][3];
+            placement[7][0] = placement[1][0];
+            placement[7][1] = placement[1][1];
+            placement[7][2] = placement[6][2];
+            placement[7][3] = placement[6][3];
 
-            tmp[8][0] = tmp[2][0];
-            tmp[8][1] = tmp[2][1];
-            tmp[8][2] = tmp[6][2];
-            tmp[8][3] = tmp[6][3];
+            placement[8][0] = placement[2][0];
+            placement[8][1] = placement[2][1];
+            placement[8][2] = placement[6][2];
+            placement[8][3] = placement[6][3];
 
             for (int i = 0; i < 9; i++) {
                 int n = 0;
-                for (int r = tmp[i][2]; r <= tmp[i][3]; r++) {
+                for (int r = placement[i][2]; r <= placement[i][3]; r++) {
                     int rowStart = r * gridDim;
-                    for (int c = tmp[i][0]; c <= tmp[i][1]; c++) {
-                        samples[rowStart + c] = edge[i][n];
+                    for (int c = placement[i][0]; c <= placement[i][1]; c++) {
+                        samples[rowStart + c] = parts[i][n];
                         n++;
                     }
                 }
-                edge[i] = null;
+                parts[i] = null;
             }
 
             ImageProcessor.getInstance().filterLocalMaxima(samples, null, grid, gridDim, gridDim, 1, 4);
