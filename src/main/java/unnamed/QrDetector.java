@@ -1915,12 +1915,12 @@ public class QrDetector {
         // pack the modules, MSB first; a 0 module sets the bit
         int j = 0;
         for (int r = 0; r < dimension; r++) {
-            int regionCount = 0;
-            while (regionCount < dimension) {
-                if (matrix[r * dimension + regionCount] == 0) {
+            int column = 0;
+            while (column < dimension) {
+                if (matrix[r * dimension + column] == 0) {
                     ds.modules[j >> 3] |= 128 >> (j & 7);
                 }
-                regionCount++;
+                column++;
                 j++;
             }
         }
