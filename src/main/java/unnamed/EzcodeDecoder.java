@@ -760,8 +760,8 @@ public class EzcodeDecoder {
         float sumY = 0.0F;
         for (int k = 0; k < sampleCount; k++) {
             int index = sampleIndex[k] << 1;
-            sumY += (float) points[index];
-            sumX += (float) points[index + 1];
+            sumY += points[index];
+            sumX += points[index + 1];
         }
 
         float meanX = sumX / sampleCount;
@@ -1126,8 +1126,8 @@ public class EzcodeDecoder {
             float sumY = 0.0F;
             for (int k = 0; k < sampleCount; k++) {
                 int index = sampleIndex[k] << 1;
-                sumX += (float) outline[index + 1];
-                sumY += (float) outline[index];
+                sumX += outline[index + 1];
+                sumY += outline[index];
             }
 
             float meanX = sumX / sampleCount;

@@ -1418,8 +1418,8 @@ public class QrDetector {
             float sumRow = 0.0F;
             for (i = 0; i < 8; i++) {
                 int p = samples[i] << 1;
-                sumCol += (float) outline[p + 1];
-                sumRow += (float) outline[p];
+                sumCol += outline[p + 1];
+                sumRow += outline[p];
             }
             float meanCol = sumCol / 8.0F;
             float meanRow = sumRow / 8.0F;
