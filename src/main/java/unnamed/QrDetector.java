@@ -1544,7 +1544,7 @@ public class QrDetector {
         int err;
 
         if (version < 7) {
-            int[] corners = new int[4];
+            int[] range = new int[4];
             for (int i = 0; i < 4; i++) {
                 int i2i = i << 1;
                 quad[i] = gridPoints[i2i];
@@ -1556,18 +1556,18 @@ public class QrDetector {
             int span;
             if (version == 1) {
                 span = 21;
-                corners[0] = -1;
-                corners[1] = 21;
-                corners[2] = -1;
-                corners[3] = 21;
+                range[0] = -1;
+                range[1] = 21;
+                range[2] = -1;
+                range[3] = 21;
             } else {
                 span = 5 + (version << 2);
-                corners[0] = -7;
-                corners[1] = span + 6;
-                corners[2] = corners[0];
-                corners[3] = corners[1];
+                range[0] = -7;
+                range[1] = span + 6;
+                range[2] = range[0];
+                range[3] = range[1];
             }
-            err = ImageProcessor.getInstance().warpBilinear(corners, span, span, homography, imageData, width, height, samples);
+            err = ImageProcessor.getInstance().warpBilinear(range, span, span, homography, imageData, width, height, samples);
             if (err != 0) {
                 return err;
             }
@@ -1614,7 +1614,7 @@ public class QrDetector {
             }
             if (missing == 1) {
                 // fall back to a single warp from the 4 corners
-                int[] orient = new int[4];
+                int[] range = new int[4];
                 quad[0] = gridPoints[0];
                 quad[4] = gridPoints[1];
                 quad[1] = gridPoints[4];
@@ -1627,11 +1627,11 @@ public class QrDetector {
                 ImageProcessor.getInstance().computeHomography(quad, homography);
 
                 int fullSpan = 5 + (version << 2);
-                orient[0] = -7;
-                orient[1] = fullSpan + 6;
-                orient[2] = orient[0];
-                orient[3] = orient[1];
-                err = ImageProcessor.getInstance().warpBilinear(orient, fullSpan, fullSpan, homography, imageData, width, height, samples);
+                range[0] = -7;
+                range[1] = fullSpan + 6;
+                range[2] = range[0];
+                range[3] = range[1];
+                err = ImageProcessor.getInstance().warpBilinear(range, fullSpan, fullSpan, homography, imageData, width, height, samples);
                 if (err != 0) {
                     return err;
                 }
