@@ -58,18 +58,18 @@ public class SplashLoader implements InputEventHandler, Runnable
 		Dispatcher.addListener(new CodeMatcher(InputEvent.withZY(-100, 7), mainCommandHandler));
 		Dispatcher.addListener(new CodeMatcher(InputEvent.withZY(-100, 8), mainCommandHandler));
 
-		ScanHandler navigationHandler;
-		navigationHandler = new ScanHandler();
-		Dispatcher.addListener(new CodeMatcher(InputEvent.withZY(3, 12), navigationHandler));
-		Dispatcher.addListener(new CodeMatcher(InputEvent.withZY(4, 14), navigationHandler));
+		ScanHandler scanHandler;
+		scanHandler = new ScanHandler();
+		Dispatcher.addListener(new CodeMatcher(InputEvent.withZY(3, 12), scanHandler));
+		Dispatcher.addListener(new CodeMatcher(InputEvent.withZY(4, 14), scanHandler));
 
 		Dispatcher.addListener(new CodeMatcher(InputEvent.withZY(-100, 13), new DialogHandler()));
 		Dispatcher.addListener(new CodeMatcher(InputEvent.withXY(5, -100), new RequestHandler()));
 		Dispatcher.addListener(new CodeMatcher(InputEvent.withXY(6, -100), new MessageHandler()));
 		
-		ReactivationHandler shutdownHandler;
-		shutdownHandler = new ReactivationHandler();
-		Dispatcher.addListener(new CodeMatcher(InputEvent.withZY(-100, 24), shutdownHandler));
+		ReactivationHandler reactivationHandler;
+		reactivationHandler = new ReactivationHandler();
+		Dispatcher.addListener(new CodeMatcher(InputEvent.withZY(-100, 24), reactivationHandler));
 	}
 
 	public int handle(InputEvent event, Object data)
