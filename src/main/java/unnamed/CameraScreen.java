@@ -113,6 +113,16 @@ public class CameraScreen extends ItemListCanvas {
     }
 
 
+    public void onShow() {
+        super.onShow();
+
+        // the program resumed after a pause closed the camera
+        if (Camera.player == null) {
+            this.updateCameraPreview();
+        }
+    }
+
+
     public void onHide() {
         super.onHide();
     }

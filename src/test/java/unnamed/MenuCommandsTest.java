@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -119,9 +120,10 @@ public class MenuCommandsTest {
         assertFalse((Boolean) Phone.field("Camera", "previewing"));
         assertEquals(javax.microedition.media.Player.CLOSED, Phone.call(player, "getState"));
         MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).startApp();
-        Phone.call(camera, "showNotify"); // what a phone does when the program comes back to the front
         Phone.waitFor("the camera preview again", () -> Phone.field("Camera", "player") != null
                 && (Integer) Phone.call(Phone.field("Camera", "player"), "getState") == 400);
+        Phone.picture(DataMatrixScanTest.picture(new boolean[][] {{true}}, 4, "resumed"));
+        assertNull(Phone.call("Camera", "captureSnapshot", Phone.cls("CameraFrame").getDeclaredConstructor().newInstance()));
         assertTrue(camera == Phone.top());
         menu("exit");
         Phone.waitFor("the end of the program", () -> Phone.ended);
